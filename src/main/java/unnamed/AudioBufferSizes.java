@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class AudioBufferSizes {
+
+    /**
+     * Returns the size of a buffer containing played count samples of a given sample rate.
+     * 
+     * @return the buffer size in bytes
+     */
+    static public int computeBufferSize(final int sampleRate, final int samples) {
+        final int base;
+        switch (sampleRate) {
+        case 2:
+            base = 8452;
+            break;
+        case 3:
+            base = 16008;
+            break;
+        case 4:
+            base = 31858;
+            break;
+        default:
+            base = 8452;
+            break;
+        }
+        int size = base * samples;
+        size += 20 * 1024; // add in a little extra for various overheads
+        if (0 != size)
+            size /= 8;
+        return size;
+    }
+}

@@ -1,0 +1,458 @@
+package unnamed;
+
+import com.renvovia.Audible;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * ProgramDetailsCanvas shows the details of the program.
+ */
+public final class ProgramDetailsCanvas extends Canvas
+{	/** The program whose details should be shown, or null to show a summary. */
+	private BookInfo program;
+
+	/** 
+	 * A summary of the program whose program details should be shown. If {@link 
+	 * #program} is non-null, this is ignored.
+	 */
+	private ProgramSummary summary;
+
+	/** The image for the cover of the program. */
+	public Image coverImage;
+
+	/** The first row that should be drawn. */
+	private int scrollOffset = 0;
+
+	/** Total amount of rows to draw when it comes to scrolling the canvas. */
+	private int totalRows = 0;
+
+	/** Amount of rows shown on a page. */
+	private int visibleRows = 0;
+
+	/** Width of the scroll bar, 0 when everything fits on one page. */
+	private int scrollBarWidth = 0;
+
+	/** The program description formatted as a string array, each item being a word. */
+	private String [] descriptionLines;
+	
+	public ProgramDetailsCanvas()
+	{
+		setTitle("AudibleAir");		
+	}
+	
+	/** 
+	 * Draws the program details, with the cover image if provided, followed by the 
+	 * program description.
+	 */
+	public final void paint( final Graphics g )
+	{
+		int tick = Fonts.plainFont.getHeight() - 2;
+		int screenHeight = getHeight();
+		final int screenWidth = this.getWidth();
+		
+		// Determine how many lines fit on the screen
+		this.visibleRows = screenHeight / tick;
+		
+		// Determine y-offset for drawing; actualOffset ends below the cover image
+		int y = 2 - ( this.scrollOffset * tick );
+		int actualOffset = y;
+		if (coverImage != null)
+		{
+			actualOffset += coverImage.getHeight();
+		}
+		// Draw background
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+
+		g.setColor(0);
+
+		this.scrollBarWidth = tick - 12;
+		if( this.scrollBarWidth < 5 )
+		{
+			this.scrollBarWidth = 5;
+		}
+
+		if( visibleRows < totalRows )
+		{
+			// Draw the background
+			g.setColor(0x00accdff);
+			g.fillRect(screenWidth - this.scrollBarWidth, 0, scrollBarWidth, screenHeight);
+
+			// Draw the scrollbar
+			int barHeight = ( visibleRows * screenHeight ) / totalRows;
+			int barTop = ( this.scrollOffset * screenHeight ) / totalRows;
+
+			// Draw the bar
+			g.setColor(0x000045AC);
+			g.fillRect(screenWidth - this.scrollBarWidth, barTop, scrollBarWidth, barHeight);
+
+			// Adjust the canvas
+			g.setClip(0,0,screenWidth - this.scrollBarWidth, screenHeight); 
+		}	
+		else
+		{
+			this.scrollBarWidth = 0;
+		}
+		g.setColor(0);
+
+		int canvasWidth = screenWidth - this.scrollBarWidth;
+		
+		int coverSpaceWidth = canvasWidth - 2;
+		
+		if (coverImage != null)
+		{
+			if (coverSpaceWidth - coverImage.getWidth() < coverSpaceWidth / 3)
+			{
+				// the space for the image becomes very limited, show the image first on its own line
+				g.drawImage(coverImage, 2, y, Graphics.TOP|Graphics.LEFT);
+				y += coverImage.getHeight();
+			}
+			else
+			{
+				// the space for the image is left on the right side of canvas
+				g.drawImage(coverImage, coverSpaceWidth - 2, y, Graphics.TOP|Graphics.RIGHT);
+				coverSpaceWidth -= coverImage.getWidth() + 2;
+			}
+		}
+		//
+		// Draw program/book title
+		//
+		g.setFont(Fonts.boldFont);
+		g.drawString(Audible.getString("PROGRAM_DETAILS_TITLE_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		y += tick;
+		g.setFont(Fonts.plainFont);
+		int horIncrement = 0;
+		int privX = 2;
+		String spaceChar = " ";
+		
+		String [] titleFields = StringUtil.split(program != null ? program.title : summary.text, ' ');
+		int titleFieldsCount = titleFields.length;
+		int spaceWidth = Fonts.boldFont.stringWidth(spaceChar);
+		
+		try
+		{
+			for( int i = 0; ( i < titleFieldsCount ) && ( y <= y + tick ); i++ )
+			{
+				horIncrement = Fonts.boldFont.stringWidth(titleFields[i]);
+				if( ( privX + horIncrement > coverSpaceWidth ) && ( privX != 2 ) )
+				{
+					y += tick;
+					privX = 2;
+				}
+				g.drawString( titleFields[i], privX, y, Graphics.TOP|Graphics.LEFT );
+				privX += horIncrement + spaceWidth;
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		y += tick;
+		//
+		// Draw program/book author
+		//
+		g.setFont(Fonts.boldFont);
+		g.drawString(Audible.getString("PROGRAM_DETAILS_AUTHOR_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		y += tick;
+		if( program != null)
+		{
+			titleFields = StringUtil.split(program.narrator, ' ');
+			g.setFont(Fonts.plainFont);
+			horIncrement = 0;
+			privX = 2;
+			titleFieldsCount = titleFields.length;
+		
+			try
+			{
+				for( int i = 0; ( i < titleFieldsCount ) && ( y <= y + tick ); i++ )
+				{
+					horIncrement = Fonts.boldFont.stringWidth(titleFields[i]);
+					if( ( privX + horIncrement > coverSpaceWidth ) && ( privX != 2 ) )
+					{
+						y += tick;
+						privX = 2;
+					}
+					g.drawString( titleFields[i], privX, y, Graphics.TOP|Graphics.LEFT );
+					privX += horIncrement + spaceWidth;
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		y += tick;
+		//
+		// Draw program/book duration
+		//
+		g.setFont(Fonts.boldFont);
+		g.drawString(Audible.getString("PROGRAM_DETAILS_DURATION_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		y += tick;
+		g.setFont(Fonts.plainFont);
+		g.drawString(program != null ? Audible.formatTime((int)(program.durationMillis / 1000L)) : summary.duration, 2, y, Graphics.TOP|Graphics.LEFT);
+		y += tick;
+		
+		//
+		// Draw program/book location
+		//
+		if( program != null )
+		{
+			if( ( program.genre != null ) && !program.genre.equals("") )
+			{
+				g.setFont(Fonts.boldFont);
+				g.drawString(Audible.getString("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
+				y += tick;
+				g.setFont(Fonts.plainFont);
+				if (program.genre.startsWith("c") || program.genre.startsWith("C") || 
+					program.genre.startsWith("a") || program.genre.startsWith("A"))
+				{
+					g.drawString(Audible.getString("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+				}
+				else if (program.genre.startsWith("e") || program.genre.startsWith("E") || 
+							program.genre.startsWith("b") || program.genre.startsWith("B"))
+				{
+					g.drawString(Audible.getString("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
+				}
+				else
+				{
+					g.drawString(Audible.getString("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+				}
+				y += tick;
+			}
+		}
+		else
+		{
+			if( ( summary.location != null ) && !summary.location.equals("") )
+			{
+				g.setFont(Fonts.boldFont);
+				g.drawString(Audible.getString("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
+				y += tick;
+				g.setFont(Fonts.plainFont);
+				if (summary.location.startsWith("c") || summary.location.startsWith("C") || 
+					summary.location.startsWith("a") || summary.location.startsWith("A"))
+				{
+					g.drawString(Audible.getString("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+				}
+				else if (summary.location.startsWith("e") || summary.location.startsWith("E") || 
+							summary.location.startsWith("b") || summary.location.startsWith("B"))
+				{
+					g.drawString(Audible.getString("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
+				}
+				else
+				{
+					g.drawString(Audible.getString("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+				}
+				y += tick;
+			}
+		}
+		y += tick;
+
+		//
+		// Draw program description
+		//
+		canvasWidth = this.getWidth();
+		canvasWidth -= this.scrollBarWidth;
+		coverSpaceWidth = canvasWidth - 2;
+		
+		if( y < actualOffset )
+		{
+			y = actualOffset + 2;
+		}
+		
+		horIncrement = 0;
+		privX = 2;
+		g.setFont(Fonts.plainFont);
+		if (descriptionLines != null)
+		{
+			int descriptionLinesCount = descriptionLines.length;
+
+			for( int i = 0; i < descriptionLinesCount; i++ )
+			{
+				horIncrement = Fonts.plainFont.stringWidth(descriptionLines[i]);
+				if( privX + horIncrement > coverSpaceWidth )
+				{
+					y += tick;
+					privX = 2;
+				}
+				g.drawString(descriptionLines[i], privX, y, Graphics.TOP|Graphics.LEFT);
+				privX += horIncrement + spaceWidth;
+			}
+		}
+		y += tick;
+		
+		this.totalRows = ( y + tick - 2 + ( this.scrollOffset * tick ) ) / tick;
+		System.gc();
+	}
+
+	/**
+	 * Sets the program to be displayed on the canvas. Any previous program setting is 
+	 * replaced with it.
+	 * 
+	 * @param program BookInfo to show on canvas.
+	 */
+	public final void setProgram( BookInfo program )
+	{
+		this.program = program;
+		if( this.program == null )
+		{
+			return;
+		}
+		if( this.program.series != null )
+		{
+			parseDescription(this.program.series);
+		}
+		else
+		{
+			descriptionLines = null;
+		}
+		//
+		// Reset repaint values
+		//
+		this.visibleRows = 0;		// Force repaint calculation
+		this.totalRows = 0;			// Reset calculated rows
+		this.scrollOffset = 0;		// Scroll back to the top
+	}
+
+	/**
+	 * Sets the summary of the program whose details are to be viewed. The summary 
+	 * contains less information than a complete program object. Any previous summary 
+	 * setting is replaced with the given one.
+	 * 
+	 * @param summary ProgramSummary to show on canvas.
+	 */
+	public final void setSummary( ProgramSummary summary )
+	{
+		this.summary = summary;
+		if( this.summary == null )
+		{
+			return;
+		}
+		if( this.summary.description != null )
+		{
+			parseDescription(this.summary.description);
+		}
+		else
+		{
+			descriptionLines = null;
+		}
+		//
+		// Reset repaint values
+		//
+		this.visibleRows = 0;		// Force repaint calculation
+		this.totalRows = 0;			// Reset calculated rows
+		this.scrollOffset = 0;		// Scroll back to the top
+	}
+	
+	/**
+	 * Strips markup from the description string and splits it into words.
+	 * 
+	 * @param description String which description is to be set
+	 */
+	private void parseDescription( String description )
+	{
+		descriptionLines = StringUtil.split(StringUtil.removeBetween(
+		                   StringUtil.removeBetween(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(
+						   StringUtil.replaceAll(description,
+											"<p>", " "), "</p>", ""),
+											"<i>", ""), "</i>", ""),
+											"<b>", ""), "</b>", ""),
+											"<P>", " "), "</P>", ""),
+											"<I>", ""), "</I>", ""),
+											"<B>", ""), "</B>", ""),
+											"</B>", ""), "<br>", ""),
+											"<BR>", ""), "\n", ""),
+											"\r", ""), "<a href", "</a>"),
+											"<ahref", "</a>"), ' ');
+		repaint();
+		repaint();
+	}
+
+	/**
+	 * Handles keys arrow up (scroll up) and arrow down (scroll down).
+	 * 
+	 * @param keyCode the keyCode that was pressed
+	 */
+	public final void keyPressed( int keyCode )
+	{
+		int action = getGameAction(keyCode);
+
+		if( action == Canvas.UP )
+		{
+			if( this.scrollOffset == 0 )
+			{
+				return;
+			}
+			this.scrollOffset -= 1;
+		}
+		else if( action == Canvas.DOWN )
+		{
+			//
+			// Scroll down
+			//
+			if( this.totalRows - this.scrollOffset <= this.visibleRows )
+			{
+				return;
+			}
+			this.scrollOffset += 1;
+		}
+		else
+		{
+			return;
+		}
+		repaint();
+	}
+	
+
+	/**
+	 * Calls keyPressed when key is repeated (by holding it down).
+	 * 
+	 * @param keyCode the keyCode of the key that is pressed
+	 */
+	public final void keyRepeated( int keyCode )
+	{
+		keyPressed(keyCode);
+	}
+	
+	/**
+	 * Initialize and repaint.
+	 */
+	public final void showNotify()
+	{
+		new Thread()
+		{
+			public final void run()
+			{
+				ProgramDetailsCanvas.this.repaint();
+				try
+				{
+					sleep(50);
+				}
+				catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}		
+				ProgramDetailsCanvas.this.repaint();
+			}
+		}.start();
+		this.repaint();
+		this.repaint();
+	}
+}

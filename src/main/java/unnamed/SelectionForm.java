@@ -1,0 +1,62 @@
+package unnamed;
+
+import com.renvovia.Audible;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class SelectionForm extends TextCanvas implements CommandListener, DisplayListener
+{
+
+    public SelectionForm(String s, Audible app)
+    {
+        super(s);
+        audible = app;
+        addCommand(app.backCommand);
+        addCommand(app.cmdDelete);
+        String topics[] = app.loadHelpTopics();
+        for(int i = 0; i < topics.length; i++)
+            addLine(topics[i]);
+
+        setCommandListener(this);
+        listener = this;
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if(command == audible.backCommand)
+            audible.showPage(super.selectedLine + 1);
+        else
+            audible.returnToMain();
+    }
+
+    public final String getSelectedItem()
+    {
+        return getLine(super.selectedLine);
+    }
+
+    public final void showScreen(Displayable d)
+    {
+        audible.returnToMain();
+    }
+
+    public final void goBack()
+    {
+    }
+
+    public final void close2()
+    {
+    }
+
+    public final void refresh()
+    {
+    }
+
+    public final void replaceScreen(Displayable d)
+    {
+        audible.showPage(super.selectedLine + 1);
+    }
+
+    private Audible audible;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class Subscription extends BookInfo {
+    public boolean enabled = false;
+    public String title2 = "";
+    public Category[] issues;
+    public long lastCheckTime = 0L;
+    public int maxIssues = 5;
+    public String displayName;
+    public boolean paused = false;
+}

@@ -1,0 +1,177 @@
+package unnamed;
+
+// -----------------------------------------
+// This class represents a trackTable, which is mostly just an array of data, but
+// it's helpful to encapsulate it.
+// -----------------------------------------
+
+public final class TrackTable
+{
+    public int size, widths, heights, offsets, lengths, rows;
+	public boolean ready;
+    public int cursor, position;
+	private int[] keys, starts, ends;   
+	private short[] flags;      
+    private int[] counts;        
+	private int[][] grid, gridExtra;
+	private int capacity;
+	public int extraSize;       // number of items in the "extra" arrays
+	private int[] extraA, extraB;
+
+	// -----------------------------------------
+	// create a new trackTable
+	// -----------------------------------------
+
+	public TrackTable(int size)
+	{
+		this.size = size;
+		this.keys = new int[size];
+		this.starts = new int[size];
+		this.ends = new int[size];
+		this.flags = new short[size];
+		this.counts = new int[size];
+
+		this.ready = false;
+		this.cursor = 0;
+		this.position = 0;
+		this.capacity = 0;
+		this.extraSize = 0;
+	}	
+
+	// -----------------------------------------
+	// set values in a track table
+	// -----------------------------------------
+
+	public final void setKey(int index, int value)
+	{
+		this.keys[index] = value;
+	}
+
+	public final void setStart(int index, int value)
+	{
+		this.starts[index] = value;
+	}
+
+	public final void setEnd(int index, int value)
+	{
+		this.ends[index] = value;
+	}
+
+	public final void setFlag(int index, short value)
+	{
+		this.flags[index] = value;
+	}
+
+	public final void setCount(int index, int value)
+	{
+		this.counts[index] = value;
+		
+		if (index == 0)
+		{
+			this.grid = new int[this.size][value];
+			this.gridExtra = new int[this.size][value];
+			this.capacity = value;
+		}
+	}
+	
+	public final void setGridCell(int index, int cell, int value, int count)
+	{
+		if (cell == 0 && this.capacity < count)
+		{
+			// this row needs more cells than the grid holds, so increase the capacity
+			
+			int[][] oldGrid = this.grid;
+			this.grid = new int[this.size][count];
+			int[][] oldGridExtra = this.gridExtra;
+			this.gridExtra = new int[this.size][count];
+			for (int r=0; r<index; r++)
+			{
+				for (int c=0; c<this.capacity; c++)
+				{
+					this.grid[r][c] = oldGrid[r][c];
+					this.gridExtra[r][c] = oldGridExtra[r][c];
+				}
+			}
+			this.capacity = count;
+		}
+		
+		this.grid[index][cell] = value;
+	}
+	
+	public final void setGridExtra(int section, int cell, int value)
+	{
+		this.gridExtra[section][cell] = value;
+	}
+	
+	// -----------------------------------------
+	// get values from a track table
+	// -----------------------------------------
+
+	public final int getKey(int index)
+	{
+		if (index < this.size)
+		{
+			return this.keys[index];
+		}
+		else
+		{
+			return -1;
+		}
+	}
+
+	public final int getStart(int index)
+	{
+		if (index < this.size)
+		{
+			return this.starts[index];
+		}
+		else
+		{
+			return -1;
+		}
+	}
+
+	public final int getEnd(int index)
+	{
+		if (index < this.size)
+		{
+			return this.ends[index];
+		}
+		else
+		{
+			return -1;
+		}
+	}
+
+	// -----------------------------------------
+	// allocate, store, and retrieve data in the "extra" array
+	// -----------------------------------------
+
+	public final void allocateExtra(int size)
+	{
+		this.extraSize = size;
+		this.extraA = new int[size];
+		this.extraB = new int[size];
+	}
+
+	public final void setExtraA(int index, int data)
+	{
+		this.extraA[index] = data;
+	}
+
+	public final void setExtraB(int index, int data)
+	{
+		this.extraB[index] = data;
+	}
+
+	public final int getExtraA(int index)
+	{
+		return this.extraA[index];
+	}
+
+	public final int getExtraB(int index)
+	{
+		return this.extraB[index];
+	}
+
+}
