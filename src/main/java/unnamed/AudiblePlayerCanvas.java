@@ -118,15 +118,15 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 		app = audible;
 
 		try {
-			playImage = Image.createImage("/" + Audible.DISPLAY_WIDTH
+			playImage = Image.createImage("/" + Audible.displayHeight
 					+ "/center_controls_play.png");
-			pauseImage = Image.createImage("/" + Audible.DISPLAY_WIDTH
+			pauseImage = Image.createImage("/" + Audible.displayHeight
 					+ "/center_controls_pause.png");
-			leftControlsImage = Image.createImage("/" + Audible.DISPLAY_WIDTH
+			leftControlsImage = Image.createImage("/" + Audible.displayHeight
 					+ "/left_controls.png");
-			rightControlsImage = Image.createImage("/" + Audible.DISPLAY_WIDTH
+			rightControlsImage = Image.createImage("/" + Audible.displayHeight
 					+ "/right_controls.png");
-			paddingImage = Image.createImage("/" + Audible.DISPLAY_WIDTH
+			paddingImage = Image.createImage("/" + Audible.displayHeight
 					+ "/padding.png");
 
 			controlHeight = playImage.getHeight();
@@ -371,7 +371,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 					lines = -1;
 				}
 
-				if (Audible.DISPLAY_WIDTH == 176) {
+				if (Audible.displayHeight == 176) {
 					lines++;
 				}
 
@@ -456,7 +456,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 					g.setFont(Fonts.plainFont);
 
 					y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
-					if (Audible.DISPLAY_WIDTH == 176) {
+					if (Audible.displayHeight == 176) {
 						y += (lineHeight / 2 + Audible.layoutMode);
 					}
 
@@ -491,7 +491,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 				g.setFont(Fonts.plainFont);
 
 				y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
-				if (Audible.DISPLAY_WIDTH == 176) {
+				if (Audible.displayHeight == 176) {
 					y += (lineHeight / 2 + Audible.layoutMode);
 				}
 
@@ -518,7 +518,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 				g.setFont(Fonts.plainFont);
 
 				y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
-				if (Audible.DISPLAY_WIDTH == 176) {
+				if (Audible.displayHeight == 176) {
 					y += (lineHeight / 2 + Audible.layoutMode);
 				}
 				y += lineHeight;
@@ -529,7 +529,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 			}
 
 			y += (lineHeight + margin * 2);
-			if (Audible.DISPLAY_WIDTH == 176) {
+			if (Audible.displayHeight == 176) {
 				y -= Audible.layoutMode;
 			}
 			if (showVolume) {
@@ -537,7 +537,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 			}
 
 			y += lineHeight + margin;
-			if (Audible.DISPLAY_WIDTH == 176) {
+			if (Audible.displayHeight == 176) {
 				y -= (lineHeight / 2 - Audible.layoutMode);
 			}
 
@@ -619,7 +619,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 				}
 				g.fillRect(x, y, secBarLen, barHeight);
 
-				g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.DISPLAY_WIDTH == 176 ? 1 : 0), 17);
+				g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.displayHeight == 176 ? 1 : 0), 17);
 			}
 		}
 
@@ -630,7 +630,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 		// Redraw the label in white over the filled part of the bar
 		g.setClip(x, y, secBarLen, barHeight);
 		g.setColor(16777215);
-		g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.DISPLAY_WIDTH == 176 ? 1 : 0), 17);
+		g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.displayHeight == 176 ? 1 : 0), 17);
 
 		barClipHeight = (barHeight * 2);
 	}

@@ -91,7 +91,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		if (topText != null) {
 			String[] words = StringUtil.split(topText, ' ');
 
-			if (Audible.cjkLocale) {
+			if (Audible.debugMode) {
 				if (topText != null) {
 					int x = 2;
 					int w = topText.length();
@@ -151,7 +151,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		String[] words = StringUtil.split(bottomText, ' ');
 		g.setFont(plainFont);
 		g.setColor(0);
-		if (Audible.cjkLocale) {
+		if (Audible.debugMode) {
 			int x = 2;
 			if (bottomText != null) {
 				int w = bottomText.length();
