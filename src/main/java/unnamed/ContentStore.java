@@ -58,7 +58,7 @@ public final class ContentStore {
                         Object key = e.nextElement();
                         try {
                             BookInfo item = parseLibraryItem((String) items.get((String) key));
-                            item.id = (String) key;
+                            item.title = (String) key;
                             result[index] = item;
                             index++;
                         } catch (Exception exception) {
@@ -240,7 +240,7 @@ public final class ContentStore {
         try {
             store = RecordStore.openRecordStore("B" + profile, true);
             for (int i = 0; i < items.length; i++) {
-                RecordStoreHelper.appendEntry(store, items[i].id, serializeLibraryItem(items[i]));
+                RecordStoreHelper.appendEntry(store, items[i].title, serializeLibraryItem(items[i]));
             }
         } catch (RecordStoreFullException exception) {
             exception.printStackTrace();
@@ -301,7 +301,7 @@ public final class ContentStore {
             BookInfo item = null;
             for (int i = 0, size = items.size(); i < size; i++) {
                 item = (BookInfo) items.elementAt(i);
-                RecordStoreHelper.appendEntry(store, item.id, serializeLibraryItem(item));
+                RecordStoreHelper.appendEntry(store, item.title, serializeLibraryItem(item));
             }
         } catch (RecordStoreFullException exception) {
             exception.printStackTrace();
@@ -339,7 +339,7 @@ public final class ContentStore {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("B" + store, true);
-            RecordStoreHelper.setEntry(rs, item.id, serializeLibraryItem(item));
+            RecordStoreHelper.setEntry(rs, item.title, serializeLibraryItem(item));
         } catch (RecordStoreFullException exception) {
         } catch (RecordStoreNotFoundException exception) {
         } catch (RecordStoreNotOpenException exception) {
@@ -608,7 +608,7 @@ public final class ContentStore {
             for (int i = 0; i < downloads.length; i++) {
                 RecordStoreHelper.appendEntry(store,
                         (downloads[i].book != null) ?
-                                downloads[i].book.id : downloads[i].section.id,
+                                downloads[i].book.title : downloads[i].section.key,
                         serializeDownload(downloads[i]));
             }
         } catch (RecordStoreFullException exception) {
@@ -722,7 +722,7 @@ public final class ContentStore {
         } else if (sortMode == 8) {
             for (M = N - 1; M >= 0; M--) {
                 for (int i = 1; i <= M; i++) {
-                    if (parseDate(items[i - 1].purchaseDate) < parseDate(items[i].purchaseDate)) {
+                    if (parseDate(items[i - 1].publisher) < parseDate(items[i].publisher)) {
                         t = items[i - 1];
                         items[i - 1] = items[i];
                         items[i] = t;
@@ -732,7 +732,7 @@ public final class ContentStore {
         } else if (sortMode == 7) {
             for (M = N - 1; M >= 0; M--) {
                 for (int i = 1; i <= M; i++) {
-                    if (items[i - 1].releaseTime < items[i].releaseTime) {
+                    if (items[i - 1].durationMillis < items[i].durationMillis) {
                         t = items[i - 1];
                         items[i - 1] = items[i];
                         items[i] = t;
@@ -762,7 +762,7 @@ public final class ContentStore {
         else if (sortMode == 9) {
             for (M = N - 1; M >= 0; M--) {
                 for (int i = 1; i <= M; i++) {
-                    if (subs[i - 1].lastUpdateTime > subs[i].lastUpdateTime) {
+                    if (subs[i - 1].lastCheckTime > subs[i].lastCheckTime) {
                         t = subs[i - 1];
                         subs[i - 1] = subs[i];
                         subs[i] = t;
@@ -793,7 +793,7 @@ public final class ContentStore {
             return items;
         } else if (mode == 4) {
             for (int i = 0; i < N; i++) {
-                if (items[i].refundTime != 0) {
+                if (items[i].startTime != 0) {
                     filtered.addElement(items[i]);
                 }
             }
@@ -812,22 +812,22 @@ public final class ContentStore {
     private static String serializeLibraryItem(BookInfo item) {
         return item.author + "|"
                 + item.title + "|"
-                + item.purchaseDate + "|"
-                + item.releaseTime + "|"
-                + item.refundTime + "|"
+                + item.publisher + "|"
+                + item.durationMillis + "|"
+                + item.startTime + "|"
                 + item.narrator + "|"
-                + item.productId + "|"
-                + item.codec + "|"
-                + item.format + "|"
-                + item.duration + "|"
-                + item.downloaded + "|"
-                + item.archived + "|"
-                + item.played + "|"
+                + item.genre + "|"
+                + item.language + "|"
+                + item.asin + "|"
+                + item.endTime + "|"
+                + item.isPurchased + "|"
+                + item.isSample + "|"
+                + item.isDownloaded + "|"
                 + item.position + "|"
-                + item.currentPart + "|"
+                + item.currentTrack + "|"
                 + item.fileSize + "|"
                 + item.rating + "|"
-                + item.partCount;
+                + item.trackCount;
     }
 
     /**
@@ -842,28 +842,28 @@ public final class ContentStore {
         BookInfo item = new BookInfo();
         item.author = parts[0];
         item.title = parts[1];
-        item.purchaseDate = parts[2];
-        item.releaseTime = Long.parseLong(parts[3]);
-        item.refundTime = Long.parseLong(parts[4]);
+        item.publisher = parts[2];
+        item.durationMillis = Long.parseLong(parts[3]);
+        item.startTime = Long.parseLong(parts[4]);
         item.narrator = parts[5];
-        item.productId = parts[6];
-        item.codec = parts[7];
-        item.format = parts[8];
+        item.genre = parts[6];
+        item.language = parts[7];
+        item.asin = parts[8];
         try {
-            item.setDuration(Long.parseLong(parts[9]));
+            item.endTime = Long.parseLong(parts[9]);
         } catch (NumberFormatException exception) {
             exception.printStackTrace();
         }
-        item.downloaded = parts[10].equals("true");
-        item.archived = parts[11].equals("true");
-        item.played = parts[12].equals("true");
+        item.isPurchased = parts[10].equals("true");
+        item.isSample = parts[11].equals("true");
+        item.isDownloaded = parts[12].equals("true");
         try {
             item.position = Long.parseLong(parts[13]);
         } catch (NumberFormatException exception) {
             exception.printStackTrace();
         }
         try {
-            item.currentPart = Integer.parseInt(parts[14]);
+            item.currentTrack = Integer.parseInt(parts[14]);
         } catch (NumberFormatException exception) {
             exception.printStackTrace();
         }
@@ -878,7 +878,7 @@ public final class ContentStore {
             exception.printStackTrace();
         }
         try {
-            item.partCount = Integer.parseInt(parts[17]);
+            item.trackCount = Integer.parseInt(parts[17]);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -895,20 +895,20 @@ public final class ContentStore {
         StringBuffer buffer = new StringBuffer();
         buffer.append(sub.author + "|"
                 + sub.title + "|"
-                + sub.purchaseDate + "|"
+                + sub.title2 + "|"
                 + sub.narrator + "|"
-                + sub.codec + "|"
-                + sub.frequency + "|"
-                + sub.lastUpdateTime + "|"
-                + sub.issueCount + "|"
+                + sub.language + "|"
+                + sub.displayName + "|"
+                + sub.lastCheckTime + "|"
+                + sub.maxIssues + "|"
                 + sub.publisher + "|"
-                + sub.archived + "|"
-                + sub.subscribed + "|"
+                + sub.enabled + "|"
+                + sub.paused + "|"
                 + sub.autoDownload);
         Category[] issues = sub.issues;
         for (int i = 0; i < issues.length; i++) {
-            buffer.append("|" + issues[i].id + "|"
-                    + issues[i].name + "|"
+            buffer.append("|" + issues[i].key + "|"
+                    + issues[i].title + "|"
                     + issues[i].description + "|"
                     + issues[i].releaseDate + "|"
                     + issues[i].productId + "|"
@@ -934,22 +934,22 @@ public final class ContentStore {
         Subscription sub = new Subscription();
         sub.author = parts[0];
         sub.title = parts[1];
-        sub.purchaseDate = parts[2];
+        sub.title2 = parts[2];
         sub.narrator = parts[3];
-        sub.codec = parts[4];
-        sub.frequency = parts[5];
-        sub.lastUpdateTime = Long.parseLong(parts[6]);
-        sub.issueCount = Integer.parseInt(parts[7]);
+        sub.language = parts[4];
+        sub.displayName = parts[5];
+        sub.lastCheckTime = Long.parseLong(parts[6]);
+        sub.maxIssues = Integer.parseInt(parts[7]);
         sub.publisher = parts[8];
-        sub.archived = parts[9].equals("true");
-        sub.subscribed = parts[10].equals("true");
+        sub.enabled = parts[9].equals("true");
+        sub.paused = parts[10].equals("true");
         sub.autoDownload = parts[11].equals("true");
         int index = 12; // start of issue data
         Category[] issues = new Category[(parts.length - index) / 11];
         for (int i = 0; i < issues.length; i++) {
             issues[i] = new Category();
-            issues[i].id = parts[index];
-            issues[i].name = parts[index + 1];
+            issues[i].key = parts[index];
+            issues[i].title = parts[index + 1];
             issues[i].description = parts[index + 2];
             issues[i].releaseDate = parts[index + 3];
             issues[i].productId = parts[index + 4];
@@ -985,7 +985,7 @@ public final class ContentStore {
     private static String serializeDownload(PlaybackState download) {
         if (download.book != null) {
             return "b|"
-                    + download.book.id + "|"
+                    + download.book.title + "|"
                     + download.rate + "|"
                     + download.index + "|"
                     + download.title + "|"
@@ -993,7 +993,7 @@ public final class ContentStore {
                     + download.downloadId;
         }
         return "i|"
-                + download.section.id + "|"
+                + download.section.key + "|"
                 + download.rate + "|"
                 + download.index + "|"
                 + download.title + "|"

@@ -91,7 +91,7 @@ public final class ControlsMenu extends Canvas {
      * @param audible Top-level Audible object
      */
     public ControlsMenu(Audible audible) {
-        setTitle(Audible.getString("CONTROLS_SUB_MENU"));
+        setTitle(Audible.getString2("CONTROLS_SUB_MENU"));
         this.audible = audible;
         try {
             jumpImage = Image.createImage("/" + Audible.displayHeight + "/" + "01_jump.png");
@@ -110,7 +110,7 @@ public final class ControlsMenu extends Canvas {
             e.printStackTrace();
         }
 
-        labels = new String[]{Audible.getString("JUMP_BACK"), Audible.getString("VOLUME_UP"), Audible.getString("MY_LIBRARY"), Audible.getString("RW"), Audible.getString("PLAY_PAUSE"), Audible.getString("FF"), Audible.getString("PREV_SECTION_SHORT"), Audible.getString("VOLUME_DOWN"), Audible.getString("NEXT_SECTION_SHORT"), Audible.getString("PREV_TITLE_SHORT"), Audible.getString("BOOKMARK"), Audible.getString("NEXT_TITLE")};
+        labels = new String[]{Audible.getString2("JUMP_BACK"), Audible.getString2("VOLUME_UP"), Audible.getString2("MY_LIBRARY"), Audible.getString2("RW"), Audible.getString2("PLAY_PAUSE"), Audible.getString2("FF"), Audible.getString2("PREV_SECTION_SHORT"), Audible.getString2("VOLUME_DOWN"), Audible.getString2("NEXT_SECTION_SHORT"), Audible.getString2("PREV_TITLE_SHORT"), Audible.getString2("BOOKMARK"), Audible.getString2("NEXT_TITLE")};
     }
 
     /**

@@ -26,7 +26,7 @@ public final class DownloadForm extends Form {
     private ChoiceGroup destinationGroup = new ChoiceGroup(null, ChoiceGroup.POPUP);
     private ChoiceGroup whenGroup = new ChoiceGroup(null, ChoiceGroup.POPUP);
     public BookInfo info;
-    public SubItem item;
+    public Category item;
 
     private Audible audible;
     public int mode;
@@ -159,7 +159,7 @@ public final class DownloadForm extends Form {
                 + Audible.formatSize(this.sizeBytes));
     }
 
-    public final void setItem(final SubItem item) {
+    public final void setItem(final Category item) {
         this.item = item;
 
         this.titleItem.setText(item.title + "\n");
@@ -167,7 +167,7 @@ public final class DownloadForm extends Form {
         this.durationItem.setText(item.duration + "");
 
         this.sizeItem.setText(Audible.getString2("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
-                + Audible.formatSize(new AudioBufferSizes().computeBufferSize(4, item.lengthSeconds)));
+                + Audible.formatSize(new AudioBufferSizes().computeBufferSize(4, item.duration)));
     }
 
     public final void setMode(final int m) {
@@ -312,7 +312,7 @@ public final class DownloadForm extends Form {
             if (this.mode == 0) {
                 return ((int) this.info.durationMillis / 1000);
             } else {
-                return this.item.lengthSeconds;
+                return this.item.duration;
             }
         } else {
             int pos = lenStr.indexOf(" ");

@@ -127,7 +127,7 @@ public final class DownloadScheduler extends TimerTask {
         if (issues != null) {
             int issuesLength = issues.length;
             for (int i = 0; i < issuesLength; i++)
-                if ((issues[i].active && System.currentTimeMillis() > 
+                if ((issues[i].autoDownload && System.currentTimeMillis() > 
                         issues[i].lastCheckTime) && 
                         !app.isReady()) {
                     app.mergeContent(issues[i]);

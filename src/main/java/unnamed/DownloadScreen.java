@@ -142,8 +142,8 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                 for (i = 0; i < state.length; ++i) {
                     if (state[i].book != null) {
                         g.setColor(0);
-                        int labelWidth = g.getFont().stringWidth(state[i].book.label);
-                        text = state[i].book.label;
+                        int labelWidth = g.getFont().stringWidth(state[i].book.author);
+                        text = state[i].book.author;
                         if (labelWidth + 3 > rightMargin) {
                             int x = 3;
                             parts = StringUtil.split(text, ' ');
@@ -160,12 +160,12 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                                 x += wordWidth + spaceWidth;
                             }
                         } else {
-                            g.drawString(state[i].book.label, 3, drawY, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(state[i].book.author, 3, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         g.setColor(0);
-                        int nameWidth = g.getFont().stringWidth(state[i].section.name);
-                        text = state[i].section.name;
+                        int nameWidth = g.getFont().stringWidth(state[i].section.title);
+                        text = state[i].section.title;
                         if (nameWidth + 3 > rightMargin) {
                             int x = 3;
                             parts = StringUtil.split(text, ' ');
@@ -182,7 +182,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                                 x += wordWidth + spaceWidth;
                             }
                         } else {
-                            g.drawString(state[i].section.name, 3, drawY, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(state[i].section.title, 3, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -346,8 +346,8 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                 this.drawProgress(g, drawY, rightMargin);
             }
         } else if (this.mode == 1 && this.activeIssue != null) {
-            int nameWidth = g.getFont().stringWidth(this.activeIssue.name);
-            String name = this.activeIssue.name;
+            int nameWidth = g.getFont().stringWidth(this.activeIssue.title);
+            String name = this.activeIssue.title;
             String[] words;
             if (nameWidth + 3 > rightMargin) {
                 int x = 3;
@@ -365,7 +365,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                     x += wordWidth + spaceWidth;
                 }
             } else {
-                g.drawString(this.activeIssue.name, 3, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.activeIssue.title, 3, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             drawY += rowHeight;

@@ -420,11 +420,11 @@ public final class Downloader extends Thread
                         fileConn.rename(path.substring(path.lastIndexOf('/')+1));
                     } else {
                         fileConn.rename(fullPath.substring(fullPath.lastIndexOf('/')+1)+"2");
-                        screen.activeDownload.replacementPending = true;
+                        screen.activeDownload.isSample = true;
                     }
                 } else {
                     fileConn.rename(fullPath.substring(fullPath.lastIndexOf('/')+1)+"2");
-                    screen.activeDownload.replacementPending = true;
+                    screen.activeDownload.isSample = true;
                 }
                 fileConn.close();
                 fileConn = null;

@@ -5,7 +5,7 @@ import com.renvovia.Audible;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class LogScreen extends Canvas implements ViewCallback
+public final class LogScreen extends Canvas implements Logger
 {
     public StringBuffer text = new StringBuffer();
     public int maxLines = 10;

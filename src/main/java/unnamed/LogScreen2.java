@@ -41,10 +41,10 @@ public final class LogScreen2 extends Canvas implements Logger {
      */
     public LogScreen2(Audible audible) {
         this.audible = audible;
-        title = Audible.getString("WELCOME_TITLE");
+        title = Audible.getString2("WELCOME_TITLE");
         welcomeText =
-                Audible.getString("WELCOME1") + " | " +
-                        Audible.getString("WELCOME2") + " | " + Audible.getString("WELCOME3");
+                Audible.getString2("WELCOME1") + " | " +
+                        Audible.getString2("WELCOME2") + " | " + Audible.getString2("WELCOME3");
     }
 
     /**

@@ -28,19 +28,19 @@ public final class LoginForm extends Form implements ItemStateListener {
     }
 
     private void buildForm() throws Exception {
-        setTitle(Audible.getString("LOGIN_TITLE"));
-        username.setLabel(Audible.getString("LOGIN_USER"));
+        setTitle(Audible.getString2("LOGIN_TITLE"));
+        username.setLabel(Audible.getString2("LOGIN_USER"));
         this.append(username);
-        password.setLabel(Audible.getString("LOGIN_PASSWORD"));
+        password.setLabel(Audible.getString2("LOGIN_PASSWORD"));
         this.append(password);
-        maskChoice.append(Audible.getString("LOGIN_MASK"), null);
+        maskChoice.append(Audible.getString2("LOGIN_MASK"), null);
         maskChoice.setFont(0, Font.getFont(0, 0, 8));
         maskChoice.setLabel("");
         maskChoice.setSelectedIndex(0, true);
         this.append(maskChoice);
 
         infoItem.setLabel("");
-        this.infoItem.setText(Audible.getString("LOGIN_INFO"));
+        this.infoItem.setText(Audible.getString2("LOGIN_INFO"));
         this.append(infoItem);
     }
 

@@ -17,7 +17,7 @@ public final class ProgramDetailsCanvas extends Canvas
 	 * A summary of the program whose program details should be shown. If {@link 
 	 * #program} is non-null, this is ignored.
 	 */
-	private ProgramSummary summary;
+	private Category summary;
 
 	/** The image for the cover of the program. */
 	public Image coverImage;
@@ -120,14 +120,14 @@ public final class ProgramDetailsCanvas extends Canvas
 		// Draw program/book title
 		//
 		g.setFont(Fonts.boldFont);
-		g.drawString(Audible.getString("PROGRAM_DETAILS_TITLE_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		g.drawString(Audible.getString2("PROGRAM_DETAILS_TITLE_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
 		y += tick;
 		g.setFont(Fonts.plainFont);
 		int horIncrement = 0;
 		int privX = 2;
 		String spaceChar = " ";
 		
-		String [] titleFields = StringUtil.split(program != null ? program.title : summary.text, ' ');
+		String [] titleFields = StringUtil.split(program != null ? program.title : summary.title, ' ');
 		int titleFieldsCount = titleFields.length;
 		int spaceWidth = Fonts.boldFont.stringWidth(spaceChar);
 		
@@ -154,7 +154,7 @@ public final class ProgramDetailsCanvas extends Canvas
 		// Draw program/book author
 		//
 		g.setFont(Fonts.boldFont);
-		g.drawString(Audible.getString("PROGRAM_DETAILS_AUTHOR_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		g.drawString(Audible.getString2("PROGRAM_DETAILS_AUTHOR_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
 		y += tick;
 		if( program != null)
 		{
@@ -188,10 +188,10 @@ public final class ProgramDetailsCanvas extends Canvas
 		// Draw program/book duration
 		//
 		g.setFont(Fonts.boldFont);
-		g.drawString(Audible.getString("PROGRAM_DETAILS_DURATION_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		g.drawString(Audible.getString2("PROGRAM_DETAILS_DURATION_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
 		y += tick;
 		g.setFont(Fonts.plainFont);
-		g.drawString(program != null ? Audible.formatTime((int)(program.durationMillis / 1000L)) : summary.duration, 2, y, Graphics.TOP|Graphics.LEFT);
+		g.drawString(program != null ? Audible.formatTime((int)(program.durationMillis / 1000L)) : summary.durationText, 2, y, Graphics.TOP|Graphics.LEFT);
 		y += tick;
 		
 		//
@@ -202,47 +202,47 @@ public final class ProgramDetailsCanvas extends Canvas
 			if( ( program.genre != null ) && !program.genre.equals("") )
 			{
 				g.setFont(Fonts.boldFont);
-				g.drawString(Audible.getString("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
+				g.drawString(Audible.getString2("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
 				y += tick;
 				g.setFont(Fonts.plainFont);
 				if (program.genre.startsWith("c") || program.genre.startsWith("C") || 
 					program.genre.startsWith("a") || program.genre.startsWith("A"))
 				{
-					g.drawString(Audible.getString("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				else if (program.genre.startsWith("e") || program.genre.startsWith("E") || 
 							program.genre.startsWith("b") || program.genre.startsWith("B"))
 				{
-					g.drawString(Audible.getString("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.getString2("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
-					g.drawString(Audible.getString("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				y += tick;
 			}
 		}
 		else
 		{
-			if( ( summary.location != null ) && !summary.location.equals("") )
+			if( ( summary.path != null ) && !summary.path.equals("") )
 			{
 				g.setFont(Fonts.boldFont);
-				g.drawString(Audible.getString("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
+				g.drawString(Audible.getString2("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
 				y += tick;
 				g.setFont(Fonts.plainFont);
-				if (summary.location.startsWith("c") || summary.location.startsWith("C") || 
-					summary.location.startsWith("a") || summary.location.startsWith("A"))
+				if (summary.path.startsWith("c") || summary.path.startsWith("C") || 
+					summary.path.startsWith("a") || summary.path.startsWith("A"))
 				{
-					g.drawString(Audible.getString("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
-				else if (summary.location.startsWith("e") || summary.location.startsWith("E") || 
-							summary.location.startsWith("b") || summary.location.startsWith("B"))
+				else if (summary.path.startsWith("e") || summary.path.startsWith("E") || 
+							summary.path.startsWith("b") || summary.path.startsWith("B"))
 				{
-					g.drawString(Audible.getString("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.getString2("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
-					g.drawString(Audible.getString("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				y += tick;
 			}
@@ -322,7 +322,7 @@ public final class ProgramDetailsCanvas extends Canvas
 	 * 
 	 * @param summary ProgramSummary to show on canvas.
 	 */
-	public final void setSummary( ProgramSummary summary )
+	public final void setSummary( Category summary )
 	{
 		this.summary = summary;
 		if( this.summary == null )

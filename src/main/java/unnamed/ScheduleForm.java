@@ -109,7 +109,7 @@ public final class ScheduleForm extends Form {
         return (String) rootPaths.elementAt(n);
     }
 
-    private void setNextIssueText(String issueName) {
+    public final void setNextIssueText(String issueName) {
         nextIssueLabel.setText(issueName);
     }
 
@@ -117,9 +117,9 @@ public final class ScheduleForm extends Form {
         issue = sub;
         String text = Audible.getString2("SCHEDULE_NEXT_ISSUE");
         text = StringUtil.replaceFirst(text, "%S", 
-                "\"" + sub.seriesName + "\"");
+                "\"" + sub.author + "\"");
         text = StringUtil.replaceFirst(text, "%S ", "");
-        text = StringUtil.replaceFirst(text, "%S", sub.nextIssue);
+        text = StringUtil.replaceFirst(text, "%S", sub.publisher);
 
         setNextIssueText(text);
     }

@@ -46,11 +46,11 @@ public final class SplashCanvas extends Canvas {
             int barX = (canvasWidth - barWidth) / 2;
             int barFill = barWidth * this.progress / this.maxProgress;
             g.setColor(0xFFFFFF);
-            g.fillRect(barX, barY, barWidth, Fonts.defaultFont.getHeight() / 2);
+            g.fillRect(barX, barY, barWidth, Fonts.plainFont.getHeight() / 2);
             g.setColor(0x45AC);
-            g.fillRect(barX, barY, barFill, Fonts.defaultFont.getHeight() / 2);
+            g.fillRect(barX, barY, barFill, Fonts.plainFont.getHeight() / 2);
             g.setColor(0);
-            g.drawRect(barX, barY, barWidth, Fonts.defaultFont.getHeight() / 2);
+            g.drawRect(barX, barY, barWidth, Fonts.plainFont.getHeight() / 2);
         }
     }
 
@@ -70,7 +70,7 @@ public final class SplashCanvas extends Canvas {
             // only a short press (under half a second) is passed on
             long keyHoldTime = System.currentTimeMillis() - keyDownTime;
             if (keyHoldTime < 500l) {
-                audible.handleSplashKey(this);
+                audible.showScreen(this);
             }
         }
     }

@@ -8,4 +8,5 @@ public final class Subscription extends BookInfo {
     public int maxIssues = 5;
     public String displayName;
     public boolean paused = false;
+    public boolean autoDownload = false;
 }

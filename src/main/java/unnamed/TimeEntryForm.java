@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-public final class TimeEntryForm extends Form {
+public class TimeEntryForm extends Form {
     public TextField titleField;
     public TextField hoursField;
     public TextField minutesField;

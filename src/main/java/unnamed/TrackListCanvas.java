@@ -22,7 +22,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 	public int textScrollOffset;
 	private Vector m_filteredItems;
 	private int m_selectedIndex;
-	private SubItem[] m_subItems;
+	private Category[] m_subItems;
 	private int m_selectedSubIndex;
 	private int m_topIndex;
 	private int m_topSubIndex;
@@ -574,7 +574,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 				}
 				else
 				{
-					if (group.purchased)
+					if (group.autoDownload)
 					{
 						g.drawImage(m_clock, x, y + 1 + m_itemHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 						x += m_ok.getWidth();
@@ -585,7 +585,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 					if (group.enabled)
 						g.setColor(0xFF_00_00);
 
-					g.drawString(group.name, x, y - 1, Graphics.LEFT | Graphics.TOP);
+					g.drawString(group.author, x, y - 1, Graphics.LEFT | Graphics.TOP);
 
 					if (layoutStyle == 3)
 					{
@@ -607,10 +607,10 @@ public final class TrackListCanvas extends Canvas implements Logger
 							if (group.paused)
 							{
 								g.drawString("FREE", x, y - 1, Graphics.LEFT | Graphics.TOP);
-								g.drawString(m_strSubNextIssue + " " + group.price, x + g.getFont().stringWidth("FREE  "), y - 1, Graphics.LEFT | Graphics.TOP);
+								g.drawString(m_strSubNextIssue + " " + group.publisher, x + g.getFont().stringWidth("FREE  "), y - 1, Graphics.LEFT | Graphics.TOP);
 							}
 							else
-								g.drawString(m_strSubNextIssue + " " + group.price, x, y - 1, Graphics.LEFT | Graphics.TOP);
+								g.drawString(m_strSubNextIssue + " " + group.publisher, x, y - 1, Graphics.LEFT | Graphics.TOP);
 						}
 
 						y += m_lineHeight;
@@ -632,7 +632,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		g.fillRect(0, savedY, width, m_itemHeight + 1);
 		g.setColor(0xFF_FF_FF);
 
-		if (group.purchased)
+		if (group.autoDownload)
 		{
 			g.drawImage(m_clock, x, savedY + 1 + m_itemHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			x += m_ok.getWidth();
@@ -640,7 +640,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		}
 
 		g.setFont(Fonts.boldFont);
-		int nameWidth = g.getFont().stringWidth(group.name);
+		int nameWidth = g.getFont().stringWidth(group.author);
 
 		if (m_scrolling && nameWidth > width - x - m_scrollbarWidth)
 		{
@@ -656,10 +656,10 @@ public final class TrackListCanvas extends Canvas implements Logger
 		if (group.enabled)
 			g.setColor(0xFF_00_00);
 
-		g.drawString(group.name, x, savedY - 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(group.author, x, savedY - 1, Graphics.LEFT | Graphics.TOP);
 
 		if (m_scrolling)
-			g.drawString(group.name, x + nameWidth + 10, savedY - 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(group.author, x + nameWidth + 10, savedY - 1, Graphics.LEFT | Graphics.TOP);
 
 		if (layoutStyle == 3)
 		{
@@ -682,17 +682,17 @@ public final class TrackListCanvas extends Canvas implements Logger
 				if (group.paused)
 				{
 					g.drawString("FREE", x, savedY - 2, Graphics.LEFT | Graphics.TOP);
-					g.drawString(m_strSubNextIssue + " " + group.price, x + g.getFont().stringWidth("FREE  "), savedY - 1, Graphics.LEFT | Graphics.TOP);
+					g.drawString(m_strSubNextIssue + " " + group.publisher, x + g.getFont().stringWidth("FREE  "), savedY - 1, Graphics.LEFT | Graphics.TOP);
 				}
 				else
-					g.drawString(m_strSubNextIssue + " " + group.price, x, savedY - 1, Graphics.LEFT | Graphics.TOP);
+					g.drawString(m_strSubNextIssue + " " + group.publisher, x, savedY - 1, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
 
 	private void paintSubItems(Graphics g, int x, int y, int width)
 	{
-		SubItem item = null;
+		Category item = null;
 
 		if (m_subItems == null)
 			return;
@@ -726,14 +726,14 @@ public final class TrackListCanvas extends Canvas implements Logger
 				}
 				else
 				{
-					if (item.hasIcon)
+					if (item.downloaded)
 					{
 						g.drawImage(m_ok, x, y + 1 + m_itemHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 						x += m_ok.getWidth();
 					}
 
 					g.setFont(Fonts.boldFont);
-					g.drawString(item.label, x, y - 1, Graphics.LEFT | Graphics.TOP);
+					g.drawString(item.title, x, y - 1, Graphics.LEFT | Graphics.TOP);
 
 					if (layoutStyle == 3)
 					{
@@ -763,7 +763,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		g.fillRect(0, savedY, width, m_itemHeight + 1);
 		g.setColor(0xFF_FF_FF);
 
-		if (item.hasIcon)
+		if (item.downloaded)
 		{
 			g.drawImage(m_ok, x, savedY + 1 + m_itemHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			x += m_ok.getWidth();
@@ -771,7 +771,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		}
 
 		g.setFont(Fonts.boldFont);
-		int labelWidth = g.getFont().stringWidth(item.label);
+		int labelWidth = g.getFont().stringWidth(item.title);
 
 		if (m_scrolling && labelWidth > width - x - m_scrollbarWidth)
 		{
@@ -784,10 +784,10 @@ public final class TrackListCanvas extends Canvas implements Logger
 		else
 			m_scrolling = false;
 
-		g.drawString(item.label, x, savedY - 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(item.title, x, savedY - 1, Graphics.LEFT | Graphics.TOP);
 
 		if (m_scrolling)
-			g.drawString(item.label, x + labelWidth + 10, savedY - 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(item.title, x + labelWidth + 10, savedY - 1, Graphics.LEFT | Graphics.TOP);
 
 		if (layoutStyle == 3)
 		{
@@ -901,11 +901,11 @@ public final class TrackListCanvas extends Canvas implements Logger
 		m_selectedIndex = (m_filterMode == 0 ? items : m_filteredItems).indexOf(item);
 	}
 
-	public final void selectSubItem(SubItem item)
+	public final void selectSubItem(Category item)
 	{
 		for (int i = 0; i < m_subItems.length; i++)
 		{
-			SubItem temp = m_subItems[i];
+			Category temp = m_subItems[i];
 
 			if (item == temp)
 			{
@@ -915,7 +915,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		}
 	}
 
-	public final SubItem getSelectedSubItem()
+	public final Category getSelectedSubItem()
 	{
 		if (m_subItems == null)
 			return null;
@@ -923,7 +923,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		return m_subItems[m_selectedSubIndex];
 	}
 
-	public final Subscription findGroupBySubItem(SubItem item)
+	public final Subscription findGroupBySubItem(Category item)
 	{
 		if (items == null)
 			return null;
@@ -971,7 +971,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		return getItemAt(previousIndex);
 	}
 
-	public final SubItem getNextSubItem()
+	public final Category getNextSubItem()
 	{
 		int nextSubIndex = m_selectedSubIndex + 1;
 
@@ -980,9 +980,9 @@ public final class TrackListCanvas extends Canvas implements Logger
 
 		for (int i = 0; i < m_subItems.length; i++)
 		{
-			SubItem next = m_subItems[nextSubIndex];
+			Category next = m_subItems[nextSubIndex];
 
-			if (next.hasIcon)
+			if (next.downloaded)
 				return next;
 
 			nextSubIndex++;
@@ -994,7 +994,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		return null;
 	}
 
-	public final SubItem getPreviousSubItem()
+	public final Category getPreviousSubItem()
 	{
 		int nextSubIndex = m_selectedSubIndex - 1;
 
@@ -1003,9 +1003,9 @@ public final class TrackListCanvas extends Canvas implements Logger
 
 		for (int i = 0; i < m_subItems.length; i++)
 		{
-			SubItem next = m_subItems[nextSubIndex];
+			Category next = m_subItems[nextSubIndex];
 
-			if (next.hasIcon)
+			if (next.downloaded)
 				return next;
 
 			nextSubIndex--;
@@ -1366,7 +1366,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 			Subscription currentGroup = (Subscription) items.elementAt(i);
 			int groupIndex = items.indexOf(currentGroup);
 
-			if (currentGroup.name.equals(newGroup.name))
+			if (currentGroup.author.equals(newGroup.author))
 			{
 				currentGroup.enabled = newGroup.enabled;
 				currentGroup.lastCheckTime = newGroup.lastCheckTime;
@@ -1385,7 +1385,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 						subItems.addElement(currentGroup.issues[n]);
 				}
 
-				SubItem[] subs = new SubItem[subItems.size()];
+				Category[] subs = new Category[subItems.size()];
 				subItems.copyInto(subs);
 				currentGroup.issues = subs;
 				items.setElementAt(currentGroup, groupIndex);
@@ -1396,11 +1396,11 @@ public final class TrackListCanvas extends Canvas implements Logger
 		return false;
 	}
 
-	private static int indexOfSubItem(SubItem item, SubItem[] items)
+	private static int indexOfSubItem(Category item, Category[] items)
 	{
 		for (int i = 0; i < items.length; i++)
 			if (items[i].key.equals(item.key))
-				if (items[i].label.equals(item.label))
+				if (items[i].title.equals(item.title))
 					return i;
 
 		return -1;
@@ -1426,14 +1426,14 @@ public final class TrackListCanvas extends Canvas implements Logger
 		return null;
 	}
 
-	public final SubItem findSubItemByKey(String key)
+	public final Category findSubItemByKey(String key)
 	{
 		if (items == null)
 			return null;
 		else if (items.size() == 0)
 			return null;
 
-		SubItem issue = null;
+		Category issue = null;
 
 		for (int i = 0; i < items.size(); i++)
 		{

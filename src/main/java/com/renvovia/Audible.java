@@ -64,8 +64,6 @@ import javax.microedition.io.Connection;
 import unnamed.SectionedFileReader;
 import java.util.Enumeration;
 import javax.microedition.io.file.FileSystemRegistry;
-import unnamed.AppConfig;
-import unnamed.CatalogScreen;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 
@@ -915,13 +913,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.bookInfo.setCommandListener(this);
         this.clock.setCommandListener(this);
         this.downloadsList.listener = this;
-        this.downloadsList.setCaption(strings.getMessage("BOOKS_TAB_CAPTION"));
+        this.downloadsList.setHeaderTitle(strings.getMessage("BOOKS_TAB_CAPTION"));
         this.downloadsList.filterLabel = strings.getMessage("CATEGORY_ALL");
         this.archiveList.listener = this;
-        this.archiveList.setCaption(strings.getMessage("LOCALPLAYLIST_TAB_CAPTION"));
+        this.archiveList.setHeaderTitle(strings.getMessage("LOCALPLAYLIST_TAB_CAPTION"));
         this.archiveList.filterLabel = null;
         this.bookmarkList.listener = this;
-        this.bookmarkList.setCaption(strings.getMessage("SUBS_TAB_CAPTION"));
+        this.bookmarkList.setHeaderTitle(strings.getMessage("SUBS_TAB_CAPTION"));
         this.bookmarkList.filterLabel = strings.getMessage("CATEGORY_ALL");
 
         this.contentScreen = new ReaderCanvas(strings.getMessage("HELP"), this);
@@ -1277,7 +1275,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         {
             Subscription subscription = (Subscription)bookmarkList.getSelectedItem();
             detailsForm.updatePending = false;
-            detailsForm.setNextIssueText(subscription.nextIssueText);
+            detailsForm.setNextIssueText(subscription.publisher);
             detailsForm.setIssuesToKeep(subscription.maxIssues);
             detailsForm.setIssue(subscription);
             detailsForm.refreshDestinations();
@@ -1713,7 +1711,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if((book = downloadsList.findItemByKey(s)) != null)
                 bookInfo.setMaxDuration(book.startTime);
             else if((episode = bookmarkList.findSubItemByKey(s)) != null)
-                bookInfo.setMaxDuration(episode.startTime);
+                bookInfo.setMaxDuration(episode.duration * 1000L);
             else if((book = archiveList.findItemByKey(s)) != null)
                 bookInfo.setMaxDuration(book.startTime);
             else
@@ -1786,7 +1784,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 return;
             }
 
-            if (!bookmarkList.getSelectedSubItem().playable) {
+            if (!bookmarkList.getSelectedSubItem().downloaded) {
                 return;
             }
 
@@ -2187,7 +2185,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             ((TrackListCanvas)this.bookmarkList).removeCommand(this.playCommand);
             ((TrackListCanvas)this.bookmarkList).removeCommand(this.cmdNext);
             ((TrackListCanvas)this.bookmarkList).removeCommand(this.cmdRemoveBookmark);
-            if(this.bookmarkList.getSelectedSubItem().playable) {
+            if(this.bookmarkList.getSelectedSubItem().downloaded) {
                 ((TrackListCanvas)this.bookmarkList).addCommand(this.pauseCommand);
                 ((TrackListCanvas)this.bookmarkList).addCommand(this.playCommand);
                 command = this.cmdRemoveBookmark;
@@ -2302,31 +2300,31 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		{
 			downloadPending = true;
 			if(detailScreen.mode != 0) {
-				detailScreen.activeIssue.started = true;
+				detailScreen.activeIssue.downloaded = true;
 				detailScreen.activeIssue.position = 0L;
 				BookInfo newItem = new BookInfo();
-				newItem.author = detailScreen.activeIssue.author;
-				newItem.series = detailScreen.activeIssue.series;
-				newItem.title = detailScreen.activeIssue.title;
+				newItem.author = detailScreen.activeIssue.title;
+				newItem.series = detailScreen.activeIssue.description;
+				newItem.title = detailScreen.activeIssue.key;
 				newItem.setPosition(0L);
 				newItem.isDownloaded = false;
-				if(detailScreen.activeIssue.seconds == 0) {
-					detailScreen.activeIssue.seconds = (int) computeDuration(detailScreen.activeIssue.url) / 1000;
-					detailScreen.activeIssue.timeText = formatTime(detailScreen.activeIssue.seconds);
+				if(detailScreen.activeIssue.duration == 0) {
+					detailScreen.activeIssue.duration = (int) computeDuration(detailScreen.activeIssue.path) / 1000;
+					detailScreen.activeIssue.durationText = formatTime(detailScreen.activeIssue.duration);
 				}
-				newItem.startTime = detailScreen.activeIssue.seconds * 1000;
-				newItem.durationMillis = detailScreen.activeIssue.seconds * 1000;
-				newItem.genre = detailScreen.activeIssue.url;
+				newItem.startTime = detailScreen.activeIssue.duration * 1000;
+				newItem.durationMillis = detailScreen.activeIssue.duration * 1000;
+				newItem.genre = detailScreen.activeIssue.path;
 				archiveList.addItem(newItem);
 				bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(), accountInfo.title);
-				if(detailScreen.activeIssue.freeListen) {
+				if(detailScreen.activeIssue.freeContent) {
 					Subscription subLi = bookmarkList.findGroupBySubItem(detailScreen.activeIssue);
 					if(subLi.enabled) {
 						freeListen();
 					}
 					else
 					{
-					freeListenScreen.welcomeText = getString2("FREELISTEN6") + " " + detailScreen.activeIssue.author + ". | " +
+					freeListenScreen.welcomeText = getString2("FREELISTEN6") + " " + detailScreen.activeIssue.title + ". | " +
 					getString2("FREELISTEN7");
 					freeListenScreen.setAtEnd(true);
 					freeListenScreen.removeCommand(backCommand);
@@ -2345,14 +2343,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					Form newForm = new Form(getString2("DOWNLOAD_CAPTION"));
 					targetScreen = newForm;
 					newForm.append(getString2("GENCOMM_DOWNLOAD_COMPLETE")
-						+ " (" + detailScreen.activeIssue.author + ")");
+						+ " (" + detailScreen.activeIssue.title + ")");
 					newForm.setCommandListener(this);
 					newForm.addCommand(acceptCommand);
 					newForm.addCommand(cancelCommand2);
 			}
 				else{
 				Alert newAlert = new Alert(getString2("DOWNLOAD_CAPTION"),getString2("GENCOMM_DOWNLOAD_COMPLETE")
-						+ " (" + detailScreen.activeIssue.author + ")", null, AlertType.INFO);
+						+ " (" + detailScreen.activeIssue.title + ")", null, AlertType.INFO);
 				targetScreen = newAlert;
 				newAlert.setCommandListener(this);
 				newAlert.addCommand(acceptCommand);
@@ -2392,7 +2390,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			if(dataLoader.subscriptions != null) {
 				if(bookmarkList.getItemCount() == 0)
 				{
-					bookmarkList.addGroups(dataLoader.subscriptions);
+					bookmarkList.addItems(dataLoader.subscriptions);
 				}
 				else
 				{
@@ -2675,7 +2673,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			bookmarkList.addCommand(cmdDelete);
 			}
 			else {
-				bookmarkList.addGroups(subs);
+				bookmarkList.addItems(subs);
 			}
 			refreshBookmarkList();
 			updateProgress(95);
@@ -2722,7 +2720,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		bookView.setVolume(accountInfo.depth);
 		bookView.seekSeconds = accountInfo.height;
 		chapterScreen.setLengthIndex(accountInfo.width);
-		bitrateCalculator.setWidth(accountInfo.width);
+		bitrateCalculator.setRate(accountInfo.width);
 		debugMode2 = accountInfo.enabled;
 		if(debugMode2) {
 			audioSettings.setVacationMode(true);
@@ -2770,7 +2768,7 @@ private void saveSettings() {
 		debugMode2 = audioSettings.isVacationMode();
 		accountInfo.startTime = downloadsList.layoutStyle;
 		accountInfo.endTime = bookmarkList.layoutStyle;
-		accountInfo.width = bitrateCalculator.getWidth();
+		accountInfo.width = bitrateCalculator.getRate();
 		accountInfo.sampleCount = bitrateCalculator.getSampleCount();
 		accountInfo.height = bookmarkStore.getJumpBackSeconds();
 		accountInfo.depth = bookmarkStore.getVolume();
@@ -2919,12 +2917,12 @@ private void saveSettings() {
             public final void run() {
                 Subscription subscription;
                 if (!(subscription = Audible.getContentLoader(this.owner).findGroupBySubItem(Audible.getFileBrowser(this.owner).activeIssue)).enabled) {
-                    subscription.updating = true;
-                    Audible.getPlayerCore(this.owner).active = true;
-                    Audible.getPlayerCore(this.owner).setUpdating(subscription.updating);
-                    Audible.getPlayerCore(this.owner).setSubscription(subscription);
-                    Audible.getPlayerCore(this.owner).startSync();
-                    subscription.displayName = Audible.getPlayerCore(this.owner).getDisplayName();
+                    subscription.autoDownload = true;
+                    Audible.getPlayerCore(this.owner).updatePending = true;
+                    Audible.getPlayerCore(this.owner).setAutoDownload(subscription.autoDownload);
+                    Audible.getPlayerCore(this.owner).setIssue(subscription);
+                    Audible.getPlayerCore(this.owner).refreshDestinations();
+                    subscription.displayName = Audible.getPlayerCore(this.owner).getFormat();
                     Audible.getCatalogScreen(this.owner).saveSubscriptions(this.owner.getItems(), Audible.getAppConfig(this.owner).title);
                 }
             }
@@ -3044,7 +3042,7 @@ private void saveSettings() {
             Category category = null;
             if (this.bookView.book != null) {
                 BookInfo bookInfo = this.bookView.book;
-                bookInfo.series = this.bookView.getTitle();
+                bookInfo.series = this.bookView.getBookTitle();
                 this.playerScreen.setProgram(bookInfo);
                 category = null;
             } else if (this.bookView.listeningItem != null) {
@@ -3075,13 +3073,13 @@ private void saveSettings() {
 
     public final void mergeContent(Subscription subscription) {
         Category[] known = subscription.issues;
-        Category[] downloaded = this.dataLoader.fetchFeed(subscription.source, subscription);
+        Category[] downloaded = this.dataLoader.fetchFeed(subscription.title2, subscription);
         Vector vector = new Vector();
         if (downloaded != null && known != null) {
             for (int i = 0; i < downloaded.length; ++i) {
                 for (int j = 0; j < known.length; ++j) {
                     if (downloaded[i].key.equals(known[j].key)) {
-                        downloaded[i].enabled = known[j].enabled;
+                        downloaded[i].downloaded = known[j].downloaded;
                         downloaded[i].path = known[j].path;
                     }
                 }
@@ -3095,7 +3093,7 @@ private void saveSettings() {
                         break;
                     }
                 }
-                if (!found && known[i].enabled) {
+                if (!found && known[i].downloaded) {
                     vector.addElement(known[i]);
                 }
             }
@@ -3103,7 +3101,7 @@ private void saveSettings() {
         } else if (downloaded != null && known == null) {
             subscription.issues = downloaded;
         }
-        this.bookmarkList.setLoading(false);
+        this.bookmarkList.setTextMode(false);
         this.bookmarkList.repaint();
         this.updateHistory(subscription);
     }
@@ -3191,18 +3189,18 @@ private void saveSettings() {
         }
         int n2 = 0;
         for (int i = 0; i < object.length; ++i) {
-            if (!object[i].enabled) continue;
+            if (!object[i].downloaded) continue;
             ++n2;
         }
         if (n2 >= n) {
             for (int i = object.length - 1; i >= 0; --i) {
-                if (!object[i].enabled) continue;
+                if (!object[i].downloaded) continue;
                 this.deleteChapter(object[i]);
                 break;
             }
         }
         for (int i = 0; i < object.length; ++i) {
-            if (object[i].enabled) continue;
+            if (object[i].downloaded) continue;
             this.showChapter(object[i]);
             break;
         }
@@ -3281,7 +3279,7 @@ private void saveSettings() {
     }
 
     public final void playChapter(Category category, boolean bl) {
-        if (!category.enabled) {
+        if (!category.downloaded) {
             return;
         }
         if (category != this.bookView.listeningItem || bl) {
@@ -3338,7 +3336,7 @@ private void saveSettings() {
 
     public final void saveBookmark() {
         String string2 = this.bookmarkListView.getSelectedTitle();
-        String string3 = this.bookInfo.getTitle();
+        String string3 = this.bookInfo.getTitleText();
         String string4 = "" + this.bookInfo.getDurationMillis();
         String[] arrstring = new String[]{string2, string3, string4};
         ContentStore.saveMetadata(arrstring, this.accountInfo.title);
@@ -3445,7 +3443,7 @@ private void saveSettings() {
         if (this.mode == 2) {
             Category category = this.bookmarkList.findSubItemByKey(bookInfo.title);
             if (category != null) {
-                category.enabled = false;
+                category.downloaded = false;
             }
         }
     }
@@ -3464,7 +3462,7 @@ private void saveSettings() {
         this.deleteFile(category.path + "tmp");
         this.deleteFile(category.path + "tmp2");
         this.deleteFile(category.path.substring(0, category.path.lastIndexOf(46) + 1) + "pos");
-        category.enabled = false;
+        category.downloaded = false;
         this.deleteBookmarks(category.key);
         this.archiveList.removeItem(this.archiveList.findItemByKey(category.key));
     }
@@ -3742,7 +3740,7 @@ private void saveSettings() {
             inputStream = fc.openInputStream();
             
             SectionedFileReader reader = new SectionedFileReader(inputStream, (int)fc.fileSize(), 0);
-            if(reader.header.fileType != 1)
+            if(reader.totalLength != 1)
             {
                 
                 result = true;
@@ -4043,8 +4041,8 @@ private void saveSettings() {
                 }
                 
                 backgroundWorker.setTarget("file:///" + targetDir + item1.productId + ".aa", true);
-                item1.fileUrl = "file:///" + targetDir + item1.productId + ".aa";
-                detailScreen.activeIssue.fileUrl = "file:///" + targetDir + item1.productId + ".aa";
+                item1.path = "file:///" + targetDir + item1.productId + ".aa";
+                detailScreen.activeIssue.path = "file:///" + targetDir + item1.productId + ".aa";
                 
                 bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(), accountInfo.title);
             }
@@ -4160,8 +4158,8 @@ private void saveSettings() {
             }
            
             backgroundWorker.setTarget("file:///" + downLoadDir + item.productId + ".aa", true);
-            item.fileUrl = "file:///" + downLoadDir + item.productId + ".aa";
-            detailScreen.activeIssue.fileUrl = "file:///" + downLoadDir + item.productId + ".aa";
+            item.path = "file:///" + downLoadDir + item.productId + ".aa";
+            detailScreen.activeIssue.path = "file:///" + downLoadDir + item.productId + ".aa";
            
             bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(), accountInfo.title);
         }
@@ -4310,7 +4308,7 @@ private void saveSettings() {
                 	e1.printStackTrace();
                 }
                 log("id after="+meta);
-                log("orig.audio chap"+orig.table.bitrate);
+                log("orig.audio chap"+orig.table.rows);
                 log("orig.audio"+orig.frameSize);
                 if (orphans!=null){
                     for (int i = 0;i<orphans.length;i++){
@@ -4319,13 +4317,13 @@ private void saveSettings() {
                             id3track = orphans[i];
                             id3track.genre = "file:///"+filename; 
                             long duration = 0;
-                            for (int fileI = 0; fileI < orig.table.frameCount;fileI++){
-                            	duration += (long) (orig.table.frameSeconds(fileI)*1000);
+                            for (int fileI = 0; fileI < orig.table.size;fileI++){
+                            	duration += (long) (orig.table.getEnd(fileI)*1000);
                             }
-                            long player = duration-orig.table.offsetBytes*1000/3982;
+                            long player = duration-orig.table.widths*1000/3982;
                             id3track.startTime = player;
-                            id3track.durationMillis = orig.totalLength==1 ? orig.table.bitrate*8/31858*1000 : player;
-                            id3track.fileSize = bytesToMillis(orig.table.byteLength);
+                            id3track.durationMillis = orig.totalLength==1 ? orig.table.rows*8/31858*1000 : player;
+                            id3track.fileSize = bytesToMillis(orig.table.lengths);
                             restorePosition(id3track);
                             found = true;
                             break;
@@ -4348,13 +4346,13 @@ private void saveSettings() {
                     id3track.publisher = formatDate(orig.getPubDate());
                     id3track.genre = "file:///"+filename; 
                     long duration = 0;
-                    for (int fileI = 0; fileI < orig.table.frameCount;fileI++){
-                    	duration += (long) (orig.table.frameSeconds(fileI)*1000);
+                    for (int fileI = 0; fileI < orig.table.size;fileI++){
+                    	duration += (long) (orig.table.getEnd(fileI)*1000);
                     }
-                    long player = duration-orig.table.offsetBytes*1000/3982;
+                    long player = duration-orig.table.widths*1000/3982;
                     id3track.startTime = player;
-                    id3track.durationMillis = orig.totalLength==1 ? orig.table.bitrate*8/31858*1000 : player;
-                    id3track.fileSize = bytesToMillis(orig.table.byteLength);
+                    id3track.durationMillis = orig.totalLength==1 ? orig.table.rows*8/31858*1000 : player;
+                    id3track.fileSize = bytesToMillis(orig.table.lengths);
                     restorePosition(id3track);
                     log("metaparent title: "+orig.getParentId());
                     if (orig.getParentId()!=null){
@@ -4500,7 +4498,7 @@ private void saveSettings() {
         }
     }
     public final void showSubscriptions(){
-        this.bookmarkList.setTitle(strings.getMessage("SUBS_TAB_CAPTION"));
+        this.bookmarkList.setHeaderTitle(strings.getMessage("SUBS_TAB_CAPTION"));
         this.bookmarkList.setSubMode(false);
         this.bookmarkList.removeCommand(cmdOlder);
         this.bookmarkList.removeCommand(cmdRemoveBookmark);
@@ -4516,7 +4514,7 @@ private void saveSettings() {
         this.bookmarkList.refresh();
     }
     public final void showIssues(){
-        this.bookmarkList.setTitle(strings.getMessage("ISSUES"));
+        this.bookmarkList.setHeaderTitle(strings.getMessage("ISSUES"));
         this.bookmarkList.removeCommand(cmdSave);
         this.bookmarkList.removeCommand(detailsCommand);
         this.bookmarkList.removeCommand(cmdNewer);
@@ -4742,10 +4740,10 @@ private void saveSettings() {
 			fis = fc.openInputStream();
 			if(fis != null){
 				SectionedFileReader s = new SectionedFileReader(fis, size, 0);
-				for(int index = 0; index < s.table.sectionCount; index++) {
-	                startTime += s.table.getSectionSeconds(index) * 1000;
+				for(int index = 0; index < s.table.size; index++) {
+	                startTime += s.table.getEnd(index) * 1000;
 	            }
-				startTime -= 1000 *s.table.offsetBytes/3982;
+				startTime -= 1000 *s.table.widths/3982;
 			}
 		}catch (IOException e){
 			e.printStackTrace();
@@ -4780,11 +4778,11 @@ private void saveSettings() {
 			if(fis != null){
 				SectionedFileReader s = new SectionedFileReader(fis, size, 0);
 				long duration = 0;
-				for(int index = 0; index < s.table.sectionCount; index++) {
-	                duration += s.table.getSectionSeconds(index) * 1000;
+				for(int index = 0; index < s.table.size; index++) {
+	                duration += s.table.getEnd(index) * 1000;
 	            }
-				bookInfo.startTime = duration - 1000 *s.table.offsetBytes/3982;
-				bookInfo.fileSize = bytesToMillis(s.table.audioBytes);
+				bookInfo.startTime = duration - 1000 *s.table.widths/3982;
+				bookInfo.fileSize = bytesToMillis(s.table.lengths);
 			}
 		}catch (IOException e){
 			e.printStackTrace();
@@ -5102,7 +5100,7 @@ private void saveSettings() {
 	}
 
 	public static void invokePrimaryUpdate(Audible control) {
-		control.primaryUpdate();
+		control.saveSettings();
 	}
 
 	public static Command getVolumeUpCommand(Audible control) {

@@ -1,0 +1,87 @@
+package unnamed;
+
+import com.renvovia.Audible;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Per-title "Options" form: daily auto-refresh on/off, the hour it runs and how much it downloads.
+ */
+public final class BitrateCalculator extends Form {
+    // download lengths in minutes, the same choices as the download form; -1 = whole content
+    private static final int[] LENGTHS = { 5, 10, 30, 60, 90, 120, -1 };
+
+    private ChoiceGroup refreshGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+    private ChoiceGroup hourGroup = new ChoiceGroup("", ChoiceGroup.POPUP);
+    private ChoiceGroup lengthGroup = new ChoiceGroup("", ChoiceGroup.POPUP);
+    private long endTime;
+
+    public BitrateCalculator() {
+        super(Audible.getString2("OPTIONS_TAB_CAPTION"));
+        refreshGroup.append(Audible.getString2("AUTOREFRESH"), null);
+        append(refreshGroup);
+        for (int hour = 0; hour < 24; hour++) {
+            hourGroup.append(format(hour), null);
+        }
+        append(hourGroup);
+        lengthGroup.setLabel(Audible.getString2("DOWNLOAD_SETTINGS_DLG_LENGTH"));
+        for (int i = 0; i < LENGTHS.length - 1; i++) {
+            lengthGroup.append(LENGTHS[i] + " " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+        }
+        lengthGroup.append("Whole content", null);
+        append(lengthGroup);
+    }
+
+    public final void setPurchased(boolean on) {
+        refreshGroup.setSelectedIndex(0, on);
+    }
+
+    public final boolean isPurchased() {
+        return refreshGroup.isSelected(0);
+    }
+
+    /** switching auto-refresh on needs the disclaimer first */
+    public final boolean isValid() {
+        return isPurchased();
+    }
+
+    public final void setTrackCount(int hour) {
+        hourGroup.setSelectedIndex(hour, true);
+    }
+
+    public final int getTrackCount() {
+        return hourGroup.getSelectedIndex();
+    }
+
+    public final void setEndTime(long time) {
+        endTime = time;
+    }
+
+    public final long getEndTime() {
+        return endTime;
+    }
+
+    public final void setRate(int index) {
+        lengthGroup.setSelectedIndex(index < lengthGroup.size() ? index : 0, true);
+    }
+
+    public final int getRate() {
+        return lengthGroup.getSelectedIndex();
+    }
+
+    /** @return the seconds an auto-refresh downloads, -1 for the whole title */
+    public final int getBitrate() {
+        int minutes = LENGTHS[lengthGroup.getSelectedIndex()];
+        return minutes < 0 ? -1 : minutes * 60;
+    }
+
+    /** @return the bytes an auto-refresh of that length takes */
+    public final int getSampleCount() {
+        return AudioBufferSizes.computeBufferSize(4, getBitrate() < 0 ? 0 : getBitrate());
+    }
+
+    public final String format(int hour) {
+        return (hour < 10 ? "0" : "") + hour + ":00";
+    }
+}
