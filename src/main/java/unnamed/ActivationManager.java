@@ -84,7 +84,7 @@ public final class ActivationManager {
         } catch (Exception e) {
             e.printStackTrace();
             statusView.log(Audible.getString2("COMMS_ERROR_BAD_ACCOUNT_DETAILS"));
-            callback.complete(-1);
+            callback.handleEvent(-1);
             return;
         }
         Audible.log(serviceUrl);
@@ -134,7 +134,7 @@ public final class ActivationManager {
                                 client.getPart(0).getBytes());
 
                         statusView.log("Activation succesfull");
-                        callback.complete(0);
+                        callback.handleEvent(0);
 
                     } else {
                         if (token.equals("EXCEEDED_AUDIBLEAIR_REGISTRATION_LIMIT")) {
@@ -145,21 +145,21 @@ public final class ActivationManager {
                                             .getString2("COMMS_ERROR_BAD_ACCOUNT_DETAILS"));
                         }
                         Audible.log("Error in login code:" + token);
-                        callback.complete(-1);
+                        callback.handleEvent(-1);
                     }
                 } catch (IOException e) {
                     if (!cancelled) {
                         statusView
                                 .log(Audible
                                         .getString2("COMMS_ERROR_UNABLE_TO_CONNECT"));
-                        callback.complete(-1);
+                        callback.handleEvent(-1);
                     }
                 } catch (Exception e) {
                     if (!cancelled) {
                         statusView
                                 .log(Audible
                                         .getString2("COMMS_ERROR_UNABLE_TO_CONNECT"));
-                        callback.complete(-1);
+                        callback.handleEvent(-1);
                     }
                 } finally {
                     if (is != null) {

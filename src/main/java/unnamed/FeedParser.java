@@ -124,11 +124,11 @@ public final class FeedParser {
                         .nextElement());
                 if (outlineElem.a_3.toUpperCase().equals("OUTLINE")) {
                     Subscription subs = new Subscription();
-                    subs.displayName = outlineElem.a("title", "");
+                    subs.author = outlineElem.a("title", "");
                     subs.title2 = outlineElem.a("xmlUrl", "");
                     String type = outlineElem.a("type", "");
                     subs.description = outlineElem.a("description", "");
-                    subs.format = outlineElem.a("format", "");
+                    subs.displayName = outlineElem.a("format", "");
                     String active = outlineElem.a("active", "false");
                     subs.enabled = active.equals("true") ? false : true;
                     subscriptions.addElement(subs);
@@ -165,12 +165,12 @@ public final class FeedParser {
                         item = (RssItem) allItems.nextElement();
                         if (item.valid) {
                             cat = new Category();
-                            cat.guid = item.guid;
+                            cat.key = item.guid;
 
                             cat.title = item.getValue("title");
                             cat.link = item.getValue("link");
                             cat.description = item.getValue("description");
-                            cat.pubDate = item.getValue("pubDate");
+                            cat.releaseDate = item.getValue("pubDate");
                             // request the mp332 format instead of acelp
                             String url = item.enclosureUrl;
                             url = StringUtil.replaceAll(url, "acelp16",

@@ -21,7 +21,7 @@ import javax.microedition.pki.CertificateException;
 import nanoxml.kXMLParseException;
 
 public final class LibraryDownloader {
-    public ViewCallback display;
+    public Logger display;
 	// HttpConnection
 	private HttpConnection connection = null;
 	
@@ -64,7 +64,7 @@ public final class LibraryDownloader {
 	
 	private boolean finished = false;
 
-	public LibraryDownloader(ViewCallback display,
+	public LibraryDownloader(Logger display,
 			ProgressListener result) {
 		super();
 		this.display = display;
@@ -96,7 +96,7 @@ public final class LibraryDownloader {
     			retryAllowed = true;
     			finished = false;
     			
-    			display.clearStatus();
+    			display.clear();
     			String soapXml = SoapRequestBuilder.buildLibraryRequest(LibraryDownloader.this.userName, LibraryDownloader.this.password, LibraryDownloader.this.filter);
     			byte[] stuff = soapXml.getBytes();
     			final String URL = "http://soap.service.example/soap/servlet/rpcrouter";
@@ -104,7 +104,7 @@ public final class LibraryDownloader {
     			Audible.log("URL: "+URL);
     			
     			try{
-    				display.showStatus(Audible.getString2("GENCOMM_CONNECTING"));
+    				display.log(Audible.getString2("GENCOMM_CONNECTING"));
     				outputStream = null;
         			
     				Audible.log("open connection");
@@ -141,8 +141,8 @@ public final class LibraryDownloader {
     				//the text holds two lines separated by a backslash,
     				//display them separately
 					String updatingBookList = Audible.getString2("GENCOMM_UPDATING_LIBRARY");
-					display.showStatus(updatingBookList.substring(0,updatingBookList.indexOf("\\")));
-					display.showStatus(updatingBookList.substring(updatingBookList.indexOf("\\")+1));
+					display.log(updatingBookList.substring(0,updatingBookList.indexOf("\\")));
+					display.log(updatingBookList.substring(updatingBookList.indexOf("\\")+1));
 
 					Audible.log("write soap");
 					Audible.log("Free mem:"+Runtime.getRuntime().freeMemory());
@@ -163,11 +163,11 @@ public final class LibraryDownloader {
 					inputStream = ((InputConnection) connection).openInputStream();
 					
 					if (inputStream == null)
-						display.showStatus("InputStream == null");
+						display.log("InputStream == null");
 					
 					FeedParser feedParser = new FeedParser();
-					books = feedParser.parseBooks(inputStream);
-					display.showStatus(Audible.getString2("GENCOMM_CLOSING_CONN"));
+					books = feedParser.parseBookItems(inputStream);
+					display.log(Audible.getString2("GENCOMM_CLOSING_CONN"));
 					finished = true;
 					inputStream.close();
 					connection.close();
@@ -175,33 +175,33 @@ public final class LibraryDownloader {
 					if(books==null){
 						try {
 							Thread.sleep(1000);
-							display.showStatus("No books found");
+							display.log("No books found");
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						resultHandler.onResult(1);
+						resultHandler.handleEvent(1);
 					}
 					else if(books.length==0){
 						try {
 							Thread.sleep(1000);
-							display.showStatus("No books found");
+							display.log("No books found");
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						resultHandler.onResult(1);
+						resultHandler.handleEvent(1);
 					}
 					else
 					{
 						try {
 							Thread.sleep(1000);
-							display.showStatus(Audible.getString2("GENCOMM_UPDATING_LIST"));
+							display.log(Audible.getString2("GENCOMM_UPDATING_LIST"));
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						resultHandler.onResult(1);
+						resultHandler.handleEvent(1);
 					}
     			}
     			
@@ -213,7 +213,7 @@ public final class LibraryDownloader {
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
-					resultHandler.onResult(-2);
+					resultHandler.handleEvent(-2);
     			}
     			
     			catch(kXMLParseException e){
@@ -222,10 +222,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){ //we're cancelled, display the library
-						resultHandler.onResult(1);
+						resultHandler.handleEvent(1);
 					}
 					else{
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}     				
     			}
     			
@@ -236,10 +236,10 @@ public final class LibraryDownloader {
 					} catch (InterruptedException iex) {}
 					
 					if(cancelled){
-						resultHandler.onResult(1);
+						resultHandler.handleEvent(1);
 					}
 					else{
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}    				
     			}
     			
@@ -249,10 +249,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(1);
+						resultHandler.handleEvent(1);
 					}
 					else{
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}    				
 				}
     			
@@ -300,7 +300,7 @@ public final class LibraryDownloader {
     			Audible.log("URL: "+URL);
     			
     			try{
-    				display.showStatus(Audible.getString2("GENCOMM_CONNECTING"));
+    				display.log(Audible.getString2("GENCOMM_CONNECTING"));
     				outputStream = null;
         			
     				try{
@@ -332,7 +332,7 @@ public final class LibraryDownloader {
     					}
     				}
     				
-    				display.showStatus("Getting book details...");
+    				display.log("Getting book details...");
 					
 					outputStream.write(stuff);
 					outputStream.close();
@@ -361,10 +361,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-11);
+						resultHandler.handleEvent(-11);
 					}
 					else{
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}     				
 				}
 				
@@ -374,10 +374,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-11);
+						resultHandler.handleEvent(-11);
 					}
 					else {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}    				
 				}
 				
@@ -387,10 +387,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-11);
+						resultHandler.handleEvent(-11);
 					}
 					else {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}    				
 				}
 				
@@ -400,10 +400,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-11);
+						resultHandler.handleEvent(-11);
 					}
 					else {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}    				
 				}
 				
@@ -434,7 +434,7 @@ public final class LibraryDownloader {
 				cancelled = false;
 				retryAllowed = false;
 				if(ret)
-    				resultHandler.onResult(5);
+    				resultHandler.handleEvent(5);
     		}
     	}.start();
     }
@@ -461,8 +461,8 @@ public final class LibraryDownloader {
 				String HTTPS_URL = "http://soap.service.example/rss/subs/opml/u/"+userName + "/h/" +ls;
     			
     			try{
-    				display.clearStatus();
-    				display.showStatus(Audible.getString2("GENCOMM_CONNECTING"));
+    				display.clear();
+    				display.log(Audible.getString2("GENCOMM_CONNECTING"));
     				connection = (HttpConnection) Connector.open(HTTPS_URL, Connector.READ, true);
     				connection.setRequestMethod(HttpConnection.GET);
     				connection.setRequestProperty("User-Agent",    "PlayerApp_J2ME");
@@ -474,7 +474,7 @@ public final class LibraryDownloader {
     				
 					inputStream = ((InputConnection) connection).openInputStream();
 					InputStreamReader reader = new InputStreamReader(inputStream,"UTF-8");
-					display.showStatus(Audible.getString2("GENCOMM_UPDATING_SUBS"));
+					display.log(Audible.getString2("GENCOMM_UPDATING_SUBS"));
 					FeedParser opmlParser = new FeedParser();
 					subscriptions = opmlParser.parseOpml(reader);
     			
@@ -486,40 +486,40 @@ public final class LibraryDownloader {
 					if (subscriptions == null){
 						try {
 							Thread.sleep(1000);
-							display.showStatus("No Subscriptions found");
+							display.log("No Subscriptions found");
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						resultHandler.onResult(3);
+						resultHandler.handleEvent(3);
 						retryAllowed = false;
 						cancelled = false;
 					}
 					else if (subscriptions.length == 0){
 						try {
 							Thread.sleep(1000);
-							display.showStatus("No Subscriptions found");
+							display.log("No Subscriptions found");
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						resultHandler.onResult(3);
+						resultHandler.handleEvent(3);
 
 						retryAllowed = false;
 						cancelled = false;
 					}
 					else{
 						Subscription currentSub = null;
-						SubItem[] items = null;
+						Category[] items = null;
 						int count = subscriptions.length;
 						for (int i = 0; i < count; i++){
 							if(cancelled) break;
 							//get feed info
-							display.showStatus(Audible.getString2("GENCOMM_PROCESSING_RSS")+" \""+subscriptions[i].name+"\"...");
+							display.log(Audible.getString2("GENCOMM_PROCESSING_RSS")+" \""+subscriptions[i].author+"\"...");
 
-							String URL = subscriptions[i].url;
+							String URL = subscriptions[i].title2;
 							items = fetchFeed(URL, subscriptions[i]);
-							subscriptions[i].items = items;
+							subscriptions[i].issues = items;
 						}
 						if(cancelled){
 							subscriptions = null;
@@ -529,13 +529,13 @@ public final class LibraryDownloader {
 							//done parsing subs
 							try {
 								Thread.sleep(1000);
-								display.showStatus(Audible.getString2("GENCOMM_UPDATING_LIST"));
+								display.log(Audible.getString2("GENCOMM_UPDATING_LIST"));
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
-						resultHandler.onResult(3);
+						resultHandler.handleEvent(3);
 						retryAllowed = false;
 						cancelled = false;
 
@@ -552,10 +552,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(3);
+						resultHandler.handleEvent(3);
 					}
 					else if(retryAllowed) {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}
 					cancelled = false;
 					retryAllowed = false;
@@ -568,10 +568,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(3);
+						resultHandler.handleEvent(3);
 					}
 					else if(retryAllowed) {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}
 					cancelled = false;
 					retryAllowed = false;
@@ -584,10 +584,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(3);
+						resultHandler.handleEvent(3);
 					}
 					else if(retryAllowed) {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}
 					cancelled = false;
 					retryAllowed = false;
@@ -599,10 +599,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(3);
+						resultHandler.handleEvent(3);
 					}
 					else if(retryAllowed) {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}
 					cancelled = false;
 					retryAllowed = false;
@@ -645,8 +645,8 @@ public final class LibraryDownloader {
     			final String URL = "http://download.service.example/player/j2me/" + LibraryDownloader.this.contentId+ "/content.xml";
     			
     			try{
-    				display.clearStatus();
-    				display.showStatus(Audible.getString2("FREELISTEN_CONTACTING"));
+    				display.clear();
+    				display.log(Audible.getString2("FREELISTEN_CONTACTING"));
     				
     				connection = (HttpConnection) Connector.open(URL, Connector.READ, true);
     				connection.setRequestMethod(HttpConnection.GET);
@@ -669,12 +669,12 @@ public final class LibraryDownloader {
 					if (subscriptions == null){
 						try {
 							Thread.sleep(1000);
-							display.showStatus("No free content found");
+							display.log("No free content found");
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						resultHandler.onResult(8);
+						resultHandler.handleEvent(8);
 
 						retryAllowed = false;
 						cancelled = false;
@@ -682,41 +682,41 @@ public final class LibraryDownloader {
 					else if (subscriptions.length == 0){
 						try {
 							Thread.sleep(1000);
-							display.showStatus("No free content found");
+							display.log("No free content found");
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						resultHandler.onResult(8);
+						resultHandler.handleEvent(8);
 
 						retryAllowed = false;
 						cancelled = false;
 					}
 					else{
-						display.showStatus(Audible.getString2("FREELISTEN_RETRIEVING"));
+						display.log(Audible.getString2("FREELISTEN_RETRIEVING"));
 						Subscription currentSub = null;
-						SubItem[] items = null;
+						Category[] items = null;
 						int count = subscriptions.length;
 						for (int i = 0; i < count; i++){
 							subscriptions[i].paused = true;
-							Audible.log(subscriptions[i].url);
-							String URL2 = subscriptions[i].url;
+							Audible.log(subscriptions[i].title2);
+							String URL2 = subscriptions[i].title2;
 							items = fetchFeed(URL2, subscriptions[i]);
 							for (int j = 0; j < items.length; j++){
 								items[j].freeContent = true;
 							}
-							subscriptions[i].items = items;
+							subscriptions[i].issues = items;
 						}
 						
 						try {
 							Thread.sleep(1000);
-							display.showStatus(Audible.getString2("FREELISTEN_UPDATING"));
+							display.log(Audible.getString2("FREELISTEN_UPDATING"));
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 						
-						resultHandler.onResult(8);
+						resultHandler.handleEvent(8);
 						retryAllowed = false;
 						cancelled = false;
 					}
@@ -730,11 +730,11 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-5);
+						resultHandler.handleEvent(-5);
 					}
 					else {
 
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}     				
 					cancelled = false;
 					retryAllowed = false;
@@ -745,10 +745,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-5);
+						resultHandler.handleEvent(-5);
 					}
 					else {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}     				
 					cancelled = false;
 					retryAllowed = false;
@@ -759,10 +759,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-5);
+						resultHandler.handleEvent(-5);
 					}
 					else {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}     				
 					cancelled = false;
 					retryAllowed = false;
@@ -772,10 +772,10 @@ public final class LibraryDownloader {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-5);
+						resultHandler.handleEvent(-5);
 					}
 					else {
-						resultHandler.onResult(-2);
+						resultHandler.handleEvent(-2);
 					}     				
 					cancelled = false;
 					retryAllowed = false;
@@ -808,9 +808,9 @@ public final class LibraryDownloader {
     	}.start();
     }
     
-    public final synchronized SubItem[] fetchFeed(String rssURL, Subscription sub){
+    public final synchronized Category[] fetchFeed(String rssURL, Subscription sub){
     	Audible.log(rssURL);
-    	SubItem[] items = null; 
+    	Category[] items = null; 
     	//feeds are always fetched over plain http
 		if (rssURL.startsWith("https")){
 			int loc = rssURL.indexOf("https");
@@ -843,7 +843,7 @@ public final class LibraryDownloader {
 			}
 			
 			sub.lastCheckTime = connection.getExpiration();
-			sub.expiration = formatDate(connection.getExpiration())+"";
+			sub.publisher = formatDate(connection.getExpiration())+"";
 			connection.getResponseCode();
 				
 			inputStream = ((InputConnection) connection).openInputStream();
@@ -924,28 +924,28 @@ public final class LibraryDownloader {
             	   is = null;
             	   connection = null;
             	   
-            	   resultHandler.onResult(6);
+            	   resultHandler.handleEvent(6);
             	   System.gc();
     			}
     			catch(IOException e){
-    				display.showStatus(e.toString());
+    				display.log(e.toString());
     				try {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-11);
+						resultHandler.handleEvent(-11);
 					}
-					resultHandler.onResult(-2);
+					resultHandler.handleEvent(-2);
     			}
     			catch(Exception e){
-    				display.showStatus(e.toString());
+    				display.log(e.toString());
     				try {
 						Thread.sleep(3000);
 					} catch (InterruptedException iex) {}
 					if(cancelled){
-						resultHandler.onResult(-11);
+						resultHandler.handleEvent(-11);
 					}
-					resultHandler.onResult(-2);
+					resultHandler.handleEvent(-2);
     			}
     			finally{//close all connection
 					try {
@@ -981,7 +981,7 @@ public final class LibraryDownloader {
 
 	public final void cancel() {
 		//show warning
-		if(!cancelled) display.showStatus(Audible.getString2("STRING_TASK_CANCELLING_WAIT_NOTE_TEXT"));
+		if(!cancelled) display.log(Audible.getString2("STRING_TASK_CANCELLING_WAIT_NOTE_TEXT"));
 		if(finished){ //if we're done already, there's no need to cancel, so don't
 			return;
 		}

@@ -46,7 +46,7 @@ public final class RssFeed {
         }
 
         // instantiate
-        channels = new Vector<Channel>(1); // each feed has one channel
+        channels = new Vector(1); // each feed has one channel
 
         // parse channel data
         Enumeration rootEnum = root.a_2();
