@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
+public final class AudiblePlayerCanvas extends Canvas implements Logger {
 	private Image playImage;
 	private Image pauseImage;
 	private Image leftControlsImage;
@@ -19,7 +19,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 	private PlaybackController controller;
 	private boolean keyHeld;
 	public BookInfo book;
-	public SubItem listeningItem;
+	public Category listeningItem;
 	private String[] textLines;
 	private Image coverImage;
 
@@ -475,9 +475,9 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 							g.drawString(string.substring(0, string.indexOf("%S")), j, y, 20);
 							y += lineHeight;
 
-							string = StringUtil.replace(string.substring(string.indexOf("%S")), "%S", Audible.formatTime((int) (book.startTime / 1000L)));
+							string = StringUtil.replaceFirst(string.substring(string.indexOf("%S")), "%S", Audible.formatTime((int) (book.startTime / 1000L)));
 
-							string = StringUtil.replace(string, "%S", Audible.formatTime((int) (book.durationMillis / 1000L)));
+							string = StringUtil.replaceFirst(string, "%S", Audible.formatTime((int) (book.durationMillis / 1000L)));
 
 							g.drawString(string, j, y, 20);
 						}
@@ -511,7 +511,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 
 						y += lineHeight;
 
-						g.drawString(listeningItem.label, j, y, 20);
+						g.drawString(listeningItem.durationText, j, y, 20);
 					}
 				}
 			} else {
@@ -602,7 +602,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 		g.setColor(0);
 		g.drawRect(x, y, barWidth - 1, barHeight - 1);
 
-		String sectionStr = StringUtil.replace(StringUtil.replace(Audible.getString2("SECTION"), "%d", sectionIndex + ""), "%d", sectionCount + "");
+		String sectionStr = StringUtil.replaceFirst(StringUtil.replaceFirst(Audible.getString2("SECTION"), "%d", sectionIndex + ""), "%d", sectionCount + "");
 
 		int secBarLen = 0;
 		long length;
@@ -936,7 +936,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 	public final void clear() {
 	}
 
-	public final void setListeningItem(SubItem item) {
+	public final void setListeningItem(Category item) {
 		if (item == null) {
 			if (listeningItem != null) {
 				coverImage = null;
@@ -957,7 +957,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 			}
 
 			listeningItem = item;
-			textLines = StringUtil.split(item.text, ' ');
+			textLines = StringUtil.split(item.title, ' ');
 		}
 	}
 
@@ -1118,8 +1118,8 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 		String on = Audible.getString2("ON_DEVICE");
 
 		on = on.substring(on.indexOf("%S"));
-		on = StringUtil.replace(on, "%S", "00:00:00");
-		on = StringUtil.replace(on, "%S", "00:00:00");
+		on = StringUtil.replaceFirst(on, "%S", "00:00:00");
+		on = StringUtil.replaceFirst(on, "%S", "00:00:00");
 		int timeWidth = Fonts.plainFont.stringWidth(on);
 
 		int imageToTextGap = canvasWidth - coverImage.getWidth() - timeWidth - margin * 2;
@@ -1169,14 +1169,14 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 					if (book != null) {
 						state = controller.locate(book.genre, resumeOnLoad);
 					} else {
-						state = controller.locate(listeningItem.itemId, resumeOnLoad);
+						state = controller.locate(listeningItem.path, resumeOnLoad);
 					}
 
 					if (state == -1) {
 						if (book != null) {
 							app.showMissingFile(book.genre);
 						} else {
-							app.showMissingFile(listeningItem.itemId);
+							app.showMissingFile(listeningItem.path);
 						}
 
 						opening = false;
@@ -1194,15 +1194,15 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 
 					if (!resumeOnLoad)
 					{
-						coverImage = bookInfo.coverArt;
+						coverImage = bookInfo.image;
 
 						int imageMaxHeight = getHeight() - controlHeight - (Fonts.plainFont.getHeight() - 3) - margin * 2;
 
 						String on = Audible.getString2("ON_DEVICE");
 
 						on = on.substring(on.indexOf("%S"));
-						on = StringUtil.replace(on, "%S", "00:00:00");
-						on = StringUtil.replace(on, "%S", "00:00:00");
+						on = StringUtil.replaceFirst(on, "%S", "00:00:00");
+						on = StringUtil.replaceFirst(on, "%S", "00:00:00");
 						int imageMaxWidth = getWidth() - margin * 2 - Fonts.plainFont.stringWidth(on);
 
 						if (coverImage != null) {
@@ -1250,7 +1250,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 						position = segmentStart;
 
 						if ((book != null) && (!ended)) {
-							book.lastPosition = segmentStart;
+							book.fileSize = segmentStart;
 							controller.seekRelative((int)(book.position / 1000L), seekMode);
 
 							position = (book.position + segmentStart);
@@ -1270,7 +1270,7 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 							if (position < segmentStart) {
 								position = segmentStart;
 							}
-							if ((listeningItem.offset == 0) || (listeningItem.offset == -1))
+							if ((listeningItem.duration == 0) || (listeningItem.duration == -1))
 							{
 								int offset = 0;
 								for (int i = 0; i < bookInfo.table.size; i++) {
@@ -1278,8 +1278,8 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 								}
 
 								offset -= bookInfo.table.widths / 3982;
-								listeningItem.offset = offset;
-								listeningItem.label = Audible.formatTime(offset);
+								listeningItem.duration = offset;
+								listeningItem.durationText = Audible.formatTime(offset);
 							}
 							while ((position > sectionEnd) && (sectionIndex < sectionCount)) {
 								onSectionChanged(1, false);
@@ -1510,12 +1510,12 @@ public final class AudiblePlayerCanvas extends Canvas implements ViewCallback {
 
 	public final Image getCoverArt()
 	{
-		return controller.currentBook.coverArt;
+		return controller.currentBook.image;
 	}
 
 	public final String getBookTitle()
 	{
-		return controller.currentBook.narrator();
+		return controller.currentBook.getDescription();
 	}
 
 	public static Image scaleImage(Image im, int scaledWidth, int scaledHeight)

@@ -170,7 +170,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	            		
 	            		if(players[nextPlayer] != null && bufferLength != 0)
 	            		{
-	            			if(players[nextPlayer].getState() == Player.PREFETCHED && state == STATE_PLAYING)
+	            			if(isPrefetched(players[nextPlayer]) && state == STATE_PLAYING)
 	            			{
 		            			try
 		            			{
@@ -276,7 +276,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 				}
 				
 				//startup
-				if((players[currentPlayer].getState() == Player.PREFETCHED) && (state == STATE_PLAYING) && needsStart)
+				if(isPrefetched(players[currentPlayer]) && (state == STATE_PLAYING) && needsStart)
 				{
 					try
 					{
@@ -331,6 +331,13 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		}
 	}
 	
+	// MicroEmulator's players answer getState() with 0 (CLOSED) whatever they do:
+	// there a player is prefetched from its creation on
+	private static boolean isPrefetched(Player player)
+	{
+		return player.getState() == Player.PREFETCHED || player.getState() == Player.CLOSED;
+	}
+
 	private void enqueueEvent(int event)
 	{
 		if(eventCount >= MAX_EVENT_COUNT)
@@ -580,7 +587,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 				Audible.log("RW Normal << " + (-posval));
 				Audible.log("pos from sdk before RW " + stream.currentTime());
 				Audible.log("RW Normal << " + (posval));
-				stream.rewind(posval, controller.section.chapter);
+				stream.rewind(posval);
 				
 				//---------------
 				//we have to remember where we are in the stream and load
@@ -630,7 +637,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 				Audible.log("get pos from sdk");
 				Audible.log("pos from sdk before RW " + stream.currentTime());
 				Audible.log("RW Normal << " + (previousSeconds));
-				stream.rewind(previousSeconds, controller.section.chapter);
+				stream.rewind(previousSeconds);
 				
 				//---------------
 				//we have to remember where we are in the stream and load
@@ -684,7 +691,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     				Audible.log("RW Normal << " + (-posval));
     				Audible.log("pos from sdk before RW " + stream.currentTime());
     				Audible.log("RW Normal << " + (posval));
-    				stream.rewind(posval, controller.section.chapter);
+    				stream.rewind(posval);
     				
     				//---------------
     				//we have to remember where we are in the stream and load
@@ -784,10 +791,10 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		lastTickMs  = System.currentTimeMillis();
 		
 		Audible.log("before next sect:" + stream.currentTime());
-		Audible.log("Move to next sdk : " + stream.nextChapter());
+		Audible.log("Move to next sdk : " + stream.nextChapter(controller.getSection()));
 		Audible.log("after next sec:" + stream.currentTime());
 		controller.skipSection(1);
-		position = controller.sectionLength() - controller.sectionOffset;
+		position = controller.sectionLength();
 	}
 	
 	public final void rewind()
@@ -825,18 +832,17 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		tempBuffer = null;
 		pendingMs = 0;
 		framePos = 0;
-		int currentSection = stream.currentChapter();
+		int currentSection = controller.getSection();
 		
 		Audible.log("before prev sect:" + stream.currentTime());
 		Audible.log("Current sect:" + stream.currentChapter());
-		Audible.log("Move to prev sdk : " + stream.previousChapter(controller.section.chapter));
+		Audible.log("Move to prev sdk : " + stream.previousChapter(currentSection));
 		Audible.log("Current sect:" + stream.currentChapter());
 		Audible.log("after prev sec:" + stream.currentTime());
 		
 		if(currentSection > stream.currentChapter())
 			controller.skipSection(-1);
-		else
-			position = controller.sectionLength();
+		position = controller.sectionLength();
 		
 		controller.updatePlayingState(false);
 	}
@@ -977,7 +983,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		    			finished = true;
 		    			loading = false;
 		    			bufferLength = 0;
-		    			return;
+		    			continue;
 		    		}
 		    		
 		    		Audible.log("read to buffer=" + read);
@@ -1075,7 +1081,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
         		catch(MediaException e){loading = false; Audible.log("med.exc: " + e.getMessage()); continue;}
         		catch(Exception e){loading = false; Audible.log("exc load2: " + e);continue;}
 				
-        		if(getPlayers(engine)[trackIndex].getState() != Player.PREFETCHED)
+        		if(!isPrefetched(getPlayers(engine)[trackIndex]))
         		{
         			loading = false;
         			Audible.log("Unexpected player state");

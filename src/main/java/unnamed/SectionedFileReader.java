@@ -259,10 +259,10 @@ public final class SectionedFileReader
                 valueCount = datainputstream.readInt();
                 metadata.setDimensions(indexCount, valueCount);
                 for(i1 = 0; i1 < valueCount; i1++)
-                    metadata.dimensions.setValue(i1, datainputstream.readInt());
+                    metadata.dimensions.putB(i1, datainputstream.readInt());
 
                 for(i1 = 0; i1 < indexCount; i1++)
-                    metadata.dimensions.setIndex(i1, indexValues[i1]);
+                    metadata.dimensions.putA(i1, indexValues[i1]);
 
                 break;
 

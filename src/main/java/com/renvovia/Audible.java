@@ -2245,6 +2245,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			SettingsStore.setLastUser(account.getUsername());
 
 			bookView.setAuthor(accountInfo.title);
+			bookView.setNarrator(ActivationManager.getStoredActivation());
 			Alert newAlert = new Alert(getString2("LOGIN_TITLE"), getString2("LOGIN_SUCCESS"), null, AlertType.INFO);
 			newAlert.setCommandListener(this);
 			newAlert.addCommand(backCommand);
@@ -3717,7 +3718,7 @@ private void saveSettings() {
         }
         if(bookView.listeningItem != null)
         {
-            if(bookView.listeningItem.fileUrl.equals(s))
+            if(bookView.listeningItem.path.equals(s))
                 return true;
             else
                 return false;
