@@ -501,7 +501,6 @@ public final class ContentStore {
                 result[index][2] = parts[1];
                 index++;
             }
-            store.closeRecordStore();
         } catch (RecordStoreFullException exception) {
             exception.printStackTrace();
         } catch (RecordStoreNotFoundException exception) {

@@ -166,6 +166,7 @@ public final class FeedParser {
                         if (item.valid) {
                             cat = new Category();
                             cat.key = item.guid;
+                            cat.productId = item.guid;
 
                             cat.title = item.getValue("title");
                             cat.link = item.getValue("link");

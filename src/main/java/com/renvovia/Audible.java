@@ -2952,7 +2952,7 @@ private void saveSettings() {
         this.freeListenScreen.setInMenu(true);
         this.freeListenScreen.atStart = false;
         this.freeListenScreen.logMode = false;
-        this.freeListenScreen.atStart = false;
+        this.freeListenScreen.atStart = true;
         this.freeListenScreen.setAtEnd(false);
         this.freeListenScreen.removeCommand(this.backCommand);
         this.freeListenScreen.removeCommand(this.cmdOk);
