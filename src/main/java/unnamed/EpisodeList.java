@@ -26,7 +26,7 @@ public final class EpisodeList extends TextCanvas {
      * @param podcast a podcast
      */
     public final void addEpisode(Subscription podcast) {
-        addLine(podcast.title);
+        addLine(podcast.author);
         episodes.addElement(podcast);
     }
 

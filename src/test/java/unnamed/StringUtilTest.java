@@ -1,0 +1,18 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StringUtilTest {
+
+    @Test
+    public void replaceFirstFillsSuccessivePlaceholders() {
+        // as the player fills SECTION and ON_DEVICE
+        String section = StringUtil.replaceFirst(StringUtil.replaceFirst("Section %d of %d", "%d", "2"), "%d", "5");
+        assertEquals("Section 2 of 5", section);
+        String onDevice = StringUtil.replaceFirst("On device: %S of %S", "%S", "00:05:00");
+        assertEquals("On device: 00:05:00 of %S", onDevice);
+        assertEquals("no placeholder", StringUtil.replaceFirst("no placeholder", "%S", "x"));
+    }
+}
