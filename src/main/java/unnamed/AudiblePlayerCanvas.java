@@ -1479,7 +1479,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				AudiblePlayerCanvas.this.repaint();
 			}
 		};
-		t.start();
+		t.run();
 
 		needsRepaint = true;
 		repaint();

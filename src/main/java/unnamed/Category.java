@@ -12,7 +12,6 @@ public final class Category {
     public String link = "";
     public String url = "";
     public String path = "";
-    public String codec = "";
     public String format = "";
     public int duration;
     public String durationText = "";

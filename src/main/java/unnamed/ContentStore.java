@@ -700,7 +700,7 @@ public final class ContentStore {
         if (sortMode == 5) {
             for (M = N - 1; M >= 0; M--) {
                 for (int i = 1; i <= M; i++) {
-                    if (items[i - 1].title.compareTo(items[i].title) > 0) {
+                    if (items[i - 1].narrator.compareTo(items[i].narrator) > 0) {
                         t = items[i - 1];
                         items[i - 1] = items[i];
                         items[i] = t;
@@ -911,7 +911,7 @@ public final class ContentStore {
                     + issues[i].description + "|"
                     + issues[i].releaseDate + "|"
                     + issues[i].productId + "|"
-                    + issues[i].codec + "|"
+                    + issues[i].path + "|"
                     + issues[i].duration + "|"
                     + issues[i].format + "|"
                     + issues[i].downloaded + "|"
@@ -952,7 +952,7 @@ public final class ContentStore {
             issues[i].description = parts[index + 2];
             issues[i].releaseDate = parts[index + 3];
             issues[i].productId = parts[index + 4];
-            issues[i].codec = parts[index + 5];
+            issues[i].path = parts[index + 5];
             int version = 0;
             try {
                 version = Integer.parseInt(parts[index + 6]);

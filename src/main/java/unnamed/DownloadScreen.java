@@ -574,7 +574,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
         this.statusText = Audible.getString2("GENCOMM_CONNECTING");
         this.idle = false;
         if (this.animationThread != null) {
-            if (this.animationThread.running) {
+            if (this.animationThread.isAlive()) {
                 return;
             }
         } else {

@@ -127,7 +127,7 @@ public final class ProgramDetailsCanvas extends Canvas
 		int privX = 2;
 		String spaceChar = " ";
 		
-		String [] titleFields = StringUtil.split(program != null ? program.title : summary.title, ' ');
+		String [] titleFields = StringUtil.split(program != null ? program.author : summary.title, ' ');
 		int titleFieldsCount = titleFields.length;
 		int spaceWidth = Fonts.boldFont.stringWidth(spaceChar);
 		

@@ -73,6 +73,7 @@ public class ContentStoreTest {
         issue.description = "The news";
         issue.releaseDate = "Thu, 11 Dec 2008";
         issue.productId = "NEWS_42";
+        issue.path = "file:///c:/music/bookwave/NEWS_42.aa";
         issue.duration = 95;
         issue.downloaded = true;
         sub.issues = new Category[] { issue };
@@ -92,6 +93,7 @@ public class ContentStoreTest {
         assertEquals("news-42", i.key);
         assertEquals("Issue 42", i.title);
         assertEquals("NEWS_42", i.productId);
+        assertEquals(issue.path, i.path);
         assertEquals(95, i.duration);
         assertEquals("00:01:35", i.durationText);
         assertTrue(i.downloaded);

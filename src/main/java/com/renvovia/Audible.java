@@ -452,6 +452,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				callAdUpdate(audible);
 				getProgressScreen(audible).releaseImage();
 				setProgressScreen(audible, null);
+				audible.returnToMain();
 				System.gc();
 			}
 		}.start();
@@ -1594,12 +1595,12 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == cmdPause)
         {
-            bookView.stopPlayback();
+            bookView.startPlayback();
             bookView.requestRepaint();
         } else
         if(command == aboutCommand2)
         {
-            bookView.stopPlayback();
+            bookView.startPlayback();
             bookView.requestRepaint();
         } else
         if(command == cmdLogin)
@@ -2799,7 +2800,7 @@ private void saveSettings() {
 			Category subscription = bookView.listeningItem;
 			subscription.position = bookView.getSectionPosition();
 			bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(),accountInfo.title);
-			ContentStore.saveLibraryText(subscription.title,accountInfo.title);
+			ContentStore.saveLibraryText(subscription.key,accountInfo.title);
 			ContentStore.saveLibraryLong(subscription.position,accountInfo.title);
 		}
 	}
@@ -2937,7 +2938,7 @@ private void saveSettings() {
     }
 
     private void goHome() {
-        this.queueDownload();
+        this.startFreeListen();
     }
 
     public final void showFreeListen() {
@@ -4619,6 +4620,7 @@ private void saveSettings() {
         this.downloadsList.addCommand(this.detailsCommand);
         this.downloadsList.addCommand(cmdLogin);
         this.downloadsList.addCommand(cmdGoto);
+        this.downloadsList.addCommand(aboutCommand);
         this.downloadsList.addCommand(cmdSort);
         this.downloadsList.addCommand(filterCommand);
         this.downloadsList.addCommand(cmdSkipForward);
