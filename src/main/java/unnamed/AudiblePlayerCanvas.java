@@ -1479,7 +1479,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				AudiblePlayerCanvas.this.repaint();
 			}
 		};
-		t.run();
+		t.start();
 
 		needsRepaint = true;
 		repaint();
