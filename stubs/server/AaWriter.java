@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.HashState;
+import unnamed.DrmAudioStream;
 import unnamed.TeaCipher;
 
 /**
@@ -198,16 +198,7 @@ public final class AaWriter {
         private long position;
 
         Encryption(String activation) {
-            int a = (int) Long.parseLong(activation.substring(2), 16);
-            TeaCipher fixed = new TeaCipher(new HashState(true), true);
-            HashState key = new HashState(false);
-            int[] w = fixed.encrypt(block(a, 0), 0);
-            key.state0 = word(w, 0);
-            key.state1 = word(w, 4);
-            w = fixed.encrypt(block(a, 1), 0);
-            key.state2 = word(w, 0);
-            key.state3 = word(w, 4);
-            cipher = new TeaCipher(key, true);
+            cipher = DrmAudioStream.playerCipher(activation);
         }
 
         byte[] apply(byte[] plain) {
@@ -230,10 +221,6 @@ public final class AaWriter {
                 b[i + 4] = (low >>> (24 - 8 * i)) & 0xFF;
             }
             return b;
-        }
-
-        private static int word(int[] b, int offset) {
-            return b[offset] << 24 | b[offset + 1] << 16 | b[offset + 2] << 8 | b[offset + 3];
         }
     }
 }

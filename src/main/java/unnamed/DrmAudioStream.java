@@ -125,6 +125,13 @@ public final class DrmAudioStream
 
 	private void setKey(String activation)
 	{
+		cipher = playerCipher(activation);
+		keyBlockIndex = -1;
+	}
+
+	/** @return the cipher under the player key of that activation code (see the layout above) */
+	public static TeaCipher playerCipher(String activation)
+	{
 		int a = (int)Long.parseLong(activation.substring(2), 16);
 		TeaCipher fixed = new TeaCipher(new HashState(true), true);
 		HashState key = new HashState(false);
@@ -134,8 +141,7 @@ public final class DrmAudioStream
 		words = fixed.encrypt(toBlock(a, 1), 0);
 		key.state2 = toInt(words, 0);
 		key.state3 = toInt(words, 4);
-		cipher = new TeaCipher(key, true);
-		keyBlockIndex = -1;
+		return new TeaCipher(key, true);
 	}
 
 	private boolean startsWithFrame() throws IOException
