@@ -99,4 +99,28 @@ public class ContentStoreTest {
         assertTrue(i.downloaded);
         assertFalse(i.played);
     }
+
+    @Test
+    public void librarySortsByAuthorTitleAndPurchaseDateAndFiltersWhatIsOnDevice() {
+        BookInfo a = book("Zoe Park", "Apples", "3/14/08", 0L);
+        BookInfo b = book("Adam Bell", "Zebras", "11/2/07", 5000L);
+        BookInfo c = book("Mara Quill", "Moths", "1/20/08", 0L);
+        assertEquals(b, ContentStore.sortLibraryContent(new BookInfo[] { a, b, c }, 5)[0]);
+        assertEquals(a, ContentStore.sortLibraryContent(new BookInfo[] { b, c, a }, 6)[0]);
+        BookInfo[] newest = ContentStore.sortLibraryContent(new BookInfo[] { b, c, a }, 8);
+        assertEquals(a, newest[0]);
+        assertEquals(b, newest[2]);
+        BookInfo[] onDevice = ContentStore.filterLibraryContent(new BookInfo[] { a, b, c }, 4);
+        assertEquals(1, onDevice.length);
+        assertEquals(b, onDevice[0]);
+    }
+
+    private static BookInfo book(String author, String title, String purchased, long playable) {
+        BookInfo book = new BookInfo();
+        book.narrator = author;
+        book.author = title;
+        book.publisher = purchased;
+        book.startTime = playable;
+        return book;
+    }
 }
