@@ -8,24 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,13 +54,6 @@ import server.StandInServer;
  */
 public class NetworkJobsTest {
 
-    static {
-        // before the first name lookup of the JVM
-        if (System.getProperty("jdk.net.hosts.file") == null) {
-            System.setProperty("jdk.net.hosts.file", "stubs/hosts");
-        }
-    }
-
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
@@ -76,25 +63,7 @@ public class NetworkJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the https key, made by keytool as the README's start command makes it
-        File keystore = new File(tmp.getRoot(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias",
-                "standin", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=soap.service.example", "-ext",
-                "SAN=dns:soap.service.example,dns:www.bookservice.example,dns:download.service.example,"
-                        + "dns:cdl.bookwave.example").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        server = new StandInServer(new File("stubs/server"), keystore, "standin");
-        server.start();
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        InputStream in = new FileInputStream(keystore);
-        trusted.load(in, "standin".toCharArray());
-        in.close();
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        server = Phone.startServers(tmp.getRoot());
 
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent component = new NoUiDisplayComponent();
