@@ -5,6 +5,7 @@ import com.renvovia.Audible;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1470,7 +1471,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 	public final void showNotify()
 	{
-		Thread t = new Thread()
+		Display.getDisplay(app).callSerially(new Runnable()
 		{
 			public final void run() {
 				app.updateDetailsCommand();
@@ -1478,8 +1479,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 				AudiblePlayerCanvas.this.repaint();
 			}
-		};
-		t.start();
+		});
 
 		needsRepaint = true;
 		repaint();

@@ -127,6 +127,9 @@ public final class Phone {
 
     /** the shown screen, once the screen changes already asked for have been made */
     public static Displayable current() throws InterruptedException {
+        if (app() == null) {
+            return null;
+        }
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
         Display display = Display.getDisplay(app());
@@ -139,7 +142,7 @@ public final class Phone {
             }
         });
         synchronized (done) {
-            while (!ran[0]) {
+            if (!ran[0]) {
                 done.wait(10000);
             }
         }

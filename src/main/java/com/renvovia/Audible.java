@@ -225,6 +225,16 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				{
 				    this.audible = Audible.this;
 				}
+				// the restored title and the player's commands, on the UI thread
+				private final Runnable showPlayer = new Runnable(){
+					public final void run(){
+						refreshSettings(audible);
+						getDisplay(audible).setCurrent(getBookView(audible));
+						getBookView(audible).requestRepaint();
+						getBookView(audible).fitCover();
+						audible.updateDetailsCommand();
+					}
+				};
 				public final void run(){
 					// waits until init() has finished on its own thread
 					while(!isAudioReady(audible) )
@@ -236,13 +246,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 						if(getContentLoader(audible).items != null)
 						{
 							if(getContentLoader(audible).items.size() != 0)
-							{
-								getDisplay(audible).setCurrent(getBookView(audible));
-								refreshSettings(audible);
-								getBookView(audible).requestRepaint();
-								getBookView(audible).fitCover();
-								audible.updateDetailsCommand();
-							}
+								getDisplay(audible).callSerially(showPlayer);
 							else{
 								setDirty(audible, true);
 								String change = ((MIDlet) audible).getAppProperty("welcome");
@@ -271,13 +275,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 							else audible.showFreeListen();
 						}
 					}
-					else{
-						getDisplay(audible).setCurrent(getBookView(audible));
-						refreshSettings(audible);
-						getBookView(audible).requestRepaint();
-						getBookView(audible).fitCover();
-						audible.updateDetailsCommand();
-					}
+					else getDisplay(audible).callSerially(showPlayer);
 					getProgressScreen(audible).releaseImage();
 					setProgressScreen(audible, null);
 					System.gc();
@@ -932,7 +930,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
     public final void setPlaying(boolean forceExit) {
         this.forceExit = forceExit;
-        new Thread() {
+        display.callSerially(new Runnable() {
             private final Audible audible;
 
             {
@@ -948,16 +946,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else 
                     Audible.getBookView(audible).addCommand(Audible.getVolumeUpCommand(audible));
 
-                try {
-                    Thread.sleep(200L);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
                 Audible.getBookView(audible).requestRepaint();
             }
 
-        }.start();
+        });
 
     }
 
