@@ -15,10 +15,13 @@ import java.security.KeyStore;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -107,6 +110,50 @@ public final class Phone {
         out.close();
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jadFile.getPath(), "--impl",
                 "org.microemu.cldc.file.FileSystem", "com.renvovia.Audible" });
+    }
+
+    /** Picks English on the first start's language chooser. */
+    public static void english() throws Exception {
+        waitFor(TextCanvas.class);
+        press("SELECT");
+    }
+
+    /** Logs in through the Log in form from the current screen; ends on the Books list, synced. */
+    public static TrackListCanvas login(String user, String password) throws Exception {
+        command("Log in");
+        LoginForm form = waitFor(LoginForm.class);
+        ((TextField) form.get(0)).setString(user);
+        ((TextField) form.get(1)).setString(password);
+        command("OK");
+        waitFor(Alert.class);
+        command("OK");
+        final TrackListCanvas books = waitFor(TrackListCanvas.class);
+        await("the synced library", new Check() {
+            public boolean ok() throws Exception {
+                return books.items.size() > 0 && labels().indexOf("Update list") >= 0;
+            }
+        });
+        return books;
+    }
+
+    /**
+     * Downloads the title selected in the Books list with the download form as it stands (the disclaimer of
+     * a first download answered Yes); ends on the "Download complete" question.
+     */
+    public static Form download() throws Exception {
+        command("Download");
+        waitFor(DownloadForm.class);
+        command("OK");
+        for (int i = 0; i < 300; i++) {
+            Displayable d = current();
+            if (d instanceof LogScreen2) {
+                command("Yes");
+            } else if (d instanceof Form && !(d instanceof DownloadForm)) {
+                return (Form) d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no download complete but " + current());
     }
 
     /** After the app has exited (its Exit command): starts it again on the same records and card. */
