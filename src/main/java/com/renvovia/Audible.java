@@ -1856,6 +1856,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     else if(this.mode == 3) {
                         this.display.setCurrent(this.bookmarkList);
                     }
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_TITLE"))) {
                     if(this.mode == 1) {
@@ -1876,6 +1877,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.bookmarkList.addItems(ContentStore.sortLibraryContent(((BookInfo[])groups), 6));
                         this.display.setCurrent(this.bookmarkList);
                     }
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_PURCHASE_DATE"))) {
                     if(this.mode == 1) {
@@ -1893,6 +1895,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     else if(this.mode == 3) {
                         this.display.setCurrent(this.bookmarkList);
                     }
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_LENGTH"))) {
                     if(this.mode == 1) {
@@ -1910,18 +1913,21 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     else if(this.mode == 3) {
                         this.display.setCurrent(this.bookmarkList);
                     }
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_LATEST_ISSUE"))) {
                     Subscription[] groups = this.bookmarkList.getGroups();
                     this.bookmarkList.clear2();
                     this.bookmarkList.addItems(ContentStore.sortSubscriptions(groups, 10));
                     this.display.setCurrent(this.bookmarkList);
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_NEXT_AVAILABLE"))) {
                     Subscription[] groups = this.bookmarkList.getGroups();
                     this.bookmarkList.clear2();
                     this.bookmarkList.addItems(ContentStore.sortSubscriptions(groups, 9));
                     this.display.setCurrent(this.bookmarkList);
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_ALL"))) {
                     if(this.mode == 1) {
@@ -1939,6 +1945,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.bookmarkList.setFilterMode(0);
                         this.display.setCurrent(this.bookmarkList);
                     }
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_NEW"))) {
                     if(this.mode == 1) {
@@ -1956,6 +1963,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.bookmarkList.setFilterMode(1);
                         this.display.setCurrent(this.bookmarkList);
                     }
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_HEARD"))) {
                     if(this.mode == 1) {
@@ -1973,6 +1981,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.bookmarkList.setFilterMode(2);
                         this.display.setCurrent(this.bookmarkList);
                     }
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_ARCHIVE"))) {
                     if(this.mode == 1) {
@@ -1990,6 +1999,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.bookmarkList.setFilterMode(3);
                         this.display.setCurrent(this.bookmarkList);
                     }
+                    this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("PREFERENCES_TAB_CAPTION"))) {
                     this.display.setCurrent(this.audioSettings);
