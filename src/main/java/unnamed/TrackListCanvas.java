@@ -1303,6 +1303,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 	{
 		textScrollOffset = 0;
 		textBuffer.setLength(0);
+		textLineCount = 0;
 	}
 
 	public final void setTextMode(boolean textMode)
