@@ -141,6 +141,7 @@ public final class FileLogger implements Logger {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
+        o = null;
         try {
             if (file != null)file.close();
         } catch (IOException ex2) {

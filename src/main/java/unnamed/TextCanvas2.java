@@ -196,6 +196,7 @@ public final class TextCanvas2 extends Canvas {
     }
 
     public final void showNotify() {
+        this.statusMessage = null;
         (new Thread() {
             private final TextCanvas2 canvas;
             {

@@ -445,6 +445,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				audible.removeCommands();
 				audible.addCommands();
 				invokeSecondaryUpdate(audible);
+				audible.refreshBookmarkList();
 				if(getContentLoader(audible).subMode)
 					audible.showIssues();
 				callAdUpdate(audible);
@@ -546,7 +547,6 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		addCommands();
 		updateProgress(35);
 		bookmarkStore2 = new ContentStore(this);
-		account = new ActivationManager(bookmarkScreen, this);
 		dataLoader = new LibraryDownloader(downloadsList, this);
 		backgroundWorker = new Downloader(detailScreen, this, this);
 		backgroundWorker.start();
@@ -620,6 +620,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.localizer = new ChoiceDialog("Listen", this);
         ((TextCanvas) this.localizer).listener = this;
         this.bookmarkScreen = new LogScreen();
+        account = new ActivationManager(bookmarkScreen, this);
         this.detailScreen.loadLabels();
         
         this.aboutCanvas = new TextCanvas2(this);
