@@ -66,7 +66,7 @@ public final class DownloadScheduler extends TimerTask {
 
     @Override
     public final void run() {
-        if (app.isReady() || Audible.debugMode)
+        if (app.isReady() || Audible.debugMode2)
             return;
         if (running)
             return;
@@ -84,7 +84,7 @@ public final class DownloadScheduler extends TimerTask {
                 if (currentHour == books[i].trackCount && 
                         !books[i].isFavorite) {
                     if ((books[i].endTime < 
-                            app.getTrackLength(books[i]) || books[i].isDownloaded || books[i].startTime == 0L) && 
+                            app.getTrackLength(books[i]) || books[i].isDownloaded) && books[i].startTime != 0L && 
                             !books[i].isSample) {
                         if (!app.isReady()) {
                             String tmpPath = (new StringBuffer()).append(

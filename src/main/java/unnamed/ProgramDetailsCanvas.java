@@ -205,13 +205,13 @@ public final class ProgramDetailsCanvas extends Canvas
 				g.drawString(Audible.getString2("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
 				y += tick;
 				g.setFont(Fonts.plainFont);
-				if (program.genre.startsWith("c") || program.genre.startsWith("C") || 
-					program.genre.startsWith("a") || program.genre.startsWith("A"))
+				if (program.genre.startsWith("file:///c") || program.genre.startsWith("file:///C") || 
+					program.genre.startsWith("file:///a") || program.genre.startsWith("file:///A"))
 				{
 					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
-				else if (program.genre.startsWith("e") || program.genre.startsWith("E") || 
-							program.genre.startsWith("b") || program.genre.startsWith("B"))
+				else if (program.genre.startsWith("file:///e") || program.genre.startsWith("file:///E") || 
+							program.genre.startsWith("file:///b") || program.genre.startsWith("file:///B"))
 				{
 					g.drawString(Audible.getString2("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}

@@ -1542,8 +1542,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 {
                     detailScreen.activeDownload = null;
                     detailScreen.activeIssue = null;
-                    display.setCurrent(downloadsList);
                     detailScreen.shown = false;
+                    returnToMain();
                     downloadPending = false;
                     if(getCurrentBookmark() != null)
                         (new Thread() {
@@ -1568,8 +1568,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             {
                 detailScreen.activeDownload = null;
                 detailScreen.activeIssue = null;
-                display.setCurrent(downloadsList);
                 detailScreen.shown = false;
+                returnToMain();
                 downloadPending = false;
                 if(getCurrentBookmark() != null)
                     (new Thread() {
@@ -2439,6 +2439,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 
 		else if (resultCode == 7){
+			markSelected();
 
 			if (detailScreen.activeDownload != bookView.book)
 			{
@@ -2986,7 +2987,7 @@ private void saveSettings() {
             bookInfo2.setPosition(0L);
             bookInfo2.isDownloaded = false;
             BookInfo[] vector = this.downloadsList.getItems();
-            this.importTrack(string2, vector);
+            this.importTrack(StringUtil.replaceAll(string2, "file:///", ""), vector);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
@@ -3431,6 +3432,7 @@ private void saveSettings() {
         bookInfo.startTime = 0L;
         bookInfo.isDownloaded = false;
         bookInfo.isSample = false;
+        bookInfo.isPurchased = false;
         this.deleteBookmarks(bookInfo.title);
         this.archiveList.removeItem(bookInfo);
         this.bookmarkStore2.saveLibraryItem(bookInfo, this.accountInfo.title);
@@ -3981,13 +3983,13 @@ private void saveSettings() {
                             ensureDirectory(targetDir);
                     }
                    
-                    ensureDirectory(targetDir += "bookwave/");
+                    ensureDirectory(targetDir += "audible/");
                 }
                 else  {
                    
                     ensureDirectory(targetDir = downLoadDir + "mobile");
                     ensureDirectory(targetDir += "/audio");
-                    ensureDirectory(targetDir += "/bookwave");
+                    ensureDirectory(targetDir += "/audible");
                     targetDir += "/";
 
                 }
@@ -4023,13 +4025,13 @@ private void saveSettings() {
                             ensureDirectory(targetDir);
                     }
                    
-                    ensureDirectory(targetDir += "bookwave/");
+                    ensureDirectory(targetDir += "audible/");
                 }
                 else {
                    
                     ensureDirectory(targetDir = downLoadDir + "mobile");
                     ensureDirectory(targetDir += "/audio");
-                    ensureDirectory(targetDir += "/bookwave");
+                    ensureDirectory(targetDir += "/audible");
                     targetDir += "/";
 
                 }
@@ -4099,13 +4101,13 @@ private void saveSettings() {
                         ensureDirectory(downLoadDir);
                 }
               
-                ensureDirectory(downLoadDir += "bookwave/");
+                ensureDirectory(downLoadDir += "audible/");
             }
             else {
                
                 ensureDirectory(downLoadDir = dir + "mobile");
                 ensureDirectory(downLoadDir += "/audio");
-                ensureDirectory(downLoadDir += "/bookwave");
+                ensureDirectory(downLoadDir += "/audible");
                 downLoadDir += "/";
             }
           
@@ -4141,13 +4143,13 @@ private void saveSettings() {
                         ensureDirectory(downLoadDir);
                 }
                
-                ensureDirectory(downLoadDir += "bookwave/");
+                ensureDirectory(downLoadDir += "audible/");
             }
             else {
                
                 ensureDirectory(downLoadDir = dir2 + "mobile");
                 ensureDirectory(downLoadDir += "/audio");
-                ensureDirectory(downLoadDir += "/bookwave");
+                ensureDirectory(downLoadDir += "/audible");
                 downLoadDir += "/";
             }
            
@@ -4656,7 +4658,7 @@ private void saveSettings() {
     public final long getTrackLength(BookInfo book){
     	long position = book.position;
     	if(book == bookView.book){
-    		position = bookView.getPositionMillis();
+    		position = bookView.getSectionPosition();
     	}
     	return position;
     }
