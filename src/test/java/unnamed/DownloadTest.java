@@ -1,0 +1,235 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.AfterClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.renvovia.Audible;
+
+/** Downloads from the Books list: a whole title to the memory card, a part to the phone, one cancelled. */
+public class DownloadTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    /** ms the slow link waits after each 4 KB of a download's answer */
+    static volatile int pause;
+
+    @AfterClass
+    public static void stop() {
+        Phone.stopServers();
+    }
+
+    @Test
+    public void downloadWholePartAndCancel() throws Exception {
+        slowLink();
+        File card = new File(tmp.getRoot(), "phone/.microemulator/filesystem/e:");
+        card.mkdirs();
+        Phone.start(tmp.getRoot(), "welcome: false");
+        Phone.english();
+        Phone.waitFor(LogScreen2.class);
+        Phone.command("No");
+        TrackListCanvas books = Phone.login("alice", "wonderland");
+
+        // The Lighthouse Keeper, whole, to the memory card, into the folder the start-up import reads
+        Phone.command("Download");
+        ChoiceGroup to = (ChoiceGroup) Phone.get(Phone.waitFor(DownloadForm.class), "destinationGroup");
+        for (int i = 0; i < to.size(); i++) {
+            if (to.getString(i).startsWith("Memory card")) {
+                to.setSelectedIndex(i, true);
+            }
+        }
+        Phone.command("OK");
+        complete();
+        Phone.command("No");
+        assertEquals(books, Phone.waitFor(TrackListCanvas.class));
+        assertTrue("Play, not Download, on the title just downloaded: " + Phone.labels(),
+                Phone.labels().startsWith("Play,"));
+        BookInfo keeper = books.getSelectedItem();
+        assertTrue(new File(card, "music/audible/BK_SAMP_000101.aa").isFile());
+        assertEquals("file:///e:/music/audible/BK_SAMP_000101.aa", keeper.genre);
+        assertEquals(220, keeper.startTime / 1000);
+        Phone.command("Details");
+        assertTrue(drawn(Phone.waitFor(ProgramDetailsCanvas.class)).contains("Memory card"));
+        Phone.command("Back");
+
+        // Night Train to Esk (9:20): its first five minutes to the phone memory
+        Phone.waitFor(TrackListCanvas.class);
+        for (int i = 0; i < 3; i++) {
+            Phone.press("DOWN");
+        }
+        BookInfo train = books.getSelectedItem();
+        assertEquals("BK_SAMP_000104", train.title);
+        Phone.download();
+        Phone.command("No");
+        assertTrue(new File(Phone.music, "audible/BK_SAMP_000104.aa").isFile());
+        assertEquals(300, train.startTime / 1000);
+
+        // Tides of Brass, cancelled on a slow link
+        Phone.press("UP");
+        BookInfo tides = books.getSelectedItem();
+        pause = 100;
+        Phone.command("Download");
+        Phone.waitFor(DownloadForm.class);
+        Phone.command("OK");
+        final DownloadScreen progress = Phone.waitFor(DownloadScreen.class);
+        Phone.await("Tides coming", () -> progress.activeDownload == tides && progress.downloadedBytes > 0);
+        confirm("Cancel", "GENCOMM_DOWNLOAD_CANCEL");
+        Phone.waitFor(TrackListCanvas.class);
+        pause = 0;
+        Phone.await("the partial file deleted", () -> !new File(Phone.music, "audible/BK_SAMP_000102.aatmp").exists());
+        assertFalse(new File(Phone.music, "audible/BK_SAMP_000102.aa").exists());
+        assertEquals(0, tides.startTime);
+
+        // On device: the two titles downloaded
+        Phone.press("RIGHT");
+        TrackListCanvas onDevice = Phone.waitFor(TrackListCanvas.class);
+        assertTrue(onDevice != books);
+        assertEquals(2, onDevice.items.size());
+        assertTrue(onDevice.items.contains(keeper) && onDevice.items.contains(train));
+    }
+
+    /** Answers the disclaimer of the first download and waits for "Download complete". */
+    static Form complete() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Displayable d = Phone.current();
+            if (d instanceof LogScreen2) {
+                Phone.command("Yes");
+            } else if (d instanceof Form && !(d instanceof DownloadForm)) {
+                return (Form) d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no download complete");
+    }
+
+    /**
+     * Gives the command and Yes on the confirmation it opens. While MicroEmulator's soft-key menu drops such a
+     * confirmation at once (issue 11 step 1), Yes goes to one of the same title as the confirmation's own does.
+     */
+    static void confirm(String command, String title) throws Exception {
+        Phone.command(command);
+        for (int i = 0; i < 20 && !(Phone.current() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        if (Phone.current() instanceof Alert) {
+            Phone.command("Yes");
+            return;
+        }
+        final Audible app = Phone.app();
+        final Command yes = (Command) Phone.get(app, "acceptCommand");
+        final Alert dropped = new Alert(Audible.getString2(title));
+        Display.getDisplay(app).callSerially(() -> app.commandAction(yes, dropped));
+        Phone.current();
+    }
+
+    /** the strings the canvas draws */
+    static String drawn(javax.microedition.lcdui.Canvas canvas) throws Exception {
+        final StringBuilder s = new StringBuilder();
+        Graphics g = new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                s.append(text).append('\n');
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public int getClipWidth() {
+                return 240;
+            }
+
+            public int getClipHeight() {
+                return 320;
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void setFont(javax.microedition.lcdui.Font font) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {
+            }
+        };
+        java.lang.reflect.Method paint = canvas.getClass().getMethod("paint", Graphics.class);
+        paint.invoke(canvas, g);
+        return s.toString();
+    }
+
+    /** An http proxy for the download host that passes each 4 KB of the answer on after `pause` ms. */
+    static void slowLink() throws IOException {
+        final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final List<Proxy> viaProxy = Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return uri.getHost().startsWith("cdl.") ? viaProxy : Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress at, IOException e) {
+            }
+        });
+        Thread accept = new Thread(() -> {
+            try {
+                for (;;) {
+                    Socket app = proxy.accept();
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), 80);
+                    pipe(app, server, false);
+                    pipe(server, app, true);
+                }
+            } catch (IOException e) {
+                // the test JVM ends
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private static void pipe(final Socket from, final Socket to, final boolean slow) {
+        Thread t = new Thread(() -> {
+            byte[] b = new byte[4096];
+            try {
+                InputStream in = from.getInputStream();
+                OutputStream out = to.getOutputStream();
+                for (int n; (n = in.read(b)) > 0;) {
+                    out.write(b, 0, n);
+                    Thread.sleep(slow ? pause : 0);
+                }
+                to.shutdownOutput();
+            } catch (Exception e) {
+                // closed by the other side
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+}
