@@ -33,7 +33,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.renvovia.Audible;
 
-/** Downloads from the Books list: a whole title to the memory card, a part to the phone, one cancelled. */
+/** Downloads from the lists: a whole title to the memory card, a part to the phone, one cancelled; an issue. */
 public class DownloadTest {
 
     @ClassRule
@@ -114,6 +114,18 @@ public class DownloadTest {
         assertTrue(onDevice != books);
         assertEquals(2, onDevice.items.size());
         assertTrue(onDevice.items.contains(keeper) && onDevice.items.contains(train));
+
+        // Subscriptions: No after an issue's download goes back to the issues, with Play on it
+        Phone.press("RIGHT");
+        final TrackListCanvas subscriptions = Phone.waitFor(TrackListCanvas.class);
+        Phone.command("Update list");
+        Phone.await("the subscriptions", () -> subscriptions.items.size() > 0 && Phone.labels().contains("Schedule"));
+        Phone.press("SELECT");
+        Phone.await("the issues", () -> subscriptions.subMode);
+        Phone.download();
+        Phone.command("No");
+        assertEquals(subscriptions, Phone.waitFor(TrackListCanvas.class));
+        assertTrue(Phone.labels().startsWith("Play,"));
     }
 
     /** Answers the disclaimer of the first download and waits for "Download complete". */
