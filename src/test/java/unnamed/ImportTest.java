@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import server.AaWriter;
+
+/** The .aa files the start finds in the card roots' music/audible folders, with no records of them. */
+public class ImportTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @AfterClass
+    public static void stop() {
+        Phone.stopServers();
+    }
+
+    @Test
+    public void titlesOnTheCardAreListedAtStart() throws Exception {
+        File roots = new File(tmp.getRoot(), "phone/.microemulator/filesystem");
+        File phone = new File(roots, "c:/music/audible");
+        File card = new File(roots, "e:/music/audible");
+        phone.mkdirs();
+        card.mkdirs();
+        byte[] mp3 = Files.readAllBytes(new File("stubs/sample.mp3").toPath());
+        AaWriter book = new AaWriter(mp3, new int[] { 3, 4 });
+        book.title = "A Short History of Clocks";
+        book.productId = "BK_SAMP_000103";
+        Files.write(new File(card, "BK_SAMP_000103.aa").toPath(), book.write("0x000000", 0, 7));
+        AaWriter issue = new AaWriter(mp3, new int[] { 5 });
+        issue.title = "Morning Brief, June 14";
+        issue.productId = "IS_MORN_080614";
+        issue.parentId = "morning";
+        Files.write(new File(phone, "IS_MORN_080614.aa").toPath(), issue.write("0x000000", 0, 5));
+        Files.write(new File(phone, "BK_BROKEN.aa").toPath(), "not an audio file".getBytes());
+        Files.write(new File(phone, "BK_SAMP_000101.txt").toPath(), book.write("0x000000", 0, 7));
+
+        Phone.start(tmp.getRoot(), "welcome: false");
+        Phone.english();
+        Phone.waitFor(LogScreen2.class);
+        Phone.command("No");
+        Phone.command("Library");
+
+        // On device: the book from the card and the issue from the phone; the broken and the .txt file left out
+        final TrackListCanvas onDevice = Phone.waitFor(TrackListCanvas.class);
+        assertEquals(2, onDevice.items.size());
+        BookInfo clocks = onDevice.findItemByKey("BK_SAMP_000103");
+        assertEquals("A Short History of Clocks", clocks.author);
+        assertEquals("file:///e:/music/audible/BK_SAMP_000103.aa", clocks.genre);
+        assertEquals(7, clocks.startTime / 1000);
+        assertNotNull(onDevice.findItemByKey("IS_MORN_080614"));
+        assertTrue(Phone.labels().startsWith("Play,"));
+        // Books: the book only
+        Phone.press("LEFT");
+        Phone.await("the Books list", () -> Phone.current() != onDevice);
+        TrackListCanvas books = (TrackListCanvas) Phone.current();
+        assertEquals(1, books.items.size());
+        assertSame(clocks, books.getItems()[0]);
+    }
+}
