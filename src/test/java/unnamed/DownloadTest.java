@@ -163,7 +163,7 @@ public class DownloadTest {
     }
 
     /** the strings the canvas draws */
-    static String drawn(javax.microedition.lcdui.Canvas canvas) throws Exception {
+    static String drawn(ProgramDetailsCanvas canvas) {
         final StringBuilder s = new StringBuilder();
         Graphics g = new Graphics() {
             public void drawString(String text, int x, int y, int anchor) {
@@ -193,8 +193,7 @@ public class DownloadTest {
             public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {
             }
         };
-        java.lang.reflect.Method paint = canvas.getClass().getMethod("paint", Graphics.class);
-        paint.invoke(canvas, g);
+        canvas.paint(g);
         return s.toString();
     }
 
