@@ -1543,8 +1543,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 {
                     detailScreen.activeDownload = null;
                     detailScreen.activeIssue = null;
-                    display.setCurrent(downloadsList);
                     detailScreen.shown = false;
+                    returnToMain();
                     downloadPending = false;
                     if(getCurrentBookmark() != null)
                         (new Thread() {
@@ -1569,8 +1569,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             {
                 detailScreen.activeDownload = null;
                 detailScreen.activeIssue = null;
-                display.setCurrent(downloadsList);
                 detailScreen.shown = false;
+                returnToMain();
                 downloadPending = false;
                 if(getCurrentBookmark() != null)
                     (new Thread() {
@@ -2450,6 +2450,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 
 		else if (resultCode == 7){
+			markSelected();
 
 			if (detailScreen.activeDownload != bookView.book)
 			{
@@ -2997,7 +2998,7 @@ private void saveSettings() {
             bookInfo2.setPosition(0L);
             bookInfo2.isDownloaded = false;
             BookInfo[] vector = this.downloadsList.getItems();
-            this.importTrack(string2, vector);
+            this.importTrack(StringUtil.replaceAll(string2, "file:///", ""), vector);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
@@ -3442,6 +3443,7 @@ private void saveSettings() {
         bookInfo.startTime = 0L;
         bookInfo.isDownloaded = false;
         bookInfo.isSample = false;
+        bookInfo.isPurchased = false;
         this.deleteBookmarks(bookInfo.title);
         this.archiveList.removeItem(bookInfo);
         this.bookmarkStore2.saveLibraryItem(bookInfo, this.accountInfo.title);
@@ -3992,13 +3994,13 @@ private void saveSettings() {
                             ensureDirectory(targetDir);
                     }
                    
-                    ensureDirectory(targetDir += "bookwave/");
+                    ensureDirectory(targetDir += "audible/");
                 }
                 else  {
                    
                     ensureDirectory(targetDir = downLoadDir + "mobile");
                     ensureDirectory(targetDir += "/audio");
-                    ensureDirectory(targetDir += "/bookwave");
+                    ensureDirectory(targetDir += "/audible");
                     targetDir += "/";
 
                 }
@@ -4034,13 +4036,13 @@ private void saveSettings() {
                             ensureDirectory(targetDir);
                     }
                    
-                    ensureDirectory(targetDir += "bookwave/");
+                    ensureDirectory(targetDir += "audible/");
                 }
                 else {
                    
                     ensureDirectory(targetDir = downLoadDir + "mobile");
                     ensureDirectory(targetDir += "/audio");
-                    ensureDirectory(targetDir += "/bookwave");
+                    ensureDirectory(targetDir += "/audible");
                     targetDir += "/";
 
                 }
@@ -4110,13 +4112,13 @@ private void saveSettings() {
                         ensureDirectory(downLoadDir);
                 }
               
-                ensureDirectory(downLoadDir += "bookwave/");
+                ensureDirectory(downLoadDir += "audible/");
             }
             else {
                
                 ensureDirectory(downLoadDir = dir + "mobile");
                 ensureDirectory(downLoadDir += "/audio");
-                ensureDirectory(downLoadDir += "/bookwave");
+                ensureDirectory(downLoadDir += "/audible");
                 downLoadDir += "/";
             }
           
@@ -4152,13 +4154,13 @@ private void saveSettings() {
                         ensureDirectory(downLoadDir);
                 }
                
-                ensureDirectory(downLoadDir += "bookwave/");
+                ensureDirectory(downLoadDir += "audible/");
             }
             else {
                
                 ensureDirectory(downLoadDir = dir2 + "mobile");
                 ensureDirectory(downLoadDir += "/audio");
-                ensureDirectory(downLoadDir += "/bookwave");
+                ensureDirectory(downLoadDir += "/audible");
                 downLoadDir += "/";
             }
            
@@ -4667,7 +4669,7 @@ private void saveSettings() {
     public final long getTrackLength(BookInfo book){
     	long position = book.position;
     	if(book == bookView.book){
-    		position = bookView.getPositionMillis();
+    		position = bookView.getSectionPosition();
     	}
     	return position;
     }
