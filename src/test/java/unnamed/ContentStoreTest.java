@@ -73,7 +73,7 @@ public class ContentStoreTest {
         issue.description = "The news";
         issue.releaseDate = "Thu, 11 Dec 2008";
         issue.productId = "NEWS_42";
-        issue.path = "file:///c:/music/bookwave/NEWS_42.aa";
+        issue.path = "file:///c:/music/audible/NEWS_42.aa";
         issue.duration = 95;
         issue.downloaded = true;
         sub.issues = new Category[] { issue };

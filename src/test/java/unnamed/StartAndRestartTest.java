@@ -74,7 +74,7 @@ public class StartAndRestartTest {
                 && !(Phone.current() instanceof DownloadForm));
         Form done = (Form) Phone.current();
         assertTrue(((StringItem) done.get(0)).getText().startsWith("Download complete"));
-        assertTrue(new File(Phone.music, "bookwave/BK_SAMP_000101.aa").length() > 0);
+        assertTrue(new File(Phone.music, "audible/BK_SAMP_000101.aa").length() > 0);
         // the disclaimer comes only before the first download
         assertFalse((Boolean) Phone.get(Phone.app(), "confirmNeeded"));
         Phone.command("Yes");
