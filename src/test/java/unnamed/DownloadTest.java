@@ -103,9 +103,9 @@ public class DownloadTest {
         Phone.await("Tides coming", () -> progress.activeDownload == tides && progress.downloadedBytes > 0);
         confirm("Cancel", "GENCOMM_DOWNLOAD_CANCEL");
         Phone.waitFor(TrackListCanvas.class);
-        pause = 0;
         Phone.await("the partial file deleted", () -> !new File(Phone.music, "audible/BK_SAMP_000102.aatmp").exists());
         assertFalse(new File(Phone.music, "audible/BK_SAMP_000102.aa").exists());
+        pause = 0;
         assertEquals(0, tides.startTime);
 
         // On device: the two titles downloaded
