@@ -716,7 +716,7 @@ public final class LibraryDownloader {
 							e.printStackTrace();
 						}
 						
-						resultHandler.handleEvent(8);
+						resultHandler.handleEvent(cancelled ? -5 : 8);
 						retryAllowed = false;
 						cancelled = false;
 					}

@@ -1270,6 +1270,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             detailsForm.updatePending = false;
             detailsForm.setNextIssueText(subscription.publisher);
             detailsForm.setIssuesToKeep(subscription.maxIssues);
+            detailsForm.setAutoDownload(subscription.autoDownload);
+            detailsForm.downloadNowGroup.setSelectedIndex(0, false);
             detailsForm.setIssue(subscription);
             detailsForm.refreshDestinations();
             display.setCurrent(detailsForm);
@@ -2394,11 +2396,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 						}
 					}
 				}
-				bookmarkStore2.saveSubscriptions(dataLoader.subscriptions, accountInfo.title);
+				bookmarkStore2.saveSubscriptions(bookmarkList.getItemCount() == 0 ? dataLoader.subscriptions : bookmarkList.getGroups(), accountInfo.title);
 			}
 			bookmarkList.refresh();
 			bookmarkList.removeCommand(stopCommand);
 			bookmarkList.removeCommand(cmdOk);
+			if(bookmarkList.subMode)
+				showSubscriptions();
 			updateCommands();
 			bookmarkList.setTextMode(false);
 			return;
@@ -2667,6 +2671,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			bookmarkList.addCommand(cmdDelete);
 			}
 			else {
+				bookmarkList.clear2();
 				bookmarkList.addItems(subs);
 			}
 			refreshBookmarkList();
