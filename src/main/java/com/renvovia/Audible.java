@@ -1036,7 +1036,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     alert.addCommand(acceptCommand);
                     alert.addCommand(cancelCommand2);
                     alert.setCommandListener(this);
-                    display.setCurrent(alert, detailScreen);
+                    display.setCurrent(alert);
                     return;
                 	}
                 	else
@@ -1685,7 +1685,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 alert.addCommand(acceptCommand);
                 alert.addCommand(cancelCommand2);
                 alert.setCommandListener(this);
-                display.setCurrent(alert, bookmarkListView);
+                display.setCurrent(alert);
             } else
             {
                 confirmDelete();
@@ -1748,7 +1748,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(acceptCommand);
                 alert.addCommand(cancelCommand2);
                 alert.setCommandListener(this);
-                display.setCurrent(alert, (Displayable)downloadsList);
+                display.setCurrent(alert);
             }
 
             return;
@@ -1790,7 +1790,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             returnList = bookmarkList;
         }
 
-        curDisplay.setCurrent(confirmAlert, (Displayable)returnList);
+        curDisplay.setCurrent(confirmAlert);
     }
 
     public final void showActionMenu() {
@@ -3823,7 +3823,7 @@ private void saveSettings() {
             {
                 Alert alert = new Alert("Bookwave", getString2("CONTENT_MANAGER_PROGRAM_ALREADY_DOWNLOADED"), null, AlertType.INFO);
                 alert.setTimeout(3000);
-                display.setCurrent(alert, mode != 1 ? archiveList : downloadsList);
+                display.setCurrent(alert);
                 return;
             }
             chapterScreen.setMode(0);
@@ -3852,7 +3852,7 @@ private void saveSettings() {
             {
                 Alert alert = new Alert("Bookwave", getString2("CONTENT_MANAGER_PROGRAM_ALREADY_DOWNLOADED"), null, AlertType.INFO);
                 alert.setTimeout(3000);
-                display.setCurrent(alert, bookmarkList);
+                display.setCurrent(alert);
                 return;
             }
             chapterScreen.setMode(1);
