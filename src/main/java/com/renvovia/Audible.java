@@ -682,6 +682,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
             this.bookView.addCommand(cmdStop);
             this.bookView.addCommand(cmdPause);
+            this.bookView.addCommand(cmdNavigation);
             this.bookView.addCommand(cmdBookmarks);
             this.bookView.addCommand(detailsCommand);
             this.bookView.addCommand(cmdSkipBack);
@@ -780,7 +781,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             aboutCommand = new Command(strings.getMessage("FILTER"), Command.ITEM, 8);
             cmdGoto = new Command(strings.getMessage("GOTO"), Command.ITEM, 7);
             filterCommand = new Command(strings.getMessage("SETTINGS"), Command.ITEM, 10);
-            cmdNavigation = new Command(strings.getMessage("NAVIGATION"), Command.ITEM, 0);
+            cmdNavigation = new Command(strings.getMessage("NAVIGATION"), Command.ITEM, 1);
             cmdBookmarks = new Command(strings.getMessage("BOOKMARKS"), Command.ITEM, 4);
             cmdRemoveBookmark = new Command(strings.getMessage("DELETE"), Command.ITEM, 13);
             cmdPlayBookmark = new Command(strings.getMessage("BOOKMARKS_ADD"), Command.ITEM, 0);
@@ -799,6 +800,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 this.bookView.addCommand(cmdStop);
                 this.bookView.addCommand(cmdPause);
             }
+            this.bookView.addCommand(cmdNavigation);
             this.bookView.addCommand(cmdBookmarks);
             this.bookView.addCommand(detailsCommand);
             this.bookView.addCommand(cmdSkipBack);
@@ -2038,12 +2040,23 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
                     this.display.setCurrent(this.languageChoices);
                 }
+                else if(strings.getMessage("NAVIGATION").equals(((TextCanvas) this.localizer).topText)) {
+                    char key = "546179*#".charAt(((TextCanvas) this.localizer).selectedLine);
+                    this.bookView.keyPressed(key);
+                    try {
+                        Thread.sleep(200L); // held as long as a tap of the key
+                    } catch(InterruptedException e) {
+                    }
+                    this.bookView.keyReleased(key);
+                    this.display.setCurrent(this.bookView);
+                }
                 else {
                     this.returnToMain();
                 }
             }
             else {
                 this.bookView.startPlayback();
+                this.display.setCurrent(this.bookView);
             }
         }
         else {
