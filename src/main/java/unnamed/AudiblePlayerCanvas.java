@@ -704,6 +704,9 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				}
 
 				controller.seekRelative((int)((position - lastPosition) / 1000L), seekMode);
+				if (seekMode == 1) {
+					app.setPlaying(true);
+				}
 			} else if ((keyCode == 50) || (gameAction == 1)) {
 				dragX = (centerX - stepWidth / 2);
 				dragY = (canvasHeight - controlHeight + 1);
