@@ -3272,9 +3272,7 @@ private void saveSettings() {
             }
             this.bookView.loadBook(true, false);
         } else {
-            if (bookInfo.isDownloaded) {
-                this.confirmFinished(true);
-            } else if (this.bookView.isIdle()) {
+            if (!(bookInfo.isDownloaded && this.confirmFinished(true)) && this.bookView.isIdle()) {
                 this.bookView.startPlayback();
             }
         }
