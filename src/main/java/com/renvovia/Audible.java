@@ -3252,6 +3252,7 @@ private void saveSettings() {
             return;
         }
         if (bookInfo != this.bookView.book || bl || bl2) {
+            this.savePlayback();
             this.bookView.stopPlayback();
             this.bookView.markOpening();
             if (bl) {
