@@ -2697,6 +2697,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			log("found the book");
 			nowPlaying.setPosition(ContentStore.readLibraryLong(accountInfo.title));
 			bookView.setBook(nowPlaying);
+			downloadsList.setSelectedItem(nowPlaying);
 		}
 		else {
 			Category nowPlaying2 = bookmarkList.findSubItemByKey(lastPlayed);
