@@ -1376,6 +1376,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(displayable == bookmarkStore)
             {
                 bookView.setVolume(bookmarkStore.getVolume());
+                loadTimerSetting();
                 saveSettings();
                 returnToMain();
             } else
