@@ -1102,7 +1102,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 {
                     audioSettings.setBookLines(accountInfo.startTime);
                     audioSettings.setSubscriptionLines(accountInfo.endTime);
-                    audioSettings.setVacationMode(debugMode2);
+                    audioSettings.setVacationMode(debugMode2 = accountInfo.enabled);
                     if(mode == 3)
                     {
                         display.setCurrent(bookmarkList);
