@@ -683,6 +683,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
             this.bookView.addCommand(cmdStop);
             this.bookView.addCommand(cmdPause);
+            this.bookView.addCommand(cmdNavigation);
             this.bookView.addCommand(cmdBookmarks);
             this.bookView.addCommand(detailsCommand);
             this.bookView.addCommand(cmdSkipBack);
@@ -781,7 +782,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             aboutCommand = new Command(strings.getMessage("FILTER"), Command.ITEM, 8);
             cmdGoto = new Command(strings.getMessage("GOTO"), Command.ITEM, 7);
             filterCommand = new Command(strings.getMessage("SETTINGS"), Command.ITEM, 10);
-            cmdNavigation = new Command(strings.getMessage("NAVIGATION"), Command.ITEM, 0);
+            cmdNavigation = new Command(strings.getMessage("NAVIGATION"), Command.ITEM, 1);
             cmdBookmarks = new Command(strings.getMessage("BOOKMARKS"), Command.ITEM, 4);
             cmdRemoveBookmark = new Command(strings.getMessage("DELETE"), Command.ITEM, 13);
             cmdPlayBookmark = new Command(strings.getMessage("BOOKMARKS_ADD"), Command.ITEM, 0);
@@ -800,6 +801,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 this.bookView.addCommand(cmdStop);
                 this.bookView.addCommand(cmdPause);
             }
+            this.bookView.addCommand(cmdNavigation);
             this.bookView.addCommand(cmdBookmarks);
             this.bookView.addCommand(detailsCommand);
             this.bookView.addCommand(cmdSkipBack);
@@ -1037,7 +1039,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     alert.addCommand(acceptCommand);
                     alert.addCommand(cancelCommand2);
                     alert.setCommandListener(this);
-                    display.setCurrent(alert, detailScreen);
+                    display.setCurrent(alert);
                     return;
                 	}
                 	else
@@ -1101,7 +1103,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 {
                     audioSettings.setBookLines(accountInfo.startTime);
                     audioSettings.setSubscriptionLines(accountInfo.endTime);
-                    audioSettings.setVacationMode(debugMode2);
+                    audioSettings.setVacationMode(debugMode2 = accountInfo.enabled);
                     if(mode == 3)
                     {
                         display.setCurrent(bookmarkList);
@@ -1377,6 +1379,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(displayable == bookmarkStore)
             {
                 bookView.setVolume(bookmarkStore.getVolume());
+                loadTimerSetting();
                 saveSettings();
                 returnToMain();
             } else
@@ -1688,7 +1691,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 alert.addCommand(acceptCommand);
                 alert.addCommand(cancelCommand2);
                 alert.setCommandListener(this);
-                display.setCurrent(alert, bookmarkListView);
+                display.setCurrent(alert);
             } else
             {
                 confirmDelete();
@@ -1751,7 +1754,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(acceptCommand);
                 alert.addCommand(cancelCommand2);
                 alert.setCommandListener(this);
-                display.setCurrent(alert, (Displayable)downloadsList);
+                display.setCurrent(alert);
             }
 
             return;
@@ -1793,7 +1796,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             returnList = bookmarkList;
         }
 
-        curDisplay.setCurrent(confirmAlert, (Displayable)returnList);
+        curDisplay.setCurrent(confirmAlert);
     }
 
     public final void showActionMenu() {
@@ -2051,12 +2054,23 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
                     this.display.setCurrent(this.languageChoices);
                 }
+                else if(strings.getMessage("NAVIGATION").equals(((TextCanvas) this.localizer).topText)) {
+                    char key = "546179*#".charAt(((TextCanvas) this.localizer).selectedLine);
+                    this.bookView.keyPressed(key);
+                    try {
+                        Thread.sleep(200L); // held as long as a tap of the key
+                    } catch(InterruptedException e) {
+                    }
+                    this.bookView.keyReleased(key);
+                    this.display.setCurrent(this.bookView);
+                }
                 else {
                     this.returnToMain();
                 }
             }
             else {
                 this.bookView.startPlayback();
+                this.display.setCurrent(this.bookView);
             }
         }
         else {
@@ -2701,6 +2715,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			log("found the book");
 			nowPlaying.setPosition(ContentStore.readLibraryLong(accountInfo.title));
 			bookView.setBook(nowPlaying);
+			downloadsList.setSelectedItem(nowPlaying);
 		}
 		else {
 			Category nowPlaying2 = bookmarkList.findSubItemByKey(lastPlayed);
@@ -3256,6 +3271,7 @@ private void saveSettings() {
             return;
         }
         if (bookInfo != this.bookView.book || bl || bl2) {
+            this.savePlayback();
             this.bookView.stopPlayback();
             this.bookView.markOpening();
             if (bl) {
@@ -3276,9 +3292,7 @@ private void saveSettings() {
             }
             this.bookView.loadBook(true, false);
         } else {
-            if (bookInfo.isDownloaded) {
-                this.confirmFinished(true);
-            } else if (this.bookView.isIdle()) {
+            if (!(bookInfo.isDownloaded && this.confirmFinished(true)) && this.bookView.isIdle()) {
                 this.bookView.startPlayback();
             }
         }
@@ -3841,7 +3855,7 @@ private void saveSettings() {
             {
                 Alert alert = new Alert("Bookwave", getString2("CONTENT_MANAGER_PROGRAM_ALREADY_DOWNLOADED"), null, AlertType.INFO);
                 alert.setTimeout(3000);
-                display.setCurrent(alert, mode != 1 ? archiveList : downloadsList);
+                display.setCurrent(alert);
                 return;
             }
             chapterScreen.setMode(0);
@@ -3870,7 +3884,7 @@ private void saveSettings() {
             {
                 Alert alert = new Alert("Bookwave", getString2("CONTENT_MANAGER_PROGRAM_ALREADY_DOWNLOADED"), null, AlertType.INFO);
                 alert.setTimeout(3000);
-                display.setCurrent(alert, bookmarkList);
+                display.setCurrent(alert);
                 return;
             }
             chapterScreen.setMode(1);
