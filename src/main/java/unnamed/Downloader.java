@@ -409,6 +409,8 @@ public final class Downloader extends Thread
                         return;
                     }
                 }
+                if (cancelled) // the closed stream ended the reads instead of failing them
+                    throw new IOException("Download cancelled");
                 outputStream.close();
                 if (!forceRestart) {
                     if (!app.isCurrentItem(path)) {

@@ -95,7 +95,7 @@ public class DownloadTest {
         // Tides of Brass, cancelled on a slow link
         Phone.press("UP");
         BookInfo tides = books.getSelectedItem();
-        pause = 100;
+        pause = 1000;
         Phone.command("Download");
         Phone.waitFor(DownloadForm.class);
         Phone.command("OK");
