@@ -60,10 +60,7 @@ public class BookmarksPreferencesDeleteTest {
 
     @Test
     public void bookmarksPreferencesAndDelete() throws Exception {
-        Phone.start(tmp.getRoot(), "welcome: false");
-        Phone.english();
-        Phone.waitFor(LogScreen2.class);
-        Phone.command("No");
+        Phone.startInEnglish(tmp.getRoot());
         TrackListCanvas books = Phone.login("alice", "wonderland");
         Phone.download(); // The Lighthouse Keeper: 70, 85, 65 s
         Phone.command("Yes");

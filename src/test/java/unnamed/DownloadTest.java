@@ -20,18 +20,12 @@ import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.renvovia.Audible;
 
 /** Downloads from the lists: a whole title to the memory card, a part to the phone, one cancelled; an issue. */
 public class DownloadTest {
@@ -52,10 +46,7 @@ public class DownloadTest {
         slowLink();
         File card = new File(tmp.getRoot(), "phone/.microemulator/filesystem/e:");
         card.mkdirs();
-        Phone.start(tmp.getRoot(), "welcome: false");
-        Phone.english();
-        Phone.waitFor(LogScreen2.class);
-        Phone.command("No");
+        Phone.startInEnglish(tmp.getRoot());
         TrackListCanvas books = Phone.login("alice", "wonderland");
 
         // The Lighthouse Keeper, whole, to the memory card, into the folder the start-up import reads
@@ -67,7 +58,7 @@ public class DownloadTest {
             }
         }
         Phone.command("OK");
-        complete();
+        Phone.complete();
         Phone.command("No");
         assertEquals(books, Phone.waitFor(TrackListCanvas.class));
         assertTrue("Play, not Download, on the title just downloaded: " + Phone.labels(),
@@ -101,7 +92,7 @@ public class DownloadTest {
         Phone.command("OK");
         final DownloadScreen progress = Phone.waitFor(DownloadScreen.class);
         Phone.await("Tides coming", () -> progress.activeDownload == tides && progress.downloadedBytes > 0);
-        confirm("Cancel", "GENCOMM_DOWNLOAD_CANCEL");
+        confirm("Cancel");
         Phone.waitFor(TrackListCanvas.class);
         Phone.await("the partial file deleted", () -> !new File(Phone.music, "audible/BK_SAMP_000102.aatmp").exists());
         assertFalse(new File(Phone.music, "audible/BK_SAMP_000102.aa").exists());
@@ -128,38 +119,11 @@ public class DownloadTest {
         assertTrue(Phone.labels().startsWith("Play,"));
     }
 
-    /** Answers the disclaimer of the first download and waits for "Download complete". */
-    static Form complete() throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Displayable d = Phone.current();
-            if (d instanceof LogScreen2) {
-                Phone.command("Yes");
-            } else if (d instanceof Form && !(d instanceof DownloadForm)) {
-                return (Form) d;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no download complete");
-    }
-
-    /**
-     * Gives the command and Yes on the confirmation it opens. While MicroEmulator's soft-key menu drops such a
-     * confirmation at once (issue 11 step 1), Yes goes to one of the same title as the confirmation's own does.
-     */
-    static void confirm(String command, String title) throws Exception {
+    /** Gives the command and Yes on the confirmation it opens. */
+    static void confirm(String command) throws Exception {
         Phone.command(command);
-        for (int i = 0; i < 20 && !(Phone.current() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
-        if (Phone.current() instanceof Alert) {
-            Phone.command("Yes");
-            return;
-        }
-        final Audible app = Phone.app();
-        final Command yes = (Command) Phone.get(app, "acceptCommand");
-        final Alert dropped = new Alert(Audible.getString2(title));
-        Display.getDisplay(app).callSerially(() -> app.commandAction(yes, dropped));
-        Phone.current();
+        Phone.waitFor(Alert.class);
+        Phone.command("Yes");
     }
 
     /** the strings the canvas draws */

@@ -31,10 +31,7 @@ public class HelpAboutTest {
 
     @Test
     public void helpControlsAboutAndLog() throws Exception {
-        Phone.start(tmp.getRoot(), "welcome: false");
-        Phone.english();
-        Phone.waitFor(LogScreen2.class);
-        Phone.command("No");
+        Phone.startInEnglish(tmp.getRoot());
         Phone.waitFor(AudiblePlayerCanvas.class);
         Phone.command("Help");
         SelectionForm topics = Phone.waitFor(SelectionForm.class);

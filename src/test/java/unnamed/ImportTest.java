@@ -46,10 +46,7 @@ public class ImportTest {
         Files.write(new File(phone, "BK_BROKEN.aa").toPath(), "not an audio file".getBytes());
         Files.write(new File(phone, "BK_SAMP_000101.txt").toPath(), book.write("0x000000", 0, 7));
 
-        Phone.start(tmp.getRoot(), "welcome: false");
-        Phone.english();
-        Phone.waitFor(LogScreen2.class);
-        Phone.command("No");
+        Phone.startInEnglish(tmp.getRoot());
         Phone.command("Library");
 
         // On device: the book from the card and the issue from the phone; the broken and the .txt file left out

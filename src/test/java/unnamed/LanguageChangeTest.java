@@ -26,10 +26,7 @@ public class LanguageChangeTest {
 
     @Test
     public void toFrenchThroughSettings() throws Exception {
-        Phone.start(tmp.getRoot(), "welcome: false");
-        Phone.english();
-        Phone.waitFor(LogScreen2.class);
-        Phone.command("No");
+        Phone.startInEnglish(tmp.getRoot());
         Phone.login("alice", "wonderland");
         Phone.download();
         Phone.command("Yes");

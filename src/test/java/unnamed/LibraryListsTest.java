@@ -31,10 +31,7 @@ public class LibraryListsTest {
 
     @Test
     public void tabsDetailsSortFilterAndSync() throws Exception {
-        Phone.start(tmp.getRoot(), "welcome: false");
-        Phone.english();
-        Phone.waitFor(LogScreen2.class);
-        Phone.command("No");
+        Phone.startInEnglish(tmp.getRoot());
         final TrackListCanvas books = Phone.login("alice", "wonderland");
         assertEquals("Books", Phone.get(books, "m_title"));
 

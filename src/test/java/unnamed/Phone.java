@@ -118,6 +118,14 @@ public final class Phone {
         press("SELECT");
     }
 
+    /** A first start without the welcome: English, No to the free-listen question; ends on the player. */
+    public static void startInEnglish(File dir) throws Exception {
+        start(dir, "welcome: false");
+        english();
+        waitFor(LogScreen2.class);
+        command("No");
+    }
+
     /** Logs in through the Log in form from the current screen; ends on the Books list, synced. */
     public static TrackListCanvas login(String user, String password) throws Exception {
         command("Log in");
@@ -144,6 +152,11 @@ public final class Phone {
         command("Download");
         waitFor(DownloadForm.class);
         command("OK");
+        return complete();
+    }
+
+    /** Answers the disclaimer of a first download and waits for the "Download complete" question. */
+    public static Form complete() throws Exception {
         for (int i = 0; i < 300; i++) {
             Displayable d = current();
             if (d instanceof LogScreen2) {

@@ -53,10 +53,7 @@ public class PlayerKeysResumeTest {
 
     @Test
     public void keysChooserAndPlacesOverARestart() throws Exception {
-        Phone.start(tmp.getRoot(), "welcome: false");
-        Phone.english();
-        Phone.waitFor(LogScreen2.class);
-        Phone.command("No");
+        Phone.startInEnglish(tmp.getRoot());
         Phone.login("alice", "wonderland");
         Phone.download(); // The Lighthouse Keeper, BK_SAMP_000101: 70, 85, 65 s
         Phone.command("No");

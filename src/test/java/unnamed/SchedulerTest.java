@@ -35,10 +35,7 @@ public class SchedulerTest {
 
     @Test
     public void autoRefreshQueueAndVacation() throws Exception {
-        Phone.start(tmp.getRoot(), "welcome: false");
-        Phone.english();
-        Phone.waitFor(LogScreen2.class);
-        Phone.command("No");
+        Phone.startInEnglish(tmp.getRoot());
         TrackListCanvas books = Phone.login("alice", "wonderland");
         final Audible app = Phone.app();
         scheduler = (DownloadScheduler) Phone.get(app, "backgroundTask");
@@ -79,7 +76,7 @@ public class SchedulerTest {
         assertNull(downloads.activeDownload);
 
         // deleted: its auto-refresh is off
-        DownloadTest.confirm("Delete", "DELETE");
+        DownloadTest.confirm("Delete");
         Phone.waitFor(TrackListCanvas.class);
         assertFalse(new File(Phone.music, "audible/BK_SAMP_000102.aa").exists());
         assertFalse(autoRefresh(false).isPurchased());
@@ -100,7 +97,7 @@ public class SchedulerTest {
         tick();
         assertSame(clocks, downloads.activeDownload);
         assertEquals(0, app.getBookmarks().length);
-        DownloadTest.complete();
+        Phone.complete();
         assertTrue(new File(Phone.music, "audible/BK_SAMP_000103.aa").isFile());
     }
 

@@ -24,8 +24,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * One phone from its first start: the welcome and the disclaimer before the first download, Go to, exit and
- * restart, and the activation file on the card read at a start. The methods go on from each other's state.
+ * One phone from its first start: the language chooser, the welcome and the disclaimer before the first
+ * download, Go to, exit and restart, and the activation file on the card read at a start. The methods go on
+ * from each other's state.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAndRestartTest {
@@ -46,7 +47,9 @@ public class StartAndRestartTest {
     @Test
     public void a_welcomeThenDisclaimerBeforeTheFirstDownload() throws Exception {
         Phone.start(tmp.getRoot(), "welcome: true");
-        Phone.english();
+        TextCanvas chooser = Phone.waitFor(TextCanvas.class);
+        assertEquals("[English, Français, Deutsch, Italiano, Español]", chooser.lines.toString());
+        Phone.press("SELECT");
         LogScreen2 welcome = Phone.waitFor(LogScreen2.class);
         assertEquals("Welcome", welcome.title);
         assertTrue(welcome.welcomeText, welcome.welcomeText.startsWith("Welcome to AudibleAir"));
