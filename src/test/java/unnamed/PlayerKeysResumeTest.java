@@ -99,8 +99,10 @@ public class PlayerKeysResumeTest {
 
         // the sound reaches the end (the engine's call): heard to its end; Play on the list starts it again
         ready();
-        player.onPlaybackFinished();
-        Phone.await("heard to the end", () -> player.book.isDownloaded && controller().getState() != 1);
+        Object opened = Phone.get(player, "bookInfo");
+        player.onPlaybackFinished(); // opens the title again on a thread of its own
+        Phone.await("heard to the end", () -> player.book.isDownloaded && controller().getState() != 1
+                && Phone.get(player, "bookInfo") != opened);
         ready();
         Phone.command("Library");
         Phone.command("Play");
