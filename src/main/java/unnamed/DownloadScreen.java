@@ -570,7 +570,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
         super.showNotify();
     }
 
-    public final void startAnimation() {
+    public final synchronized void startAnimation() {
         this.statusText = Audible.getString2("GENCOMM_CONNECTING");
         this.idle = false;
         if (this.animationThread != null) {
