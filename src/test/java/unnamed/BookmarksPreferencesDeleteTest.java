@@ -150,7 +150,7 @@ public class BookmarksPreferencesDeleteTest {
         // an issue of a subscription
         Phone.press("RIGHT"); // Subscriptions
         Phone.command("Update list");
-        Phone.await("the subscriptions", () -> Phone.labels().contains("Issues"));
+        Phone.synced((TrackListCanvas) Phone.current());
         Phone.command("Issues");
         Phone.download();
         Phone.command("Yes");

@@ -110,7 +110,7 @@ public class DownloadTest {
         Phone.press("RIGHT");
         final TrackListCanvas subscriptions = Phone.waitFor(TrackListCanvas.class);
         Phone.command("Update list");
-        Phone.await("the subscriptions", () -> subscriptions.items.size() > 0 && Phone.labels().contains("Schedule"));
+        Phone.synced(subscriptions);
         Phone.press("SELECT");
         Phone.await("the issues", () -> subscriptions.subMode);
         Phone.download();

@@ -66,7 +66,7 @@ public class LibraryListsTest {
         // the subscriptions synced; after a sort the expired one selected has no Schedule (issue 13, step 1)
         Phone.press("LEFT");
         Phone.command("Update list");
-        Phone.await("the subscriptions", () -> subs.items.size() == 3 && !(Boolean) Phone.get(subs, "m_textMode"));
+        Phone.synced(subs);
         assertTrue(Phone.labels().contains("Schedule"));
         Phone.command("Sort by");
         Phone.press("SELECT"); // Title
@@ -110,7 +110,7 @@ public class LibraryListsTest {
                 Thread.sleep(1);
             }
             assertTrue("status lines of sync " + sync, seen);
-            Phone.await("the synced list", () -> Phone.labels().contains("Update list"));
+            Phone.synced(books);
         }
     }
 }

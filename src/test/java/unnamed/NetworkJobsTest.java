@@ -104,7 +104,7 @@ public class NetworkJobsTest {
         assertEquals("40117", account.groupId);
         assertTrue(ActivationManager.getStoredActivation().matches("0x[0-9a-f]{8}"));
 
-        account.login("alice", "wonderlund");
+        new ActivationManager(r, r).login("alice", "wonderlund"); // the first one's thread may still close its connection
         assertEquals(-1, r.next());
         assertTrue(r.log.toString().contains(Audible.getString2("COMMS_ERROR_BAD_ACCOUNT_DETAILS")));
     }

@@ -136,12 +136,18 @@ public final class Phone {
         waitFor(Alert.class);
         command("OK");
         final TrackListCanvas books = waitFor(TrackListCanvas.class);
-        await("the synced library", new Check() {
+        synced(books);
+        return books;
+    }
+
+    /** waits for the end of a sync into the list: its status lines gone, its own commands back, the loader done */
+    public static void synced(final TrackListCanvas list) throws Exception {
+        await("the synced list", new Check() {
             public boolean ok() throws Exception {
-                return books.items.size() > 0 && labels().indexOf("Update list") >= 0;
+                return !(Boolean) get(list, "m_textMode") && labels().indexOf("Update list") >= 0
+                        && !((LibraryDownloader) get(app(), "dataLoader")).retryAllowed;
             }
         });
-        return books;
     }
 
     /**

@@ -174,6 +174,6 @@ public class SubscriptionsTest {
 
     private static void update() throws Exception {
         Phone.command("Update list");
-        Phone.await("the list updated", () -> !Phone.labels().contains("Cancel"));
+        Phone.synced(subs);
     }
 }
