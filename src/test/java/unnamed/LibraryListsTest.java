@@ -67,6 +67,7 @@ public class LibraryListsTest {
         Phone.press("LEFT");
         Phone.command("Update list");
         Phone.synced(subs);
+        assertEquals(3, subs.items.size());
         assertTrue(Phone.labels().contains("Schedule"));
         Phone.command("Sort by");
         Phone.press("SELECT"); // Title

@@ -144,7 +144,7 @@ public final class Phone {
     public static void synced(final TrackListCanvas list) throws Exception {
         await("the synced list", new Check() {
             public boolean ok() throws Exception {
-                return !(Boolean) get(list, "m_textMode") && labels().indexOf("Update list") >= 0
+                return list.items.size() > 0 && !(Boolean) get(list, "m_textMode") && labels().indexOf("Update list") >= 0
                         && !((LibraryDownloader) get(app(), "dataLoader")).retryAllowed;
             }
         });
