@@ -353,6 +353,9 @@ public final class TrackListCanvas extends Canvas implements Logger
 		if (m_filterMode != 0)
 			m_itemCount = getFilteredCount();
 
+		if (m_itemCount == 0)
+			return;
+
 		if (subMode)
 		{
 			Subscription group = (Subscription) getSelectedItem();
@@ -846,7 +849,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 	public final int getSelectedIndex()
 	{
 		if (!subMode)
-			return m_selectedIndex;
+			return getSelectedItem() == null ? -1 : m_selectedIndex;
 
 		return m_selectedSubIndex;
 	}
@@ -1067,10 +1070,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		m_filteredItems.removeAllElements();
 
 		if (m_filterMode == 0)
-		{
-			if (m_selectedIndex >= getItemCount())
-				m_selectedIndex = getItemCount() - 1;
-		}
+			setSelectedIndex(m_selectedIndex);
 		else if (mode == 4 || mode == 3)
 		{
 			BookInfo item = null;

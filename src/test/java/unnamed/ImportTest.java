@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.ClassRule;
@@ -64,5 +66,48 @@ public class ImportTest {
         TrackListCanvas books = (TrackListCanvas) Phone.current();
         assertEquals(1, books.items.size());
         assertSame(clocks, books.getItems()[0]);
+
+        // Cancel on the login form, twice: On device lists its two titles once (issue 20, step 3)
+        for (int i = 0; i < 2; i++) {
+            Phone.command("Update list");
+            Phone.waitFor(LoginForm.class);
+            Phone.command("Cancel");
+            Phone.waitFor(TrackListCanvas.class);
+        }
+        assertEquals(2, onDevice.items.size());
+
+        // signed in, with alice's subscriptions: the issue played from On device, then the book, keeps
+        // the issue out of the books library (issue 19, step 2)
+        Phone.login("alice", "wonderland");
+        Phone.press("LEFT");
+        Phone.command("Update list");
+        Phone.synced((TrackListCanvas) Phone.current());
+        Phone.press("LEFT");
+        play(onDevice, "IS_MORN_080614");
+        play(onDevice, "BK_SAMP_000103");
+        ContentStore store = (ContentStore) Phone.get(Phone.app(), "bookmarkStore2");
+        for (BookInfo b : store.getLibraryContent("alice")) {
+            assertFalse(b.title.startsWith("IS_"));
+        }
+        // but with its subscription, the file with it, for the start to open it again
+        assertTrue(Arrays.stream(store.getSubscriptions("alice")).flatMap(s -> Arrays.stream(s.issues)).anyMatch(
+                c -> c.downloaded && c.path.equals("file:///c:/music/audible/IS_MORN_080614.aa")));
+
+        // the book deleted from On device is off the phone in Books too (issue 19, step 1)
+        DownloadTest.confirm("Delete");
+        Phone.waitFor(TrackListCanvas.class);
+        assertFalse(new File(card, "BK_SAMP_000103.aa").exists());
+        assertEquals(0, books.findItemByKey("BK_SAMP_000103").startTime);
+    }
+
+    /** Plays the title of that key from the list and goes back to the list */
+    private static void play(TrackListCanvas list, String key) throws Exception {
+        for (int i = 0; i < 3 && !list.getSelectedItem().title.equals(key); i++) {
+            Phone.press("DOWN");
+        }
+        Phone.command("Play");
+        Phone.waitFor(AudiblePlayerCanvas.class);
+        Phone.command("Library");
+        Phone.waitFor(TrackListCanvas.class);
     }
 }

@@ -61,6 +61,7 @@ public class LanguageChangeTest {
         // the bookmark still listed, a new one added beside it (step 1)
         Phone.command("Lire");
         Phone.waitFor(AudiblePlayerCanvas.class);
+        assertEquals(Phone.labels(), 1, Phone.labels().split("Navigation", -1).length - 1);
         Phone.command("Signets");
         List bookmarks = Phone.waitFor(List.class);
         assertEquals(1, bookmarks.size());

@@ -74,6 +74,15 @@ public class LibraryListsTest {
         assertSame(subs, Phone.current());
         assertEquals("Garden Hour", subs.getSelectedItem().author);
         assertFalse(Phone.labels(), Phone.labels().contains("Schedule"));
+        // after Issues and Back a filter that leaves no subscription: an empty list, All brings them back (issue 18)
+        Phone.command("Issues");
+        Phone.command("Back");
+        filter(2); // Heard
+        assertEquals(null, subs.getSelectedItem());
+        Phone.command("Issues");
+        assertFalse(subs.subMode);
+        filter(0);
+        assertEquals("Garden Hour", subs.getSelectedItem().author);
 
         // a title on the phone; after a filter Play goes with the title selected
         Phone.press("RIGHT");
@@ -83,15 +92,13 @@ public class LibraryListsTest {
         assertSame(books, Phone.current());
         Phone.command("Sort by");
         Phone.press("SELECT"); // Author: A Short History of Clocks first
-        Phone.command("Filter");
-        for (int i = 0; i < 3; i++) {
-            Phone.press("DOWN");
-        }
-        Phone.press("SELECT"); // Archive: the title on the phone alone
+        filter(3); // Archive: the title on the phone alone
         assertEquals("The Lighthouse Keeper", books.getSelectedItem().author);
         assertTrue(Phone.labels(), Phone.labels().contains("Play"));
-        Phone.command("Filter");
-        Phone.press("SELECT"); // All
+        filter(2); // Heard: none yet, so Details finds no title
+        Phone.command("Details");
+        assertSame(books, Phone.current());
+        filter(0);
         assertEquals("A Short History of Clocks", books.getSelectedItem().author);
         assertFalse(Phone.labels(), Phone.labels().contains("Play"));
 
@@ -113,5 +120,14 @@ public class LibraryListsTest {
             assertTrue("status lines of sync " + sync, seen);
             Phone.synced(books);
         }
+    }
+
+    /** Filter, then the entry at that place: 0 All, 1 New, 2 Heard, 3 Archive */
+    private static void filter(int entry) throws Exception {
+        Phone.command("Filter");
+        for (int i = 0; i < entry; i++) {
+            Phone.press("DOWN");
+        }
+        Phone.press("SELECT");
     }
 }

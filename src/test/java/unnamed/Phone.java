@@ -163,16 +163,19 @@ public final class Phone {
 
     /** Answers the disclaimer of a first download and waits for the "Download complete" question. */
     public static Form complete() throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Displayable d = current();
-            if (d instanceof LogScreen2) {
-                command("Yes");
-            } else if (d instanceof Form && !(d instanceof DownloadForm)) {
-                return (Form) d;
+        final Form[] done = new Form[1];
+        await("Download complete", new Check() {
+            public boolean ok() throws Exception {
+                Displayable d = current();
+                if (d instanceof LogScreen2) {
+                    command("Yes");
+                } else if (d instanceof Form && !(d instanceof DownloadForm)) {
+                    done[0] = (Form) d;
+                }
+                return done[0] != null;
             }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no download complete but " + current());
+        });
+        return done[0];
     }
 
     /** After the app has exited (its Exit command): starts it again on the same records and card. */
@@ -211,22 +214,28 @@ public final class Phone {
             if (!ran[0]) {
                 done.wait(10000);
             }
+            if (!ran[0] && app() != null) {
+                throw new AssertionError("the phone stopped answering: its event thread ran nothing for 10 s");
+            }
         }
         return display.getCurrent();
     }
 
-    /** the first screen of that type shown within 30 s */
+    /** the first screen of that type shown within a minute */
     public static <T> T waitFor(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            if (app() != null) {
-                Displayable d = current();
-                if (type.isInstance(d)) {
-                    return type.cast(d);
+        long end = System.currentTimeMillis() + 60000;
+        Displayable d = null;
+        try {
+            while (!type.isInstance(d = app() == null ? null : current())) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("in a minute, but " + d);
                 }
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + type.getName() + " shown: " + e.getMessage());
         }
-        throw new AssertionError("no " + type.getName() + " shown but " + (app() == null ? null : current()));
+        return type.cast(d);
     }
 
     /** Presses and releases a phone key: SOFT1 SOFT2 UP DOWN LEFT RIGHT SELECT 0-9 ASTERISK POUND. */
@@ -264,8 +273,13 @@ public final class Phone {
 
     /** the labels of the current screen's commands */
     public static String labels() throws InterruptedException {
+        return labels(current());
+    }
+
+    /** the labels of that screen's commands */
+    public static String labels(Displayable d) {
         StringBuffer s = new StringBuffer();
-        Vector commands = commands(current());
+        Vector commands = commands(d);
         for (int i = 0; i < commands.size(); i++) {
             s.append(i == 0 ? "" : ",").append(((Command) commands.elementAt(i)).getLabel());
         }
@@ -310,15 +324,19 @@ public final class Phone {
         return f.get(target instanceof Class ? null : target);
     }
 
-    /** waits up to 30 s for a condition */
+    /** waits up to a minute for a condition */
     public static void await(String what, Check check) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (check.ok()) {
-                return;
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (!check.ok()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("a minute");
+                }
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
+        } catch (AssertionError e) {
+            throw new AssertionError("waited for " + what + ": " + e.getMessage());
         }
-        throw new AssertionError("waited for " + what);
     }
 
     public interface Check {

@@ -136,7 +136,8 @@ public class PlayerKeysResumeTest {
 
         Phone.restart();
         player = Phone.waitFor(AudiblePlayerCanvas.class);
-        Phone.await("the last title back", () -> "BK_SAMP_000102".equals(playing()));
+        Phone.await("the last title back, opened", () -> "BK_SAMP_000102".equals(playing())
+                && Phone.get(player, "bookInfo") != null);
         ready();
         assertEquals(paused, place(), 1500);
         TrackListCanvas books = (TrackListCanvas) Phone.get(Phone.app(), "downloadsList");

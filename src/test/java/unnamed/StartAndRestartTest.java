@@ -144,6 +144,10 @@ public class StartAndRestartTest {
         assertEquals("alice", user());
         assertEquals(aliceActivation, ActivationManager.getStoredActivation());
         assertEquals(title, kept.book.title);
+        Phone.command("Library");
+        Phone.press("LEFT");
+        Phone.command("Update list");
+        Phone.synced((TrackListCanvas) Phone.current());
 
         write(dat, block.toString());
         exitAndRestart();
@@ -154,6 +158,7 @@ public class StartAndRestartTest {
         assertEquals("bob", new String(RecordStoreHelper.readRecord("LASTUSER"), "UTF-8"));
         assertEquals("bob", Phone.get(Phone.get(player, "controller"), "author"));
         assertNull(player.book);
+        assertEquals(0, ((TrackListCanvas) Phone.get(Phone.app(), "bookmarkList")).items.size()); // not alice's
     }
 
     private static ChoiceDialog goTo() throws Exception {

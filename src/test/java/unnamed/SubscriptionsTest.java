@@ -56,6 +56,7 @@ public class SubscriptionsTest {
         subs = (TrackListCanvas) Phone.get(Phone.app(), "bookmarkList");
         assertEquals("Free Stories", ((Subscription) subs.items.elementAt(0)).author);
         assertEquals("Free Stories", stored(null)[0].author);
+        assertTrue(Phone.labels(subs), Phone.labels(subs).contains("Issues"));
     }
 
     /** Step 5: Cancel while the program list is made stays on the player. */
@@ -95,8 +96,9 @@ public class SubscriptionsTest {
         Phone.login("alice", "wonderland");
         Phone.press("LEFT");
         assertEquals(subs, Phone.current());
+        assertEquals(0, subs.items.size()); // alice's own, none stored yet
         update();
-        assertEquals(4, subs.items.size());
+        assertEquals(3, subs.items.size());
         select("Garden Hour");
         assertFalse(Phone.labels().contains("Schedule"));
         select("Morning Brief");

@@ -471,6 +471,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		((Displayable) bookView).removeCommand(backCommand2);
 		((Displayable) bookView).removeCommand(cmdSync);
 		((Displayable) bookView).removeCommand(aboutCommand2);
+		((Displayable) bookView).removeCommand(cmdNavigation);
 		if(config != null)
 			((Displayable) config).removeCommand(backCommand);
 		((Displayable) downloadsList).removeCommand(playCommand);
@@ -558,7 +559,6 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		bookmarkList.layoutStyle = accountInfo.endTime;
 		bookView.setAuthor(accountInfo.title);
 		updateProgress(50);
-		loadLibrary();
 		boolean change3;
 		if(change3 = account.scanForActivationFile()) {
 			accountInfo.title = account.getUsername();
@@ -568,6 +568,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			SettingsStore.setLastUser(account.getUsername());
 			bookView.setAuthor(accountInfo.title);
 		}
+		loadLibrary();
 		bookView.setNarrator(ActivationManager.getStoredActivation() );
 		updateProgress(100);
 		backgroundTask = new DownloadScheduler(this);
@@ -1339,6 +1340,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     mode = 1;
                     listMode = 1;
                     downloadsList.clear2();
+                    loadSubscriptions();
+                    updateCommands();
                     display.setCurrent(downloadsList);
                     refreshLibrary();
                 }
@@ -1484,7 +1487,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         deleteSelectedBookmark();
                         return;
                     }
-                    returnToMain();
+                    display.callSerially(new Runnable() {
+                        public final void run() {
+                            returnToMain();
+                        }
+                    });
                 } else
                 if(displayable.getTitle().equals("Audible"))
                     exitApp();
@@ -2219,6 +2226,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         }
         else {
             if(this.bookmarkList.getSelectedItem() == null) {
+                ((TrackListCanvas)this.bookmarkList).removeCommand(this.cmdSave);
                 return;
             }
 
@@ -2676,6 +2684,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	private void loadLibrary() {
 		downloadsList.clear2();
+		archiveList.clear2();
 		log("loadLibrary()");
 		BookInfo[] libraryContent = new BookInfo[0];
 		if(accountInfo.title != null) {
@@ -2690,19 +2699,23 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		archiveList.addItems(libraryContent);
 		pruneMissingFiles();
 		updateProgress(90);
+		loadSubscriptions();
+			refreshBookmarkList();
+			updateProgress(95);
+		}
+
+	private void loadSubscriptions() {
 		Subscription[] subs = bookmarkStore2.getSubscriptions(accountInfo.title);
+		bookmarkList.clear2();
 		if(subs.length == 0) {
 			removeDetailCommands();
 			bookmarkList.addCommand(cmdLogin);
 			bookmarkList.addCommand(cmdDelete);
 			}
 			else {
-				bookmarkList.clear2();
 				bookmarkList.addItems(subs);
 			}
-			refreshBookmarkList();
-			updateProgress(95);
-		}
+	}
 
 	private void restoreLastPlayed() {
 		String lastPlayed = ContentStore.readLibraryText(accountInfo.title);
@@ -2810,7 +2823,8 @@ private void saveSettings() {
 	private void savePlayback() {
 		log("save playback");
 		log("user " + accountInfo.title);
-		if(bookView.book != null) {
+		Category subscription = bookView.book == null ? bookView.listeningItem : bookmarkList.findSubItemByKey(bookView.book.title);
+		if(bookView.book != null && subscription == null) {
 			BookInfo book = bookView.book;
 			book.setPosition(bookView.getSectionPosition());
 			bookmarkStore2.saveLibraryItem(book, accountInfo.title);
@@ -2818,10 +2832,13 @@ private void saveSettings() {
 			ContentStore.saveLibraryLong(book.position,accountInfo.title);
 		}
 		else {
-			if(bookView.listeningItem == null) {
+			if(subscription == null) {
 				return;
 			}
-			Category subscription = bookView.listeningItem;
+			if(bookView.book != null) {
+				subscription.path = bookView.book.genre;
+				subscription.downloaded = true;
+			}
 			subscription.position = bookView.getSectionPosition();
 			bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(),accountInfo.title);
 			ContentStore.saveLibraryText(subscription.key,accountInfo.title);
@@ -2919,6 +2936,7 @@ private void saveSettings() {
 		if(!bookmarkList.updateGroup(sub)) {
 		bookmarkList.addItem((BookInfo)sub);
 		}
+		updateCommands();
 		Thread delayThread = new Thread() {
 
 			public final void run() {
@@ -3466,6 +3484,8 @@ private void saveSettings() {
         this.deleteBookmarks(bookInfo.title);
         this.archiveList.removeItem(bookInfo);
         this.bookmarkStore2.saveLibraryItem(bookInfo, this.accountInfo.title);
+        BookInfo book = this.downloadsList.findItemByKey(bookInfo.title);
+        if (book != null && book != bookInfo && book.startTime != 0L) this.deleteContent(book);
         if (this.mode == 2) {
             Category category = this.bookmarkList.findSubItemByKey(bookInfo.title);
             if (category != null) {
@@ -4540,6 +4560,7 @@ private void saveSettings() {
         this.bookmarkList.refresh();
     }
     public final void showIssues(){
+        if (this.bookmarkList.getSelectedIndex() == -1) return;
         this.bookmarkList.setHeaderTitle(strings.getMessage("ISSUES"));
         this.bookmarkList.removeCommand(cmdSave);
         this.bookmarkList.removeCommand(detailsCommand);
