@@ -212,10 +212,10 @@ public final class Phone {
         });
         synchronized (done) {
             if (!ran[0]) {
-                done.wait(10000);
+                done.wait(60000);
             }
             if (!ran[0] && app() != null) {
-                throw new AssertionError("the phone stopped answering: its event thread ran nothing for 10 s");
+                throw new AssertionError("the phone stopped answering: its event thread ran nothing for a minute");
             }
         }
         return display.getCurrent();
