@@ -1200,7 +1200,10 @@ public final class TrackListCanvas extends Canvas implements Logger
 			}
 			else if (action == FIRE)
 			{
-				if (listener != null)
+				if (m_filterMode != 0)
+					count = getFilteredCount();
+
+				if (listener != null && count > 0)
 					listener.replaceScreen(this);
 			}
 		}

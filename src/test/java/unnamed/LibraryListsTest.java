@@ -95,8 +95,10 @@ public class LibraryListsTest {
         filter(3); // Archive: the title on the phone alone
         assertEquals("The Lighthouse Keeper", books.getSelectedItem().author);
         assertTrue(Phone.labels(), Phone.labels().contains("Play"));
-        filter(2); // Heard: none yet, so Details finds no title
+        filter(2); // Heard: none yet, so Details and FIRE find no title (issue 23)
         Phone.command("Details");
+        assertSame(books, Phone.current());
+        Phone.press("SELECT");
         assertSame(books, Phone.current());
         filter(0);
         assertEquals("A Short History of Clocks", books.getSelectedItem().author);

@@ -211,8 +211,9 @@ public final class Phone {
             }
         });
         synchronized (done) {
-            if (!ran[0]) {
-                done.wait(60000);
+            for (long end = System.currentTimeMillis() + 60000; !ran[0] && app() != null
+                    && System.currentTimeMillis() < end;) {
+                done.wait(100);
             }
             if (!ran[0] && app() != null) {
                 throw new AssertionError("the phone stopped answering: its event thread ran nothing for a minute");

@@ -150,5 +150,13 @@ public class PlayerKeysResumeTest {
         ready();
         Phone.press("POUND");
         Phone.await("the title after the restored one", () -> "BK_SAMP_000101".equals(playing()));
+        // the place of the title left with # is kept over Exit and a new start (issue 23)
+        long left = books.findItemByKey("BK_SAMP_000102").position;
+        ready();
+        Phone.command("Exit");
+        Phone.restart();
+        Phone.waitFor(AudiblePlayerCanvas.class);
+        books = (TrackListCanvas) Phone.get(Phone.app(), "downloadsList");
+        assertEquals(left, books.findItemByKey("BK_SAMP_000102").position);
     }
 }

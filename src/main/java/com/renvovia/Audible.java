@@ -3594,6 +3594,7 @@ private void saveSettings() {
       */
      public final void enqueueNext()
     {
+        savePlayback();
         if(bookView.book != null)
         {
             bookView.stopPlayback();
@@ -3623,6 +3624,7 @@ private void saveSettings() {
      */
     public final void enqueuePrevious()
     {
+        savePlayback();
         if(bookView.book != null)
         {
             bookView.stopPlayback();
