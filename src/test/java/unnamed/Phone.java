@@ -223,20 +223,10 @@ public final class Phone {
     }
 
     /** the first screen of that type shown within a minute */
-    public static <T> T waitFor(Class<T> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        Displayable d = null;
-        try {
-            while (!type.isInstance(d = app() == null ? null : current())) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("in a minute, but " + d);
-                }
-                Thread.sleep(100);
-            }
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + type.getName() + " shown: " + e.getMessage());
-        }
-        return type.cast(d);
+    public static <T> T waitFor(final Class<T> type) throws Exception {
+        final Displayable[] d = new Displayable[1];
+        await("a " + type.getName() + " shown", () -> type.isInstance(d[0] = app() == null ? null : current()));
+        return type.cast(d[0]);
     }
 
     /** Presses and releases a phone key: SOFT1 SOFT2 UP DOWN LEFT RIGHT SELECT 0-9 ASTERISK POUND. */
@@ -250,7 +240,7 @@ public final class Phone {
     }
 
     /** Gives the current screen's command of that label, through its soft key or the soft-key menu. */
-    public static void command(String label) throws InterruptedException {
+    public static void command(String label) throws Exception {
         current();
         for (Enumeration e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements();) {
             SoftButton b = (SoftButton) e.nextElement();
