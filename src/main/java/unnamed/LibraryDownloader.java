@@ -99,7 +99,7 @@ public final class LibraryDownloader {
     			display.clear();
     			String soapXml = SoapRequestBuilder.buildLibraryRequest(LibraryDownloader.this.userName, LibraryDownloader.this.password, LibraryDownloader.this.filter);
     			byte[] stuff = soapXml.getBytes();
-    			final String URL = "http://soap.service.example/soap/servlet/rpcrouter";
+    			final String URL = "https://soap.service.example/soap/servlet/rpcrouter";
     			
     			Audible.log("URL: "+URL);
     			

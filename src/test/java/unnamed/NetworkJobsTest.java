@@ -12,12 +12,17 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -113,8 +118,25 @@ public class NetworkJobsTest {
     public void librarySyncListsTheUsersTitles() throws Exception {
         Results r = new Results();
         LibraryDownloader loader = new LibraryDownloader(r, r);
-        loader.syncLibrary("alice", "wonderland", 0);
-        assertEquals(1, r.next());
+        // the addresses the phone's requests go to: the password only over https
+        List<URI> asked = new CopyOnWriteArrayList<URI>();
+        CookieHandler.setDefault(new CookieHandler() {
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                asked.add(uri);
+                return Collections.emptyMap();
+            }
+
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        try {
+            loader.syncLibrary("alice", "wonderland", 0);
+            assertEquals(1, r.next());
+        } finally {
+            CookieHandler.setDefault(null);
+        }
+        assertTrue(asked.toString(), asked.contains(URI.create("https://soap.service.example/soap/servlet/rpcrouter")));
+        assertFalse(asked.toString(), asked.contains(URI.create("http://soap.service.example/soap/servlet/rpcrouter")));
         assertEquals(4, loader.books.length);
         BookInfo book = loader.books[0];
         assertEquals("BK_SAMP_000101", book.title);
