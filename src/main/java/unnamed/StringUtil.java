@@ -38,7 +38,7 @@ public final class StringUtil {
 			do {
 				int j = i + l1;
 				pText = pText.substring(0, i) + pReplacement + pText.substring(j);
-			} while ((i = pText.indexOf(pPattern)) >= 0);
+			} while ((i = pText.indexOf(pPattern, i + pReplacement.length())) >= 0);
 		}
 		return pText;
 	}

@@ -15,4 +15,9 @@ public class StringUtilTest {
         assertEquals("On device: 00:05:00 of %S", onDevice);
         assertEquals("no placeholder", StringUtil.replaceFirst("no placeholder", "%S", "x"));
     }
+
+    @Test(timeout = 10000)
+    public void replaceAllReplacesEachPlaceOnce() {
+        assertEquals("1 - 2 - 3", StringUtil.replaceAll("1-2-3", "-", " - "));
+    }
 }
