@@ -72,7 +72,7 @@ public final class StringUtil {
 				else {
 					text = text.substring(0, startPos) +
 					text.substring(endPos + last.length());
-					startPos = text.indexOf(first, startPos + first.length());
+					startPos = text.indexOf(first, startPos);
 				}
 			}
 		} catch (final RuntimeException e) {

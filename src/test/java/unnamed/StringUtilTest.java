@@ -20,4 +20,11 @@ public class StringUtilTest {
     public void replaceAllReplacesEachPlaceOnce() {
         assertEquals("1 - 2 - 3", StringUtil.replaceAll("1-2-3", "-", " - "));
     }
+
+    @Test
+    public void removeBetweenRemovesLinksNextToEachOther() {
+        // as the details screen strips the links of a description
+        assertEquals("See  now.", StringUtil.removeBetween("See <a href=\"a\">one</a><a href=\"b\">two</a> now.",
+                "<a href", "</a>"));
+    }
 }
