@@ -835,8 +835,8 @@ public final class LibraryDownloader {
 					if(cancelled){
 						return null;
 					}
-					else{
-						retries++;
+					else if(++retries == 6){
+						throw e;
 					}
 				}
 				

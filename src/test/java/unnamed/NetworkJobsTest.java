@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -148,6 +149,13 @@ public class NetworkJobsTest {
 
         loader.syncLibrary("alice", "wonderlund", 0);
         assertEquals(-2, r.next());
+    }
+
+    /** A feed address the phone can't open (feed: as some podcast pages give it) is a feed without issues. */
+    @Test
+    public void feedThatCannotBeOpenedGivesNoIssues() throws Exception {
+        Results r = new Results();
+        assertNull(new LibraryDownloader(r, r).fetchFeed("feed://www.bookservice.example/feeds/garden", new Subscription()));
     }
 
     @Test
