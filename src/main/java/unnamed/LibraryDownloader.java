@@ -702,7 +702,7 @@ public final class LibraryDownloader {
 							Audible.log(subscriptions[i].title2);
 							String URL2 = subscriptions[i].title2;
 							items = fetchFeed(URL2, subscriptions[i]);
-							for (int j = 0; j < items.length; j++){
+							for (int j = 0; items != null && j < items.length; j++){
 								items[j].freeContent = true;
 							}
 							subscriptions[i].issues = items;
