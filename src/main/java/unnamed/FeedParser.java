@@ -309,6 +309,7 @@ public final class FeedParser {
                 c = str.indexOf(">", c) + 1;
                 r = c - 2;
                 if (str.substring(r, r + 1).equals("/")) {
+                    c = str.indexOf("<", c);
                     continue;
                 }
                 y = str.indexOf("<", c);
@@ -319,6 +320,7 @@ public final class FeedParser {
                 c = str.indexOf(">", c) + 1;
                 r = c - 2;
                 if (str.substring(r, r + 1).equals("/")) {
+                    c = str.indexOf("<", c);
                     continue;
                 }
                 y = str.indexOf("<", c);
@@ -328,6 +330,7 @@ public final class FeedParser {
                 c = str.indexOf(">", c) + 1;
                 r = c - 2;
                 if (str.substring(r, r + 1).equals("/")) {
+                    c = str.indexOf("<", c);
                     continue;
                 }
                 y = str.indexOf("<", c);
@@ -338,6 +341,7 @@ public final class FeedParser {
                 c = str.indexOf(">", c) + 1;
                 r = c - 2;
                 if (str.substring(r, r + 1).equals("/")) {
+                    c = str.indexOf("<", c);
                     continue;
                 }
                 y = str.indexOf("<", c);
@@ -348,6 +352,7 @@ public final class FeedParser {
                 c = str.indexOf(">", c) + 1;
                 r = c - 2;
                 if (str.substring(r, r + 1).equals("/")) {
+                    c = str.indexOf("<", c);
                     continue;
                 }
                 y = str.indexOf("<", c);
@@ -357,6 +362,7 @@ public final class FeedParser {
                 c = str.indexOf(">", c) + 1;
                 r = c - 2;
                 if (str.substring(r, r + 1).equals("/")) {
+                    c = str.indexOf("<", c);
                     continue;
                 }
                 y = str.indexOf("<", c);
@@ -366,6 +372,7 @@ public final class FeedParser {
                 c = str.indexOf(">", c) + 1;
                 r = c - 2;
                 if (str.substring(r, r + 1).equals("/")) {
+                    c = str.indexOf("<", c);
                     continue;
                 }
                 y = str.indexOf("<", c);

@@ -42,6 +42,21 @@ public class FeedParserTest {
     }
 
     @Test
+    public void emptyFieldsOfABookAreSkipped() throws Exception {
+        String answer = "<return>\r\n<item>\r\n<ProductID>BK_0003</ProductID>\r\n<Title>Emma</Title>\r\n"
+                + "<Author/>\r\n<Date>03/04/08</Date>\r\n<RunningTime>0:10:00</RunningTime>\r\n<Codec/>\r\n</item>\r\n</return>";
+
+        BookInfo[] books = new FeedParser().parseBookItems(utf8(answer));
+
+        assertEquals(1, books.length);
+        assertEquals("Emma", books[0].author);
+        assertEquals("", books[0].narrator);
+        assertEquals("03/04/08", books[0].publisher);
+        assertEquals(600000L, books[0].durationMillis);
+        assertEquals("", books[0].language);
+    }
+
+    @Test
     public void opmlGivesSubscriptionsAndMarksExpired() throws Exception {
         String opml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<opml version=\"1.1\">\n"
                 + "<head><title>My subscriptions</title></head>\n<body>\n"
