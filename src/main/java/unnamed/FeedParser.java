@@ -43,10 +43,16 @@ public final class FeedParser {
         BookInfo bookInfo = new BookInfo();
 
         kXMLElement elem = findChildElement(returnElem, "LONGDESC");
+        if (elem == null) {
+            throw new kXMLParseException("LONGDESC", "Tag missing");
+        }
 
         bookInfo.series = elem.b;
 
         kXMLElement asinElem = findChildElement(returnElem, "IMAGEURL");
+        if (asinElem == null) {
+            throw new kXMLParseException("IMAGEURL", "Tag missing");
+        }
         bookInfo.asin = asinElem.b;
 
         return bookInfo;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
+
+import nanoxml.kXMLParseException;
 
 public class FeedParserTest {
 
@@ -54,6 +57,15 @@ public class FeedParserTest {
         assertEquals("03/04/08", books[0].publisher);
         assertEquals(600000L, books[0].durationMillis);
         assertEquals("", books[0].language);
+    }
+
+    @Test
+    public void bookInfoWithoutImageElementIsAParseError() throws Exception {
+        String answer = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>"
+                + "<ns1:getBookInfoResponse xmlns:ns1=\"urn:BookService\"><return><LONGDESC>Three lectures</LONGDESC>"
+                + "</return></ns1:getBookInfoResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+
+        assertThrows(kXMLParseException.class, () -> new FeedParser().parseBookInfo(utf8(answer)));
     }
 
     @Test
