@@ -935,7 +935,9 @@ public final class LibraryDownloader {
 					if(cancelled){
 						resultHandler.handleEvent(-11);
 					}
-					resultHandler.handleEvent(-2);
+					else {
+						resultHandler.handleEvent(-2);
+					}
     			}
     			catch(Exception e){
     				display.log(e.toString());
@@ -945,7 +947,9 @@ public final class LibraryDownloader {
 					if(cancelled){
 						resultHandler.handleEvent(-11);
 					}
-					resultHandler.handleEvent(-2);
+					else {
+						resultHandler.handleEvent(-2);
+					}
     			}
     			finally{//close all connection
 					try {

@@ -158,6 +158,17 @@ public class NetworkJobsTest {
         assertNull(new LibraryDownloader(r, r).fetchFeed("feed://www.bookservice.example/feeds/garden", new Subscription()));
     }
 
+    /** Cancel while a cover that the server lacks is fetched: the listener hears of the cancel alone. */
+    @Test
+    public void cancelledCoverFetchReportsOnlyTheCancel() throws Exception {
+        Results r = new Results();
+        LibraryDownloader loader = new LibraryDownloader(r, r);
+        loader.fetchImage("http://www.bookservice.example/images/cover_000100.png");
+        loader.cancel();
+        assertEquals(-11, r.next());
+        assertNull(r.codes.poll(2, TimeUnit.SECONDS));
+    }
+
     @Test
     public void brokenDownloadResumesWithRange() throws Exception {
         String url = "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic.aa"
