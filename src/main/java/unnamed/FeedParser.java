@@ -256,7 +256,7 @@ public final class FeedParser {
      * 
      * @param is Inputstream that contains all books
      */
-    public final BookInfo[] parseBookItems(InputStream is) {
+    public final BookInfo[] parseBookItems(InputStream is) throws IOException {
         Audible.log("parseBookData2");
         Vector v = new Vector();
         try {
@@ -289,6 +289,7 @@ public final class FeedParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         BookInfo[] book = new BookInfo[v.size()];
         v.copyInto((BookInfo[]) book);
