@@ -479,6 +479,7 @@ public final class LibraryDownloader {
 					subscriptions = opmlParser.parseOpml(reader);
     			
 					Audible.log("input close");
+					inputStream.close();
 
 					Audible.log("http close");
 					connection.close();
