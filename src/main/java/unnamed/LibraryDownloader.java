@@ -921,6 +921,7 @@ public final class LibraryDownloader {
             	   coverImage = Image.createImage(output_stream.toByteArray(), 0, output_stream.toByteArray().length);
             	   
             	   Audible.log("image created");
+            	   is.close();
             	   connection.close();
             	   is = null;
             	   connection = null;
