@@ -263,7 +263,7 @@ public final class DownloadForm extends Form {
                 sizes.addElement(new Long(avail));
                 roots.addElement(root);
             } catch (IOException ex) {
-                destinationGroup.append(root, null);
+                ex.printStackTrace();
             } finally {
                 if (fc != null) {
                     try {
@@ -286,6 +286,9 @@ public final class DownloadForm extends Form {
             } else if (rootName.startsWith("e") || rootName.startsWith("E") || rootName.startsWith("b")
                     || rootName.startsWith("B")) {
                 destinationGroup.append(Audible.getString2("MEMORY_CARD") + " (" + size + " "
+                        + Audible.getString2("DOWNLOAD_SETTINGS_DLG_FREE") + ")", null);
+            } else {
+                destinationGroup.append(rootName + " (" + size + " "
                         + Audible.getString2("DOWNLOAD_SETTINGS_DLG_FREE") + ")", null);
             }
         }

@@ -27,7 +27,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Downloads from the lists: a whole title to the memory card, a part to the phone, one cancelled; an issue. */
+/** Downloads from the lists: a whole title to the memory card, a part to the phone, one cancelled; an issue to a root d:. */
 public class DownloadTest {
 
     @ClassRule
@@ -51,12 +51,7 @@ public class DownloadTest {
 
         // The Lighthouse Keeper, whole, to the memory card, into the folder the start-up import reads
         Phone.command("Download");
-        ChoiceGroup to = (ChoiceGroup) Phone.get(Phone.waitFor(DownloadForm.class), "destinationGroup");
-        for (int i = 0; i < to.size(); i++) {
-            if (to.getString(i).startsWith("Memory card")) {
-                to.setSelectedIndex(i, true);
-            }
-        }
+        saveTo("Memory card");
         Phone.command("OK");
         Phone.complete();
         Phone.command("No");
@@ -113,10 +108,29 @@ public class DownloadTest {
         Phone.synced(subscriptions);
         Phone.press("SELECT");
         Phone.await("the issues", () -> subscriptions.subMode);
-        Phone.download();
+        // to a root of another letter, d:, offered by its name
+        File d = new File(card.getParentFile(), "d:");
+        d.mkdirs();
+        Category issue = subscriptions.getSelectedSubItem();
+        Phone.command("Download");
+        saveTo("d:/ (");
+        Phone.command("OK");
+        Phone.complete();
         Phone.command("No");
         assertEquals(subscriptions, Phone.waitFor(TrackListCanvas.class));
         assertTrue(Phone.labels().startsWith("Play,"));
+        assertTrue(new File(d, "music/audible/" + issue.productId + ".aa").isFile());
+    }
+
+    /** Picks the download form's destination that starts so. */
+    static void saveTo(String start) throws Exception {
+        ChoiceGroup to = (ChoiceGroup) Phone.get(Phone.waitFor(DownloadForm.class), "destinationGroup");
+        int i = to.size() - 1;
+        while (i >= 0 && !to.getString(i).startsWith(start)) {
+            i--;
+        }
+        assertTrue(start + " in the destinations", i >= 0);
+        to.setSelectedIndex(i, true);
     }
 
     /** Gives the command and Yes on the confirmation it opens. */
