@@ -148,8 +148,8 @@ public final class ScheduleForm extends Form {
                 freeSizes.addElement(new Long(freeSize));
                 rootPaths.addElement(((String) (s)));
             } catch (IOException ioe) {
-                // roots that cannot be opened are listed by their raw name
-                destinationGroup.append((String) s, null);
+                // roots that cannot be opened are not offered
+                ioe.printStackTrace();
             } finally {
                 if (conn != null)
                     try {
@@ -176,6 +176,11 @@ public final class ScheduleForm extends Form {
                     startsWith("E") || ((String) (s)).startsWith("b") || ((String) (s)).startsWith("B"))
                 destinationGroup.append((new StringBuffer()).append(Audible.
                         getString2("MEMORY_CARD")).append(" (").append(sz).
+                        append(" ").append(Audible.
+                                getString2("DOWNLOAD_SETTINGS_DLG_FREE")).
+                        append(")").toString(), null);
+            else
+                destinationGroup.append((new StringBuffer()).append((String) s).append(" (").append(sz).
                         append(" ").append(Audible.
                                 getString2("DOWNLOAD_SETTINGS_DLG_FREE")).
                         append(")").toString(), null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -89,7 +90,8 @@ public class SubscriptionsTest {
 
     /**
      * Job 13: alice's subscriptions, the issues of one, its schedule (the form with the subscription's own
-     * ticks) and an issue downloaded and played; the expired one without Schedule.
+     * ticks, a root d: among its destinations) and an issue downloaded and played; the expired one without
+     * Schedule.
      */
     @Test
     public void d_subscriptions() throws Exception {
@@ -127,8 +129,16 @@ public class SubscriptionsTest {
         Phone.await("playing", () -> Phone.labels().contains("Pause"));
 
         Phone.command("Library");
+        new File(Phone.home, ".microemulator/filesystem/d:").mkdirs();
         form = schedule("Science Weekly");
         assertFalse(form.isAutoDownload() || form.isDownloadNow());
+        int d = form.destinationGroup.size() - 1;
+        while (d >= 0 && !form.destinationGroup.getString(d).startsWith("d:/ (")) {
+            d--;
+        }
+        assertTrue("a root of another letter offered by its name", d >= 0);
+        form.destinationGroup.setSelectedIndex(d, true);
+        assertEquals("d:/", form.getDestination());
         Phone.command("Cancel");
         form = schedule("Morning Brief");
         assertTrue(form.isAutoDownload());
