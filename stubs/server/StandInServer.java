@@ -524,7 +524,7 @@ public final class StandInServer {
         int from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {
-            // the app sends "bytes=N" (no '-'); "bytes=N-" is read the same way
+            // the app sends "bytes=N-"; "bytes=N" (no '-') is read the same way
             String n = range.substring(6);
             from = Integer.parseInt(n.endsWith("-") ? n.substring(0, n.length() - 1) : n);
             if (from >= aa.length) {

@@ -156,7 +156,7 @@ public final class Downloader extends Thread
                 connection.setRequestMethod(HttpConnection.GET);
                 connection.setRequestProperty("User-Agent", "AudibleAir_J2ME");
                 if (resumeOffset != 0)
-                    connection.setRequestProperty("Range", "bytes=" + resumeOffset);
+                    connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
 
                 contentType = connection.getHeaderField("content-type");
                 connection.getResponseCode();
@@ -213,7 +213,7 @@ public final class Downloader extends Thread
                         connection.setRequestMethod(HttpConnection.GET);
                         connection.setRequestProperty("User-Agent", "AudibleAir_J2ME");
                         if (resumeOffset != 0)
-                            connection.setRequestProperty("Range", "bytes=" + resumeOffset);
+                            connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
 
                         contentType = connection.getHeaderField("content-type");
                         connection.getResponseCode();
