@@ -299,7 +299,7 @@ public final class Downloader extends Thread
                 }
             }
 
-            if (contentType.startsWith("audio/audible") || contentType.startsWith("application/aa-ahelper")) {
+            if (contentType != null && (contentType.startsWith("audio/audible") || contentType.startsWith("application/aa-ahelper"))) {
                 int bytesTotal = -1;
                 if (!keepPartial) {
                     String bytesTotalStr = connection.getHeaderField("content-length");
