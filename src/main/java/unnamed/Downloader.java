@@ -439,6 +439,7 @@ public final class Downloader extends Thread
                 listener.handleEvent(-4);
             }
             maxSize = -1;
+            cancelled = false; // a cancel that came after the last read
             downloading = false;
 		}
 		catch(Exception e)
