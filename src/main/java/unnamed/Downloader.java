@@ -347,6 +347,7 @@ public final class Downloader extends Thread
                 byte[] chunk = new byte[15000];
                 int read;
                 bytesDownloaded = resumeOffset;
+                lastBytes = resumeOffset;
                 screen.startAnimation();
 
                 // watchdog: closes a stalled connection and remembers where to resume
