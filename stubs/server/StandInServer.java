@@ -523,10 +523,10 @@ public final class StandInServer {
         byte[] aa = aa(t, activation, start, end);
         int from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
-            // the app sends "bytes=N-"; "bytes=N" (no '-') is read the same way
-            String n = range.substring(6);
-            from = Integer.parseInt(n.endsWith("-") ? n.substring(0, n.length() - 1) : n);
+        boolean ranged = range != null && range.startsWith("bytes=") && range.endsWith("-");
+        if (ranged) {
+            // "bytes=N-": from N to the end; a range of another form is ignored, as HTTP servers do
+            from = Integer.parseInt(range.substring(6, range.length() - 1));
             if (from >= aa.length) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + aa.length);
                 send(ex, 416, "text/plain", "range not satisfiable\n");
@@ -536,7 +536,7 @@ public final class StandInServer {
         }
         ex.getResponseHeaders().set("Content-Type", "audio/audible");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        ex.sendResponseHeaders(from == 0 && range == null ? 200 : 206, aa.length - from);
+        ex.sendResponseHeaders(ranged ? 206 : 200, aa.length - from);
         OutputStream out = ex.getResponseBody();
         out.write(aa, from, aa.length - from);
         out.close();

@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -112,6 +114,12 @@ public class DownloadTest {
         File d = new File(card.getParentFile(), "d:");
         d.mkdirs();
         Category issue = subscriptions.getSelectedSubItem();
+        // its first half already there from a download cut off: the rest is asked for and appended
+        File half = new File(d, "music/audible/" + issue.productId + ".aatmp");
+        half.getParentFile().mkdirs();
+        Files.copy(new java.net.URL(issue.url).openStream(), half.toPath());
+        byte[] whole = Files.readAllBytes(half.toPath());
+        Files.write(half.toPath(), Arrays.copyOf(whole, whole.length / 2));
         Phone.command("Download");
         saveTo("d:/ (");
         Phone.command("OK");
@@ -119,7 +127,7 @@ public class DownloadTest {
         Phone.command("No");
         assertEquals(subscriptions, Phone.waitFor(TrackListCanvas.class));
         assertTrue(Phone.labels().startsWith("Play,"));
-        assertTrue(new File(d, "music/audible/" + issue.productId + ".aa").isFile());
+        assertTrue(Arrays.equals(whole, Files.readAllBytes(new File(d, "music/audible/" + issue.productId + ".aa").toPath())));
     }
 
     /** Picks the download form's destination that starts so. */
