@@ -156,7 +156,7 @@ public final class Downloader extends Thread
                 connection.setRequestMethod(HttpConnection.GET);
                 connection.setRequestProperty("User-Agent", "AudibleAir_J2ME");
                 if (resumeOffset != 0)
-                    connection.setRequestProperty("Range", "bytes=" + resumeOffset);
+                    connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
 
                 contentType = connection.getHeaderField("content-type");
                 connection.getResponseCode();
@@ -213,7 +213,7 @@ public final class Downloader extends Thread
                         connection.setRequestMethod(HttpConnection.GET);
                         connection.setRequestProperty("User-Agent", "AudibleAir_J2ME");
                         if (resumeOffset != 0)
-                            connection.setRequestProperty("Range", "bytes=" + resumeOffset);
+                            connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
 
                         contentType = connection.getHeaderField("content-type");
                         connection.getResponseCode();
@@ -299,7 +299,7 @@ public final class Downloader extends Thread
                 }
             }
 
-            if (contentType.startsWith("audio/audible") || contentType.startsWith("application/aa-ahelper")) {
+            if (contentType != null && (contentType.startsWith("audio/audible") || contentType.startsWith("application/aa-ahelper"))) {
                 int bytesTotal = -1;
                 if (!keepPartial) {
                     String bytesTotalStr = connection.getHeaderField("content-length");
@@ -347,6 +347,7 @@ public final class Downloader extends Thread
                 byte[] chunk = new byte[15000];
                 int read;
                 bytesDownloaded = resumeOffset;
+                lastBytes = resumeOffset;
                 screen.startAnimation();
 
                 // watchdog: closes a stalled connection and remembers where to resume
@@ -439,6 +440,7 @@ public final class Downloader extends Thread
                 listener.handleEvent(-4);
             }
             maxSize = -1;
+            cancelled = false; // a cancel that came after the last read
             downloading = false;
 		}
 		catch(Exception e)
