@@ -44,6 +44,7 @@ public final class SectionedFileReader
         int l = 0;
         int i = 0;
         int j = table.widths;
+        DataInputStream in = new DataInputStream(inputstream);
         for(int j1 = 0; j1 < table.size; j1++)
             i += table.getKey(j1);
 
@@ -55,14 +56,15 @@ public final class SectionedFileReader
             try
             {
                 byte buffer[] = new byte[8];
-                l1 = inputstream.read(buffer, 0, 8);
+                l1 = 8;
+                in.readFully(buffer, 0, l1);
                 j += l1;
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 int i1 = datainputstream.readInt();
                 k = datainputstream.readInt();
                 table.setExtraA(k1, i1 + l1);
-                inputstream.skip(i1);
+                in.skipBytes(i1);
                 j += i1;
             }
             catch(IOException ioexception)
@@ -78,7 +80,7 @@ public final class SectionedFileReader
         byte buffer[] = new byte[3 * intWidth];
         try
         {
-            int k = inputstream.read(buffer, 0, 3 * intWidth);
+            new DataInputStream(inputstream).readFully(buffer, 0, 3 * intWidth);
             int l = 0;
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -157,7 +159,7 @@ public final class SectionedFileReader
         byte buffer[] = new byte[(3 * sectionCount + 1) * intWidth];
         try
         {
-            int l = inputstream.read(buffer, 0, (3 * sectionCount + 1) * intWidth);
+            new DataInputStream(inputstream).readFully(buffer, 0, (3 * sectionCount + 1) * intWidth);
             int i = 0;
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -201,7 +203,7 @@ public final class SectionedFileReader
         byte buffer[] = new byte[index.sizes[i]];
         try
         {
-            inputstream.read(buffer, 0, index.sizes[i]);
+            new DataInputStream(inputstream).readFully(buffer, 0, index.sizes[i]);
             i1 = 0;
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);

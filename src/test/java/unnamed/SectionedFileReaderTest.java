@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -112,6 +114,28 @@ public class SectionedFileReaderTest {
         // section 4 holds the A values, section 5 the B values
         assertEquals(6, r.metadata.dimensions.getA(1));
         assertEquals(9, r.metadata.dimensions.getB(2));
+    }
+
+    /** a stream that gives at most 5 bytes a read and skips at most 2 bytes a call, as InputStream allows */
+    @Test
+    public void readsTheSameThroughShortReadsAndSkips() throws Exception {
+        byte[] file = file();
+        SectionedFileReader r = new SectionedFileReader(new FilterInputStream(new ByteArrayInputStream(file)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 2));
+            }
+        }, file.length, 0);
+        assertTrue(r.loaded);
+        assertEquals("BK_0103_mp332", r.getProductId());
+        assertEquals(238920, r.table.rows);
+        assertEquals(11, r.table.getEnd(1));
+        assertEquals(9, r.metadata.dimensions.getB(2));
+        // the second audio block's header, after the first block's 5 bytes are skipped
+        assertEquals(11, r.table.getExtraA(1));
     }
 
     @Test
