@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class SettingsStore {
 
     public static void setLanguage(String code) {
-        RecordStoreHelper.writeRecord("LAN", code.getBytes());
+        if (code != null) RecordStoreHelper.writeRecord("LAN", code.getBytes());
     }
 
     public static String getLanguage() {
@@ -149,16 +149,16 @@ public final class SettingsStore {
 
     private static Hashtable toHashtable(TrackInfo s) {
         Hashtable t = new Hashtable();
-        t.put("1", s.title);
-        t.put("2", s.author);
+        if (s.title != null) t.put("1", s.title);
+        if (s.author != null) t.put("2", s.author);
         t.put("3", "" + s.startTime);
         t.put("4", "" + s.endTime);
-        t.put("5", s.subtitle);
+        if (s.subtitle != null) t.put("5", s.subtitle);
         t.put("6", "" + s.width);
         t.put("7", "" + s.sampleCount);
         t.put("8", "" + s.height);
         t.put("9", "" + s.depth);
-        t.put("10", s.url);
+        if (s.url != null) t.put("10", s.url);
         t.put("11", "" + s.enabled);
         return t;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -98,6 +99,21 @@ public class ContentStoreTest {
         assertEquals("00:01:35", i.durationText);
         assertTrue(i.downloaded);
         assertFalse(i.played);
+    }
+
+    /** the settings of a first start, before a language is chosen, saved as the app's saveSettings saves them */
+    @Test
+    public void settingsWithoutLanguageAreSavedAndComeBack() {
+        TrackInfo settings = new TrackInfo();
+        settings.title = "aud_free";
+        settings.height = 15;
+        new SettingsStore().saveSettings(settings);
+        SettingsStore.setLanguage(settings.url);
+        SettingsStore.setLastUser(settings.title);
+        TrackInfo back = new SettingsStore().loadSettings();
+        assertEquals(15, back.height);
+        assertNull(back.url);
+        assertNull(SettingsStore.getLanguage());
     }
 
     @Test
