@@ -508,6 +508,7 @@ public final class ContentStore {
         } catch (RecordStoreException exception) {
             exception.printStackTrace();
         } finally {
+            if (store != null)
             try {
                 store.closeRecordStore();
             } catch (RecordStoreNotOpenException exception) {

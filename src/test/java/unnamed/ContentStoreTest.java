@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStoreFullException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 public class ContentStoreTest {
 
@@ -114,6 +121,24 @@ public class ContentStoreTest {
         assertEquals(15, back.height);
         assertNull(back.url);
         assertNull(SettingsStore.getLanguage());
+    }
+
+    /** a phone whose storage is full, so that the bookmarks' record store can't be opened, lists no bookmarks */
+    @Test
+    public void bookmarksOfAFullStorageAreNone() {
+        MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        RecordStoreManager full = (RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { RecordStoreManager.class }, (p, m, a) -> {
+                    throw new RecordStoreFullException();
+                });
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { MicroEmulator.class },
+                (p, m, a) -> m.getName().equals("getRecordStoreManager") ? full : m.invoke(phone, a)));
+        try {
+            assertEquals(0, ContentStore.getMetadata("alice").length);
+        } finally {
+            MIDletBridge.setMicroEmulator(phone);
+        }
     }
 
     @Test
