@@ -22,7 +22,7 @@ public final class SectionedFileReader
             if(mode < 2)
             {
                 SectionIndex index = new SectionIndex(this, sectionCount);
-                readSectionIndex(inputstream, index, false);
+                loaded = readSectionIndex(inputstream, index, false) == 0;
                 if(mode == 0)
                 {
                     for(int l = 1; l < sectionCount; l++)
@@ -30,7 +30,7 @@ public final class SectionedFileReader
                             readSectionTable(inputstream);
                         else
                         if(index.ids[l] != 9)
-                            readSection(inputstream, index, l);
+                            if(readSection(inputstream, index, l) != 0) loaded = false;
 
                     closeQuietly(inputstream);
                 }
@@ -70,6 +70,7 @@ public final class SectionedFileReader
             catch(IOException ioexception)
             {
                 ioexception.printStackTrace();
+                loaded = false;
             }
         }
 
