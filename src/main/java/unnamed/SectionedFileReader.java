@@ -335,7 +335,7 @@ public final class SectionedFileReader
         {
             StringBuffer stringbuffer = new StringBuffer();
             for(j = 0; j < i; j++)
-                stringbuffer.append((char)datainputstream.readByte());
+                stringbuffer.append((char)(datainputstream.readByte() & 0xff));
 
             s = stringbuffer.toString();
         }
