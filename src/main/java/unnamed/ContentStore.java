@@ -225,7 +225,7 @@ public final class ContentStore {
         String[] storeList = RecordStore.listRecordStores();
         if (storeList != null) {
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("B" + profile)) {
+                if (storeList[i].equals("B" + profile)) {
                     try {
                         RecordStore.deleteRecordStore(storeList[i]);
                     } catch (RecordStoreNotFoundException exception) {
@@ -284,7 +284,7 @@ public final class ContentStore {
         String[] storeList = RecordStore.listRecordStores();
         if (storeList != null) {
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("B" + profile)) {
+                if (storeList[i].equals("B" + profile)) {
                     try {
                         RecordStore.deleteRecordStore(storeList[i]);
                     } catch (RecordStoreNotFoundException exception) {
