@@ -110,7 +110,7 @@ public final class ContentStore {
         }
         Hashtable subs = new Hashtable();
         for (int i = 0; i < storeList.length; i++) {
-            if (storeList[i].startsWith("S" + profile)) {
+            if (storeList[i].equals("S" + profile)) {
                 try {
                     store = RecordStore.openRecordStore(storeList[i], false);
                     subs = RecordStoreHelper.readAll(store);
@@ -170,7 +170,7 @@ public final class ContentStore {
         String[] storeList = RecordStore.listRecordStores();
         if (storeList != null) {
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("S" + profile)) {
+                if (storeList[i].equals("S" + profile)) {
                     try {
                         RecordStore.deleteRecordStore(storeList[i]);
                     } catch (RecordStoreNotFoundException exception) {
