@@ -592,7 +592,7 @@ public final class ContentStore {
 
         if (storeList != null) {
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("D" + profile)) {
+                if (storeList[i].equals("D" + profile)) {
                     try {
                         RecordStore.deleteRecordStore(storeList[i]);
                     } catch (RecordStoreNotFoundException exception) {
