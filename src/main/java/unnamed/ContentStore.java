@@ -649,7 +649,7 @@ public final class ContentStore {
             }
             Hashtable downloads = new Hashtable();
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("D" + profile)) {
+                if (storeList[i].equals("D" + profile)) {
                     store = RecordStore.openRecordStore(storeList[i], false);
                     downloads = RecordStoreHelper.readAll(store);
                     result = new PlaybackState[downloads.size()];
