@@ -132,6 +132,11 @@ public final class ContentStore {
                             exception.printStackTrace();
                         }
                     }
+                    if (index < result.length) { // records that failed to parse leave no empty slots
+                        Subscription[] parsed = new Subscription[index];
+                        System.arraycopy(result, 0, parsed, 0, index);
+                        result = parsed;
+                    }
                 } catch (RecordStoreFullException exception) {
                     exception.printStackTrace();
                 } catch (RecordStoreNotFoundException exception) {
