@@ -1058,7 +1058,7 @@ public final class ContentStore {
             }
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.DATE, day);
-            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.MONTH, month - 1); // Calendar counts months from 0
             calendar.set(Calendar.YEAR, year);
             return calendar.getTime().getTime();
         } catch (Exception exception) {
