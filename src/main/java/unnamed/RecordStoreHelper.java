@@ -273,7 +273,12 @@ public final class RecordStoreHelper {
 	    boolean keyHit = false;
 	    while (recordEnum.hasNextElement() && !keyHit) {
 		int recordID = recordEnum.nextRecordId();
-		retrievedRecord = new String(recordStore.getRecord(recordID));
+		try {
+		    retrievedRecord = new String(recordStore.getRecord(recordID),
+			    "UTF-8");
+		} catch (UnsupportedEncodingException uee) {
+		    retrievedRecord = new String(recordStore.getRecord(recordID));
+		}
 		retrievedValue = retrievedRecord.substring(0, retrievedRecord
 			.indexOf(delimeter));
 		if (retrievedValue.equals(aKey)) {
