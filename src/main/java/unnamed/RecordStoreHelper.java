@@ -175,11 +175,12 @@ public final class RecordStoreHelper {
      */
     public static void writeRecord(String aStoreName, byte[] aRecord) {
 	RecordStore recordStore = null;
+	RecordEnumeration recordEnum = null;
 	try {
 	    recordStore = RecordStore.openRecordStore(aStoreName, true);
 
 	    // Delete existing records
-	    RecordEnumeration recordEnum = recordStore.enumerateRecords(null,
+	    recordEnum = recordStore.enumerateRecords(null,
 		    null, false);
 	    while (recordEnum.hasNextElement()) {
 		int recordID = recordEnum.nextRecordId();
@@ -200,6 +201,9 @@ public final class RecordStoreHelper {
 	} catch (RecordStoreException e) {
 	    e.printStackTrace();
 	} finally {
+	    if (recordEnum != null) {
+		recordEnum.destroy();
+	    }
 	    if (recordStore != null) {
 		try {
 		    recordStore.closeRecordStore();
