@@ -110,6 +110,7 @@ public final class FileLogger implements Logger {
             o.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            if (o == null) close3(); // a folder or the log file failed to open: the next call opens them again
         }
     }
 
