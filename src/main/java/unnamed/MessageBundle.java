@@ -37,6 +37,12 @@ public final class MessageBundle {
             baos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (encoding == null) {
