@@ -65,6 +65,11 @@ public final class ContentStore {
                             exception.printStackTrace();
                         }
                     }
+                    if (index < result.length) { // records that failed to parse leave no empty slots
+                        BookInfo[] parsed = new BookInfo[index];
+                        System.arraycopy(result, 0, parsed, 0, index);
+                        result = parsed;
+                    }
                 } catch (RecordStoreFullException exception) {
                     exception.printStackTrace();
                 } catch (RecordStoreNotFoundException exception) {
@@ -110,7 +115,7 @@ public final class ContentStore {
         }
         Hashtable subs = new Hashtable();
         for (int i = 0; i < storeList.length; i++) {
-            if (storeList[i].startsWith("S" + profile)) {
+            if (storeList[i].equals("S" + profile)) {
                 try {
                     store = RecordStore.openRecordStore(storeList[i], false);
                     subs = RecordStoreHelper.readAll(store);
@@ -126,6 +131,11 @@ public final class ContentStore {
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
+                    }
+                    if (index < result.length) { // records that failed to parse leave no empty slots
+                        Subscription[] parsed = new Subscription[index];
+                        System.arraycopy(result, 0, parsed, 0, index);
+                        result = parsed;
                     }
                 } catch (RecordStoreFullException exception) {
                     exception.printStackTrace();
@@ -170,7 +180,7 @@ public final class ContentStore {
         String[] storeList = RecordStore.listRecordStores();
         if (storeList != null) {
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("S" + profile)) {
+                if (storeList[i].equals("S" + profile)) {
                     try {
                         RecordStore.deleteRecordStore(storeList[i]);
                     } catch (RecordStoreNotFoundException exception) {
@@ -225,7 +235,7 @@ public final class ContentStore {
         String[] storeList = RecordStore.listRecordStores();
         if (storeList != null) {
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("B" + profile)) {
+                if (storeList[i].equals("B" + profile)) {
                     try {
                         RecordStore.deleteRecordStore(storeList[i]);
                     } catch (RecordStoreNotFoundException exception) {
@@ -284,7 +294,7 @@ public final class ContentStore {
         String[] storeList = RecordStore.listRecordStores();
         if (storeList != null) {
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("B" + profile)) {
+                if (storeList[i].equals("B" + profile)) {
                     try {
                         RecordStore.deleteRecordStore(storeList[i]);
                     } catch (RecordStoreNotFoundException exception) {
@@ -508,6 +518,7 @@ public final class ContentStore {
         } catch (RecordStoreException exception) {
             exception.printStackTrace();
         } finally {
+            if (store != null)
             try {
                 store.closeRecordStore();
             } catch (RecordStoreNotOpenException exception) {
@@ -591,7 +602,7 @@ public final class ContentStore {
 
         if (storeList != null) {
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("D" + profile)) {
+                if (storeList[i].equals("D" + profile)) {
                     try {
                         RecordStore.deleteRecordStore(storeList[i]);
                     } catch (RecordStoreNotFoundException exception) {
@@ -648,7 +659,7 @@ public final class ContentStore {
             }
             Hashtable downloads = new Hashtable();
             for (int i = 0; i < storeList.length; i++) {
-                if (storeList[i].startsWith("D" + profile)) {
+                if (storeList[i].equals("D" + profile)) {
                     store = RecordStore.openRecordStore(storeList[i], false);
                     downloads = RecordStoreHelper.readAll(store);
                     result = new PlaybackState[downloads.size()];
@@ -1047,7 +1058,7 @@ public final class ContentStore {
             }
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.DATE, day);
-            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.MONTH, month - 1); // Calendar counts months from 0
             calendar.set(Calendar.YEAR, year);
             return calendar.getTime().getTime();
         } catch (Exception exception) {

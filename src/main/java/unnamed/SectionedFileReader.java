@@ -22,7 +22,7 @@ public final class SectionedFileReader
             if(mode < 2)
             {
                 SectionIndex index = new SectionIndex(this, sectionCount);
-                readSectionIndex(inputstream, index, false);
+                loaded = readSectionIndex(inputstream, index, false) == 0;
                 if(mode == 0)
                 {
                     for(int l = 1; l < sectionCount; l++)
@@ -30,7 +30,7 @@ public final class SectionedFileReader
                             readSectionTable(inputstream);
                         else
                         if(index.ids[l] != 9)
-                            readSection(inputstream, index, l);
+                            if(readSection(inputstream, index, l) != 0) loaded = false;
 
                     closeQuietly(inputstream);
                 }
@@ -44,6 +44,7 @@ public final class SectionedFileReader
         int l = 0;
         int i = 0;
         int j = table.widths;
+        DataInputStream in = new DataInputStream(inputstream);
         for(int j1 = 0; j1 < table.size; j1++)
             i += table.getKey(j1);
 
@@ -55,19 +56,21 @@ public final class SectionedFileReader
             try
             {
                 byte buffer[] = new byte[8];
-                l1 = inputstream.read(buffer, 0, 8);
+                l1 = 8;
+                in.readFully(buffer, 0, l1);
                 j += l1;
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 int i1 = datainputstream.readInt();
                 k = datainputstream.readInt();
                 table.setExtraA(k1, i1 + l1);
-                inputstream.skip(i1);
+                in.skipBytes(i1);
                 j += i1;
             }
             catch(IOException ioexception)
             {
                 ioexception.printStackTrace();
+                loaded = false;
             }
         }
 
@@ -78,7 +81,7 @@ public final class SectionedFileReader
         byte buffer[] = new byte[3 * intWidth];
         try
         {
-            int k = inputstream.read(buffer, 0, 3 * intWidth);
+            new DataInputStream(inputstream).readFully(buffer, 0, 3 * intWidth);
             int l = 0;
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -157,7 +160,7 @@ public final class SectionedFileReader
         byte buffer[] = new byte[(3 * sectionCount + 1) * intWidth];
         try
         {
-            int l = inputstream.read(buffer, 0, (3 * sectionCount + 1) * intWidth);
+            new DataInputStream(inputstream).readFully(buffer, 0, (3 * sectionCount + 1) * intWidth);
             int i = 0;
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -201,7 +204,7 @@ public final class SectionedFileReader
         byte buffer[] = new byte[index.sizes[i]];
         try
         {
-            inputstream.read(buffer, 0, index.sizes[i]);
+            new DataInputStream(inputstream).readFully(buffer, 0, index.sizes[i]);
             i1 = 0;
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(buffer);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -332,7 +335,7 @@ public final class SectionedFileReader
         {
             StringBuffer stringbuffer = new StringBuffer();
             for(j = 0; j < i; j++)
-                stringbuffer.append((char)datainputstream.readByte());
+                stringbuffer.append((char)(datainputstream.readByte() & 0xff));
 
             s = stringbuffer.toString();
         }

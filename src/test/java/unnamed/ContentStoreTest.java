@@ -2,10 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 public class ContentStoreTest {
 
@@ -98,6 +106,39 @@ public class ContentStoreTest {
         assertEquals("00:01:35", i.durationText);
         assertTrue(i.downloaded);
         assertFalse(i.played);
+    }
+
+    /** the settings of a first start, before a language is chosen, saved as the app's saveSettings saves them */
+    @Test
+    public void settingsWithoutLanguageAreSavedAndComeBack() {
+        TrackInfo settings = new TrackInfo();
+        settings.title = "aud_free";
+        settings.height = 15;
+        new SettingsStore().saveSettings(settings);
+        SettingsStore.setLanguage(settings.url);
+        SettingsStore.setLastUser(settings.title);
+        TrackInfo back = new SettingsStore().loadSettings();
+        assertEquals(15, back.height);
+        assertNull(back.url);
+        assertNull(SettingsStore.getLanguage());
+    }
+
+    /** a phone whose storage is full, so that the bookmarks' record store can't be opened, lists no bookmarks */
+    @Test
+    public void bookmarksOfAFullStorageAreNone() {
+        MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        RecordStoreManager full = (RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { RecordStoreManager.class }, (p, m, a) -> {
+                    throw new RecordStoreFullException();
+                });
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { MicroEmulator.class },
+                (p, m, a) -> m.getName().equals("getRecordStoreManager") ? full : m.invoke(phone, a)));
+        try {
+            assertEquals(0, ContentStore.getMetadata("alice").length);
+        } finally {
+            MIDletBridge.setMicroEmulator(phone);
+        }
     }
 
     @Test
