@@ -155,6 +155,41 @@ public class SubscriptionsTest {
         assertFalse(Phone.labels(), Phone.labels().contains("Play"));
     }
 
+    /**
+     * Download now on a subscription while an issue of another one is coming: its next issue is queued, and the
+     * downloaded issue that its feed no longer lists is kept (issue 28).
+     */
+    @Test
+    public void f_downloadNowWhileBusy() throws Exception {
+        DownloadTest.slowLink();
+        DownloadTest.pause = 1000;
+        ScheduleForm form = schedule("Science Weekly");
+        form.downloadNowGroup.setSelectedIndex(0, true);
+        Phone.command("OK");
+        DownloadScreen progress = (DownloadScreen) Phone.get(Phone.app(), "detailScreen");
+        Phone.await("the Science Weekly issue coming",
+                () -> progress.activeIssue != null && progress.downloadedBytes > 0);
+        Phone.command("Go to");
+        Phone.waitFor(TextCanvas.class);
+        Phone.press("SELECT"); // Library
+
+        // the morning feed no longer lists the June 15 issue downloaded in d_subscriptions
+        Object feed = ((java.util.Map) Phone.get(Phone.get(Phone.class, "server"), "feeds")).get("morning");
+        java.lang.reflect.Field issues = feed.getClass().getDeclaredField("issues");
+        issues.setAccessible(true);
+        issues.set(feed, new String[] { "IS_MORN_080614" });
+        form = schedule("Morning Brief");
+        form.keepIssuesGroup.setSelectedIndex(1, true);
+        form.downloadNowGroup.setSelectedIndex(0, true);
+        Phone.command("OK");
+        Phone.await("an issue queued", () -> Phone.app().getBookmarks().length == 1);
+        assertEquals("Morning Brief, June 14", Phone.app().getBookmarks()[0].section.title);
+        Subscription morning = Arrays.stream(stored("alice")).filter(s -> s.author.equals("Morning Brief")).findFirst().get();
+        assertTrue("June 15 kept",
+                Arrays.stream(morning.issues).anyMatch(c -> c.downloaded && c.title.equals("Morning Brief, June 15")));
+        DownloadTest.pause = 0;
+    }
+
     private static Subscription[] stored(String user) throws Exception {
         return ((ContentStore) Phone.get(Phone.app(), "bookmarkStore2")).getSubscriptions(user);
     }

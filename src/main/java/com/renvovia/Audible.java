@@ -3141,7 +3141,8 @@ private void saveSettings() {
                     vector.addElement(known[i]);
                 }
             }
-            subscription.issues = downloaded;
+            subscription.issues = new Category[vector.size()];
+            vector.copyInto(subscription.issues);
         } else if (downloaded != null && known == null) {
             subscription.issues = downloaded;
         }
@@ -3263,7 +3264,7 @@ private void saveSettings() {
             this.beginTransfer(false);
         } else {
             PlaybackState playbackState = new PlaybackState();
-            playbackState.section = this.chapterScreen.item;
+            playbackState.section = category;
             playbackState.title = this.chapterScreen.getSelectedRoot();
             this.backgroundTask.enqueue(playbackState);
         }
