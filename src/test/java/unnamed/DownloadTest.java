@@ -117,6 +117,26 @@ public class DownloadTest {
         Phone.command("No");
         assertEquals(subscriptions, Phone.waitFor(TrackListCanvas.class));
         assertTrue(Phone.labels().startsWith("Play,"));
+
+        // the next issue, left half done at Exit: after a new start it goes on into the phone's folder (issue 28)
+        Phone.press("DOWN");
+        pause = 1000;
+        Phone.command("Download");
+        Phone.waitFor(DownloadForm.class);
+        Phone.command("OK");
+        final DownloadScreen issue = Phone.waitFor(DownloadScreen.class);
+        Phone.await("the issue coming", () -> issue.activeIssue != null && issue.downloadedBytes > 0);
+        Phone.command("Go to");
+        Phone.waitFor(TextCanvas.class);
+        Phone.press("SELECT"); // Library
+        Phone.waitFor(TrackListCanvas.class);
+        Phone.command("Exit");
+        Phone.restart();
+        Phone.await("the issue going on", () -> Phone.app() != null && Phone.get(Phone.app(), "detailScreen") != null
+                && ((DownloadScreen) Phone.get(Phone.app(), "detailScreen")).activeIssue != null);
+        Category resumed = ((DownloadScreen) Phone.get(Phone.app(), "detailScreen")).activeIssue;
+        assertEquals("file:///c:/music/audible/IS_MORN_080614.aa", resumed.path);
+        pause = 0;
     }
 
     /** Gives the command and Yes on the confirmation it opens. */

@@ -2876,7 +2876,7 @@ private void saveSettings() {
 			}
 			state.section = issue;
 			state.index = -1;
-			path = issue.url;
+			path = issue.path;
 		}
 		// Keep only the first folder of the local file path
 		path = StringUtil.replaceAll(path,"file:///","");
