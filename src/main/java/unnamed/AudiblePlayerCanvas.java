@@ -213,7 +213,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 			running = true;
 
 			while (running) {
-				while (paused) {
+				while (paused && running) {
 					try {
 						Thread.sleep(50L);
 					} catch (InterruptedException e) {
@@ -227,7 +227,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					e.printStackTrace();
 				}
 				long pos = controller.getPositionMillis();
-				if ((controller.getState() == 1) && (!controller.isComplete()) && (!buffering)) {
+				if (running && (controller.getState() == 1) && (!controller.isComplete()) && (!buffering)) {
 					position = pos;
 
 					if (position < 0L) {
@@ -272,6 +272,10 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 		public final void suspendUpdates() {
 			paused = true;
+		}
+
+		public final void stopUpdates() {
+			running = false;
 		}
 
 		public final void resumeUpdates() {
@@ -1082,7 +1086,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		position = 0L;
 
 		if (updateThread != null) {
-			updateThread.suspendUpdates();
+			updateThread.stopUpdates();
 		}
 
 		if (controller != null) {
