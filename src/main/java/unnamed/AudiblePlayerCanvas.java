@@ -426,7 +426,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 			if (book != null) {
 				try {
-					int strLength = g.getFont().stringWidth(book.narrator);
+					int strLength = (book.narrator != null) ? g.getFont().stringWidth(book.narrator) : 0;
 					String narrator = book.narrator;
 
 					if ((narrator != null) && (!narrator.equals("")))

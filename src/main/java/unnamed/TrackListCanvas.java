@@ -491,7 +491,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 
 		g.setFont(Fonts.boldFont);
 		int authorWidth = g.getFont().stringWidth(track.author);
-		int narratorWidth = g.getFont().stringWidth(track.narrator);
+		int narratorWidth = (track.narrator != null) ? g.getFont().stringWidth(track.narrator) : 0;
 		int maxWidth = authorWidth;
 
 		if (narratorWidth > maxWidth)

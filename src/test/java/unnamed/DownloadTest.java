@@ -68,7 +68,7 @@ public class DownloadTest {
         assertEquals("file:///e:/music/audible/BK_SAMP_000101.aa", keeper.genre);
         assertEquals(220, keeper.startTime / 1000);
         Phone.command("Details");
-        assertTrue(drawn(Phone.waitFor(ProgramDetailsCanvas.class)).contains("Memory card"));
+        assertTrue(drawn(Phone.waitFor(ProgramDetailsCanvas.class)::paint).contains("Memory card"));
         Phone.command("Back");
 
         // Night Train to Esk (9:20): its first five minutes to the phone memory
@@ -147,7 +147,7 @@ public class DownloadTest {
     }
 
     /** the strings the canvas draws */
-    static String drawn(ProgramDetailsCanvas canvas) {
+    static String drawn(java.util.function.Consumer<Graphics> canvas) {
         final StringBuilder s = new StringBuilder();
         Graphics g = new Graphics() {
             public void drawString(String text, int x, int y, int anchor) {
@@ -168,7 +168,17 @@ public class DownloadTest {
             public void setColor(int rgb) {
             }
 
+            javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+
             public void setFont(javax.microedition.lcdui.Font font) {
+                this.font = font;
+            }
+
+            public javax.microedition.lcdui.Font getFont() {
+                return font;
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
             }
 
             public void setClip(int x, int y, int w, int h) {
@@ -177,7 +187,7 @@ public class DownloadTest {
             public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {
             }
         };
-        canvas.paint(g);
+        canvas.accept(g);
         return s.toString();
     }
 

@@ -39,6 +39,7 @@ public class ImportTest {
         AaWriter book = new AaWriter(mp3, new int[] { 3, 4 });
         book.title = "A Short History of Clocks";
         book.productId = "BK_SAMP_000103";
+        book.author = null; // a header with no author
         Files.write(new File(card, "BK_SAMP_000103.aa").toPath(), book.write("0x000000", 0, 7));
         AaWriter issue = new AaWriter(mp3, new int[] { 5 });
         issue.title = "Morning Brief, June 14";
@@ -85,6 +86,9 @@ public class ImportTest {
         Phone.press("LEFT");
         play(onDevice, "IS_MORN_080614");
         play(onDevice, "BK_SAMP_000103");
+        // the player draws its place lines for a book with no author (issue 28)
+        AudiblePlayerCanvas player = (AudiblePlayerCanvas) Phone.get(Phone.app(), "bookView");
+        Phone.await("the place lines drawn", () -> DownloadTest.drawn(player::paint).contains("On device: "));
         ContentStore store = (ContentStore) Phone.get(Phone.app(), "bookmarkStore2");
         for (BookInfo b : store.getLibraryContent("alice")) {
             assertFalse(b.title.startsWith("IS_"));
