@@ -231,7 +231,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	            						log.log("destroy player " + currentPlayer);
 	                    				if(players[currentPlayer] != null)
 	                    				{
-	                    					if(players[nextPlayer].getState() != Player.CLOSED)
+	                    					if(players[currentPlayer].getState() != Player.CLOSED)
 	                    						players[currentPlayer].deallocate();
 	                    					players[currentPlayer].close();
 	                    				}
