@@ -178,7 +178,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		            				
 	            					try
 		            				{
-		            					position += ((framePos / FRAME_SIZE) * 1000);
+		            					position += ((1000 * framePos) / FRAME_SIZE);
 		            					playedMs = pendingMs;
 		            					pendingMs = 0;
 		            					framePos = bufferLength;

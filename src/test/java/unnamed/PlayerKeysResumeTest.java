@@ -71,6 +71,10 @@ public class PlayerKeysResumeTest {
         Phone.await("jumped back", () -> place() < 1500);
         softKey("Pause");
         Phone.await("playing on", () -> controller().getState() == 1 && place() > 500);
+        // the place keeps up with the time played over the engine's next buffer (about 20 s each)
+        long from = place(), at = System.currentTimeMillis();
+        Phone.await("a buffer further", () -> place() > from + 22000);
+        assertEquals(System.currentTimeMillis() - at, place() - from, 500);
 
         int volume = controller().getVolumeLevel();
         Phone.press("8");
