@@ -103,9 +103,9 @@ public class TimeEntryForm extends Form {
             ss = 59;
         }
 
-        if (hh > maxHours) {
+        if (hh >= maxHours) {
             hh = maxHours;
-            if (mm > maxMinutes) {
+            if (mm >= maxMinutes) {
                 mm = maxMinutes;
                 if (ss > maxSeconds) {
                     ss = maxSeconds;

@@ -77,10 +77,16 @@ public class BookmarksPreferencesDeleteTest {
         Phone.command("Edit bookmark");
         TimeEntryForm edit = Phone.waitFor(TimeEntryForm.class);
         edit.titleField.setString("Keeper");
+        edit.minutesField.setString("3");
         edit.secondsField.setString("");
         for (int i = 0; i < 3; i++) {
             Phone.press("DOWN");
         }
+        Phone.press("5");
+        Phone.press("9");
+        assertEquals("3:59 is cut to the title's end, 3:40", "40", edit.secondsField.getString());
+        edit.minutesField.setString("0");
+        edit.secondsField.setString("");
         Phone.press("4");
         Phone.press("0");
         Phone.command("OK");
