@@ -125,13 +125,13 @@ public class PlayerKeysResumeTest {
         ready();
         Phone.press("5");
         Phone.await("The Lighthouse Keeper played", () -> place() > 2000);
+        // the titles left with # and * leave no update thread behind (issue 28)
+        Phone.await("one update thread", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("$UpdateThread")).count() == 1);
 
         // Tides of Brass from the list: the place in The Lighthouse Keeper is kept
         Phone.command("Library");
         Phone.press("DOWN");
-        // the titles left with # and * leave no update thread behind (issue 28)
-        Phone.await("one update thread", () -> Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getClass().getName().endsWith("$UpdateThread")).count() == 1);
         Phone.press("DOWN");
         Phone.command("Play");
         Phone.waitFor(AudiblePlayerCanvas.class);
