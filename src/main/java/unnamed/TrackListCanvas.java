@@ -1084,7 +1084,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 			}
 
 			m_selectedIndex = 0;
-			m_topIndex = m_topIndex - (items.size() - m_filteredItems.size());
+			m_topIndex = 0;
 
 			if (m_topIndex < 0)
 				m_topIndex = 0;
@@ -1102,7 +1102,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 			}
 
 			m_selectedIndex = 0;
-			m_topIndex = m_topIndex - (items.size() - m_filteredItems.size());
+			m_topIndex = 0;
 
 			if (m_topIndex < 0)
 				m_topIndex = 0;
