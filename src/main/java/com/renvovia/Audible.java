@@ -4925,7 +4925,7 @@ private void saveSettings() {
     	}
 
     	if(g > 0){
-    		result = new StringBuffer().append(g).append(".").append(m/100).append(" GB").toString();
+    		result = new StringBuffer().append(g).append(".").append(m*10/1024).append(" GB").toString();
     	} else if (m > 0){
     		result = new StringBuffer().append(m).append(".").append(k/100).append(" MB").toString();
     	} else {
