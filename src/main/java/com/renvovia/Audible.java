@@ -975,7 +975,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         int alarmHour = saved.trackCount;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
-        if (alarmHour < cal.get(Calendar.HOUR_OF_DAY)) {
+        if (alarmHour <= cal.get(Calendar.HOUR_OF_DAY)) {
             // change time to next day
             cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + 1);
         }
@@ -4927,7 +4927,7 @@ private void saveSettings() {
     	if(g > 0){
     		result = new StringBuffer().append(g).append(".").append(m*10/1024).append(" GB").toString();
     	} else if (m > 0){
-    		result = new StringBuffer().append(m).append(".").append(k/100).append(" MB").toString();
+    		result = new StringBuffer().append(m).append(".").append(k*10/1024).append(" MB").toString();
     	} else {
     		result = new StringBuffer().append(k).append(" KB").toString();
     	}
