@@ -129,13 +129,13 @@ public final class ProgramDetailsCanvas extends Canvas
 		
 		String [] titleFields = StringUtil.split(program != null ? program.author : summary.title, ' ');
 		int titleFieldsCount = titleFields.length;
-		int spaceWidth = Fonts.boldFont.stringWidth(spaceChar);
+		int spaceWidth = Fonts.plainFont.stringWidth(spaceChar);
 		
 		try
 		{
 			for( int i = 0; ( i < titleFieldsCount ) && ( y <= y + tick ); i++ )
 			{
-				horIncrement = Fonts.boldFont.stringWidth(titleFields[i]);
+				horIncrement = Fonts.plainFont.stringWidth(titleFields[i]);
 				if( ( privX + horIncrement > coverSpaceWidth ) && ( privX != 2 ) )
 				{
 					y += tick;
@@ -168,7 +168,7 @@ public final class ProgramDetailsCanvas extends Canvas
 			{
 				for( int i = 0; ( i < titleFieldsCount ) && ( y <= y + tick ); i++ )
 				{
-					horIncrement = Fonts.boldFont.stringWidth(titleFields[i]);
+					horIncrement = Fonts.plainFont.stringWidth(titleFields[i]);
 					if( ( privX + horIncrement > coverSpaceWidth ) && ( privX != 2 ) )
 					{
 						y += tick;
