@@ -888,6 +888,8 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			players[1].close();
 		
 		players[1] = null;
+		if(loader != null)
+			loader.running = false;
 		
 		System.gc();
 	}
@@ -934,7 +936,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
         	{
         	try
         	{
-        		while(!ready)
+        		while(!ready && running)
         		{
         			try
         			{
@@ -945,6 +947,8 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 						e.printStackTrace();
 					}
         		}
+        		if(!running)
+        			break;
         		
         		ready = false;
         		loading = true;
