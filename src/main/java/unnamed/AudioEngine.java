@@ -178,7 +178,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		            				
 	            					try
 		            				{
-		            					position += ((framePos / FRAME_SIZE) * 1000);
+		            					position += ((1000 * framePos) / FRAME_SIZE);
 		            					playedMs = pendingMs;
 		            					pendingMs = 0;
 		            					framePos = bufferLength;
@@ -231,7 +231,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	            						log.log("destroy player " + currentPlayer);
 	                    				if(players[currentPlayer] != null)
 	                    				{
-	                    					if(players[nextPlayer].getState() != Player.CLOSED)
+	                    					if(players[currentPlayer].getState() != Player.CLOSED)
 	                    						players[currentPlayer].deallocate();
 	                    					players[currentPlayer].close();
 	                    				}
@@ -888,6 +888,8 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			players[1].close();
 		
 		players[1] = null;
+		if(loader != null)
+			loader.running = false;
 		
 		System.gc();
 	}
@@ -934,7 +936,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
         	{
         	try
         	{
-        		while(!ready)
+        		while(!ready && running)
         		{
         			try
         			{
@@ -945,6 +947,8 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 						e.printStackTrace();
 					}
         		}
+        		if(!running)
+        			break;
         		
         		ready = false;
         		loading = true;

@@ -65,7 +65,7 @@ public class DownloadTest {
         assertEquals("file:///e:/music/audible/BK_SAMP_000101.aa", keeper.genre);
         assertEquals(220, keeper.startTime / 1000);
         Phone.command("Details");
-        assertTrue(drawn(Phone.waitFor(ProgramDetailsCanvas.class)).contains("Memory card"));
+        assertTrue(drawn(Phone.waitFor(ProgramDetailsCanvas.class)::paint).contains("Memory card"));
         Phone.command("Back");
 
         // Night Train to Esk (9:20): its first five minutes to the phone memory
@@ -128,6 +128,26 @@ public class DownloadTest {
         assertEquals(subscriptions, Phone.waitFor(TrackListCanvas.class));
         assertTrue(Phone.labels().startsWith("Play,"));
         assertTrue(Arrays.equals(whole, Files.readAllBytes(new File(d, "music/audible/" + issue.productId + ".aa").toPath())));
+
+        // the next issue, left half done at Exit: after a new start it goes on into the phone's folder (issue 28)
+        Phone.press("DOWN");
+        pause = 1000;
+        Phone.command("Download");
+        saveTo("Phone memory");
+        Phone.command("OK");
+        final DownloadScreen next = Phone.waitFor(DownloadScreen.class);
+        Phone.await("the issue coming", () -> next.activeIssue != null && next.downloadedBytes > 0);
+        Phone.command("Go to");
+        Phone.waitFor(TextCanvas.class);
+        Phone.press("SELECT"); // Library
+        Phone.waitFor(TrackListCanvas.class);
+        Phone.command("Exit");
+        Phone.restart();
+        Phone.await("the issue going on", () -> Phone.app() != null && Phone.get(Phone.app(), "detailScreen") != null
+                && ((DownloadScreen) Phone.get(Phone.app(), "detailScreen")).activeIssue != null);
+        Category resumed = ((DownloadScreen) Phone.get(Phone.app(), "detailScreen")).activeIssue;
+        assertEquals("file:///c:/music/audible/IS_MORN_080614.aa", resumed.path);
+        pause = 0;
     }
 
     /** Picks the download form's destination that starts so. */
@@ -149,7 +169,7 @@ public class DownloadTest {
     }
 
     /** the strings the canvas draws */
-    static String drawn(ProgramDetailsCanvas canvas) {
+    static String drawn(java.util.function.Consumer<Graphics> canvas) {
         final StringBuilder s = new StringBuilder();
         Graphics g = new Graphics() {
             public void drawString(String text, int x, int y, int anchor) {
@@ -170,7 +190,17 @@ public class DownloadTest {
             public void setColor(int rgb) {
             }
 
+            javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+
             public void setFont(javax.microedition.lcdui.Font font) {
+                this.font = font;
+            }
+
+            public javax.microedition.lcdui.Font getFont() {
+                return font;
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
             }
 
             public void setClip(int x, int y, int w, int h) {
@@ -179,7 +209,7 @@ public class DownloadTest {
             public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {
             }
         };
-        canvas.paint(g);
+        canvas.accept(g);
         return s.toString();
     }
 

@@ -975,7 +975,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         int alarmHour = saved.trackCount;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
-        if (alarmHour < cal.get(Calendar.HOUR_OF_DAY)) {
+        if (alarmHour <= cal.get(Calendar.HOUR_OF_DAY)) {
             // change time to next day
             cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + 1);
         }
@@ -2876,7 +2876,7 @@ private void saveSettings() {
 			}
 			state.section = issue;
 			state.index = -1;
-			path = issue.url;
+			path = issue.path;
 		}
 		// Keep only the first folder of the local file path
 		path = StringUtil.replaceAll(path,"file:///","");
@@ -3141,7 +3141,8 @@ private void saveSettings() {
                     vector.addElement(known[i]);
                 }
             }
-            subscription.issues = downloaded;
+            subscription.issues = new Category[vector.size()];
+            vector.copyInto(subscription.issues);
         } else if (downloaded != null && known == null) {
             subscription.issues = downloaded;
         }
@@ -3263,7 +3264,7 @@ private void saveSettings() {
             this.beginTransfer(false);
         } else {
             PlaybackState playbackState = new PlaybackState();
-            playbackState.section = this.chapterScreen.item;
+            playbackState.section = category;
             playbackState.title = this.chapterScreen.getSelectedRoot();
             this.backgroundTask.enqueue(playbackState);
         }
@@ -4924,9 +4925,9 @@ private void saveSettings() {
     	}
 
     	if(g > 0){
-    		result = new StringBuffer().append(g).append(".").append(m/100).append(" GB").toString();
+    		result = new StringBuffer().append(g).append(".").append(m*10/1024).append(" GB").toString();
     	} else if (m > 0){
-    		result = new StringBuffer().append(m).append(".").append(k/100).append(" MB").toString();
+    		result = new StringBuffer().append(m).append(".").append(k*10/1024).append(" MB").toString();
     	} else {
     		result = new StringBuffer().append(k).append(" KB").toString();
     	}
