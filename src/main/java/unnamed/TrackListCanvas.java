@@ -447,7 +447,8 @@ public final class TrackListCanvas extends Canvas implements Logger
 						{
 							// Narrator //
 							g.setFont(Fonts.plainFont);
-							g.drawString(track.narrator, x, y - 1, Graphics.LEFT | Graphics.TOP);
+							if (track.narrator != null)
+								g.drawString(track.narrator, x, y - 1, Graphics.LEFT | Graphics.TOP);
 							int durationX = width - 2 - (m_paintScrollbar ? m_scrollbarWidth : 0) - g.getFont().stringWidth("  " + duration);
 							g.setColor(0xFF_FF_FF);
 							g.fillRect(durationX - 3 - g.getFont().stringWidth(track.publisher), y, width, m_lineHeight);
@@ -521,9 +522,10 @@ public final class TrackListCanvas extends Canvas implements Logger
 			{
 				g.setFont(Fonts.plainFont);
 				// Narrator //
-				g.drawString(track.narrator, x, savedY - 1, Graphics.LEFT | Graphics.TOP);
+				if (track.narrator != null)
+					g.drawString(track.narrator, x, savedY - 1, Graphics.LEFT | Graphics.TOP);
 
-				if (m_scrolling)
+				if (m_scrolling && track.narrator != null)
 					g.drawString(track.narrator, x + maxWidth + 10, savedY - 1, Graphics.LEFT | Graphics.TOP);
 
 				int durationX = width - 2 - (m_paintScrollbar ? m_scrollbarWidth : 0) - g.getFont().stringWidth("  " + duration);

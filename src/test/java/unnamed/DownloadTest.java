@@ -173,7 +173,7 @@ public class DownloadTest {
         final StringBuilder s = new StringBuilder();
         Graphics g = new Graphics() {
             public void drawString(String text, int x, int y, int anchor) {
-                s.append(text).append('\n');
+                s.append(java.util.Objects.requireNonNull(text)).append('\n'); // as MIDP's drawString: null throws
             }
 
             public void fillRect(int x, int y, int w, int h) {

@@ -15,6 +15,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.renvovia.Audible;
+
 import server.AaWriter;
 
 /** The .aa files the start finds in the card roots' music/audible folders, with no records of them. */
@@ -67,6 +69,8 @@ public class ImportTest {
         TrackListCanvas books = (TrackListCanvas) Phone.current();
         assertEquals(1, books.items.size());
         assertSame(clocks, books.getItems()[0]);
+        // its row with its length, though it has no author (issue 28)
+        assertTrue(DownloadTest.drawn(books::paint).contains(Audible.formatShortTime(7)));
 
         // Cancel on the login form, twice: On device lists its two titles once (issue 20, step 3)
         for (int i = 0; i < 2; i++) {
