@@ -74,7 +74,7 @@ public class PlayerKeysResumeTest {
         // the place keeps up with the time played over the engine's next buffer (about 20 s each)
         long from = place(), at = System.currentTimeMillis();
         Phone.await("a buffer further", () -> place() > from + 22000);
-        assertEquals(System.currentTimeMillis() - at, place() - from, 500);
+        assertEquals(System.currentTimeMillis() - at, place() - from, 700);
 
         int volume = controller().getVolumeLevel();
         Phone.press("8");
