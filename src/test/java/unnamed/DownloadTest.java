@@ -152,7 +152,11 @@ public class DownloadTest {
 
     /** Picks the download form's destination that starts so. */
     static void saveTo(String start) throws Exception {
-        ChoiceGroup to = (ChoiceGroup) Phone.get(Phone.waitFor(DownloadForm.class), "destinationGroup");
+        pick((ChoiceGroup) Phone.get(Phone.waitFor(DownloadForm.class), "destinationGroup"), start);
+    }
+
+    /** Picks the destination of the list that starts so. */
+    static void pick(ChoiceGroup to, String start) {
         int i = to.size() - 1;
         while (i >= 0 && !to.getString(i).startsWith(start)) {
             i--;

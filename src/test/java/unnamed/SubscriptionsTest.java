@@ -132,12 +132,7 @@ public class SubscriptionsTest {
         new File(Phone.home, ".microemulator/filesystem/d:").mkdirs();
         form = schedule("Science Weekly");
         assertFalse(form.isAutoDownload() || form.isDownloadNow());
-        int d = form.destinationGroup.size() - 1;
-        while (d >= 0 && !form.destinationGroup.getString(d).startsWith("d:/ (")) {
-            d--;
-        }
-        assertTrue("a root of another letter offered by its name", d >= 0);
-        form.destinationGroup.setSelectedIndex(d, true);
+        DownloadTest.pick(form.destinationGroup, "d:/ ("); // a root of another letter offered by its name
         assertEquals("d:/", form.getDestination());
         Phone.command("Cancel");
         form = schedule("Morning Brief");
