@@ -36,7 +36,7 @@ public class kXMLElement {
      * 
      * @param reader the document
      */
-    public void a(Reader reader) throws IOException, kXMLParseException {
+    public void parseFromReader(Reader reader) throws IOException, kXMLParseException {
         StringBuffer sb = new StringBuffer();
         char[] buf = new char[1024];
         int n;

@@ -25,7 +25,7 @@ public final class FeedParser {
     public final BookInfo parseBookInfo(InputStream is) throws IOException,
             kXMLParseException {
         kXMLElement doc = new kXMLElement();
-        doc.a(new InputStreamReader(is, "UTF-8"));
+        doc.parseFromReader(new InputStreamReader(is, "UTF-8"));
         kXMLElement body = findChildElement(doc, "SOAP-ENV:BODY");
         if (body == null) {
             throw new kXMLParseException("SOAP-ENV:BODY", "Tag missing");
@@ -72,7 +72,7 @@ public final class FeedParser {
         try {
             Vector subscriptions = new Vector();
             kXMLElement doc = new kXMLElement();
-            doc.a(isr);
+            doc.parseFromReader(isr);
 
             kXMLElement headElem = findChildElement(doc, "HEAD");
             if (headElem != null) {

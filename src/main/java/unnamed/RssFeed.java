@@ -35,7 +35,7 @@ public final class RssFeed {
         kXMLElement root = new kXMLElement();
         InputStreamReader reader = new InputStreamReader(source, "UTF-8");
         // streamからのxml解析
-        root.a(reader);
+        root.parseFromReader(reader);
 
         // rootは<rss version="2.0">
         // is this a supported RSS file?
