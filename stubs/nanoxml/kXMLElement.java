@@ -16,10 +16,10 @@ import java.util.Vector;
 public class kXMLElement {
 
     /** tag name, with its namespace prefix (e.g. "SOAP-ENV:Body") */
-    public String a_3;
+    public String tagName;
 
     /** character data of the element, trimmed; null if there is none */
-    public String b;
+    public String textContent;
 
     private Vector children = new Vector();
 
@@ -70,14 +70,14 @@ public class kXMLElement {
     /**
      * @return the child elements (kXMLElement) in document order
      */
-    public Enumeration a_2() {
+    public Enumeration enumerateChildren() {
         return children.elements();
     }
 
     /**
      * @return the Vector of child elements (kXMLElement)
      */
-    public Vector a_3() {
+    public Vector getChildren() {
         return children;
     }
 
@@ -85,7 +85,7 @@ public class kXMLElement {
      * @param name attribute name
      * @return the attribute value, or null if the attribute is absent
      */
-    public String a(String name) {
+    public String getAttribute(String name) {
         return (String) attributes.get(name);
     }
 
@@ -93,8 +93,8 @@ public class kXMLElement {
      * @param name attribute name
      * @param defaultValue returned if the attribute is absent
      */
-    public String a(String name, String defaultValue) {
-        String value = a(name);
+    public String getAttribute(String name, String defaultValue) {
+        String value = getAttribute(name);
         return value == null ? defaultValue : value;
     }
 
@@ -103,15 +103,15 @@ public class kXMLElement {
      * @param defaultValue returned if the attribute is absent
      * @throws kXMLParseException if the value is not a decimal integer
      */
-    public int a(String name, int defaultValue) {
-        String value = a(name);
+    public int getAttribute(String name, int defaultValue) {
+        String value = getAttribute(name);
         if (value == null) {
             return defaultValue;
         }
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
-            throw new kXMLParseException(a_3, "attribute " + name
+            throw new kXMLParseException(tagName, "attribute " + name
                     + " is not an integer: " + value);
         }
     }
@@ -123,9 +123,9 @@ public class kXMLElement {
      * @param defaultValue returned if the attribute is absent or has
      *            another value
      */
-    public boolean a(String name, String trueValue, String falseValue,
+    public boolean getAttribute(String name, String trueValue, String falseValue,
             boolean defaultValue) {
-        String value = a(name);
+        String value = getAttribute(name);
         if (trueValue.equals(value)) {
             return true;
         }
@@ -138,15 +138,15 @@ public class kXMLElement {
     /** Parses the element starting at the '<' at src.pos into elem. */
     private static void parseElement(Source src, kXMLElement elem) {
         src.pos++; // '<'
-        elem.a_3 = readName(src, null);
+        elem.tagName = readName(src, null);
         // attributes
         while (true) {
             skipWhitespace(src);
-            char ch = charAt(src, elem.a_3);
+            char ch = charAt(src, elem.tagName);
             if (ch == '/') {
                 src.pos++;
-                if (charAt(src, elem.a_3) != '>') {
-                    throw new kXMLParseException(elem.a_3, "'>' expected after '/'");
+                if (charAt(src, elem.tagName) != '>') {
+                    throw new kXMLParseException(elem.tagName, "'>' expected after '/'");
                 }
                 src.pos++;
                 return; // empty element
@@ -155,20 +155,20 @@ public class kXMLElement {
                 src.pos++;
                 break;
             }
-            String name = readName(src, elem.a_3);
+            String name = readName(src, elem.tagName);
             skipWhitespace(src);
-            if (charAt(src, elem.a_3) != '=') {
-                throw new kXMLParseException(elem.a_3, "'=' expected after " + name);
+            if (charAt(src, elem.tagName) != '=') {
+                throw new kXMLParseException(elem.tagName, "'=' expected after " + name);
             }
             src.pos++;
             skipWhitespace(src);
-            char quote = charAt(src, elem.a_3);
+            char quote = charAt(src, elem.tagName);
             if (quote != '"' && quote != '\'') {
-                throw new kXMLParseException(elem.a_3, "quote expected for " + name);
+                throw new kXMLParseException(elem.tagName, "quote expected for " + name);
             }
             int end = src.text.indexOf(quote, src.pos + 1);
             if (end == -1) {
-                throw new kXMLParseException(elem.a_3, "unterminated value of " + name);
+                throw new kXMLParseException(elem.tagName, "unterminated value of " + name);
             }
             elem.attributes.put(name, decode(src.text.substring(src.pos + 1, end)));
             src.pos = end + 1;
@@ -178,31 +178,31 @@ public class kXMLElement {
         while (true) {
             int lt = src.text.indexOf('<', src.pos);
             if (lt == -1) {
-                throw new kXMLParseException(elem.a_3, "end tag missing");
+                throw new kXMLParseException(elem.tagName, "end tag missing");
             }
             text.append(decode(src.text.substring(src.pos, lt)));
             src.pos = lt;
             if (src.text.startsWith("</", src.pos)) {
                 src.pos += 2;
-                String name = readName(src, elem.a_3);
-                if (!name.equals(elem.a_3)) {
-                    throw new kXMLParseException(elem.a_3, "end tag </" + name
+                String name = readName(src, elem.tagName);
+                if (!name.equals(elem.tagName)) {
+                    throw new kXMLParseException(elem.tagName, "end tag </" + name
                             + "> does not match");
                 }
                 skipWhitespace(src);
-                if (charAt(src, elem.a_3) != '>') {
-                    throw new kXMLParseException(elem.a_3, "'>' expected");
+                if (charAt(src, elem.tagName) != '>') {
+                    throw new kXMLParseException(elem.tagName, "'>' expected");
                 }
                 src.pos++;
                 break;
             } else if (src.text.startsWith("<![CDATA[", src.pos)) {
                 int start = src.pos + 9;
-                skipPast(src, "]]>", elem.a_3);
+                skipPast(src, "]]>", elem.tagName);
                 text.append(src.text.substring(start, src.pos - 3));
             } else if (src.text.startsWith("<!--", src.pos)) {
-                skipPast(src, "-->", elem.a_3);
+                skipPast(src, "-->", elem.tagName);
             } else if (src.text.startsWith("<?", src.pos)) {
-                skipPast(src, "?>", elem.a_3);
+                skipPast(src, "?>", elem.tagName);
             } else {
                 kXMLElement child = new kXMLElement();
                 parseElement(src, child);
@@ -210,7 +210,7 @@ public class kXMLElement {
             }
         }
         String s = text.toString().trim();
-        elem.b = s.length() == 0 ? null : s;
+        elem.textContent = s.length() == 0 ? null : s;
     }
 
     /** Reads a tag or attribute name: up to whitespace, '/', '>' or '='. */

@@ -23,16 +23,16 @@ public final class Channel {
         boolean hasLink = false;
         boolean hasDescription = false;
 
-        Enumeration children = channelElem.a_2();
+        Enumeration children = channelElem.enumerateChildren();
         while (children.hasMoreElements()) {
             kXMLElement child = (kXMLElement) children.nextElement();
-            if (child.a_3.equals("title")) {
+            if (child.tagName.equals("title")) {
                 hasTitle = true;
-            } else if (child.a_3.equals("link")) {
+            } else if (child.tagName.equals("link")) {
                 hasLink = true;
-            } else if (child.a_3.equals("description")) {
+            } else if (child.tagName.equals("description")) {
                 hasDescription = true;
-            } else if (child.a_3.equals("item")) {
+            } else if (child.tagName.equals("item")) {
                 items.addElement(new RssItem(child));
             }
         }

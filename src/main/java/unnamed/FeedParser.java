@@ -47,13 +47,13 @@ public final class FeedParser {
             throw new kXMLParseException("LONGDESC", "Tag missing");
         }
 
-        bookInfo.series = elem.b;
+        bookInfo.series = elem.textContent;
 
         kXMLElement asinElem = findChildElement(returnElem, "IMAGEURL");
         if (asinElem == null) {
             throw new kXMLParseException("IMAGEURL", "Tag missing");
         }
-        bookInfo.asin = asinElem.b;
+        bookInfo.asin = asinElem.textContent;
 
         return bookInfo;
     }
@@ -77,16 +77,16 @@ public final class FeedParser {
             kXMLElement headElem = findChildElement(doc, "HEAD");
             if (headElem != null) {
                 Audible.log("HEAD elem found");
-                Vector childs = headElem.a_3();
+                Vector childs = headElem.getChildren();
                 Audible.log("num childs: " + childs.size());
                 for (int i = 0; i < childs.size(); i++) {
-                    Audible.log(((kXMLElement) childs.elementAt(i)).a_3);
+                    Audible.log(((kXMLElement) childs.elementAt(i)).tagName);
                 }
 
                 kXMLElement titleElem = findChildElement(headElem, "title");
                 if (titleElem != null) {
                     Audible.log("TITLE elem found");
-                    feedTitle = titleElem.b;
+                    feedTitle = titleElem.textContent;
                     Audible.log(feedTitle);
                 }
             }
@@ -109,11 +109,11 @@ public final class FeedParser {
     }
 
     private static kXMLElement findChildElement(kXMLElement node, String name) {
-        Enumeration en = node.a_2();
+        Enumeration en = node.enumerateChildren();
         Vector v = new Vector();
         for (; en.hasMoreElements();) {
             kXMLElement n = (kXMLElement) en.nextElement();
-            if (n.a_3.toUpperCase().equals(name.toUpperCase())) {
+            if (n.tagName.toUpperCase().equals(name.toUpperCase())) {
                 return n;
             }
         }
@@ -125,17 +125,17 @@ public final class FeedParser {
             kXMLElement bodyElem) {
         Audible.log("addSubsDataFromOPML");
         try {
-            for (Enumeration en = bodyElem.a_2(); en.hasMoreElements();) {
+            for (Enumeration en = bodyElem.enumerateChildren(); en.hasMoreElements();) {
                 kXMLElement outlineElem = (kXMLElement) ((kXMLElement) en
                         .nextElement());
-                if (outlineElem.a_3.toUpperCase().equals("OUTLINE")) {
+                if (outlineElem.tagName.toUpperCase().equals("OUTLINE")) {
                     Subscription subs = new Subscription();
-                    subs.author = outlineElem.a("title", "");
-                    subs.title2 = outlineElem.a("xmlUrl", "");
-                    String type = outlineElem.a("type", "");
-                    subs.description = outlineElem.a("description", "");
-                    subs.displayName = outlineElem.a("format", "");
-                    String active = outlineElem.a("active", "false");
+                    subs.author = outlineElem.getAttribute("title", "");
+                    subs.title2 = outlineElem.getAttribute("xmlUrl", "");
+                    String type = outlineElem.getAttribute("type", "");
+                    subs.description = outlineElem.getAttribute("description", "");
+                    subs.displayName = outlineElem.getAttribute("format", "");
+                    String active = outlineElem.getAttribute("active", "false");
                     subs.enabled = active.equals("true") ? false : true;
                     subscriptions.addElement(subs);
                 }

@@ -39,8 +39,8 @@ public final class RssFeed {
 
         // rootは<rss version="2.0">
         // is this a supported RSS file?
-        String versionAttr = root.a("version");
-        if (!root.a_3.equals("rss") || versionAttr == null || !versionAttr.equals("2.0")) {
+        String versionAttr = root.getAttribute("version");
+        if (!root.tagName.equals("rss") || versionAttr == null || !versionAttr.equals("2.0")) {
             valid = false;
             return;  // return immediately
         }
@@ -49,12 +49,12 @@ public final class RssFeed {
         channels = new Vector(1); // each feed has one channel
 
         // parse channel data
-        Enumeration rootEnum = root.a_2();
+        Enumeration rootEnum = root.enumerateChildren();
         while (rootEnum.hasMoreElements()) {
             // add channel to channels vector
             kXMLElement channelElem = (kXMLElement) rootEnum.nextElement();
             // verify channel
-            if (channelElem.a_3.equals("channel")) {
+            if (channelElem.tagName.equals("channel")) {
                 Channel c = new Channel(channelElem);
                 if (c.valid) {
                     channels.addElement(c);

@@ -17,50 +17,50 @@ public final class RssItem {
     public String guid;
 
     public RssItem(kXMLElement element) {
-        Enumeration children = element.a_2();
+        Enumeration children = element.enumerateChildren();
 
         while (children.hasMoreElements()) {
             kXMLElement child = (kXMLElement) children.nextElement();
 
-            if (child.a_3.equals("title") || child.a_3.equals("description")) {
+            if (child.tagName.equals("title") || child.tagName.equals("description")) {
                 valid = true;
             }
 
-            if (child.a_3.equals("source")) {
-                child.a("url");
-            } else if (child.a_3.equals("enclosure")) {
-                enclosureUrl = child.a("url");
+            if (child.tagName.equals("source")) {
+                child.getAttribute("url");
+            } else if (child.tagName.equals("enclosure")) {
+                enclosureUrl = child.getAttribute("url");
                 if (enclosureUrl == null) {
                     valid = false;
                     Audible.log("enclosure url not valid");
                     break;
                 }
 
-                String type = child.a("type");
+                String type = child.getAttribute("type");
                 if (type == null) {
                     valid = false;
                     Audible.log("enclosure type not valid");
                     break;
                 }
 
-                enclosureLength = child.a("length", 0);
+                enclosureLength = child.getAttribute("length", 0);
             } else {
-                if (child.a_3.equals("category")) {
-                    child.a("domain");
-                } else if (child.a_3.equals("guid")) {
-                    guid = child.b;
-                    child.a("isPermaLink", "true", "false", true);
+                if (child.tagName.equals("category")) {
+                    child.getAttribute("domain");
+                } else if (child.tagName.equals("guid")) {
+                    guid = child.textContent;
+                    child.getAttribute("isPermaLink", "true", "false", true);
                 } else {
-                    if (!ArrayUtil.contains(child.a_3, processedTags)) {
-                        Audible.log(child.a_3 + " not in UNPROCESSED_ELEMENTS");
+                    if (!ArrayUtil.contains(child.tagName, processedTags)) {
+                        Audible.log(child.tagName + " not in UNPROCESSED_ELEMENTS");
                         valid = false;
                         break;
                     }
                 }
             }
 
-            if (child.b != null) {
-                values.put(child.a_3, child.b);
+            if (child.textContent != null) {
+                values.put(child.tagName, child.textContent);
             }
         }
 
