@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Stand-in for NanoXML-for-KVM's kXMLElement (the library is not served by
  * any package registry): a small non-validating XML parser building a tree of
- * elements, with the obfuscated member names the app calls. Handles the XML
+ * elements, with the members the app calls. Handles the XML
  * declaration, comments, processing instructions, DOCTYPE, CDATA sections,
  * the five predefined entities and character references.
  */
