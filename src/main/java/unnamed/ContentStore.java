@@ -905,10 +905,10 @@ public final class ContentStore {
         StringBuffer buffer = new StringBuffer();
         buffer.append(sub.author + "|"
                 + sub.title + "|"
-                + sub.title2 + "|"
+                + sub.feedUrl + "|"
                 + sub.narrator + "|"
                 + sub.language + "|"
-                + sub.displayName + "|"
+                + sub.formatName + "|"
                 + sub.lastCheckTime + "|"
                 + sub.maxIssues + "|"
                 + sub.publisher + "|"
@@ -944,10 +944,10 @@ public final class ContentStore {
         Subscription sub = new Subscription();
         sub.author = parts[0];
         sub.title = parts[1];
-        sub.title2 = parts[2];
+        sub.feedUrl = parts[2];
         sub.narrator = parts[3];
         sub.language = parts[4];
-        sub.displayName = parts[5];
+        sub.formatName = parts[5];
         sub.lastCheckTime = Long.parseLong(parts[6]);
         sub.maxIssues = Integer.parseInt(parts[7]);
         sub.publisher = parts[8];

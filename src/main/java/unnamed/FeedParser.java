@@ -131,10 +131,10 @@ public final class FeedParser {
                 if (outlineElem.tagName.toUpperCase().equals("OUTLINE")) {
                     Subscription subs = new Subscription();
                     subs.author = outlineElem.getAttribute("title", "");
-                    subs.title2 = outlineElem.getAttribute("xmlUrl", "");
+                    subs.feedUrl = outlineElem.getAttribute("xmlUrl", "");
                     String type = outlineElem.getAttribute("type", "");
                     subs.description = outlineElem.getAttribute("description", "");
-                    subs.displayName = outlineElem.getAttribute("format", "");
+                    subs.formatName = outlineElem.getAttribute("format", "");
                     String active = outlineElem.getAttribute("active", "false");
                     subs.enabled = active.equals("true") ? false : true;
                     subscriptions.addElement(subs);

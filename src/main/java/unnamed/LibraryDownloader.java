@@ -518,7 +518,7 @@ public final class LibraryDownloader {
 							//get feed info
 							display.log(Audible.getString2("GENCOMM_PROCESSING_RSS")+" \""+subscriptions[i].author+"\"...");
 
-							String URL = subscriptions[i].title2;
+							String URL = subscriptions[i].feedUrl;
 							items = fetchFeed(URL, subscriptions[i]);
 							subscriptions[i].issues = items;
 						}
@@ -700,8 +700,8 @@ public final class LibraryDownloader {
 						int count = subscriptions.length;
 						for (int i = 0; i < count; i++){
 							subscriptions[i].paused = true;
-							Audible.log(subscriptions[i].title2);
-							String URL2 = subscriptions[i].title2;
+							Audible.log(subscriptions[i].feedUrl);
+							String URL2 = subscriptions[i].feedUrl;
 							items = fetchFeed(URL2, subscriptions[i]);
 							for (int j = 0; items != null && j < items.length; j++){
 								items[j].freeContent = true;

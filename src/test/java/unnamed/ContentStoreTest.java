@@ -69,7 +69,7 @@ public class ContentStoreTest {
         Subscription sub = new Subscription();
         sub.author = "Morning News";
         sub.title = "SUB_01";
-        sub.title2 = "http://download.service.example/rss/news.xml";
+        sub.feedUrl = "http://download.service.example/rss/news.xml";
         sub.publisher = "Fri, 12 Dec 2008";
         sub.lastCheckTime = 1229000000000L;
         sub.maxIssues = 3;
@@ -91,7 +91,7 @@ public class ContentStoreTest {
         assertEquals(1, loaded.length);
         Subscription back = loaded[0];
         assertEquals("Morning News", back.author);
-        assertEquals(sub.title2, back.title2);
+        assertEquals(sub.feedUrl, back.feedUrl);
         assertEquals(1229000000000L, back.lastCheckTime);
         assertEquals(3, back.maxIssues);
         assertTrue(back.enabled);

@@ -84,8 +84,8 @@ public class FeedParserTest {
         assertEquals("My subscriptions", parser.feedTitle);
         assertEquals(2, subs.length);
         assertEquals("Daily News", subs[0].author);
-        assertEquals("http://feeds.example/news.xml", subs[0].title2);
-        assertEquals("MP3", subs[0].displayName);
+        assertEquals("http://feeds.example/news.xml", subs[0].feedUrl);
+        assertEquals("MP3", subs[0].formatName);
         assertFalse(subs[0].enabled);
         assertTrue(subs[1].enabled); // expired
     }

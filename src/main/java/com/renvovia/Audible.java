@@ -2966,7 +2966,7 @@ private void saveSettings() {
                     Audible.getPlayerCore(this.owner).setAutoDownload(subscription.autoDownload);
                     Audible.getPlayerCore(this.owner).setIssue(subscription);
                     Audible.getPlayerCore(this.owner).refreshDestinations();
-                    subscription.displayName = Audible.getPlayerCore(this.owner).getFormat();
+                    subscription.formatName = Audible.getPlayerCore(this.owner).getFormat();
                     Audible.getCatalogScreen(this.owner).saveSubscriptions(this.owner.getItems(), Audible.getAppConfig(this.owner).title);
                 }
             }
@@ -3117,7 +3117,7 @@ private void saveSettings() {
 
     public final void mergeContent(Subscription subscription) {
         Category[] known = subscription.issues;
-        Category[] downloaded = this.dataLoader.fetchFeed(subscription.title2, subscription);
+        Category[] downloaded = this.dataLoader.fetchFeed(subscription.feedUrl, subscription);
         Vector vector = new Vector();
         if (downloaded != null && known != null) {
             for (int i = 0; i < downloaded.length; ++i) {
@@ -4228,7 +4228,7 @@ private void saveSettings() {
             public final void run(){
                 Subscription item = getPlayerCore(Audible.this).issue;
                 item.autoDownload = getPlayerCore(Audible.this).isAutoDownload();
-                item.displayName = getPlayerCore(Audible.this).getFormat();
+                item.formatName = getPlayerCore(Audible.this).getFormat();
                 item.maxIssues = getPlayerCore(Audible.this).getIssuesToKeep();
                 if (item.autoDownload){
                     scheduleForSubscription(item);
