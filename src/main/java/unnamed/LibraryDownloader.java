@@ -58,7 +58,7 @@ public final class LibraryDownloader {
 
 	public String statusText;
 
-	public boolean retryAllowed = false;
+	public boolean jobRunning = false;
 
 	private boolean cancelled = false;
 	
@@ -93,7 +93,7 @@ public final class LibraryDownloader {
     		public void run(){
     			Audible.log("Starting LibrarySync for books");
     			Audible.log("user: "+userName);
-    			retryAllowed = true;
+    			jobRunning = true;
     			finished = false;
     			
     			display.clear();
@@ -280,7 +280,7 @@ public final class LibraryDownloader {
     				inputStream = null;
     			}
     			cancelled = false;
-    			retryAllowed = false;
+    			jobRunning = false;
     			Audible.log("Libsync finished");
     		}
     	}.start();
@@ -290,7 +290,7 @@ public final class LibraryDownloader {
     	this.bookId = id;
     	new Thread(){
     		public void run(){
-    			retryAllowed = true;
+    			jobRunning = true;
     			finished = false;
     			String soapXml = SoapRequestBuilder.buildBookDetailsRequest(bookId);
     			byte[] stuff = soapXml.getBytes();
@@ -432,7 +432,7 @@ public final class LibraryDownloader {
 					outputStream = null;
 				}
 				cancelled = false;
-				retryAllowed = false;
+				jobRunning = false;
 				if(ret)
     				resultHandler.handleEvent(5);
     		}
@@ -450,7 +450,7 @@ public final class LibraryDownloader {
     	
     	new Thread(){
     		public void run(){
-    			retryAllowed = true;
+    			jobRunning = true;
     			finished = false;
     			//the URL carries a hash of user name and device id
     			String soapXml = userName + "|" + LibraryDownloader.this.deviceId;
@@ -493,7 +493,7 @@ public final class LibraryDownloader {
 							e.printStackTrace();
 						}
 						resultHandler.handleEvent(3);
-						retryAllowed = false;
+						jobRunning = false;
 						cancelled = false;
 					}
 					else if (subscriptions.length == 0){
@@ -506,7 +506,7 @@ public final class LibraryDownloader {
 						}
 						resultHandler.handleEvent(3);
 
-						retryAllowed = false;
+						jobRunning = false;
 						cancelled = false;
 					}
 					else{
@@ -537,7 +537,7 @@ public final class LibraryDownloader {
 							}
 						}
 						resultHandler.handleEvent(3);
-						retryAllowed = false;
+						jobRunning = false;
 						cancelled = false;
 
 					}
@@ -555,11 +555,11 @@ public final class LibraryDownloader {
 					if(cancelled){
 						resultHandler.handleEvent(3);
 					}
-					else if(retryAllowed) {
+					else if(jobRunning) {
 						resultHandler.handleEvent(-2);
 					}
 					cancelled = false;
-					retryAllowed = false;
+					jobRunning = false;
 					return;
     			}
     			
@@ -571,11 +571,11 @@ public final class LibraryDownloader {
 					if(cancelled){
 						resultHandler.handleEvent(3);
 					}
-					else if(retryAllowed) {
+					else if(jobRunning) {
 						resultHandler.handleEvent(-2);
 					}
 					cancelled = false;
-					retryAllowed = false;
+					jobRunning = false;
 					return;
     			}
     			
@@ -587,11 +587,11 @@ public final class LibraryDownloader {
 					if(cancelled){
 						resultHandler.handleEvent(3);
 					}
-					else if(retryAllowed) {
+					else if(jobRunning) {
 						resultHandler.handleEvent(-2);
 					}
 					cancelled = false;
-					retryAllowed = false;
+					jobRunning = false;
 					return;
     			}
     			catch(Exception e){
@@ -602,11 +602,11 @@ public final class LibraryDownloader {
 					if(cancelled){
 						resultHandler.handleEvent(3);
 					}
-					else if(retryAllowed) {
+					else if(jobRunning) {
 						resultHandler.handleEvent(-2);
 					}
 					cancelled = false;
-					retryAllowed = false;
+					jobRunning = false;
 					return;
 				}
 				
@@ -641,7 +641,7 @@ public final class LibraryDownloader {
     	this.contentId = contentId;
     	new Thread(){
     		public void run(){
-    			retryAllowed = true;
+    			jobRunning = true;
     			finished = false;
     			final String URL = "http://download.service.example/player/j2me/" + LibraryDownloader.this.contentId+ "/content.xml";
     			
@@ -677,7 +677,7 @@ public final class LibraryDownloader {
 						}
 						resultHandler.handleEvent(8);
 
-						retryAllowed = false;
+						jobRunning = false;
 						cancelled = false;
 					}
 					else if (subscriptions.length == 0){
@@ -690,7 +690,7 @@ public final class LibraryDownloader {
 						}
 						resultHandler.handleEvent(8);
 
-						retryAllowed = false;
+						jobRunning = false;
 						cancelled = false;
 					}
 					else{
@@ -718,7 +718,7 @@ public final class LibraryDownloader {
 						}
 						
 						resultHandler.handleEvent(cancelled ? -5 : 8);
-						retryAllowed = false;
+						jobRunning = false;
 						cancelled = false;
 					}
 				}
@@ -738,7 +738,7 @@ public final class LibraryDownloader {
 						resultHandler.handleEvent(-2);
 					}     				
 					cancelled = false;
-					retryAllowed = false;
+					jobRunning = false;
     			}
 				
 				catch(kXMLParseException e){
@@ -752,7 +752,7 @@ public final class LibraryDownloader {
 						resultHandler.handleEvent(-2);
 					}     				
 					cancelled = false;
-					retryAllowed = false;
+					jobRunning = false;
     			}
 				
 				catch(IOException e){
@@ -766,7 +766,7 @@ public final class LibraryDownloader {
 						resultHandler.handleEvent(-2);
 					}     				
 					cancelled = false;
-					retryAllowed = false;
+					jobRunning = false;
     			}
 				catch(Exception e){
 					try {
@@ -779,7 +779,7 @@ public final class LibraryDownloader {
 						resultHandler.handleEvent(-2);
 					}     				
 					cancelled = false;
-					retryAllowed = false;
+					jobRunning = false;
     			}
 				
 				finally{//close all connection
@@ -853,7 +853,7 @@ public final class LibraryDownloader {
 			items = parseXML.parseRssItems(inputStream);
 			int itemCount = items.length;
 			for (int i = 0; i < itemCount; i++){
-				items[i].durationText = describeCode(items[i].duration);
+				items[i].durationText = formatDuration(items[i].duration);
 			}
 
 			inputStream.close();
@@ -968,7 +968,7 @@ public final class LibraryDownloader {
 					}
 					connection = null;
 				}
-				retryAllowed = false;
+				jobRunning = false;
 				cancelled = false;
     		}
     	}.start();
@@ -1032,7 +1032,7 @@ public final class LibraryDownloader {
 		}
 	}
 	
-	private static String describeCode(int code) {
+	private static String formatDuration(int code) {
 		String result = Audible.formatTime(code);
 		return result;
 	}

@@ -145,7 +145,7 @@ public final class Phone {
         await("the synced list", new Check() {
             public boolean ok() throws Exception {
                 return list.items.size() > 0 && !(Boolean) get(list, "m_textMode") && labels().indexOf("Update list") >= 0
-                        && !((LibraryDownloader) get(app(), "dataLoader")).retryAllowed;
+                        && !((LibraryDownloader) get(app(), "dataLoader")).jobRunning;
             }
         });
     }

@@ -2139,7 +2139,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
     public final void close2() {
-        if(this.dataLoader.retryAllowed) {
+        if(this.dataLoader.jobRunning) {
             return;
         }
 
@@ -2147,7 +2147,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
     public final void goBack() {
-        if(this.dataLoader.retryAllowed) {
+        if(this.dataLoader.jobRunning) {
             return;
         }
 
@@ -2653,21 +2653,21 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			if(archiveList.items != null && archiveList.items.size() != 0){
 				display.setCurrent(archiveList);
 				mode = 2;
-				if(!dataLoader.retryAllowed) {
+				if(!dataLoader.jobRunning) {
 					refresh();
 				}
 			}
 			else if(downloadsList.items != null && downloadsList.items.size() != 0){
 				display.setCurrent(downloadsList);
 				mode = 1;
-				if(!dataLoader.retryAllowed) {
+				if(!dataLoader.jobRunning) {
 					refresh();
 				}
 			}
 			else if(bookmarkList.items != null && bookmarkList.items.size() != 0){
 				display.setCurrent(bookmarkList);
 				mode = 3;
-				if(!dataLoader.retryAllowed) {
+				if(!dataLoader.jobRunning) {
 					refresh();
 				}
 			}
@@ -2895,7 +2895,7 @@ private void saveSettings() {
 			display.setCurrent(homeScreen);
 			return;
 		}
-		if(dataLoader.retryAllowed) {
+		if(dataLoader.jobRunning) {
 			return;
 		}
 		if(mode == 1) {
