@@ -78,7 +78,7 @@ public final class Downloader extends Thread
         }
     }
 
-    public synchronized void connect2() {
+    public synchronized void beginDownload() {
         Audible.log("connect();");
         notify();
     }

@@ -192,7 +192,7 @@ public class NetworkJobsTest {
         while (!downloader.waiting) {
             Thread.sleep(10);
         }
-        downloader.connect2();
+        downloader.beginDownload();
         assertEquals(2, r.next());
         assertEquals(whole.length, screen.totalBytes);
         assertArrayEquals(whole, Files.readAllBytes(new File(dir, "BK_SAMP_000102.aa").toPath()));

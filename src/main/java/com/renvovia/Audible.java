@@ -4096,7 +4096,7 @@ private void saveSettings() {
                 bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(), accountInfo.title);
             }
             backgroundWorker.forceRestart = flag;
-            backgroundWorker.connect2();
+            backgroundWorker.beginDownload();
             if(flag)
                 return;
         }
@@ -4213,7 +4213,7 @@ private void saveSettings() {
             bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(), accountInfo.title);
         }
         backgroundWorker.forceRestart = false;
-        backgroundWorker.connect2();
+        backgroundWorker.beginDownload();
         backgroundTask.dequeue(playbackState);
         saveQueue();
         detailScreen.repaint();
