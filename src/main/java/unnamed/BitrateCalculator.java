@@ -33,24 +33,24 @@ public final class BitrateCalculator extends Form {
         append(lengthGroup);
     }
 
-    public final void setPurchased(boolean on) {
+    public final void setAutoRefresh(boolean on) {
         refreshGroup.setSelectedIndex(0, on);
     }
 
-    public final boolean isPurchased() {
+    public final boolean isAutoRefresh() {
         return refreshGroup.isSelected(0);
     }
 
     /** switching auto-refresh on needs the disclaimer first */
-    public final boolean isValid() {
-        return isPurchased();
+    public final boolean needsDisclaimer() {
+        return isAutoRefresh();
     }
 
-    public final void setTrackCount(int hour) {
+    public final void setRefreshHour(int hour) {
         hourGroup.setSelectedIndex(hour, true);
     }
 
-    public final int getTrackCount() {
+    public final int getRefreshHour() {
         return hourGroup.getSelectedIndex();
     }
 
@@ -62,23 +62,23 @@ public final class BitrateCalculator extends Form {
         return endTime;
     }
 
-    public final void setRate(int index) {
+    public final void setLengthChoice(int index) {
         lengthGroup.setSelectedIndex(index < lengthGroup.size() ? index : 0, true);
     }
 
-    public final int getRate() {
+    public final int getLengthChoice() {
         return lengthGroup.getSelectedIndex();
     }
 
     /** @return the seconds an auto-refresh downloads, -1 for the whole title */
-    public final int getBitrate() {
+    public final int getRefreshSeconds() {
         int minutes = LENGTHS[lengthGroup.getSelectedIndex()];
         return minutes < 0 ? -1 : minutes * 60;
     }
 
     /** @return the bytes an auto-refresh of that length takes */
-    public final int getSampleCount() {
-        return AudioBufferSizes.computeBufferSize(4, getBitrate() < 0 ? 0 : getBitrate());
+    public final int getRefreshBytes() {
+        return AudioBufferSizes.computeBufferSize(4, getRefreshSeconds() < 0 ? 0 : getRefreshSeconds());
     }
 
     public final String format(int hour) {

@@ -79,7 +79,7 @@ public class SchedulerTest {
         DownloadTest.confirm("Delete");
         Phone.waitFor(TrackListCanvas.class);
         assertFalse(new File(Phone.music, "audible/BK_SAMP_000102.aa").exists());
-        assertFalse(autoRefresh(false).isPurchased());
+        assertFalse(autoRefresh(false).isAutoRefresh());
 
         // A Short History of Clocks queued for later: held in vacation mode, then downloaded
         Phone.press("UP");
@@ -119,8 +119,8 @@ public class SchedulerTest {
         Phone.command("OK");
         BitrateCalculator options = Phone.waitFor(BitrateCalculator.class);
         if (on) {
-            options.setPurchased(true);
-            options.setTrackCount(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+            options.setAutoRefresh(true);
+            options.setRefreshHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         }
         Phone.command(on ? "OK" : "Cancel");
         Phone.waitFor(ChoiceDialog.class);

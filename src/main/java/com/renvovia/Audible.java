@@ -1086,10 +1086,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(displayable == bitrateCalculator)
                 {
 		            BookInfo selected = (mode == 2 ? archiveList : downloadsList).getSelectedItem();
-                    bitrateCalculator.setPurchased(selected.isPurchased);
+                    bitrateCalculator.setAutoRefresh(selected.isPurchased);
 		            bitrateCalculator.setEndTime(selected.endTime);
-                    bitrateCalculator.setTrackCount(selected.trackCount);
-                    bitrateCalculator.setRate(accountInfo.width);
+                    bitrateCalculator.setRefreshHour(selected.trackCount);
+                    bitrateCalculator.setLengthChoice(accountInfo.width);
                     if(mode == 3)
                     {
                         display.setCurrent(bookmarkList);
@@ -1316,7 +1316,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             else
             if(displayable == bitrateCalculator)
             {
-                if(confirmNeeded && bitrateCalculator.isValid())
+                if(confirmNeeded && bitrateCalculator.needsDisclaimer())
                     showDisclaimer(bitrateCalculator);
                 else
                     saveProfile();
@@ -2019,9 +2019,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 }
                 else if(selection.equals(strings.getMessage("OPTIONS_TAB_CAPTION"))) {
                     BookInfo selectedItem = (this.mode == 2 ? this.archiveList : this.downloadsList).getSelectedItem();
-                    this.bitrateCalculator.setPurchased(selectedItem.isPurchased);
+                    this.bitrateCalculator.setAutoRefresh(selectedItem.isPurchased);
                     this.bitrateCalculator.setEndTime(selectedItem.endTime);
-                    this.bitrateCalculator.setTrackCount(selectedItem.trackCount);
+                    this.bitrateCalculator.setRefreshHour(selectedItem.trackCount);
                     this.display.setCurrent(this.bitrateCalculator);
                 }
                 else if(selection.equals("Audible Player")) {
@@ -2759,7 +2759,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		bookView.setVolume(accountInfo.depth);
 		bookView.seekSeconds = accountInfo.height;
 		chapterScreen.setLengthIndex(accountInfo.width);
-		bitrateCalculator.setRate(accountInfo.width);
+		bitrateCalculator.setLengthChoice(accountInfo.width);
 		debugMode2 = accountInfo.enabled;
 		if(debugMode2) {
 			audioSettings.setVacationMode(true);
@@ -2772,26 +2772,26 @@ private void saveProfile() {
 
 		if(mode == 2) {
 			BookInfo localBook = archiveList.getSelectedItem();
-			localBook.isPurchased = bitrateCalculator.isPurchased();
-			localBook.trackCount = bitrateCalculator.getTrackCount();
+			localBook.isPurchased = bitrateCalculator.isAutoRefresh();
+			localBook.trackCount = bitrateCalculator.getRefreshHour();
 			localBook.endTime = bitrateCalculator.getEndTime();
 			book = downloadsList.findItemByKey(localBook.title);
 			if(book != null) {
-				book.isPurchased = bitrateCalculator.isPurchased();
-				book.trackCount = bitrateCalculator.getTrackCount();
+				book.isPurchased = bitrateCalculator.isAutoRefresh();
+				book.trackCount = bitrateCalculator.getRefreshHour();
 				book.endTime = bitrateCalculator.getEndTime();
 			}
 		}
 		else {
 			book = downloadsList.getSelectedItem();
 			
-			book.isPurchased = bitrateCalculator.isPurchased();
-			book.trackCount = bitrateCalculator.getTrackCount();
+			book.isPurchased = bitrateCalculator.isAutoRefresh();
+			book.trackCount = bitrateCalculator.getRefreshHour();
 			book.endTime = bitrateCalculator.getEndTime();
 			if(book.startTime != 0L){
 				book = archiveList.findItemByKey(book.title);
-				book.isPurchased = bitrateCalculator.isPurchased();
-				book.trackCount = bitrateCalculator.getTrackCount();
+				book.isPurchased = bitrateCalculator.isAutoRefresh();
+				book.trackCount = bitrateCalculator.getRefreshHour();
 				book.endTime = bitrateCalculator.getEndTime();
 			}
 		}
@@ -2807,8 +2807,8 @@ private void saveSettings() {
 		debugMode2 = audioSettings.isVacationMode();
 		accountInfo.startTime = downloadsList.layoutStyle;
 		accountInfo.endTime = bookmarkList.layoutStyle;
-		accountInfo.width = bitrateCalculator.getRate();
-		accountInfo.sampleCount = bitrateCalculator.getSampleCount();
+		accountInfo.width = bitrateCalculator.getLengthChoice();
+		accountInfo.sampleCount = bitrateCalculator.getRefreshBytes();
 		accountInfo.height = bookmarkStore.getJumpBackSeconds();
 		accountInfo.depth = bookmarkStore.getVolume();
 		accountInfo.enabled = debugMode2;
@@ -3990,7 +3990,7 @@ private void saveSettings() {
                 detailScreen.activeDownload = info1;
                 int k = chapterScreen.getSelectedLengthSeconds();
                 if(flag)
-                    k = bitrateCalculator.getBitrate();
+                    k = bitrateCalculator.getRefreshSeconds();
                 long l1 = chapterScreen.getStartOffset();
                 log("Start time choice = " + l1);
                 if(l1 == -1L)
