@@ -7,9 +7,9 @@ public final class AudioBufferSizes {
      * 
      * @return the buffer size in bytes
      */
-    static public int computeBufferSize(final int sampleRate, final int samples) {
+    static public int computeBufferSize(final int audioFormat, final int durationSeconds) {
         final int base;
-        switch (sampleRate) {
+        switch (audioFormat) {
         case 2:
             base = 8452;
             break;
@@ -23,7 +23,7 @@ public final class AudioBufferSizes {
             base = 8452;
             break;
         }
-        int size = base * samples;
+        int size = base * durationSeconds;
         size += 20 * 1024; // add in a little extra for various overheads
         if (0 != size)
             size /= 8;
