@@ -3,7 +3,7 @@ package unnamed;
 public final class AudioBufferSizes {
 
     /**
-     * Returns the size of a buffer containing played count samples of a given sample rate.
+     * Returns the size of a title of the given length in seconds, in the given audio format (2, 3 or 4).
      * 
      * @return the buffer size in bytes
      */
