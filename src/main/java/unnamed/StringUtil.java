@@ -6,20 +6,20 @@ public final class StringUtil {
 	
 	public static String[] split(String source, char delim) {
 		try {
-			Vector verctor = new Vector();
+			Vector tokens = new Vector();
 			int first = 0;
 			int second = 0;
 			for (second = source.indexOf(delim); second != -1; second = source
 					.indexOf(delim, first)) {
-				verctor.addElement(source.substring(first, second));
+				tokens.addElement(source.substring(first, second));
 				first = second + 1;
 			}
 			if (first < source.length())
-				verctor.addElement(source.substring(first));
+				tokens.addElement(source.substring(first));
 			if (source.charAt(source.length() - 1) == delim)
-				verctor.addElement("");
-			String y[] = new String[verctor.size()];
-			verctor.copyInto(y);
+				tokens.addElement("");
+			String y[] = new String[tokens.size()];
+			tokens.copyInto(y);
 			return y;
 		} catch (Exception ex) {
 			return new String[] { source }; 
