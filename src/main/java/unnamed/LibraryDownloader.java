@@ -458,12 +458,12 @@ public final class LibraryDownloader {
 				digest.update(soapXml.getBytes());
 				long l = digest.getValue();
 				String ls = Long.toString(l, 16);
-				String HTTPS_URL = "http://soap.service.example/rss/subs/opml/u/"+userName + "/h/" +ls;
+				String opmlUrl = "http://soap.service.example/rss/subs/opml/u/"+userName + "/h/" +ls;
     			
     			try{
     				display.clear();
     				display.log(Audible.getString2("GENCOMM_CONNECTING"));
-    				connection = (HttpConnection) Connector.open(HTTPS_URL, Connector.READ, true);
+    				connection = (HttpConnection) Connector.open(opmlUrl, Connector.READ, true);
     				connection.setRequestMethod(HttpConnection.GET);
     				connection.setRequestProperty("User-Agent",    "PlayerApp_J2ME");
     				int rc;  //response code
