@@ -143,7 +143,7 @@ public final class ScheduleForm extends Form {
             s = (String) e.nextElement();
             try {
                 conn = (FileConnection) Connector.open((new StringBuffer()).append(
-                        "file:///").append(((String) (s))).toString(), 1);
+                        "file:///").append(((String) (s))).toString(), Connector.READ);
                 freeSize = ((FileConnection) conn).availableSize();
                 freeSizes.addElement(new Long(freeSize));
                 rootPaths.addElement(((String) (s)));
