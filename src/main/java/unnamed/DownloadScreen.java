@@ -485,14 +485,14 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
             this.lastKeyTime = System.currentTimeMillis();
         } else {
             int gameAction = this.getGameAction(keyCode);
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 if (this.scrollOffset == 0) {
                     return;
                 }
 
                 --this.scrollOffset;
                 this.repaint();
-            } else if (gameAction == 6 && this.contentHeight - this.scrollOffset > this.visibleRowCount) {
+            } else if (gameAction == DOWN && this.contentHeight - this.scrollOffset > this.visibleRowCount) {
                 ++this.scrollOffset;
                 this.repaint();
             }
@@ -509,7 +509,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
 
     public final void keyRepeated(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
-        if (gameAction == 1 || gameAction == 6) {
+        if (gameAction == UP || gameAction == DOWN) {
             this.keyPressed(keyCode);
         }
 
