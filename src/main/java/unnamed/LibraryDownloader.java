@@ -510,7 +510,6 @@ public final class LibraryDownloader {
 						cancelled = false;
 					}
 					else{
-						Subscription currentSub = null;
 						Category[] items = null;
 						int count = subscriptions.length;
 						for (int i = 0; i < count; i++){
@@ -695,7 +694,6 @@ public final class LibraryDownloader {
 					}
 					else{
 						display.log(Audible.getString2("FREELISTEN_RETRIEVING"));
-						Subscription currentSub = null;
 						Category[] items = null;
 						int count = subscriptions.length;
 						for (int i = 0; i < count; i++){
