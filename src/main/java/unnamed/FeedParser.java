@@ -110,7 +110,6 @@ public final class FeedParser {
 
     private static kXMLElement findChildElement(kXMLElement node, String name) {
         Enumeration en = node.enumerateChildren();
-        Vector v = new Vector();
         for (; en.hasMoreElements();) {
             kXMLElement n = (kXMLElement) en.nextElement();
             if (n.tagName.toUpperCase().equals(name.toUpperCase())) {
