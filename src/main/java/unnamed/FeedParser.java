@@ -125,8 +125,8 @@ public final class FeedParser {
         Audible.log("addSubsDataFromOPML");
         try {
             for (Enumeration en = bodyElem.enumerateChildren(); en.hasMoreElements();) {
-                kXMLElement outlineElem = (kXMLElement) ((kXMLElement) en
-                        .nextElement());
+                kXMLElement outlineElem = (kXMLElement) en
+                        .nextElement();
                 if (outlineElem.tagName.toUpperCase().equals("OUTLINE")) {
                     Subscription subs = new Subscription();
                     subs.author = outlineElem.getAttribute("title", "");
@@ -291,7 +291,7 @@ public final class FeedParser {
             throw e;
         }
         BookInfo[] book = new BookInfo[v.size()];
-        v.copyInto((BookInfo[]) book);
+        v.copyInto(book);
         Audible.log("parsing done");
         return book;
 
