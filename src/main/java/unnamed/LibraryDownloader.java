@@ -1031,8 +1031,7 @@ public final class LibraryDownloader {
 	}
 	
 	private static String formatDuration(int code) {
-		String result = Audible.formatTime(code);
-		return result;
+		return Audible.formatTime(code);
 	}
 
 }
