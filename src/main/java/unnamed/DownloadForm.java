@@ -154,7 +154,7 @@ public final class DownloadForm extends Form {
             this.lengthGroup.append("Whole content", null);
         }
 
-        this.sizeBytes = new AudioBufferSizes().computeBufferSize(4, this.getSelectedLengthSeconds());
+        this.sizeBytes = AudioBufferSizes.computeBufferSize(4, this.getSelectedLengthSeconds());
         this.sizeItem.setText(Audible.getString2("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
                 + Audible.formatSize(this.sizeBytes));
     }
@@ -167,7 +167,7 @@ public final class DownloadForm extends Form {
         this.durationItem.setText(item.duration + "");
 
         this.sizeItem.setText(Audible.getString2("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
-                + Audible.formatSize(new AudioBufferSizes().computeBufferSize(4, item.duration)));
+                + Audible.formatSize(AudioBufferSizes.computeBufferSize(4, item.duration)));
     }
 
     public final void setMode(final int m) {
@@ -299,7 +299,7 @@ public final class DownloadForm extends Form {
         if (len == -1) {
             len = (int) this.info.durationMillis;
         }
-        this.sizeBytes = new AudioBufferSizes().computeBufferSize(4, len);
+        this.sizeBytes = AudioBufferSizes.computeBufferSize(4, len);
         this.sizeItem.setText(Audible.getString2("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
                 + Audible.formatSize(this.sizeBytes));
     }
