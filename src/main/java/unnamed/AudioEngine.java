@@ -281,11 +281,11 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 					try
 					{
 						Audible.log("Start player " + currentPlayer);
-						Audible.log("pos:" + getDuration());
+						Audible.log("pos:" + getPositionMs());
 						players[currentPlayer].start();
 						controller.notifyStarted();
 						lastTickMs  = System.currentTimeMillis();
-						Audible.log("pos:" + getDuration());
+						Audible.log("pos:" + getPositionMs());
 						//restore volume
 	    				if(players[currentPlayer] != null)
 	    				{
@@ -369,7 +369,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		return volume;		
 	}
 
-	public final void setVolume(int v)
+	public final void changeVolume(int v)
 	{
 		volume += v;
 		
@@ -379,7 +379,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		if(state != STATE_STOPPED) enqueueEvent(EVENT_CHANGE_VOLUME);
 	}
 	
-	public final void setBalance(int b)
+	public final void setVolume(int b)
 	{
 		volume = b;
 		
@@ -389,7 +389,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		if(state != STATE_STOPPED) enqueueEvent(EVENT_CHANGE_VOLUME);
 	}
 	
-	public final int getBalance()
+	public final int getState()
 	{
 		return state;
 	}
@@ -400,7 +400,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		rewinding = true;
 	}
 
-	public final void pause()
+	public final void play()
 	{
 		if(state == STATE_STOPPED)
 		{
@@ -448,7 +448,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		resumeAfterSeek = false;
 	}
 
-	public final void resume()
+	public final void pause()
 	{
 		if(state == STATE_PLAYING)
 		{
@@ -474,7 +474,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
         }
     }
 
-	public final long getDuration()
+	public final long getPositionMs()
 	{
 		if(state == STATE_PLAYING)
 		{
@@ -487,7 +487,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			return position;
 	}
 
-	public final synchronized void setRange(int value, int oldState)
+	public final synchronized void seekBy(int value, int oldState)
 	{
     	try
     	{
@@ -751,7 +751,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			controller.resumeEngine();
 
 			if(oldState == STATE_PLAYING)
-				pause();
+				play();
     	}
 		catch(Exception e)
 		{
@@ -760,7 +760,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		}
 	}
 
-	public final void stop2()
+	public final void nextSection()
 	{
 		Audible.log("*******************");
 		Audible.log("nextSection()");
@@ -797,7 +797,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		position = controller.sectionLength();
 	}
 	
-	public final void rewind()
+	public final void previousSection()
 	{
 		Audible.log("*********************");
 		Audible.log("prevsection()");
@@ -847,7 +847,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		controller.updatePlayingState(false);
 	}
 
-	public final void skip()
+	public final void stop()
 	{
 			position = 0;
 			finished = false;
@@ -873,7 +873,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		catch(Exception e){e.printStackTrace();}
 	}
 	
-	public final void mute()
+	public final void releaseResources()
 	{
 		Audible.log("engine freeMem()");
 		input = null;
@@ -894,22 +894,22 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		System.gc();
 	}
 
-	public final boolean isPlaying()
+	public final boolean isSectionChanged()
 	{
 		return sectionChanged;
 	}
 	
-	public final boolean isPaused()
+	public final boolean isRewinding()
 	{
 		return rewinding;
 	}
 	
-	public final void setLooping(boolean v)
+	public final void setRewinding(boolean v)
 	{
 		rewinding = v;
 	}
 	
-	public final void setShuffle(boolean v)
+	public final void setSectionChanged(boolean v)
 	{
 		sectionChanged = v;
 	}

@@ -8,27 +8,27 @@ public abstract class PlaybackControl {
     }
     
     public abstract int getVolume();
+    public abstract void changeVolume(int step);
     public abstract void setVolume(int volume);
-    public abstract void setBalance(int balance);
-    public abstract int getBalance();
+    public abstract int getState();
     
-    public abstract long getDuration();
+    public abstract long getPositionMs();
     
     public abstract void seek(long millis);
+    public abstract void play();
     public abstract void pause();
-    public abstract void resume();
     
-    public abstract void setRange(int offsetMs, int durationMs);
-    public abstract void stop2();
+    public abstract void seekBy(int offsetSeconds, int returnState);
+    public abstract void nextSection();
     
-    public abstract void rewind();
-    public abstract void skip();
+    public abstract void previousSection();
+    public abstract void stop();
     
-    public abstract void mute();
+    public abstract void releaseResources();
 
-    public abstract boolean isPlaying();
-    public abstract boolean isPaused();
+    public abstract boolean isSectionChanged();
+    public abstract boolean isRewinding();
 
-    public abstract void setLooping(boolean isLooping);
-    public abstract void setShuffle(boolean isShuffled);
+    public abstract void setRewinding(boolean rewinding);
+    public abstract void setSectionChanged(boolean changed);
 }

@@ -94,7 +94,7 @@ public final class PlaybackController
 
 		engine = PlaybackControl.create(stream, this, view);
 		if(resume)
-			engine.setRange((int)(at / 1000), 2);
+			engine.seekBy((int)(at / 1000), 2);
 		ready = true;
 		return 0;
 	}
@@ -102,7 +102,7 @@ public final class PlaybackController
 	/** @return 0 paused, 1 playing, 2 stopped */
 	public final int getState()
 	{
-		return engine == null ? 2 : engine.getBalance();
+		return engine == null ? 2 : engine.getState();
 	}
 
 	/**
@@ -118,25 +118,25 @@ public final class PlaybackController
 		switch(command)
 		{
 		case 0:
-			if(engine.getBalance() == 1)
-				engine.resume();
-			else
+			if(engine.getState() == 1)
 				engine.pause();
+			else
+				engine.play();
 			break;
 		case 2:
-			engine.stop2();
+			engine.nextSection();
 			break;
 		case 3:
-			engine.rewind();
+			engine.previousSection();
 			break;
 		case 4:
-			engine.setVolume(10);
+			engine.changeVolume(10);
 			break;
 		case 5:
-			engine.setVolume(-10);
+			engine.changeVolume(-10);
 			break;
 		case 11:
-			engine.skip();
+			engine.stop();
 			break;
 		}
 	}
@@ -145,7 +145,7 @@ public final class PlaybackController
 	public final long getPositionMillis()
 	{
 		if(getState() == 1)
-			return segmentStart + engine.getDuration();
+			return segmentStart + engine.getPositionMs();
 		return segmentStart + view.getSectionPosition();
 	}
 
@@ -171,7 +171,7 @@ public final class PlaybackController
 	{
 		volume = level * 10;
 		if(engine != null)
-			engine.setBalance(volume);
+			engine.setVolume(volume);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public final class PlaybackController
 	public final void seekRelative(int seconds, int state)
 	{
 		if(engine != null)
-			engine.setRange(seconds, state);
+			engine.seekBy(seconds, state);
 	}
 
 	/** @return the start (ms in the title) of the section shown */
@@ -196,8 +196,8 @@ public final class PlaybackController
 		if(active || engine == null)
 			return;
 		ready = false;
-		engine.skip();
-		engine.mute();
+		engine.stop();
+		engine.releaseResources();
 		engine = null;
 	}
 
@@ -230,7 +230,7 @@ public final class PlaybackController
 	public final void updatePlayingState(boolean playing)
 	{
 		if(playing)
-			engine.pause();
+			engine.play();
 	}
 
 	/** The engine moved to the next (1) or previous (-1) section. */
