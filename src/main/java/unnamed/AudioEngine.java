@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class AudioEngine extends PlaybackControl implements Runnable, PlayerListener
 {
-	private int framePos;
+	private int currentBufferLength;
 	private int bufferLength;
 	private Logger log;
 	private int state;
@@ -50,7 +50,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	private final static int STATE_PAUSED = 0;
 
 	private final static int BUFFER_SIZE = 79640;
-	private final static int EVENT_BUFFER_LOADED = 3;
+	private final static int EVENT_NEXT_BUFFER = 3;
 	private final static int EVENT_CHANGE_VOLUME = 4;
 	private final static int FRAME_SIZE = 3982;
 
@@ -58,7 +58,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 
 	public AudioEngine(DrmAudioStream s, PlaybackController c, Logger l)
 	{
-		framePos = 0;
+		currentBufferLength = 0;
 		position = 0;
 		needsStart = true;
 		finished = false;
@@ -133,7 +133,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			while(loading){try{Thread.sleep(20);} catch(InterruptedException e){e.printStackTrace();}};
 			controller.resumeEngine();
 			
-			framePos = bufferLength;
+			currentBufferLength = bufferLength;
 			if(result == -1)
 			{
 				Audible.log("can't load player " + currentPlayer);
@@ -155,7 +155,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			{
 	            for(int i = 0; i < eventCount; i++)
 	            {
-	            	if(eventQueue[i] == EVENT_BUFFER_LOADED && !rewinding && !sectionChanged)
+	            	if(eventQueue[i] == EVENT_NEXT_BUFFER && !rewinding && !sectionChanged)
 	            	{
 	            		Audible.log("waiting for buffer");
 	            		
@@ -178,10 +178,10 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		            				
 	            					try
 		            				{
-		            					position += ((1000 * framePos) / FRAME_SIZE);
+		            					position += ((1000 * currentBufferLength) / FRAME_SIZE);
 		            					playedMs = pendingMs;
 		            					pendingMs = 0;
-		            					framePos = bufferLength;
+		            					currentBufferLength = bufferLength;
 		            					Audible.log("sync pos " + position);
 		            				}
 		            				catch(Exception e){e.printStackTrace();}
@@ -358,7 +358,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			loader.start();
 		}
 
-		loader.trackIndex = playerIndex;
+		loader.playerToLoad = playerIndex;
 		loader.signal();
 		
 		return 1;
@@ -423,7 +423,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 						if(players[currentPlayer] != null)
 							players[currentPlayer].close();
 						
-						enqueueEvent(EVENT_BUFFER_LOADED);
+						enqueueEvent(EVENT_NEXT_BUFFER);
 						playedMs = 0;
 						pendingMs = 0;
 						lastTickMs = System.currentTimeMillis();
@@ -468,7 +468,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
         {
         	Audible.log("END OF MEDIA");
         	if(!endOfMediaSeen)
-        		enqueueEvent(EVENT_BUFFER_LOADED);
+        		enqueueEvent(EVENT_NEXT_BUFFER);
 
         	endOfMediaSeen = false;
         }
@@ -515,7 +515,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     				
     				pendingMs = 0;
     					
-    				framePos = 0;
+    				currentBufferLength = 0;
     				bufferLength = 0;
     				
     				Audible.log("FF/RW when engine stopped");
@@ -534,7 +534,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     				
     				pendingMs = 0;
     					
-    				framePos = 0;
+    				currentBufferLength = 0;
     				bufferLength = 0;
     				
     				Audible.log("FF/RW when engine stopped");
@@ -548,7 +548,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     		//stop the engine from playing
     		controller.pauseEngine();
     		//duration of the current buffer in ms
-    		long totalTime = (1000 * framePos) / FRAME_SIZE; 
+    		long totalTime = (1000 * currentBufferLength) / FRAME_SIZE; 
     		Audible.log("player pos:" + playedMs/1000);
     		Audible.log("player dur:" + totalTime/1000);
     		log.log("media time now " + playedMs);
@@ -593,7 +593,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 				//we have to remember where we are in the stream and load
 				//from there
 				//---------------
-				framePos = 0;
+				currentBufferLength = 0;
 				bufferLength = 0;
 				playedMs = 0;
 
@@ -643,7 +643,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 				//we have to remember where we are in the stream and load
 				//from there
 				//---------------
-				framePos = 0;
+				currentBufferLength = 0;
 				bufferLength = 0;
 				playedMs = 0;
 				
@@ -697,7 +697,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     				//we have to remember where we are in the stream and load
     				//from there
     				//---------------
-    				framePos = 0;
+    				currentBufferLength = 0;
     				bufferLength = 0;
     				playedMs = 0;
 
@@ -747,7 +747,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	    	//Our last work should allways be to start playing up some music again. 
 	    	Audible.log("Start player after FF");
 	    	//We have to reset this framePos becouse of the changed position in the stream. 
-	    	framePos = 0; 
+	    	currentBufferLength = 0; 
 			controller.resumeEngine();
 
 			if(oldState == STATE_PLAYING)
@@ -785,7 +785,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		input = null;
 		tempBuffer = null;
 		pendingMs = 0;
-		framePos = 0;
+		currentBufferLength = 0;
 		bufferLength = 0;
 		playedMs = 0;
 		lastTickMs  = System.currentTimeMillis();
@@ -831,7 +831,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		input = null;
 		tempBuffer = null;
 		pendingMs = 0;
-		framePos = 0;
+		currentBufferLength = 0;
 		int currentSection = controller.getSection();
 		
 		Audible.log("before prev sect:" + stream.currentTime());
@@ -917,7 +917,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	private class LoaderThread extends Thread
 	{
 		private PlayerListener listener;
-		public int trackIndex;
+		public int playerToLoad;
 		private boolean ready; 
 		public boolean running;
 		private final AudioEngine engine;
@@ -952,7 +952,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
         		
         		ready = false;
         		loading = true;
-	        	Audible.log("load player " + trackIndex);
+	        	Audible.log("load player " + playerToLoad);
 				Audible.log("free mem " + Runtime.getRuntime().freeMemory());
 	        	
 				try
@@ -1056,9 +1056,9 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 						return;
 					}
 
-	    			getPlayers(engine)[trackIndex] = null;
-					getPlayers(engine)[trackIndex] = Manager.createPlayer(getInputStream(engine), "audio/mpeg");
-	    			getPlayers(engine)[trackIndex].addPlayerListener(listener);
+	    			getPlayers(engine)[playerToLoad] = null;
+					getPlayers(engine)[playerToLoad] = Manager.createPlayer(getInputStream(engine), "audio/mpeg");
+	    			getPlayers(engine)[playerToLoad].addPlayerListener(listener);
 				}
 				catch(MediaException e){loading = false;Audible.log("med.exc: " + e.getMessage());continue;}
 				catch(IOException e){loading = false; Audible.log("io.exc: " + e.getMessage());continue;}
@@ -1066,12 +1066,12 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 				
         		try
         		{
-	    			getPlayers(engine)[trackIndex].prefetch();
+	    			getPlayers(engine)[playerToLoad].prefetch();
 	    			
 	    			//restore volume
-    				if(getPlayers(engine)[trackIndex] != null)
+    				if(getPlayers(engine)[playerToLoad] != null)
     				{
-    					VolumeControl vc = (VolumeControl)((Controllable)getPlayers(engine)[trackIndex]).getControl("VolumeControl");
+    					VolumeControl vc = (VolumeControl)((Controllable)getPlayers(engine)[playerToLoad]).getControl("VolumeControl");
     					if(vc != null)
     						vc.setLevel(getVolumeLevel(engine));
     				}
@@ -1085,14 +1085,14 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
         		catch(MediaException e){loading = false; Audible.log("med.exc: " + e.getMessage()); continue;}
         		catch(Exception e){loading = false; Audible.log("exc load2: " + e);continue;}
 				
-        		if(!isPrefetched(getPlayers(engine)[trackIndex]))
+        		if(!isPrefetched(getPlayers(engine)[playerToLoad]))
         		{
         			loading = false;
         			Audible.log("Unexpected player state");
         			continue;
         		}
         		
-        		Audible.log("loaded player " + trackIndex);
+        		Audible.log("loaded player " + playerToLoad);
         		Audible.log("free mem " + Runtime.getRuntime().freeMemory());
 				loading = false;
 			}
