@@ -746,7 +746,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			
 	    	//Our last work should allways be to start playing up some music again. 
 	    	Audible.log("Start player after FF");
-	    	//We have to reset this framePos becouse of the changed position in the stream. 
+	    	//We have to reset this currentBufferLength becouse of the changed position in the stream. 
 	    	currentBufferLength = 0; 
 			controller.resumeEngine();
 
