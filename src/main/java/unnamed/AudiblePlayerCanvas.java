@@ -283,12 +283,12 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		}
 	}
 
-	public final void setAuthor(String author) {
-		controller.author = author;
+	public final void setAccountName(String accountName) {
+		controller.accountName = accountName;
 	}
 
-	public final void setNarrator(String narrator) {
-		controller.narrator = narrator;
+	public final void setActivationCode(String activationCode) {
+		controller.activationCode = activationCode;
 	}
 
 	public final void paint(Graphics g) {
@@ -715,7 +715,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				dragX = (centerX - stepWidth / 2);
 				dragY = (canvasHeight - controlHeight + 1);
 				refreshAfterSeek();
-				controller.setState(4);
+				controller.runCommand(4);
 				refreshThread.wake();
 			} else if ((keyCode == 52) || (gameAction == 2)) {
 				dragX = (centerX - playWidth / 2);
@@ -833,13 +833,13 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					lastPosition = position;
 					position = sectionStart;
 
-					controller.setState(3);
+					controller.runCommand(3);
 				} else {
 					if (sectionIndex > 1) {
 						position -= position - sectionStart;
 						position -= 1000 * bookInfo.table.getEnd(sectionIndex - 2);
 
-						controller.setState(3);
+						controller.runCommand(3);
 					}
 
 				}
@@ -849,7 +849,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				dragY = (canvasHeight - stepHeight);
 				refreshAfterSeek();
 
-				controller.setState(5);
+				controller.runCommand(5);
 				refreshThread.wake();
 			} else if (keyCode == 57) {
 				dragX = (centerX + playWidth / 2 + paddingWidth);
@@ -859,7 +859,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				pausePlayback();
 
 				if (sectionIndex < sectionCount) {
-					controller.setState(2);
+					controller.runCommand(2);
 					position = controller.getStartOffset();
 				}
 			} else if (keyCode == 35) {
@@ -1026,7 +1026,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 			forward = true;
 		}
 
-		controller.setState(0);
+		controller.runCommand(0);
 
 		needsRepaint = true;
 		playbackStarted = true;
@@ -1054,7 +1054,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 
 		if ((controller.getState() != 0) && (controller.getState() != 2)) {
-			controller.setState(0);
+			controller.runCommand(0);
 		}
 
 		needsRepaint = true;
@@ -1079,7 +1079,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		}
 
 		if ((controller.getState() == 1) || (controller.getState() == 0)) {
-			controller.setState(11);
+			controller.runCommand(11);
 		}
 
 		buffering = false;
@@ -1175,9 +1175,9 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 					int state;
 					if (book != null) {
-						state = controller.locate(book.genre, resumeOnLoad);
+						state = controller.openTitle(book.genre, resumeOnLoad);
 					} else {
-						state = controller.locate(listeningItem.path, resumeOnLoad);
+						state = controller.openTitle(listeningItem.path, resumeOnLoad);
 					}
 
 					if (state == -1) {
@@ -1315,7 +1315,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					controller.setVolume(volume);
 
 					if (loading || ended) {
-						controller.setState(0);
+						controller.runCommand(0);
 
 						playbackStarted = true;
 

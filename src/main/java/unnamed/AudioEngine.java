@@ -128,10 +128,10 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 			Audible.log("position from sdk: " + position/1000);
 			rewinding = false;
 			sectionChanged = false;
-			controller.pauseEngine();
+			controller.bufferingStarted();
 			int result = loadPlayer(currentPlayer);
 			while(loading){try{Thread.sleep(20);} catch(InterruptedException e){e.printStackTrace();}};
-			controller.resumeEngine();
+			controller.bufferingEnded();
 			
 			currentBufferLength = bufferLength;
 			if(result == -1)
@@ -160,10 +160,10 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	            		Audible.log("waiting for buffer");
 	            		
 	            		if(loading)
-	            			controller.pauseEngine();
+	            			controller.bufferingStarted();
 	            		
 	            		while(loading){try{Thread.sleep(20);} catch(InterruptedException e){e.printStackTrace();}};
-	            		controller.resumeEngine();
+	            		controller.bufferingEnded();
 	            		Audible.log("buffer ready continue");
 	            		
 	            		int nextPlayer = (currentPlayer == 1)?0:1;
@@ -519,7 +519,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     				bufferLength = 0;
     				
     				Audible.log("FF/RW when engine stopped");
-    				controller.resumeEngine();
+    				controller.bufferingEnded();
     				return;
     			}
     			else
@@ -538,7 +538,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     				bufferLength = 0;
     				
     				Audible.log("FF/RW when engine stopped");
-    				controller.resumeEngine();
+    				controller.bufferingEnded();
     				return;
     			}
     		}
@@ -546,7 +546,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     		int nextPlayer = (currentPlayer == 0)?1:0;
     		
     		//stop the engine from playing
-    		controller.pauseEngine();
+    		controller.bufferingStarted();
     		//duration of the current buffer in ms
     		long totalTime = (1000 * currentBufferLength) / FRAME_SIZE; 
     		Audible.log("player pos:" + playedMs/1000);
@@ -748,7 +748,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	    	Audible.log("Start player after FF");
 	    	//We have to reset this currentBufferLength becouse of the changed position in the stream. 
 	    	currentBufferLength = 0; 
-			controller.resumeEngine();
+			controller.bufferingEnded();
 
 			if(oldState == STATE_PLAYING)
 				play();
@@ -794,7 +794,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		Audible.log("Move to next sdk : " + stream.nextChapter(controller.getSection()));
 		Audible.log("after next sec:" + stream.currentTime());
 		controller.skipSection(1);
-		position = controller.sectionLength();
+		position = controller.sectionStartInFile();
 	}
 	
 	public final void previousSection()
@@ -808,10 +808,10 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		//If we are stopped when we enter here
 		if(state == STATE_STOPPED && (stream.currentTime() == 0))
 		{
-			if(position <= controller.sectionLength())
+			if(position <= controller.sectionStartInFile())
 				controller.skipSection(-1);  
 
-			position = controller.sectionLength();
+			position = controller.sectionStartInFile();
 			return;
 		}
 		
@@ -842,7 +842,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		
 		if(currentSection > stream.currentChapter())
 			controller.skipSection(-1);
-		position = controller.sectionLength();
+		position = controller.sectionStartInFile();
 		
 		controller.updatePlayingState(false);
 	}

@@ -17,9 +17,9 @@ public final class PlaybackController
 	/** where (ms) the open file starts in its title; above 0 for a part of a title */
 	public long segmentStart;
 	/** user name of the account */
-	public String author;
+	public String accountName;
 	/** activation code of the player (record store "AR"), the key to the files */
-	public String narrator;
+	public String activationCode;
 	/** a file is open */
 	public boolean ready;
 	/** message to show when locate() answered -2; null for the usual one */
@@ -45,7 +45,7 @@ public final class PlaybackController
 	 * @param resume start where the file open before was
 	 * @return 0, -1 if the file is not there, -2 if it can't be opened
 	 */
-	public final int locate(String url, boolean resume)
+	public final int openTitle(String url, boolean resume)
 	{
 		long at = resume ? getPositionMillis() - segmentStart : 0;
 		setActive(false);
@@ -74,7 +74,7 @@ public final class PlaybackController
 			if(!currentBook.loaded)
 				throw new IOException("not an audio file");
 			segmentStart = Audible.bytesToMillis(currentBook.table.lengths);
-			stream = new DrmAudioStream(file, currentBook, narrator);
+			stream = new DrmAudioStream(file, currentBook, activationCode);
 		}
 		catch(Exception e)
 		{
@@ -111,7 +111,7 @@ public final class PlaybackController
 	 * @param command 0 play/pause, 2 next section, 3 start of the section or
 	 *            the section before, 4 volume up, 5 volume down, 11 stop
 	 */
-	public final void setState(int command)
+	public final void runCommand(int command)
 	{
 		if(engine == null)
 			return;
@@ -202,13 +202,13 @@ public final class PlaybackController
 	}
 
 	/** The engine waits for audio. */
-	public final void pauseEngine()
+	public final void bufferingStarted()
 	{
 		view.onBufferingStarted();
 	}
 
 	/** The engine has its audio. */
-	public final void resumeEngine()
+	public final void bufferingEnded()
 	{
 		view.onBufferingEnded();
 	}
@@ -240,7 +240,7 @@ public final class PlaybackController
 	}
 
 	/** @return the start (ms from the start of the file) of the section shown */
-	public final long sectionLength()
+	public final long sectionStartInFile()
 	{
 		return view.sectionStart - segmentStart;
 	}

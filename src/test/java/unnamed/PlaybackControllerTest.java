@@ -41,23 +41,23 @@ public class PlaybackControllerTest {
     @Test
     public void locateTellsMissingDamagedAndOtherPlayersFiles() throws Exception {
         PlaybackController c = new PlaybackController(null);
-        c.narrator = AaFiles.PLAYER;
+        c.activationCode = AaFiles.PLAYER;
         byte[] whole = AaFiles.title().write(AaFiles.PLAYER, 0, 7);
 
-        assertEquals(-1, c.locate("file:///c:/gone.aa", false));
+        assertEquals(-1, c.openTitle("file:///c:/gone.aa", false));
 
-        assertEquals(-2, c.locate(put("cut.aa", Arrays.copyOf(whole, 300)), false));
+        assertEquals(-2, c.openTitle(put("cut.aa", Arrays.copyOf(whole, 300)), false));
         assertNull(c.errorMessage);
 
-        assertEquals(-2, c.locate(put("other.aa", AaFiles.title().write("0x0badcafe", 0, 7)), false));
+        assertEquals(-2, c.openTitle(put("other.aa", AaFiles.title().write("0x0badcafe", 0, 7)), false));
         assertNotNull(c.errorMessage);
     }
 
     @Test
     public void locateOpensAPartOfATitleAtItsPlaceInTheTitle() throws Exception {
         PlaybackController c = new PlaybackController(null);
-        c.narrator = AaFiles.PLAYER;
-        assertEquals(0, c.locate(put("part.aa", AaFiles.title().write(AaFiles.PLAYER, 3, 7)), false));
+        c.activationCode = AaFiles.PLAYER;
+        assertEquals(0, c.openTitle(put("part.aa", AaFiles.title().write(AaFiles.PLAYER, 3, 7)), false));
         assertTrue(c.ready);
         assertEquals(3000, c.segmentStart);
         assertEquals(2, c.currentBook.table.size);

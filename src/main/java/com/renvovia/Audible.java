@@ -557,7 +557,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		downloadsList.layoutStyle = accountInfo.startTime;
 		archiveList.layoutStyle = accountInfo.startTime;
 		bookmarkList.layoutStyle = accountInfo.endTime;
-		bookView.setAuthor(accountInfo.title);
+		bookView.setAccountName(accountInfo.title);
 		updateProgress(50);
 		boolean change3;
 		if(change3 = account.scanForActivationFile()) {
@@ -566,10 +566,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			accountInfo.subtitle = account.groupId;
 			saveSettings();
 			SettingsStore.setLastUser(account.getUsername());
-			bookView.setAuthor(accountInfo.title);
+			bookView.setAccountName(accountInfo.title);
 		}
 		loadLibrary();
-		bookView.setNarrator(ActivationManager.getStoredActivation() );
+		bookView.setActivationCode(ActivationManager.getStoredActivation() );
 		updateProgress(100);
 		backgroundTask = new DownloadScheduler(this);
 		PlaybackState change4[];
@@ -2272,8 +2272,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			saveSettings();
 			SettingsStore.setLastUser(account.getUsername());
 
-			bookView.setAuthor(accountInfo.title);
-			bookView.setNarrator(ActivationManager.getStoredActivation());
+			bookView.setAccountName(accountInfo.title);
+			bookView.setActivationCode(ActivationManager.getStoredActivation());
 			Alert newAlert = new Alert(getString2("LOGIN_TITLE"), getString2("LOGIN_SUCCESS"), null, AlertType.INFO);
 			newAlert.setCommandListener(this);
 			newAlert.addCommand(backCommand);
