@@ -22,7 +22,7 @@ public final class PlaybackController
 	public String activationCode;
 	/** a file is open */
 	public boolean ready;
-	/** message to show when locate() answered -2; null for the usual one */
+	/** message to show when openTitle() answered -2; null for the usual one */
 	public String errorMessage;
 	/** the sections of the open file */
 	public SectionedFileReader currentBook;
@@ -78,7 +78,7 @@ public final class PlaybackController
 		}
 		catch(Exception e)
 		{
-			Audible.log("locate: " + e);
+			Audible.log("openTitle: " + e);
 			if(e instanceof AudibleException)
 				errorMessage = e.getMessage();
 			try
