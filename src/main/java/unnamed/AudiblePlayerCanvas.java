@@ -49,7 +49,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 	private boolean needsRepaint;
 	private int gameAction;
-	private boolean seeking;
+	private boolean highlighting;
 	private boolean opening;
 	private boolean loading;
 	private boolean buffering;
@@ -57,17 +57,17 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 	private boolean stopping;
 
 	private Audible app;
-	private int seekMode;
+	private int returnState;
 	public int volume;
 	public int seekSeconds;
 	public boolean skipInit;
 	private boolean ended;
 
 	public long keyDownTime;
-	public int dragX;
-	public int dragY;
-	public int dragWidth;
-	public int dragHeight;
+	public int highlightX;
+	public int highlightY;
+	public int highlightWidth;
+	public int highlightHeight;
 	public int centerX;
 	public int stepWidth;
 	public int stepHeight;
@@ -95,21 +95,21 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		playbackStarted = false;
 		needsRepaint = true;
 		gameAction = -1;
-		seeking = false;
+		highlighting = false;
 		opening = false;
 		loading = false;
 		buffering = false;
 		resumeOnLoad = false;
 		stopping = false;
-		seekMode = 2;
+		returnState = 2;
 		volume = 5;
 		seekSeconds = 30;
 		skipInit = false;
 		ended = false;
-		dragX = 0;
-		dragY = 0;
-		dragWidth = 0;
-		dragHeight = 0;
+		highlightX = 0;
+		highlightY = 0;
+		highlightWidth = 0;
+		highlightHeight = 0;
 		centerX = 0;
 		stepWidth = 0;
 		stepHeight = 0;
@@ -303,12 +303,12 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 			centerX = canvasWidth / 2;
 
 			if ((Audible.airMode) && (playbackStarted) && (!needsRepaint)) {
-				if ((!seeking) && (!buffering)) {
+				if ((!highlighting) && (!buffering)) {
 					g.setClip(0, barY - 1, canvasWidth, barClipHeight + 1);
 				}
 			}
 
-			if ((!Audible.airMode) || (needsRepaint) || (!seeking) || (buffering)) {
+			if ((!Audible.airMode) || (needsRepaint) || (!highlighting) || (buffering)) {
 				g.setColor(11979620);
 				g.fillRect(0, 0, canvasWidth, canvasHeight);
 
@@ -320,9 +320,9 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				g.fillRect(0, canvasHeight - controlHeight + 1, canvasWidth, controlHeight);
 			}
 
-			if (seeking) {
+			if (highlighting) {
 				g.setColor(255);
-				g.fillRect(dragX, dragY, dragWidth, dragHeight);
+				g.fillRect(highlightX, highlightY, highlightWidth, highlightHeight);
 			}
 
 			g.drawImage(controller == null ? playImage : controller.getState() == 1 ? pauseImage : playImage, centerX, canvasHeight, 33);
@@ -640,14 +640,14 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		barClipHeight = (barHeight * 2);
 	}
 
-	private void refreshAfterSeek() {
-		Thread localThread = new Thread() {
+	private void showHighlight() {
+		Thread highlighter = new Thread() {
 			public final void run() {
-				AudiblePlayerCanvas.this.seeking = true;
+				AudiblePlayerCanvas.this.highlighting = true;
 				AudiblePlayerCanvas.this.repaint();
 			}
 		};
-		localThread.start();
+		highlighter.start();
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -679,8 +679,8 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				return;
 			}
 
-			dragWidth = stepWidth;
-			dragHeight = stepHeight;
+			highlightWidth = stepWidth;
+			highlightHeight = stepHeight;
 
 			if (keyCode == 48) {
 				if (book != null) {
@@ -689,12 +689,12 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					app.addChapterBookmark(listeningItem, controller.getPositionMillis(), true);
 				}
 			} else if (keyCode == 49) {
-				dragX = (centerX - playWidth / 2 - paddingWidth - stepWidth * 2);
-				dragY = (canvasHeight - controlHeight * 4 / 5);
-				dragWidth = (stepWidth * 2);
+				highlightX = (centerX - playWidth / 2 - paddingWidth - stepWidth * 2);
+				highlightY = (canvasHeight - controlHeight * 4 / 5);
+				highlightWidth = (stepWidth * 2);
 
-				seekMode = controller.getState();
-				refreshAfterSeek();
+				returnState = controller.getState();
+				showHighlight();
 				pausePlayback();
 
 				lastPosition = position;
@@ -707,22 +707,22 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					onSectionChanged(-1, true);
 				}
 
-				controller.seekRelative((int)((position - lastPosition) / 1000L), seekMode);
-				if (seekMode == 1) {
+				controller.seekRelative((int)((position - lastPosition) / 1000L), returnState);
+				if (returnState == 1) {
 					app.setPlaying(true);
 				}
 			} else if ((keyCode == 50) || (gameAction == 1)) {
-				dragX = (centerX - stepWidth / 2);
-				dragY = (canvasHeight - controlHeight + 1);
-				refreshAfterSeek();
+				highlightX = (centerX - stepWidth / 2);
+				highlightY = (canvasHeight - controlHeight + 1);
+				showHighlight();
 				controller.runCommand(4);
 				refreshThread.wake();
 			} else if ((keyCode == 52) || (gameAction == 2)) {
-				dragX = (centerX - playWidth / 2);
-				dragY = (canvasHeight - controlHeight + stepHeight);
+				highlightX = (centerX - playWidth / 2);
+				highlightY = (canvasHeight - controlHeight + stepHeight);
 
-				seekMode = controller.getState();
-				refreshAfterSeek();
+				returnState = controller.getState();
+				showHighlight();
 				pausePlayback();
 
 				lastPosition = position;
@@ -765,20 +765,20 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				}
 				.start();
 			} else if ((keyCode == 53) || (gameAction == 8)) {
-				dragX = (centerX - stepWidth / 2);
-				dragY = (canvasHeight - controlHeight + stepHeight);
-				refreshAfterSeek();
+				highlightX = (centerX - stepWidth / 2);
+				highlightY = (canvasHeight - controlHeight + stepHeight);
+				showHighlight();
 				startPlayback();
 			} else if ((keyCode == 54) || (gameAction == 5)) {
-				dragX = (centerX + stepWidth / 2);
-				dragY = (canvasHeight - controlHeight + stepHeight);
+				highlightX = (centerX + stepWidth / 2);
+				highlightY = (canvasHeight - controlHeight + stepHeight);
 
-				seekMode = controller.getState();
+				returnState = controller.getState();
 				if (updateThread != null)
 				{
 					updateThread.suspendUpdates();
 				}
-				refreshAfterSeek();
+				showHighlight();
 				pausePlayback();
 
 				lastPosition = position;
@@ -823,10 +823,10 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				}
 				.start();
 			} else if (keyCode == 55) {
-				dragX = (centerX - playWidth / 2 - paddingWidth - stepWidth * 2);
-				dragY = (canvasHeight - controlHeight * 2 / 5);
-				dragWidth = (stepWidth * 2);
-				refreshAfterSeek();
+				highlightX = (centerX - playWidth / 2 - paddingWidth - stepWidth * 2);
+				highlightY = (canvasHeight - controlHeight * 2 / 5);
+				highlightWidth = (stepWidth * 2);
+				showHighlight();
 				pausePlayback();
 
 				if (position - sectionStart > 0L) {
@@ -845,17 +845,17 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				}
 
 			} else if ((keyCode == 56) || (gameAction == 6)) {
-				dragX = (centerX - stepWidth / 2);
-				dragY = (canvasHeight - stepHeight);
-				refreshAfterSeek();
+				highlightX = (centerX - stepWidth / 2);
+				highlightY = (canvasHeight - stepHeight);
+				showHighlight();
 
 				controller.runCommand(5);
 				refreshThread.wake();
 			} else if (keyCode == 57) {
-				dragX = (centerX + playWidth / 2 + paddingWidth);
-				dragY = (canvasHeight - controlHeight * 2 / 5);
-				dragWidth = (stepWidth * 2);
-				refreshAfterSeek();
+				highlightX = (centerX + playWidth / 2 + paddingWidth);
+				highlightY = (canvasHeight - controlHeight * 2 / 5);
+				highlightWidth = (stepWidth * 2);
+				showHighlight();
 				pausePlayback();
 
 				if (sectionIndex < sectionCount) {
@@ -880,8 +880,8 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 		if ((book != null) || (listeningItem != null)) {
 			if (buffering) {
-				if (seeking) {
-					seeking = false;
+				if (highlighting) {
+					highlighting = false;
 					needsRepaint = true;
 					repaint();
 				}
@@ -891,8 +891,8 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 			if (!keyHeld)
 			{
-				if (seeking) {
-					seeking = false;
+				if (highlighting) {
+					highlighting = false;
 					needsRepaint = true;
 					repaint();
 				}
@@ -904,24 +904,24 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 			if (((keyCode == 52) || (gameAction == 2) || (keyCode == 54) || (gameAction == 5)) && (controller != null)) {
 				long diff = position - lastPosition;
 
-				controller.seekRelative((int)(diff / 1000L), seekMode);
+				controller.seekRelative((int)(diff / 1000L), returnState);
 
 				if (updateThread != null) {
 					updateThread.resumeUpdates();
 				}
 
-				if (seekMode == 1) {
+				if (returnState == 1) {
 					app.setPlaying(true);
 				}
 			}
 
-			if (seeking) {
-				seeking = false;
+			if (highlighting) {
+				highlighting = false;
 				needsRepaint = true;
 				repaint();
 			}
 
-			seeking = false;
+			highlighting = false;
 		}
 	}
 
@@ -1259,7 +1259,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 						if ((book != null) && (!ended)) {
 							book.fileSize = segmentStart;
-							controller.seekRelative((int)(book.position / 1000L), seekMode);
+							controller.seekRelative((int)(book.position / 1000L), returnState);
 
 							position = (book.position + segmentStart);
 							if (position < segmentStart) {
@@ -1272,7 +1272,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 								position = sectionEnd;
 						}
 						else if (listeningItem != null) {
-							controller.seekRelative((int)(listeningItem.position / 1000L), seekMode);
+							controller.seekRelative((int)(listeningItem.position / 1000L), returnState);
 
 							position = (listeningItem.position + segmentStart);
 							if (position < segmentStart) {
@@ -1510,7 +1510,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		return (controller.getState() == 0) || (controller.getState() == 2);
 	}
 
-	public final long getPositionMillis()
+	public final long getSegmentStart()
 	{
 		return controller.segmentStart;
 	}

@@ -1734,10 +1734,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         if(command == cmdPlayBookmark)
         {
             if(bookView.book != null)
-                addBookmark(bookView.book, bookView.getSectionPosition() + bookView.getPositionMillis(), false);
+                addBookmark(bookView.book, bookView.getSectionPosition() + bookView.getSegmentStart(), false);
             else
             if(bookView.listeningItem != null)
-                addChapterBookmark(bookView.listeningItem, bookView.getSectionPosition() + bookView.getPositionMillis(), false);
+                addChapterBookmark(bookView.listeningItem, bookView.getSectionPosition() + bookView.getSegmentStart(), false);
         } else
         if(command == bookmarkCommand)
             display.setCurrent(aboutScreen);
