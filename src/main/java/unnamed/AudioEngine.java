@@ -52,7 +52,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 	private final static int BUFFER_SIZE = 79640;
 	private final static int EVENT_NEXT_BUFFER = 3;
 	private final static int EVENT_CHANGE_VOLUME = 4;
-	private final static int FRAME_SIZE = 3982;
+	private final static int BYTES_PER_SECOND = 3982;
 
 	private final static int MAX_EVENT_COUNT = 10;
 
@@ -178,7 +178,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 		            				
 	            					try
 		            				{
-		            					position += ((1000 * currentBufferLength) / FRAME_SIZE);
+		            					position += ((1000 * currentBufferLength) / BYTES_PER_SECOND);
 		            					playedMs = pendingMs;
 		            					pendingMs = 0;
 		            					currentBufferLength = bufferLength;
@@ -548,7 +548,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     		//stop the engine from playing
     		controller.bufferingStarted();
     		//duration of the current buffer in ms
-    		long totalTime = (1000 * currentBufferLength) / FRAME_SIZE; 
+    		long totalTime = (1000 * currentBufferLength) / BYTES_PER_SECOND; 
     		Audible.log("player pos:" + playedMs/1000);
     		Audible.log("player dur:" + totalTime/1000);
     		log.log("media time now " + playedMs);
@@ -619,7 +619,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 								
 				long nextPlayerDuration = 0;
 				if(players[nextPlayer] != null)
-					nextPlayerDuration = (1000 * bufferLength) / FRAME_SIZE;
+					nextPlayerDuration = (1000 * bufferLength) / BYTES_PER_SECOND;
 				
 				Audible.log("next player dur:" + nextPlayerDuration/1000);
 				
@@ -661,7 +661,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
     			while(loading){try{Thread.sleep(20);} catch(InterruptedException e){e.printStackTrace();}};
 				
 				//duration of the next buffer
-    			long totalDuration = (1000 * bufferLength) / FRAME_SIZE;
+    			long totalDuration = (1000 * bufferLength) / BYTES_PER_SECOND;
     			
     			if(skipMs <= totalDuration)
     			{
@@ -966,7 +966,7 @@ public final class AudioEngine extends PlaybackControl implements Runnable, Play
 						//buffer
 						//-----------------
 						offs = tempBuffer.length;
-						read = getDataSource(engine).read(AudioEngine.this.getBuffer(engine), offs, getBuffer(engine).length - offs - (FRAME_SIZE - offs));
+						read = getDataSource(engine).read(AudioEngine.this.getBuffer(engine), offs, getBuffer(engine).length - offs - (BYTES_PER_SECOND - offs));
 						Audible.log("copy " + offs + " temp bytes to real buffer");
 						//copy the crap to the real buffer
 						System.arraycopy(tempBuffer, 0, getBuffer(engine), 0, offs);
