@@ -997,17 +997,17 @@ public final class ContentStore {
             return "b|"
                     + download.book.title + "|"
                     + download.rate + "|"
-                    + download.index + "|"
+                    + download.partSeconds + "|"
                     + download.title + "|"
-                    + download.lastUpdated + "|"
+                    + download.startSecond + "|"
                     + download.downloadId;
         }
         return "i|"
                 + download.section.key + "|"
                 + download.rate + "|"
-                + download.index + "|"
+                + download.partSeconds + "|"
                 + download.title + "|"
-                + download.lastUpdated + "|"
+                + download.startSecond + "|"
                 + download.downloadId;
     }
 
@@ -1034,9 +1034,9 @@ public final class ContentStore {
             download.section = section;
         }
         download.rate = parts[2];
-        download.index = Integer.parseInt(parts[3]);
+        download.partSeconds = Integer.parseInt(parts[3]);
         download.title = parts[4];
-        download.lastUpdated = Long.parseLong(parts[5]);
+        download.startSecond = Long.parseLong(parts[5]);
         download.downloadId = Long.parseLong(parts[6]);
         return download;
     }

@@ -4,9 +4,9 @@ public final class PlaybackState {
 	
 	public BookInfo book;
 	public Category section;
-	public int index;
+	public int partSeconds;
 	public String rate = "4";
-	public long lastUpdated;
+	public long startSecond;
 	public String title;
 	public long downloadId = -1;
 	

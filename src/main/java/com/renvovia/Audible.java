@@ -2861,8 +2861,8 @@ private void saveSettings() {
 				return;
 			}
 			state.book = book;
-			state.index = book.currentTrack;
-			state.lastUpdated = book.rating;
+			state.partSeconds = book.currentTrack;
+			state.startSecond = book.rating;
 			path = book.genre;
 		}
 		else
@@ -2875,7 +2875,7 @@ private void saveSettings() {
 				return;
 			}
 			state.section = issue;
-			state.index = -1;
+			state.partSeconds = -1;
 			path = issue.path;
 		}
 		// Keep only the first folder of the local file path
@@ -3968,9 +3968,9 @@ private void saveSettings() {
                 if(l + j > info.durationMillis / 1000L)
                     j = (int)(j + (info.durationMillis / 1000L - (l + j)));
                 state.rate = "mp332";
-                state.index = j;
+                state.partSeconds = j;
                 state.title = chapterScreen.getSelectedRoot();
-                state.lastUpdated = l;
+                state.startSecond = l;
             } else
             {
                 state.section = chapterScreen.item;
@@ -4120,8 +4120,8 @@ private void saveSettings() {
             BookInfo info = playbackState.book;
             detailScreen.mode = 0;
             detailScreen.activeDownload = info;
-            int i = playbackState.index;
-            long l = playbackState.lastUpdated;
+            int i = playbackState.partSeconds;
+            long l = playbackState.startSecond;
             if(l < 0L)
                 l = 0L;
             if(l + i > info.durationMillis / 1000L)
