@@ -56,12 +56,12 @@ public class TimeEntryForm extends Form {
     }
 
     public final void setDuration(final long durationMillis) {
-        int lSeconds = (int) (durationMillis / 1000l);
-        hours = lSeconds / 3600;
-        lSeconds -= hours * 3600;
-        minutes = lSeconds / 60;
-        lSeconds -= minutes * 60;
-        seconds = lSeconds;
+        int remainingSeconds = (int) (durationMillis / 1000l);
+        hours = remainingSeconds / 3600;
+        remainingSeconds -= hours * 3600;
+        minutes = remainingSeconds / 60;
+        remainingSeconds -= minutes * 60;
+        seconds = remainingSeconds;
 
         hoursField.setString(hours + "");
         minutesField.setString(minutes + "");
@@ -69,12 +69,12 @@ public class TimeEntryForm extends Form {
     }
 
     public final void setMaxDuration(final long durationMillis) {
-        int lSeconds = (int) (durationMillis / 1000l);
-        maxHours = lSeconds / 3600;
-        lSeconds -= maxHours * 3600;
-        maxMinutes = lSeconds / 60;
-        lSeconds -= maxMinutes * 60;
-        maxSeconds = lSeconds;
+        int remainingSeconds = (int) (durationMillis / 1000l);
+        maxHours = remainingSeconds / 3600;
+        remainingSeconds -= maxHours * 3600;
+        maxMinutes = remainingSeconds / 60;
+        remainingSeconds -= maxMinutes * 60;
+        maxSeconds = remainingSeconds;
     }
 
     public final void normalizeFields() {
