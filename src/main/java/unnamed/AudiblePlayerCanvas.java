@@ -51,7 +51,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 	private int gameAction;
 	private boolean highlighting;
 	private boolean opening;
-	private boolean loading;
+	private boolean playWhenOpened;
 	private boolean buffering;
 	private boolean resumeOnLoad;
 	private boolean stopping;
@@ -97,7 +97,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		gameAction = -1;
 		highlighting = false;
 		opening = false;
-		loading = false;
+		playWhenOpened = false;
 		buffering = false;
 		resumeOnLoad = false;
 		stopping = false;
@@ -1156,10 +1156,10 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		}
 	}
 
-	public final void loadBook(boolean show, boolean resume) {
+	public final void loadBook(boolean play, boolean resume) {
 		stopping = false;
 
-		loading = show;
+		playWhenOpened = play;
 		resumeOnLoad = resume;
 
 		if ((book == null) && (listeningItem == null)) {
@@ -1314,7 +1314,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 					controller.setVolume(volume);
 
-					if (loading || ended) {
+					if (playWhenOpened || ended) {
 						controller.runCommand(0);
 
 						playbackStarted = true;
@@ -1326,7 +1326,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 							updateThread.resumeUpdates();
 						}
 
-						loading = false;
+						playWhenOpened = false;
 						app.setPlaying(true);
 					} else {
 						buffering = false;
