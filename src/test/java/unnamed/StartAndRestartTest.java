@@ -156,7 +156,7 @@ public class StartAndRestartTest {
         assertEquals("bob", user());
         assertEquals(bobActivation, ActivationManager.getStoredActivation());
         assertEquals("bob", new String(RecordStoreHelper.readRecord("LASTUSER"), "UTF-8"));
-        assertEquals("bob", Phone.get(Phone.get(player, "controller"), "author"));
+        assertEquals("bob", Phone.get(Phone.get(player, "controller"), "accountName"));
         assertNull(player.book);
         assertEquals(0, ((TrackListCanvas) Phone.get(Phone.app(), "bookmarkList")).items.size()); // not alice's
     }
