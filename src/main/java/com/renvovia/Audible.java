@@ -77,31 +77,31 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private AudiblePlayerCanvas bookView;
 	private ControlsMenu config;
 
-	private TrackListCanvas downloadsList;
-	private TrackListCanvas bookmarkList;
-	private TrackListCanvas archiveList;
+	private TrackListCanvas booksList;
+	private TrackListCanvas subscriptionList;
+	private TrackListCanvas deviceList;
 	private TrackList bookmarkListView;
 
 	//*** Screens
 	private int mode = 0;
 	private int listMode = 1;
-	private LoginForm homeScreen;
-	private SettingsForm audioSettings;
-	private SettingsForm2 bookmarkStore;
-	private ScheduleForm detailsForm;
-	private ProgramDetailsCanvas playerScreen;
-	private DownloadForm chapterScreen;
+	private LoginForm loginForm;
+	private SettingsForm listPreferences;
+	private SettingsForm2 playerPreferences;
+	private ScheduleForm scheduleForm;
+	private ProgramDetailsCanvas titleDetails;
+	private DownloadForm downloadForm;
 	private AudibleAirScreen clock;
 	private BitrateCalculator bitrateCalculator;
 	private SplashCanvas progressScreen;
-	private LogScreen2 freeListenScreen;
-	private ChoiceDialog localizer;
+	private LogScreen2 welcomeScreen;
+	private ChoiceDialog choiceDialog;
 	private TimeEntryForm bookInfo;
 
-	private LogScreen bookmarkScreen;
-	private DownloadScreen detailScreen;
-	private ReaderCanvas contentScreen;
-	private SelectionForm aboutScreen;
+	private LogScreen loginLog;
+	private DownloadScreen downloadScreen;
+	private ReaderCanvas helpReader;
+	private SelectionForm helpMenu;
 	private EpisodeList freeListenList;
 	private TextCanvas2 aboutCanvas;
 
@@ -145,9 +145,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private Command cmdRemoveBookmark;
 	private Command cmdPlayBookmark;
 	
-	private ContentStore bookmarkStore2;
+	private ContentStore contentStore;
 	private LibraryDownloader dataLoader;
-	private Downloader backgroundWorker;
+	private Downloader fileDownloader;
 
 	//*** Models
 	private SettingsStore appSettings = new SettingsStore();
@@ -155,10 +155,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private ActivationManager account;
 	
 	private static MessageBundle strings;
-	private MessageBundle localStore;
+	private MessageBundle helpItems;
 
 	private TrackInfo accountInfo;
-	private DownloadScheduler backgroundTask;
+	private DownloadScheduler downloadScheduler;
 	
 	private boolean audioReady = false;
 	private boolean isLoading = false;
@@ -300,7 +300,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	        queueCurrentTrack();
 	        saveQueue();
 	        
-			Vector change = downloadsList.items;
+			Vector change = booksList.items;
 			int change2 = change.size();
 			BookInfo change3 = null;
 			for(int i = 0; i < change2; i++)
@@ -474,56 +474,56 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		((Displayable) bookView).removeCommand(cmdNavigation);
 		if(config != null)
 			((Displayable) config).removeCommand(backCommand);
-		((Displayable) downloadsList).removeCommand(playCommand);
-		((Displayable) downloadsList).removeCommand(cmdNext);
-		((Displayable) downloadsList).removeCommand(detailsCommand);
-		((Displayable) downloadsList).removeCommand(cmdLogin);
-		((Displayable) downloadsList).removeCommand(cmdGoto);
-		((Displayable) downloadsList).removeCommand(aboutCommand);
-		((Displayable) downloadsList).removeCommand(cmdSort);
-		((Displayable) downloadsList).removeCommand(filterCommand);
-		((Displayable) downloadsList).removeCommand(cmdSkipForward);
-		((Displayable) downloadsList).removeCommand(applyLanguage);
-		((Displayable) downloadsList).removeCommand(cmdRemoveBookmark);
-		((Displayable) downloadsList).removeCommand(cmdPrevious);
-		((Displayable) downloadsList).removeCommand(pauseCommand);
-		((Displayable) downloadsList).removeCommand(bookmarkCommand);
-		((Displayable) downloadsList).removeCommand(backCommand2);
-		((Displayable) downloadsList).removeCommand(cmdDelete);
-		((Displayable) archiveList).removeCommand(playCommand);
-		((Displayable) archiveList).removeCommand(detailsCommand);
-		((Displayable) archiveList).removeCommand(cmdGoto);
-		((Displayable) archiveList).removeCommand(cmdSort);
-		((Displayable) archiveList).removeCommand(filterCommand);
-		((Displayable) archiveList).removeCommand(cmdSkipForward);
-		((Displayable) archiveList).removeCommand(cmdRemoveBookmark);
-		((Displayable) archiveList).removeCommand(bookmarkCommand);
-		((Displayable) archiveList).removeCommand(backCommand2);
-		((Displayable) archiveList).removeCommand(playCommand);
-		((Displayable) archiveList).removeCommand(pauseCommand);
-		((Displayable) archiveList).removeCommand(cmdDelete);
-		((Displayable) bookmarkList).removeCommand(cmdSave);
-		((Displayable) bookmarkList).removeCommand(cmdNewer);
-		((Displayable) bookmarkList).removeCommand(cmdLogin);
-		((Displayable) bookmarkList).removeCommand(cmdSort);
-		((Displayable) bookmarkList).removeCommand(cmdGoto);
-		((Displayable) bookmarkList).removeCommand(addCommand);
-		((Displayable) bookmarkList).removeCommand(cmdSkipForward);
-		((Displayable) bookmarkList).removeCommand(bookmarkCommand);
-		((Displayable) bookmarkList).removeCommand(backCommand2);
-		((Displayable) bookmarkList).removeCommand(cmdDelete);
-		if(bookmarkList.subMode)
+		((Displayable) booksList).removeCommand(playCommand);
+		((Displayable) booksList).removeCommand(cmdNext);
+		((Displayable) booksList).removeCommand(detailsCommand);
+		((Displayable) booksList).removeCommand(cmdLogin);
+		((Displayable) booksList).removeCommand(cmdGoto);
+		((Displayable) booksList).removeCommand(aboutCommand);
+		((Displayable) booksList).removeCommand(cmdSort);
+		((Displayable) booksList).removeCommand(filterCommand);
+		((Displayable) booksList).removeCommand(cmdSkipForward);
+		((Displayable) booksList).removeCommand(applyLanguage);
+		((Displayable) booksList).removeCommand(cmdRemoveBookmark);
+		((Displayable) booksList).removeCommand(cmdPrevious);
+		((Displayable) booksList).removeCommand(pauseCommand);
+		((Displayable) booksList).removeCommand(bookmarkCommand);
+		((Displayable) booksList).removeCommand(backCommand2);
+		((Displayable) booksList).removeCommand(cmdDelete);
+		((Displayable) deviceList).removeCommand(playCommand);
+		((Displayable) deviceList).removeCommand(detailsCommand);
+		((Displayable) deviceList).removeCommand(cmdGoto);
+		((Displayable) deviceList).removeCommand(cmdSort);
+		((Displayable) deviceList).removeCommand(filterCommand);
+		((Displayable) deviceList).removeCommand(cmdSkipForward);
+		((Displayable) deviceList).removeCommand(cmdRemoveBookmark);
+		((Displayable) deviceList).removeCommand(bookmarkCommand);
+		((Displayable) deviceList).removeCommand(backCommand2);
+		((Displayable) deviceList).removeCommand(playCommand);
+		((Displayable) deviceList).removeCommand(pauseCommand);
+		((Displayable) deviceList).removeCommand(cmdDelete);
+		((Displayable) subscriptionList).removeCommand(cmdSave);
+		((Displayable) subscriptionList).removeCommand(cmdNewer);
+		((Displayable) subscriptionList).removeCommand(cmdLogin);
+		((Displayable) subscriptionList).removeCommand(cmdSort);
+		((Displayable) subscriptionList).removeCommand(cmdGoto);
+		((Displayable) subscriptionList).removeCommand(addCommand);
+		((Displayable) subscriptionList).removeCommand(cmdSkipForward);
+		((Displayable) subscriptionList).removeCommand(bookmarkCommand);
+		((Displayable) subscriptionList).removeCommand(backCommand2);
+		((Displayable) subscriptionList).removeCommand(cmdDelete);
+		if(subscriptionList.subMode)
 		{
-			((Displayable) bookmarkList).removeCommand(cmdOlder);
-			((Displayable) bookmarkList).removeCommand(cmdDelete);
-			((Displayable) bookmarkList).removeCommand(cmdNext);
-			((Displayable) bookmarkList).removeCommand(playCommand);
-			((Displayable) bookmarkList).removeCommand(pauseCommand);
-			((Displayable) bookmarkList).removeCommand(cmdPrevious);
+			((Displayable) subscriptionList).removeCommand(cmdOlder);
+			((Displayable) subscriptionList).removeCommand(cmdDelete);
+			((Displayable) subscriptionList).removeCommand(cmdNext);
+			((Displayable) subscriptionList).removeCommand(playCommand);
+			((Displayable) subscriptionList).removeCommand(pauseCommand);
+			((Displayable) subscriptionList).removeCommand(cmdPrevious);
 		}
-		((Displayable) detailScreen).removeCommand(cmdCancel);
-		((Displayable) detailScreen).removeCommand(cmdOk);
-		((Displayable) detailScreen).removeCommand(cmdGoto);
+		((Displayable) downloadScreen).removeCommand(cmdCancel);
+		((Displayable) downloadScreen).removeCommand(cmdOk);
+		((Displayable) downloadScreen).removeCommand(cmdGoto);
 	}
 
 	public final void init()
@@ -535,28 +535,28 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				change.equalsIgnoreCase("n") ||
 				change.equalsIgnoreCase("no")) )
 			hasExtras = true;
-		downloadsList = new TrackListCanvas(0, 0, this);
-		((Displayable) downloadsList).setTitle("AudibleAir");
-		archiveList = new TrackListCanvas(0, 2, this);
-		((Displayable) archiveList).setTitle("AudibleAir");
-		archiveList.filterLabel = null;
-		bookmarkList = new TrackListCanvas(1, 1, this);
-		((Displayable) bookmarkList).setTitle("AudibleAir");
+		booksList = new TrackListCanvas(0, 0, this);
+		((Displayable) booksList).setTitle("AudibleAir");
+		deviceList = new TrackListCanvas(0, 2, this);
+		((Displayable) deviceList).setTitle("AudibleAir");
+		deviceList.filterLabel = null;
+		subscriptionList = new TrackListCanvas(1, 1, this);
+		((Displayable) subscriptionList).setTitle("AudibleAir");
 		bookView = new AudiblePlayerCanvas(this);
-		detailScreen = new DownloadScreen(this);
-		((Displayable) detailScreen).setTitle("AudibleAir");
+		downloadScreen = new DownloadScreen(this);
+		((Displayable) downloadScreen).setTitle("AudibleAir");
 		addCommands();
 		updateProgress(35);
-		bookmarkStore2 = new ContentStore(this);
-		dataLoader = new LibraryDownloader(downloadsList, this);
-		backgroundWorker = new Downloader(detailScreen, this, this);
-		backgroundWorker.start();
+		contentStore = new ContentStore(this);
+		dataLoader = new LibraryDownloader(booksList, this);
+		fileDownloader = new Downloader(downloadScreen, this, this);
+		fileDownloader.start();
 		updateProgress(40);
 		loadSettings2();
 		updateProgress(45);
-		downloadsList.layoutStyle = accountInfo.startTime;
-		archiveList.layoutStyle = accountInfo.startTime;
-		bookmarkList.layoutStyle = accountInfo.endTime;
+		booksList.layoutStyle = accountInfo.startTime;
+		deviceList.layoutStyle = accountInfo.startTime;
+		subscriptionList.layoutStyle = accountInfo.endTime;
 		bookView.setAccountName(accountInfo.title);
 		updateProgress(50);
 		boolean change3;
@@ -571,12 +571,12 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		loadLibrary();
 		bookView.setActivationCode(ActivationManager.getStoredActivation() );
 		updateProgress(100);
-		backgroundTask = new DownloadScheduler(this);
+		downloadScheduler = new DownloadScheduler(this);
 		PlaybackState change4[];
-		if((change4 = bookmarkStore2.getDownloads(accountInfo.title)) != null)
-			backgroundTask.enqueueAll(change4);
+		if((change4 = contentStore.getDownloads(accountInfo.title)) != null)
+			downloadScheduler.enqueueAll(change4);
 		Timer change5;
-		(change5 = new Timer() ).schedule(backgroundTask, 10000, 15000);
+		(change5 = new Timer() ).schedule(downloadScheduler, 10000, 15000);
 		audioReady = true;
 	}
 
@@ -589,8 +589,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         strings.loadMessages(displayHeight + "/messages_" + accountInfo.url + ".txt", "UTF-8");
 
         updateProgress(12);
-        localStore = new MessageBundle();
-        localStore.loadMessages("help_items_" + accountInfo.url + ".txt", "UTF-8");
+        helpItems = new MessageBundle();
+        helpItems.loadMessages("help_items_" + accountInfo.url + ".txt", "UTF-8");
 
         debugMode = (accountInfo.url.equals("zh") 
                 || accountInfo.url.equals("zs") 
@@ -600,9 +600,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         updateProgress(15);
         
         // translate other stuff
-        this.downloadsList.loadLabels();
-        this.archiveList.loadLabels();
-        this.bookmarkList.loadLabels();
+        this.booksList.loadLabels();
+        this.deviceList.loadLabels();
+        this.subscriptionList.loadLabels();
         
         this.bookView.fitCover();
 
@@ -610,19 +610,19 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 List.IMPLICIT);
         
         this.bookInfo = new TimeEntryForm(strings.getMessage("BOOKMARK"));
-        this.homeScreen = new LoginForm();
-        this.audioSettings = new SettingsForm();
-        this.bookmarkStore = new SettingsForm2(this);
-        this.detailsForm = new ScheduleForm();
-        this.playerScreen = new ProgramDetailsCanvas();
-        this.chapterScreen = new DownloadForm(this);
+        this.loginForm = new LoginForm();
+        this.listPreferences = new SettingsForm();
+        this.playerPreferences = new SettingsForm2(this);
+        this.scheduleForm = new ScheduleForm();
+        this.titleDetails = new ProgramDetailsCanvas();
+        this.downloadForm = new DownloadForm(this);
         this.clock = new AudibleAirScreen("ListenPlayer - Download");
         this.bitrateCalculator = new BitrateCalculator();
-        this.localizer = new ChoiceDialog("Listen", this);
-        ((TextCanvas) this.localizer).listener = this;
-        this.bookmarkScreen = new LogScreen();
-        account = new ActivationManager(bookmarkScreen, this);
-        this.detailScreen.loadLabels();
+        this.choiceDialog = new ChoiceDialog("Listen", this);
+        ((TextCanvas) this.choiceDialog).listener = this;
+        this.loginLog = new LogScreen();
+        account = new ActivationManager(loginLog, this);
+        this.downloadScreen.loadLabels();
         
         this.aboutCanvas = new TextCanvas2(this);
         this.aboutCanvas.setTitle("Listen");
@@ -636,9 +636,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         
         if (cmdCancel != null) {
             // commands are already attached from an earlier call
-            detailScreen.removeCommand(cmdCancel);
-            detailScreen.removeCommand(cmdGoto);
-            detailScreen.removeCommand(deleteCommand);
+            downloadScreen.removeCommand(cmdCancel);
+            downloadScreen.removeCommand(cmdGoto);
+            downloadScreen.removeCommand(deleteCommand);
         }
         
         deleteCommand = new Command("", Command.ITEM, 7); // command with an empty label
@@ -693,60 +693,60 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             this.bookView.addCommand(bookmarkCommand);
             this.bookView.addCommand(backCommand2);
 
-            this.downloadsList.addCommand(playCommand);
-            this.downloadsList.addCommand(cmdNext);
-            this.downloadsList.addCommand(detailsCommand);
-            this.downloadsList.addCommand(cmdLogin);
-            this.downloadsList.addCommand(cmdGoto);
-            this.downloadsList.addCommand(aboutCommand);
-            this.downloadsList.addCommand(cmdSort);
-            this.downloadsList.addCommand(filterCommand);
+            this.booksList.addCommand(playCommand);
+            this.booksList.addCommand(cmdNext);
+            this.booksList.addCommand(detailsCommand);
+            this.booksList.addCommand(cmdLogin);
+            this.booksList.addCommand(cmdGoto);
+            this.booksList.addCommand(aboutCommand);
+            this.booksList.addCommand(cmdSort);
+            this.booksList.addCommand(filterCommand);
 
-            this.downloadsList.addCommand(cmdSkipForward);
-            this.downloadsList.addCommand(applyLanguage);
-            this.downloadsList.addCommand(cmdRemoveBookmark);
-            this.downloadsList.addCommand(bookmarkCommand);
-            this.downloadsList.addCommand(backCommand2);
+            this.booksList.addCommand(cmdSkipForward);
+            this.booksList.addCommand(applyLanguage);
+            this.booksList.addCommand(cmdRemoveBookmark);
+            this.booksList.addCommand(bookmarkCommand);
+            this.booksList.addCommand(backCommand2);
             
-            this.archiveList.addCommand(playCommand);
-            this.archiveList.addCommand(detailsCommand);
-            this.archiveList.addCommand(cmdGoto);
-            this.archiveList.addCommand(cmdSort);
-            this.archiveList.addCommand(filterCommand);
+            this.deviceList.addCommand(playCommand);
+            this.deviceList.addCommand(detailsCommand);
+            this.deviceList.addCommand(cmdGoto);
+            this.deviceList.addCommand(cmdSort);
+            this.deviceList.addCommand(filterCommand);
 
-            this.archiveList.addCommand(cmdSkipForward);
-            this.archiveList.addCommand(cmdRemoveBookmark);
+            this.deviceList.addCommand(cmdSkipForward);
+            this.deviceList.addCommand(cmdRemoveBookmark);
             
-            this.archiveList.addCommand(bookmarkCommand);
-            this.archiveList.addCommand(backCommand2);
+            this.deviceList.addCommand(bookmarkCommand);
+            this.deviceList.addCommand(backCommand2);
 
-            this.bookmarkList.addCommand(cmdSave);
-            this.bookmarkList.addCommand(cmdNewer);
-            this.bookmarkList.addCommand(cmdLogin);
-            this.bookmarkList.addCommand(cmdSort);
-            this.bookmarkList.addCommand(cmdGoto);
-            this.bookmarkList.addCommand(addCommand);
-            this.bookmarkList.addCommand(cmdSkipForward);
-            this.bookmarkList.addCommand(bookmarkCommand);
-            this.bookmarkList.addCommand(backCommand2);
+            this.subscriptionList.addCommand(cmdSave);
+            this.subscriptionList.addCommand(cmdNewer);
+            this.subscriptionList.addCommand(cmdLogin);
+            this.subscriptionList.addCommand(cmdSort);
+            this.subscriptionList.addCommand(cmdGoto);
+            this.subscriptionList.addCommand(addCommand);
+            this.subscriptionList.addCommand(cmdSkipForward);
+            this.subscriptionList.addCommand(bookmarkCommand);
+            this.subscriptionList.addCommand(backCommand2);
             
-            this.homeScreen.addCommand(backCommand);
-            this.homeScreen.addCommand(cmdOk);
-            this.audioSettings.addCommand(backCommand);
-            this.audioSettings.addCommand(cmdOk);
-            this.bookmarkStore.addCommand(backCommand);
-            this.bookmarkStore.addCommand(cmdOk);
-            this.detailsForm.addCommand(backCommand);
-            this.detailsForm.addCommand(cmdOk);
-            this.playerScreen.addCommand(cmdNext);
-            this.playerScreen.addCommand(cmdDelete);
-            this.chapterScreen.addCommand(backCommand);
-            this.chapterScreen.addCommand(cmdOk);
+            this.loginForm.addCommand(backCommand);
+            this.loginForm.addCommand(cmdOk);
+            this.listPreferences.addCommand(backCommand);
+            this.listPreferences.addCommand(cmdOk);
+            this.playerPreferences.addCommand(backCommand);
+            this.playerPreferences.addCommand(cmdOk);
+            this.scheduleForm.addCommand(backCommand);
+            this.scheduleForm.addCommand(cmdOk);
+            this.titleDetails.addCommand(cmdNext);
+            this.titleDetails.addCommand(cmdDelete);
+            this.downloadForm.addCommand(backCommand);
+            this.downloadForm.addCommand(cmdOk);
             this.bitrateCalculator.addCommand(backCommand);
             this.bitrateCalculator.addCommand(cmdOk);
             
-            this.detailScreen.addCommand(cmdCancel);
-            this.detailScreen.addCommand(cmdGoto);
+            this.downloadScreen.addCommand(cmdCancel);
+            this.downloadScreen.addCommand(cmdGoto);
         } else {
             backCommand2 = new Command(strings.getMessage("EXIT"), Command.ITEM, 15);
             cmdSync = new Command(strings.getMessage("EXIT"), Command.BACK, 0);
@@ -812,74 +812,74 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
             if (!hasExtras) this.bookView.addCommand(backCommand2);
             
-            this.downloadsList.addCommand(playCommand);
-            this.downloadsList.addCommand(cmdNext);
-            this.downloadsList.addCommand(detailsCommand);
-            this.downloadsList.addCommand(cmdLogin);
-            this.downloadsList.addCommand(cmdGoto);
-            this.downloadsList.addCommand(aboutCommand);
-            this.downloadsList.addCommand(cmdSort);
-            this.downloadsList.addCommand(filterCommand);
-            this.downloadsList.addCommand(cmdSkipForward);
-            this.downloadsList.addCommand(applyLanguage);
-            this.downloadsList.addCommand(bookmarkCommand);
-            this.downloadsList.addCommand(backCommand2);
+            this.booksList.addCommand(playCommand);
+            this.booksList.addCommand(cmdNext);
+            this.booksList.addCommand(detailsCommand);
+            this.booksList.addCommand(cmdLogin);
+            this.booksList.addCommand(cmdGoto);
+            this.booksList.addCommand(aboutCommand);
+            this.booksList.addCommand(cmdSort);
+            this.booksList.addCommand(filterCommand);
+            this.booksList.addCommand(cmdSkipForward);
+            this.booksList.addCommand(applyLanguage);
+            this.booksList.addCommand(bookmarkCommand);
+            this.booksList.addCommand(backCommand2);
             if (hasExtras) {
-                this.downloadsList.addCommand(cmdDelete);
+                this.booksList.addCommand(cmdDelete);
             }
             
-            this.archiveList.addCommand(playCommand);
-            this.archiveList.addCommand(detailsCommand);
-            this.archiveList.addCommand(cmdGoto);
-            this.archiveList.addCommand(cmdSort);
-            this.archiveList.addCommand(filterCommand);
+            this.deviceList.addCommand(playCommand);
+            this.deviceList.addCommand(detailsCommand);
+            this.deviceList.addCommand(cmdGoto);
+            this.deviceList.addCommand(cmdSort);
+            this.deviceList.addCommand(filterCommand);
 
-            this.archiveList.addCommand(cmdSkipForward);
-            this.archiveList.addCommand(cmdRemoveBookmark);
+            this.deviceList.addCommand(cmdSkipForward);
+            this.deviceList.addCommand(cmdRemoveBookmark);
             
-            this.archiveList.addCommand(bookmarkCommand);
-            this.archiveList.addCommand(backCommand2);
+            this.deviceList.addCommand(bookmarkCommand);
+            this.deviceList.addCommand(backCommand2);
             if (hasExtras) {
-                this.archiveList.addCommand(cmdDelete);
+                this.deviceList.addCommand(cmdDelete);
             }
 
-            this.bookmarkList.addCommand(cmdSave);
-            this.bookmarkList.addCommand(cmdNewer);
-            this.bookmarkList.addCommand(cmdLogin);
-            this.bookmarkList.addCommand(cmdSort);
-            this.bookmarkList.addCommand(cmdGoto);
-            this.bookmarkList.addCommand(addCommand);
-            this.bookmarkList.addCommand(cmdSkipForward);
-            this.bookmarkList.addCommand(bookmarkCommand);
-            this.bookmarkList.addCommand(backCommand2);
+            this.subscriptionList.addCommand(cmdSave);
+            this.subscriptionList.addCommand(cmdNewer);
+            this.subscriptionList.addCommand(cmdLogin);
+            this.subscriptionList.addCommand(cmdSort);
+            this.subscriptionList.addCommand(cmdGoto);
+            this.subscriptionList.addCommand(addCommand);
+            this.subscriptionList.addCommand(cmdSkipForward);
+            this.subscriptionList.addCommand(bookmarkCommand);
+            this.subscriptionList.addCommand(backCommand2);
             if (hasExtras) {
-                this.bookmarkList.addCommand(cmdDelete);
+                this.subscriptionList.addCommand(cmdDelete);
             }
             
-            this.homeScreen.addCommand(backCommand);
-            this.homeScreen.addCommand(cmdOk);
-            this.audioSettings.addCommand(backCommand);
-            this.audioSettings.addCommand(cmdOk);
-            this.bookmarkStore.addCommand(backCommand);
-            this.bookmarkStore.addCommand(cmdOk);
-            this.detailsForm.addCommand(backCommand);
-            this.detailsForm.addCommand(cmdOk);
-            this.playerScreen.addCommand(cmdNext);
-            this.playerScreen.addCommand(cmdDelete);
-            this.chapterScreen.addCommand(backCommand);
-            this.chapterScreen.addCommand(cmdOk);
+            this.loginForm.addCommand(backCommand);
+            this.loginForm.addCommand(cmdOk);
+            this.listPreferences.addCommand(backCommand);
+            this.listPreferences.addCommand(cmdOk);
+            this.playerPreferences.addCommand(backCommand);
+            this.playerPreferences.addCommand(cmdOk);
+            this.scheduleForm.addCommand(backCommand);
+            this.scheduleForm.addCommand(cmdOk);
+            this.titleDetails.addCommand(cmdNext);
+            this.titleDetails.addCommand(cmdDelete);
+            this.downloadForm.addCommand(backCommand);
+            this.downloadForm.addCommand(cmdOk);
             this.bitrateCalculator.addCommand(backCommand);
             this.bitrateCalculator.addCommand(cmdOk);
 
-            this.detailScreen.addCommand(cmdCancel);
-            this.detailScreen.addCommand(cmdGoto);
+            this.downloadScreen.addCommand(cmdCancel);
+            this.downloadScreen.addCommand(cmdGoto);
             if (hasExtras) {
-                this.detailScreen.addCommand(deleteCommand);
+                this.downloadScreen.addCommand(deleteCommand);
             }
-            this.bookmarkScreen.addCommand(stopCommand);
+            this.loginLog.addCommand(stopCommand);
         }
 
-        this.bookmarkScreen.addCommand(cmdDelete);
+        this.loginLog.addCommand(cmdDelete);
         this.clock.addCommand(backCommand);
         this.clock.addCommand(cmdOk);
         updateProgress(20);
@@ -896,39 +896,39 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.bookInfo.addCommand(backCommand);
         this.bookInfo.addCommand(cmdOk);
 
-        this.downloadsList.setCommandListener(this);
-        this.bookmarkList.setCommandListener(this);
-        this.archiveList.setCommandListener(this);
+        this.booksList.setCommandListener(this);
+        this.subscriptionList.setCommandListener(this);
+        this.deviceList.setCommandListener(this);
         
         this.bookView.setCommandListener(this);
-        this.homeScreen.setCommandListener(this);
-        this.audioSettings.setCommandListener(this);
-        this.bookmarkStore.setCommandListener(this);
-        this.detailsForm.setCommandListener(this);
-        this.playerScreen.setCommandListener(this);
-        this.chapterScreen.setCommandListener(this);
+        this.loginForm.setCommandListener(this);
+        this.listPreferences.setCommandListener(this);
+        this.playerPreferences.setCommandListener(this);
+        this.scheduleForm.setCommandListener(this);
+        this.titleDetails.setCommandListener(this);
+        this.downloadForm.setCommandListener(this);
         this.bitrateCalculator.setCommandListener(this);
-        this.detailScreen.setCommandListener(this);
-        this.bookmarkScreen.setCommandListener(this);
+        this.downloadScreen.setCommandListener(this);
+        this.loginLog.setCommandListener(this);
         this.bookmarkListView.setCommandListener(this);
         this.bookmarkListView.setSelectCommand(playCommand);
 
         this.bookInfo.setCommandListener(this);
         this.clock.setCommandListener(this);
-        this.downloadsList.listener = this;
-        this.downloadsList.setHeaderTitle(strings.getMessage("BOOKS_TAB_CAPTION"));
-        this.downloadsList.filterLabel = strings.getMessage("CATEGORY_ALL");
-        this.archiveList.listener = this;
-        this.archiveList.setHeaderTitle(strings.getMessage("LOCALPLAYLIST_TAB_CAPTION"));
-        this.archiveList.filterLabel = null;
-        this.bookmarkList.listener = this;
-        this.bookmarkList.setHeaderTitle(strings.getMessage("SUBS_TAB_CAPTION"));
-        this.bookmarkList.filterLabel = strings.getMessage("CATEGORY_ALL");
+        this.booksList.listener = this;
+        this.booksList.setHeaderTitle(strings.getMessage("BOOKS_TAB_CAPTION"));
+        this.booksList.filterLabel = strings.getMessage("CATEGORY_ALL");
+        this.deviceList.listener = this;
+        this.deviceList.setHeaderTitle(strings.getMessage("LOCALPLAYLIST_TAB_CAPTION"));
+        this.deviceList.filterLabel = null;
+        this.subscriptionList.listener = this;
+        this.subscriptionList.setHeaderTitle(strings.getMessage("SUBS_TAB_CAPTION"));
+        this.subscriptionList.filterLabel = strings.getMessage("CATEGORY_ALL");
 
-        this.contentScreen = new ReaderCanvas(strings.getMessage("HELP"), this);
-        aboutScreen = new SelectionForm("Listen", this);
-        ((TextCanvas) this.aboutScreen).topText = strings.getMessage("HELP");
-        freeListenScreen = null;
+        this.helpReader = new ReaderCanvas(strings.getMessage("HELP"), this);
+        helpMenu = new SelectionForm("Listen", this);
+        ((TextCanvas) this.helpMenu).topText = strings.getMessage("HELP");
+        welcomeScreen = null;
         config = null;
     }
 
@@ -958,10 +958,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
     public final void createFreeListenScreen() {
-        this.freeListenScreen = new LogScreen2(this);
-        this.freeListenScreen.setTitle("Listen");
-        this.freeListenScreen.addCommand(this.backCommand);
-        this.freeListenScreen.setCommandListener(this);
+        this.welcomeScreen = new LogScreen2(this);
+        this.welcomeScreen.setTitle("Listen");
+        this.welcomeScreen.addCommand(this.backCommand);
+        this.welcomeScreen.setCommandListener(this);
     }
 
     public final void createControlsMenu() {
@@ -1024,17 +1024,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     public void commandAction(Command command, Displayable displayable)
     {
     	log("Command selected " + command.getLabel());
-        if(displayable == localizer)
+        if(displayable == choiceDialog)
         {
             handleCommand(command);
             return;
         }
         if(command == cmdCancel)
         {
-            if(displayable == detailScreen)
+            if(displayable == downloadScreen)
             {
                  	Alert alert;
-                	if(backgroundWorker.downloading)
+                	if(fileDownloader.downloading)
                 	{
                     alert = new Alert(getString2("GENCOMM_DOWNLOAD_CANCEL"), getString2("GENCOMM_DOWNLOAD_CANCEL"), null, AlertType.CONFIRMATION);
                     alert.addCommand(acceptCommand);
@@ -1052,11 +1052,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == cmdOk)
         {
-            if(displayable == homeScreen)
+            if(displayable == loginForm)
             {
                 if(accountInfo.title == null)
                 {
-                    display.setCurrent(downloadsList);
+                    display.setCurrent(booksList);
                     mode = 1;
                     loadLibrary();
                     return;
@@ -1069,15 +1069,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 display.setCurrent(bookmarkListView);
                 return;
             }
-            if(displayable != downloadsList && displayable != bookmarkList)
+            if(displayable != booksList && displayable != subscriptionList)
             {
                 if(displayable == clock)
                 {
-                    chapterScreen.restoreStartMode();
-                    display.setCurrent(chapterScreen);
+                    downloadForm.restoreStartMode();
+                    display.setCurrent(downloadForm);
                     return;
                 }
-                if(displayable == freeListenScreen)
+                if(displayable == welcomeScreen)
                 {
 		            dataLoader.cancel();
                     returnToMain();
@@ -1085,40 +1085,40 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 }
                 if(displayable == bitrateCalculator)
                 {
-		            BookInfo selected = (mode == 2 ? archiveList : downloadsList).getSelectedItem();
+		            BookInfo selected = (mode == 2 ? deviceList : booksList).getSelectedItem();
                     bitrateCalculator.setAutoRefresh(selected.isPurchased);
 		            bitrateCalculator.setEndTime(selected.endTime);
                     bitrateCalculator.setRefreshHour(selected.trackCount);
                     bitrateCalculator.setLengthChoice(accountInfo.width);
                     if(mode == 3)
                     {
-                        display.setCurrent(bookmarkList);
+                        display.setCurrent(subscriptionList);
                         return;
                     } else
                     {
-                        display.setCurrent(localizer);
+                        display.setCurrent(choiceDialog);
                         return;
                     }
                 }
-                if(displayable == audioSettings)
+                if(displayable == listPreferences)
                 {
-                    audioSettings.setBookLines(accountInfo.startTime);
-                    audioSettings.setSubscriptionLines(accountInfo.endTime);
-                    audioSettings.setVacationMode(debugMode2 = accountInfo.enabled);
+                    listPreferences.setBookLines(accountInfo.startTime);
+                    listPreferences.setSubscriptionLines(accountInfo.endTime);
+                    listPreferences.setVacationMode(debugMode2 = accountInfo.enabled);
                     if(mode == 3)
                     {
-                        display.setCurrent(bookmarkList);
+                        display.setCurrent(subscriptionList);
                         return;
                     } else
                     {
-                        display.setCurrent(localizer);
+                        display.setCurrent(choiceDialog);
                         return;
                     }
                 }
-                if(displayable == bookmarkStore)
+                if(displayable == playerPreferences)
                 {
-                    bookmarkStore.setJumpBackSeconds(accountInfo.height);
-                    bookmarkStore.setVolume(accountInfo.depth);
+                    playerPreferences.setJumpBackSeconds(accountInfo.height);
+                    playerPreferences.setVolume(accountInfo.depth);
                 }
                 returnToMain();
                 return;
@@ -1143,19 +1143,19 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 String s = bookmarkListView.getSelectedTitle();
                 s = s.substring(0, s.lastIndexOf(95));
                 BookInfo book = null;
-                if((book = downloadsList.findItemByKey(s)) != null)
+                if((book = booksList.findItemByKey(s)) != null)
                 {
                     book.setPosition(bookmarkListView.getSelectedDuration() - book.fileSize);
                     playContent(book, true, false);
                 } else
                 {
                     Category episode;
-                    if((episode = bookmarkList.findSubItemByKey(s)) != null)
+                    if((episode = subscriptionList.findSubItemByKey(s)) != null)
                     {
                         episode.position = bookmarkListView.getSelectedDuration();
                         playChapter(episode, true);
                     } else
-                    if((book = archiveList.findItemByKey(s)) != null)
+                    if((book = deviceList.findItemByKey(s)) != null)
                     {
                         book.setPosition(bookmarkListView.getSelectedDuration() - book.fileSize);
                         playContent(book, true, false);
@@ -1172,7 +1172,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(mode == 1)
             {
                 BookInfo book;
-                if((book = downloadsList.getSelectedItem()) == null)
+                if((book = booksList.getSelectedItem()) == null)
                     return;
                 playContent(book, false, false);
                 return;
@@ -1180,7 +1180,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(mode == 2)
             {
                 BookInfo book;
-                if((book = archiveList.getSelectedItem()) == null)
+                if((book = deviceList.getSelectedItem()) == null)
                     return;
                 playContent(book, false, false);
                 return;
@@ -1188,7 +1188,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(mode == 3)
             {
                 Category episode;
-                if((episode = bookmarkList.getSelectedSubItem()) == null)
+                if((episode = subscriptionList.getSelectedSubItem()) == null)
                     return;
                 playChapter(episode, false);
                 return;
@@ -1201,14 +1201,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 display.setCurrent(bookView);
                 return;
             }
-            if(displayable == freeListenScreen)
+            if(displayable == welcomeScreen)
             {
                 display.setCurrent(freeListenList);
                 return;
             }
             if(displayable == languageChoices)
             {
-                display.setCurrent(localizer);
+                display.setCurrent(choiceDialog);
                 return;
             }
             if(displayable == aboutCanvas || displayable == config)
@@ -1218,7 +1218,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
             if(hasExtras)
             {
-                if(displayable == playerScreen)
+                if(displayable == titleDetails)
                 {
                     returnToMain();
                     return;
@@ -1231,17 +1231,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
             if(mode == 3)
             {
-                if(bookmarkList.subMode)
+                if(subscriptionList.subMode)
                     showSubscriptions();
                 else
                     goBack2();
                 return;
             }
-            if(displayable == bookmarkScreen)
+            if(displayable == loginLog)
             {
-                bookmarkScreen.clear();
+                loginLog.clear();
                 account.cancel();
-                display.setCurrent(homeScreen);
+                display.setCurrent(loginForm);
                 return;
             } else
             {
@@ -1255,46 +1255,46 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == applyLanguage)
         {
-            display.setCurrent(homeScreen);
+            display.setCurrent(loginForm);
         } else
         if(command == addCommand)
         {
             if(mode == 0)
             {
-                bookmarkStore.setVolume(bookView.volume);
-                display.setCurrent(bookmarkStore);
+                playerPreferences.setVolume(bookView.volume);
+                display.setCurrent(playerPreferences);
             } else
             {
-                display.setCurrent(audioSettings);
+                display.setCurrent(listPreferences);
             }
         } else
         if(command == cmdSave)
         {
-            Subscription subscription = (Subscription)bookmarkList.getSelectedItem();
-            detailsForm.updatePending = false;
-            detailsForm.setNextIssueText(subscription.publisher);
-            detailsForm.setIssuesToKeep(subscription.maxIssues);
-            detailsForm.setAutoDownload(subscription.autoDownload);
-            detailsForm.downloadNowGroup.setSelectedIndex(0, false);
-            detailsForm.setIssue(subscription);
-            detailsForm.refreshDestinations();
-            display.setCurrent(detailsForm);
+            Subscription subscription = (Subscription)subscriptionList.getSelectedItem();
+            scheduleForm.updatePending = false;
+            scheduleForm.setNextIssueText(subscription.publisher);
+            scheduleForm.setIssuesToKeep(subscription.maxIssues);
+            scheduleForm.setAutoDownload(subscription.autoDownload);
+            scheduleForm.downloadNowGroup.setSelectedIndex(0, false);
+            scheduleForm.setIssue(subscription);
+            scheduleForm.refreshDestinations();
+            display.setCurrent(scheduleForm);
         } else
         if(command == backCommand)
         {
-            if(displayable == homeScreen)
+            if(displayable == loginForm)
             {
-                if(homeScreen.getUsername() == null || homeScreen.getUsername().equals(""))
+                if(loginForm.getUsername() == null || loginForm.getUsername().equals(""))
                     return;
-                display.setCurrent(bookmarkScreen);
-                account.login(homeScreen.getUsername(), homeScreen.getPassword());
+                display.setCurrent(loginLog);
+                account.login(loginForm.getUsername(), loginForm.getPassword());
                 return;
             }
-            if(displayable == chapterScreen)
+            if(displayable == downloadForm)
             {
                 if(confirmNeeded)
                 {
-                    showDisclaimer(chapterScreen);
+                    showDisclaimer(downloadForm);
                     return;
                 } else
                 {
@@ -1302,7 +1302,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     return;
                 }
             }
-            if(displayable == freeListenScreen)
+            if(displayable == welcomeScreen)
                 showFreeListen();
             else
             if(displayable == aboutCanvas)
@@ -1323,14 +1323,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             } else
             if(displayable == clock)
             {
-                chapterScreen.startFromOther();
-                display.setCurrent(chapterScreen);
+                downloadForm.startFromOther();
+                display.setCurrent(downloadForm);
             } else
             if(displayable instanceof Alert)
             {
                 String s1 = ((Alert)displayable).getString();
                 if(s1.startsWith("The program"))
-                    display.setCurrent(homeScreen);
+                    display.setCurrent(loginForm);
                 else
                 if(displayable.getTitle() == null)
                     returnToMain();
@@ -1339,10 +1339,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 {
                     mode = 1;
                     listMode = 1;
-                    downloadsList.clear2();
+                    booksList.clear2();
                     loadSubscriptions();
                     updateCommands();
-                    display.setCurrent(downloadsList);
+                    display.setCurrent(booksList);
                     refreshLibrary();
                 }
                 else if (displayable.getTitle().equals("Audible Air")) 
@@ -1359,29 +1359,29 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 saveBookmark();
                 display.setCurrent(bookmarkListView);
             } else
-            if(displayable == detailsForm)
+            if(displayable == scheduleForm)
             {
-                if(!confirmNeeded || !detailsForm.isAutoDownload() && !detailsForm.isDownloadNow())
+                if(!confirmNeeded || !scheduleForm.isAutoDownload() && !scheduleForm.isDownloadNow())
                     startPlayback();
                 else
-                    showDisclaimer(detailsForm);
+                    showDisclaimer(scheduleForm);
             } else
-            if(displayable == audioSettings)
+            if(displayable == listPreferences)
             {
-                bookmarkList.layoutStyle = audioSettings.getSubscriptionLines();
-                downloadsList.layoutStyle = audioSettings.getBookLines();
-                archiveList.layoutStyle = audioSettings.getBookLines();
-                if(debugMode2 && !audioSettings.isVacationMode())
-                    new Thread(backgroundTask).start();
+                subscriptionList.layoutStyle = listPreferences.getSubscriptionLines();
+                booksList.layoutStyle = listPreferences.getBookLines();
+                deviceList.layoutStyle = listPreferences.getBookLines();
+                if(debugMode2 && !listPreferences.isVacationMode())
+                    new Thread(downloadScheduler).start();
                 saveSettings();
                 if(mode == 3)
                     returnToMain();
                 else
-                    display.setCurrent(localizer);
+                    display.setCurrent(choiceDialog);
             } else
-            if(displayable == bookmarkStore)
+            if(displayable == playerPreferences)
             {
-                bookView.setVolume(bookmarkStore.getVolume());
+                bookView.setVolume(playerPreferences.getVolume());
                 loadTimerSetting();
                 saveSettings();
                 returnToMain();
@@ -1397,17 +1397,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == acceptCommand)
         {
-            if(displayable == freeListenScreen)
+            if(displayable == welcomeScreen)
             {
-                if(freeListenScreen.playing)
+                if(welcomeScreen.playing)
                 {
                     showActionMenu();
                     return;
                 }
                 downloadPending = false;
-                if(freeListenScreen.atEnd)
+                if(welcomeScreen.atEnd)
                     freeListen();
-                else if(freeListenScreen.atStart)
+                else if(welcomeScreen.atStart)
                     queueDownload();
                 else
                 {
@@ -1421,19 +1421,19 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else
                 if(displayable.getTitle().equals(getString2("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(getString2("FREELISTEN_CG")))
                 {
-                    if(detailScreen.mode == 0)
+                    if(downloadScreen.mode == 0)
                     {
-                        boolean flag = refreshContent(detailScreen.activeDownload, false);
-                        playContent(detailScreen.activeDownload, false, flag);
+                        boolean flag = refreshContent(downloadScreen.activeDownload, false);
+                        playContent(downloadScreen.activeDownload, false, flag);
                     } else
                     {
-                        playChapter(detailScreen.activeIssue, false);
+                        playChapter(downloadScreen.activeIssue, false);
                     }
-                    detailScreen.shown = false;
-                    detailScreen.activeDownload = null;
-                    detailScreen.activeIssue = null;
-                    if(detailScreen != null)
-                        detailScreen.shown = false;
+                    downloadScreen.shown = false;
+                    downloadScreen.activeDownload = null;
+                    downloadScreen.activeIssue = null;
+                    if(downloadScreen != null)
+                        downloadScreen.shown = false;
                     downloadPending = false;
                     if(getCurrentBookmark() != null)
                         (new Thread() {
@@ -1448,16 +1448,16 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(displayable.getTitle().equals(getString2("GENCOMM_DOWNLOAD_CANCEL")))
                 {
                     BookInfo download;
-                    if((download = detailScreen.activeDownload) != null)
+                    if((download = downloadScreen.activeDownload) != null)
                     {
                         download.isFavorite = true;
-                        downloadsList.findItemByKey(download.title).isFavorite = true;
+                        booksList.findItemByKey(download.title).isFavorite = true;
                     }
-                    backgroundWorker.cancel();
-                    detailScreen.activeDownload = null;
-                    detailScreen.activeIssue = null;
-                    if(detailScreen != null)
-                        detailScreen.shown = false;
+                    fileDownloader.cancel();
+                    downloadScreen.activeDownload = null;
+                    downloadScreen.activeIssue = null;
+                    if(downloadScreen != null)
+                        downloadScreen.shown = false;
                     returnToMain(); 
                     if(getCurrentBookmark() != null)
                         (new Thread() {
@@ -1472,15 +1472,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(displayable.getTitle().equals(getString2("DELETE")))
                 {
                     if(mode == 1)
-                        deleteContent(downloadsList.getSelectedItem());
+                        deleteContent(booksList.getSelectedItem());
                     else
                     if(mode == 2)
-                        deleteContent(archiveList.getSelectedItem());
+                        deleteContent(deviceList.getSelectedItem());
                     else
                     if(mode == 3)
                     {
-                        deleteChapter(bookmarkList.getSelectedSubItem());
-                        bookmarkStore2.saveSubscriptions(getItems(), accountInfo.title);
+                        deleteChapter(subscriptionList.getSelectedSubItem());
+                        contentStore.saveSubscriptions(getItems(), accountInfo.title);
                     } else
                     if(mode == 0)
                     {
@@ -1498,17 +1498,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             } else
             if(displayable.getTitle().equals(getString2("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(getString2("FREELISTEN_CG")))
             {
-                if(detailScreen.mode == 0)
+                if(downloadScreen.mode == 0)
                 {
-                    boolean flag1 = refreshContent(detailScreen.activeDownload, false);
-                    playContent(detailScreen.activeDownload, false, flag1);
+                    boolean flag1 = refreshContent(downloadScreen.activeDownload, false);
+                    playContent(downloadScreen.activeDownload, false, flag1);
                 } else
                 {
-                    playChapter(detailScreen.activeIssue, false);
+                    playChapter(downloadScreen.activeIssue, false);
                 }
-                detailScreen.shown = false;
-                detailScreen.activeDownload = null;
-                detailScreen.activeIssue = null;
+                downloadScreen.shown = false;
+                downloadScreen.activeDownload = null;
+                downloadScreen.activeIssue = null;
                 downloadPending = false;
                 if(getCurrentBookmark() != null)
                     (new Thread() {
@@ -1523,17 +1523,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == cancelCommand2)
         {
-            if(displayable == freeListenScreen)
+            if(displayable == welcomeScreen)
             {
-                if(freeListenScreen.playing)
+                if(welcomeScreen.playing)
                 {
-                    freeListenScreen.setPlaying(false);
-                    ((Displayable) freeListenScreen).removeCommand(acceptCommand);
-                    ((Displayable) freeListenScreen).removeCommand(cancelCommand2);
+                    welcomeScreen.setPlaying(false);
+                    ((Displayable) welcomeScreen).removeCommand(acceptCommand);
+                    ((Displayable) welcomeScreen).removeCommand(cancelCommand2);
                     display.setCurrent(returnScreen);
                 } else
                 {
-                	if(freeListenScreen.atEnd)
+                	if(welcomeScreen.atEnd)
                 	{
                 	    downloadPending = false;
                         Alert alert;
@@ -1553,9 +1553,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else
                 if(displayable.getTitle().equals(getString2("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(getString2("FREELISTEN_CG")))
                 {
-                    detailScreen.activeDownload = null;
-                    detailScreen.activeIssue = null;
-                    detailScreen.shown = false;
+                    downloadScreen.activeDownload = null;
+                    downloadScreen.activeIssue = null;
+                    downloadScreen.shown = false;
                     returnToMain();
                     downloadPending = false;
                     if(getCurrentBookmark() != null)
@@ -1570,7 +1570,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 } else
                 if(displayable.getTitle().equals(getString2("GENCOMM_DOWNLOAD_CANCEL")))
                 {
-                    display.setCurrent(detailScreen);
+                    display.setCurrent(downloadScreen);
                 } else
                 if(displayable.getTitle().equals("Audible"))
                     showLibraryScreen();
@@ -1579,9 +1579,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             } else
             if(displayable.getTitle().equals(getString2("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(getString2("FREELISTEN_CG")))
             {
-                detailScreen.activeDownload = null;
-                detailScreen.activeIssue = null;
-                detailScreen.shown = false;
+                downloadScreen.activeDownload = null;
+                downloadScreen.activeIssue = null;
+                downloadScreen.shown = false;
                 returnToMain();
                 downloadPending = false;
                 if(getCurrentBookmark() != null)
@@ -1622,46 +1622,46 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         else
         if(command == cmdSort)
         {
-            ((TextCanvas) localizer).topText = Audible.strings.getMessage("SORT_BY");
+            ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("SORT_BY");
             if(mode == 3)
-                localizer.setOptions(new String[] {
+                choiceDialog.setOptions(new String[] {
                 	Audible.strings.getMessage("SORT_TITLE"), Audible.strings.getMessage("SORT_NEXT_AVAILABLE"), Audible.strings.getMessage("SORT_LATEST_ISSUE")
                 });
             else
-                localizer.setOptions(new String[] {
+                choiceDialog.setOptions(new String[] {
                 	Audible.strings.getMessage("SORT_AUTHOR"), Audible.strings.getMessage("SORT_TITLE"), Audible.strings.getMessage("SORT_PURCHASE_DATE"), Audible.strings.getMessage("SORT_LENGTH")
                 });
-            display.setCurrent(localizer);
+            display.setCurrent(choiceDialog);
         } else
         if(command == aboutCommand)
         {
-            ((TextCanvas) localizer).topText = Audible.strings.getMessage("FILTER");
-            localizer.setOptions(new String[] {
+            ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("FILTER");
+            choiceDialog.setOptions(new String[] {
             	Audible.strings.getMessage("CATEGORY_ALL"), Audible.strings.getMessage("CATEGORY_NEW"), Audible.strings.getMessage("CATEGORY_HEARD"), Audible.strings.getMessage("CATEGORY_ARCHIVE")
             });
-            display.setCurrent(localizer);
+            display.setCurrent(choiceDialog);
         } else
         if(command == cmdGoto)
         {
-            ((TextCanvas) localizer).topText = Audible.strings.getMessage("GOTO");
-            localizer.setOptions(new String[] {
+            ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("GOTO");
+            choiceDialog.setOptions(new String[] {
             	Audible.strings.getMessage("MY_LIBRARY_CAPTION"), "Audible Player", Audible.strings.getMessage("DOWNLOAD_CAPTION")
             });
-            display.setCurrent(localizer);
+            display.setCurrent(choiceDialog);
         } else
         if(command == cmdNavigation)
         {
-            ((TextCanvas) localizer).topText = Audible.strings.getMessage("NAVIGATION");
-            localizer.setOptions(new String[] {
+            ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("NAVIGATION");
+            choiceDialog.setOptions(new String[] {
             	Audible.strings.getMessage("PLAY_PAUSE"), "Rewind", "Fast Fwd", Audible.strings.getMessage("JUMP_BACK"), 
             	Audible.strings.getMessage("PREV_SECTION_SHORT"), Audible.strings.getMessage("NEXT_SECTION_SHORT"), 
             	Audible.strings.getMessage("PREV_TITLE_SHORT"), Audible.strings.getMessage("NEXT_TITLE")
             });
-            display.setCurrent(localizer);
+            display.setCurrent(choiceDialog);
         } else
         if(command == cmdNewer)
         {
-            if(!bookmarkList.subMode)
+            if(!subscriptionList.subMode)
                 showIssues();
         } else
         if(command == cmdOlder)
@@ -1714,11 +1714,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             Alert alert;
             BookInfo book;
             Category episode;
-            if((book = downloadsList.findItemByKey(s)) != null)
+            if((book = booksList.findItemByKey(s)) != null)
                 bookInfo.setMaxDuration(book.startTime);
-            else if((episode = bookmarkList.findSubItemByKey(s)) != null)
+            else if((episode = subscriptionList.findSubItemByKey(s)) != null)
                 bookInfo.setMaxDuration(episode.duration * 1000L);
-            else if((book = archiveList.findItemByKey(s)) != null)
+            else if((book = deviceList.findItemByKey(s)) != null)
                 bookInfo.setMaxDuration(book.startTime);
             else
             {
@@ -1740,7 +1740,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 addChapterBookmark(bookView.listeningItem, bookView.getSectionPosition() + bookView.getSegmentStart(), false);
         } else
         if(command == bookmarkCommand)
-            display.setCurrent(aboutScreen);
+            display.setCurrent(helpMenu);
         else
         if(command == cmdSkipForward || command == cmdSkipBack)
             showFreeListen();
@@ -1752,11 +1752,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     public final void confirmDelete() {
         if (mode == 1) {
             BookInfo item;
-            if ((item = downloadsList.getSelectedItem()) == null) {
+            if ((item = booksList.getSelectedItem()) == null) {
                 return;
             }
 
-            if (downloadsList.getSelectedItem().startTime > 0) {
+            if (booksList.getSelectedItem().startTime > 0) {
                 Alert alert;
                 (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(acceptCommand);
                 alert.addCommand(cancelCommand2);
@@ -1772,7 +1772,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         TrackListCanvas returnList;
         if (mode == 2) {
             BookInfo item;
-            if ((item = archiveList.getSelectedItem()) == null) {
+            if ((item = deviceList.getSelectedItem()) == null) {
                 return;
             }
 
@@ -1782,15 +1782,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             alert.setCommandListener(this);
             curDisplay = display;
             confirmAlert = alert;
-            returnList = archiveList;
+            returnList = deviceList;
         }
         else {
             Category subItem;
-            if ((subItem = bookmarkList.getSelectedSubItem()) == null) {
+            if ((subItem = subscriptionList.getSelectedSubItem()) == null) {
                 return;
             }
 
-            if (!bookmarkList.getSelectedSubItem().downloaded) {
+            if (!subscriptionList.getSelectedSubItem().downloaded) {
                 return;
             }
 
@@ -1800,7 +1800,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             alert.setCommandListener(this);
             curDisplay = display;
             confirmAlert = alert;
-            returnList = bookmarkList;
+            returnList = subscriptionList;
         }
 
         curDisplay.setCurrent(confirmAlert);
@@ -1808,13 +1808,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
     public final void showActionMenu() {
         this.confirmNeeded = false;
-        this.freeListenScreen.setPlaying(false);
-        ((Displayable)this.freeListenScreen).removeCommand(this.acceptCommand);
-        ((Displayable)this.freeListenScreen).removeCommand(this.cancelCommand2);
-        if(this.returnScreen == this.chapterScreen) {
+        this.welcomeScreen.setPlaying(false);
+        ((Displayable)this.welcomeScreen).removeCommand(this.acceptCommand);
+        ((Displayable)this.welcomeScreen).removeCommand(this.cancelCommand2);
+        if(this.returnScreen == this.downloadForm) {
             this.beginTransfer(false);
         }
-        else if(this.returnScreen == this.detailsForm) {
+        else if(this.returnScreen == this.scheduleForm) {
             this.startPlayback();
         }
         else if(this.returnScreen == this.bitrateCalculator) {
@@ -1823,224 +1823,224 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
     private void showSettings() {
-        ((TextCanvas)this.localizer).topText = strings.getMessage("SETTINGS");
+        ((TextCanvas)this.choiceDialog).topText = strings.getMessage("SETTINGS");
         ChoiceDialog dialog;
         String[] options;
         if(this.mode == 1) {
-            if(this.downloadsList.getSelectedItem() != null) {
-                dialog = this.localizer;
+            if(this.booksList.getSelectedItem() != null) {
+                dialog = this.choiceDialog;
                 options = new String[]{strings.getMessage("PREFERENCES_TAB_CAPTION"), strings.getMessage("OPTIONS_TAB_CAPTION"), strings.getMessage("LANGUAGE")};
             }
             else {
-                dialog = this.localizer;
+                dialog = this.choiceDialog;
                 options = new String[]{strings.getMessage("PREFERENCES_TAB_CAPTION"), strings.getMessage("LANGUAGE")};
             }
         }
-        else if(this.archiveList.getSelectedItem() != null && this.downloadsList.findItemByKey(this.archiveList.getSelectedItem().title) != null) {
-            dialog = this.localizer;
+        else if(this.deviceList.getSelectedItem() != null && this.booksList.findItemByKey(this.deviceList.getSelectedItem().title) != null) {
+            dialog = this.choiceDialog;
             options = new String[]{strings.getMessage("PREFERENCES_TAB_CAPTION"), strings.getMessage("OPTIONS_TAB_CAPTION"), strings.getMessage("LANGUAGE")};
         }
         else {
-            dialog = this.localizer;
+            dialog = this.choiceDialog;
             options = new String[]{strings.getMessage("PREFERENCES_TAB_CAPTION"), strings.getMessage("LANGUAGE")};
         }
 
         dialog.setOptions(options);
-        this.display.setCurrent(this.localizer);
+        this.display.setCurrent(this.choiceDialog);
     }
 
     private void handleCommand(Command command) {
-        if(command == this.localizer.okCommand) {
+        if(command == this.choiceDialog.okCommand) {
             String selection;
-            if(!(selection = this.localizer.getSelection()).equals(strings.getMessage("PLAY_PAUSE"))) {
+            if(!(selection = this.choiceDialog.getSelection()).equals(strings.getMessage("PLAY_PAUSE"))) {
                 if(selection.equals(strings.getMessage("SORT_AUTHOR"))) {
                     if(this.mode == 1) {
-                        BookInfo[] items = this.downloadsList.getItems();
-                        this.downloadsList.clear2();
-                        this.downloadsList.addItems(ContentStore.sortLibraryContent(items, 5));
-                        this.display.setCurrent(this.downloadsList);
+                        BookInfo[] items = this.booksList.getItems();
+                        this.booksList.clear2();
+                        this.booksList.addItems(ContentStore.sortLibraryContent(items, 5));
+                        this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
-                        BookInfo[] items = this.archiveList.getItems();
-                        this.archiveList.clear2();
-                        this.archiveList.addItems(ContentStore.sortLibraryContent(items, 5));
-                        this.display.setCurrent(this.archiveList);
+                        BookInfo[] items = this.deviceList.getItems();
+                        this.deviceList.clear2();
+                        this.deviceList.addItems(ContentStore.sortLibraryContent(items, 5));
+                        this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
-                        this.display.setCurrent(this.bookmarkList);
+                        this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_TITLE"))) {
                     if(this.mode == 1) {
-                        BookInfo[] items = this.downloadsList.getItems();
-                        this.downloadsList.clear2();
-                        this.downloadsList.addItems(ContentStore.sortLibraryContent(items, 6));
-                        this.display.setCurrent(this.downloadsList);
+                        BookInfo[] items = this.booksList.getItems();
+                        this.booksList.clear2();
+                        this.booksList.addItems(ContentStore.sortLibraryContent(items, 6));
+                        this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
-                        BookInfo[] items = this.archiveList.getItems();
-                        this.archiveList.clear2();
-                        this.archiveList.addItems(ContentStore.sortLibraryContent(items, 6));
-                        this.display.setCurrent(this.archiveList);
+                        BookInfo[] items = this.deviceList.getItems();
+                        this.deviceList.clear2();
+                        this.deviceList.addItems(ContentStore.sortLibraryContent(items, 6));
+                        this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
-                        Subscription[] groups = this.bookmarkList.getGroups();
-                        this.bookmarkList.clear2();
-                        this.bookmarkList.addItems(ContentStore.sortLibraryContent(((BookInfo[])groups), 6));
-                        this.display.setCurrent(this.bookmarkList);
+                        Subscription[] groups = this.subscriptionList.getGroups();
+                        this.subscriptionList.clear2();
+                        this.subscriptionList.addItems(ContentStore.sortLibraryContent(((BookInfo[])groups), 6));
+                        this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_PURCHASE_DATE"))) {
                     if(this.mode == 1) {
-                        BookInfo[] items = this.downloadsList.getItems();
-                        this.downloadsList.clear2();
-                        this.downloadsList.addItems(ContentStore.sortLibraryContent(items, 8));
-                        this.display.setCurrent(this.downloadsList);
+                        BookInfo[] items = this.booksList.getItems();
+                        this.booksList.clear2();
+                        this.booksList.addItems(ContentStore.sortLibraryContent(items, 8));
+                        this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
-                        BookInfo[] items = this.archiveList.getItems();
-                        this.archiveList.clear2();
-                        this.archiveList.addItems(ContentStore.sortLibraryContent(items, 8));
-                        this.display.setCurrent(this.archiveList);
+                        BookInfo[] items = this.deviceList.getItems();
+                        this.deviceList.clear2();
+                        this.deviceList.addItems(ContentStore.sortLibraryContent(items, 8));
+                        this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
-                        this.display.setCurrent(this.bookmarkList);
+                        this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_LENGTH"))) {
                     if(this.mode == 1) {
-                        BookInfo[] items = this.downloadsList.getItems();
-                        this.downloadsList.clear2();
-                        this.downloadsList.addItems(ContentStore.sortLibraryContent(items, 7));
-                        this.display.setCurrent(this.downloadsList);
+                        BookInfo[] items = this.booksList.getItems();
+                        this.booksList.clear2();
+                        this.booksList.addItems(ContentStore.sortLibraryContent(items, 7));
+                        this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
-                        BookInfo[] items = this.archiveList.getItems();
-                        this.archiveList.clear2();
-                        this.archiveList.addItems(ContentStore.sortLibraryContent(items, 7));
-                        this.display.setCurrent(this.archiveList);
+                        BookInfo[] items = this.deviceList.getItems();
+                        this.deviceList.clear2();
+                        this.deviceList.addItems(ContentStore.sortLibraryContent(items, 7));
+                        this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
-                        this.display.setCurrent(this.bookmarkList);
+                        this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_LATEST_ISSUE"))) {
-                    Subscription[] groups = this.bookmarkList.getGroups();
-                    this.bookmarkList.clear2();
-                    this.bookmarkList.addItems(ContentStore.sortSubscriptions(groups, 10));
-                    this.display.setCurrent(this.bookmarkList);
+                    Subscription[] groups = this.subscriptionList.getGroups();
+                    this.subscriptionList.clear2();
+                    this.subscriptionList.addItems(ContentStore.sortSubscriptions(groups, 10));
+                    this.display.setCurrent(this.subscriptionList);
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("SORT_NEXT_AVAILABLE"))) {
-                    Subscription[] groups = this.bookmarkList.getGroups();
-                    this.bookmarkList.clear2();
-                    this.bookmarkList.addItems(ContentStore.sortSubscriptions(groups, 9));
-                    this.display.setCurrent(this.bookmarkList);
+                    Subscription[] groups = this.subscriptionList.getGroups();
+                    this.subscriptionList.clear2();
+                    this.subscriptionList.addItems(ContentStore.sortSubscriptions(groups, 9));
+                    this.display.setCurrent(this.subscriptionList);
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_ALL"))) {
                     if(this.mode == 1) {
-                        this.downloadsList.filterLabel = strings.getMessage("CATEGORY_ALL");
-                        this.downloadsList.setFilterMode(0);
-                        this.display.setCurrent(this.downloadsList);
+                        this.booksList.filterLabel = strings.getMessage("CATEGORY_ALL");
+                        this.booksList.setFilterMode(0);
+                        this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
-                        this.archiveList.filterLabel = strings.getMessage("CATEGORY_ALL");
-                        this.archiveList.setFilterMode(0);
-                        this.display.setCurrent(this.archiveList);
+                        this.deviceList.filterLabel = strings.getMessage("CATEGORY_ALL");
+                        this.deviceList.setFilterMode(0);
+                        this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
-                        this.bookmarkList.filterLabel = strings.getMessage("CATEGORY_ALL");
-                        this.bookmarkList.setFilterMode(0);
-                        this.display.setCurrent(this.bookmarkList);
+                        this.subscriptionList.filterLabel = strings.getMessage("CATEGORY_ALL");
+                        this.subscriptionList.setFilterMode(0);
+                        this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_NEW"))) {
                     if(this.mode == 1) {
-                        this.downloadsList.filterLabel = strings.getMessage("CATEGORY_NEW");
-                        this.downloadsList.setFilterMode(1);
-                        this.display.setCurrent(this.downloadsList);
+                        this.booksList.filterLabel = strings.getMessage("CATEGORY_NEW");
+                        this.booksList.setFilterMode(1);
+                        this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
-                        this.archiveList.filterLabel = strings.getMessage("CATEGORY_NEW");
-                        this.archiveList.setFilterMode(1);
-                        this.display.setCurrent(this.archiveList);
+                        this.deviceList.filterLabel = strings.getMessage("CATEGORY_NEW");
+                        this.deviceList.setFilterMode(1);
+                        this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
-                        this.bookmarkList.filterLabel = strings.getMessage("CATEGORY_NEW");
-                        this.bookmarkList.setFilterMode(1);
-                        this.display.setCurrent(this.bookmarkList);
+                        this.subscriptionList.filterLabel = strings.getMessage("CATEGORY_NEW");
+                        this.subscriptionList.setFilterMode(1);
+                        this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_HEARD"))) {
                     if(this.mode == 1) {
-                        this.downloadsList.filterLabel = strings.getMessage("CATEGORY_HEARD");
-                        this.downloadsList.setFilterMode(2);
-                        this.display.setCurrent(this.downloadsList);
+                        this.booksList.filterLabel = strings.getMessage("CATEGORY_HEARD");
+                        this.booksList.setFilterMode(2);
+                        this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
-                        this.archiveList.filterLabel = strings.getMessage("CATEGORY_HEARD");
-                        this.archiveList.setFilterMode(2);
-                        this.display.setCurrent(this.archiveList);
+                        this.deviceList.filterLabel = strings.getMessage("CATEGORY_HEARD");
+                        this.deviceList.setFilterMode(2);
+                        this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
-                        this.bookmarkList.filterLabel = strings.getMessage("CATEGORY_HEARD");
-                        this.bookmarkList.setFilterMode(2);
-                        this.display.setCurrent(this.bookmarkList);
+                        this.subscriptionList.filterLabel = strings.getMessage("CATEGORY_HEARD");
+                        this.subscriptionList.setFilterMode(2);
+                        this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_ARCHIVE"))) {
                     if(this.mode == 1) {
-                        this.downloadsList.filterLabel = strings.getMessage("CATEGORY_ARCHIVE");
-                        this.downloadsList.setFilterMode(3);
-                        this.display.setCurrent(this.downloadsList);
+                        this.booksList.filterLabel = strings.getMessage("CATEGORY_ARCHIVE");
+                        this.booksList.setFilterMode(3);
+                        this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
-                        this.archiveList.filterLabel = strings.getMessage("CATEGORY_ARCHIVE");
-                        this.archiveList.setFilterMode(3);
-                        this.display.setCurrent(this.archiveList);
+                        this.deviceList.filterLabel = strings.getMessage("CATEGORY_ARCHIVE");
+                        this.deviceList.setFilterMode(3);
+                        this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
-                        this.bookmarkList.filterLabel = strings.getMessage("CATEGORY_ARCHIVE");
-                        this.bookmarkList.setFilterMode(3);
-                        this.display.setCurrent(this.bookmarkList);
+                        this.subscriptionList.filterLabel = strings.getMessage("CATEGORY_ARCHIVE");
+                        this.subscriptionList.setFilterMode(3);
+                        this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
                 }
                 else if(selection.equals(strings.getMessage("PREFERENCES_TAB_CAPTION"))) {
-                    this.display.setCurrent(this.audioSettings);
+                    this.display.setCurrent(this.listPreferences);
                 }
                 else if(selection.equals(strings.getMessage("OPTIONS_TAB_CAPTION"))) {
-                    BookInfo selectedItem = (this.mode == 2 ? this.archiveList : this.downloadsList).getSelectedItem();
+                    BookInfo selectedItem = (this.mode == 2 ? this.deviceList : this.booksList).getSelectedItem();
                     this.bitrateCalculator.setAutoRefresh(selectedItem.isPurchased);
                     this.bitrateCalculator.setEndTime(selectedItem.endTime);
                     this.bitrateCalculator.setRefreshHour(selectedItem.trackCount);
                     this.display.setCurrent(this.bitrateCalculator);
                 }
                 else if(selection.equals("Audible Player")) {
-                    if(this.detailScreen != null) {
-                        this.detailScreen.shown = false;
+                    if(this.downloadScreen != null) {
+                        this.downloadScreen.shown = false;
                     }
                     
                     this.mode = 0;
                     this.display.setCurrent(bookView);
                 }
                 else if(selection.equals(strings.getMessage("MY_LIBRARY_CAPTION"))) {
-                    if(this.detailScreen != null) {
-                        this.detailScreen.shown = false;
+                    if(this.downloadScreen != null) {
+                        this.downloadScreen.shown = false;
                     }
 
                     this.returnToMain();
                 }
                 else if(selection.equals(strings.getMessage("DOWNLOAD_CAPTION"))) {
-                    this.display.setCurrent(this.detailScreen);
+                    this.display.setCurrent(this.downloadScreen);
                 }
                 else if(selection.equals(strings.getMessage("LANGUAGE"))) {
                     if(this.languageChoices == null) {
@@ -2061,8 +2061,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
                     this.display.setCurrent(this.languageChoices);
                 }
-                else if(strings.getMessage("NAVIGATION").equals(((TextCanvas) this.localizer).topText)) {
-                    char key = "546179*#".charAt(((TextCanvas) this.localizer).selectedLine);
+                else if(strings.getMessage("NAVIGATION").equals(((TextCanvas) this.choiceDialog).topText)) {
+                    char key = "546179*#".charAt(((TextCanvas) this.choiceDialog).selectedLine);
                     this.bookView.keyPressed(key);
                     try {
                         Thread.sleep(200L); // held as long as a tap of the key
@@ -2104,33 +2104,33 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             return;
         }
 
-        if(displayable == this.localizer) {
-            this.handleCommand(this.localizer.okCommand);
+        if(displayable == this.choiceDialog) {
+            this.handleCommand(this.choiceDialog.okCommand);
             return;
         }
 
         if(this.mode == 1) {
-            if(this.downloadsList.getSelectedItem().startTime > 0) {
-                this.playContent(this.downloadsList.getSelectedItem(), false, false);
+            if(this.booksList.getSelectedItem().startTime > 0) {
+                this.playContent(this.booksList.getSelectedItem(), false, false);
             }
             else {
                 this.startDownload();
             }
         }
         else if(this.mode == 2) {
-            this.playContent(this.archiveList.getSelectedItem(), false, false);
+            this.playContent(this.deviceList.getSelectedItem(), false, false);
         }
         else {
             if(this.mode != 3) {
                 return;
             }
 
-            if(!this.bookmarkList.subMode) {
+            if(!this.subscriptionList.subMode) {
                 this.showIssues();
                 return;
             }
 
-            if(this.bookmarkList.getSelectedSubItem() == null) {
+            if(this.subscriptionList.getSelectedSubItem() == null) {
                 return;
             }
 
@@ -2158,84 +2158,84 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         Command command;
         Displayable target;
         if(this.mode == 1) {
-            ((TrackListCanvas)this.downloadsList).removeCommand(this.pauseCommand);
-            ((TrackListCanvas)this.downloadsList).removeCommand(this.cmdPrevious);
-            ((TrackListCanvas)this.downloadsList).removeCommand(this.playCommand);
-            ((TrackListCanvas)this.downloadsList).removeCommand(this.cmdNext);
-            ((TrackListCanvas)this.downloadsList).removeCommand(this.cmdRemoveBookmark);
-            if(this.downloadsList.items == null || this.downloadsList.items.size() == 0) {
-                ((TrackListCanvas)this.downloadsList).removeCommand(this.detailsCommand);
+            ((TrackListCanvas)this.booksList).removeCommand(this.pauseCommand);
+            ((TrackListCanvas)this.booksList).removeCommand(this.cmdPrevious);
+            ((TrackListCanvas)this.booksList).removeCommand(this.playCommand);
+            ((TrackListCanvas)this.booksList).removeCommand(this.cmdNext);
+            ((TrackListCanvas)this.booksList).removeCommand(this.cmdRemoveBookmark);
+            if(this.booksList.items == null || this.booksList.items.size() == 0) {
+                ((TrackListCanvas)this.booksList).removeCommand(this.detailsCommand);
             }
             else {
-                ((TrackListCanvas)this.downloadsList).removeCommand(this.detailsCommand);
-                ((TrackListCanvas)this.downloadsList).addCommand(this.detailsCommand);
+                ((TrackListCanvas)this.booksList).removeCommand(this.detailsCommand);
+                ((TrackListCanvas)this.booksList).addCommand(this.detailsCommand);
             }
 
-            if(this.downloadsList.getSelectedItem() == null) {
+            if(this.booksList.getSelectedItem() == null) {
                 return;
             }
 
-            if(this.downloadsList.getSelectedItem().startTime > 0) {
-                ((TrackListCanvas)this.downloadsList).addCommand(this.pauseCommand);
-                ((TrackListCanvas)this.downloadsList).addCommand(this.playCommand);
-                ((TrackListCanvas)this.downloadsList).addCommand(this.cmdNext);
+            if(this.booksList.getSelectedItem().startTime > 0) {
+                ((TrackListCanvas)this.booksList).addCommand(this.pauseCommand);
+                ((TrackListCanvas)this.booksList).addCommand(this.playCommand);
+                ((TrackListCanvas)this.booksList).addCommand(this.cmdNext);
                 command = this.cmdRemoveBookmark;
-                target = this.downloadsList;
+                target = this.booksList;
             }
             else {
-                ((TrackListCanvas)this.downloadsList).addCommand(this.cmdNext);
+                ((TrackListCanvas)this.booksList).addCommand(this.cmdNext);
                 command = this.cmdPrevious;
-                target = this.downloadsList;
+                target = this.booksList;
             }
         }
         else if(this.mode == 2) {
-            if(this.archiveList.items != null && this.archiveList.items.size() != 0) {
-                ((TrackListCanvas)this.archiveList).removeCommand(this.detailsCommand);
-                ((TrackListCanvas)this.archiveList).removeCommand(this.playCommand);
-                ((TrackListCanvas)this.archiveList).addCommand(this.playCommand);
-                target = this.archiveList;
+            if(this.deviceList.items != null && this.deviceList.items.size() != 0) {
+                ((TrackListCanvas)this.deviceList).removeCommand(this.detailsCommand);
+                ((TrackListCanvas)this.deviceList).removeCommand(this.playCommand);
+                ((TrackListCanvas)this.deviceList).addCommand(this.playCommand);
+                target = this.deviceList;
                 command = this.detailsCommand;
             }
             else {
-                ((TrackListCanvas)this.archiveList).removeCommand(this.detailsCommand);
-                ((TrackListCanvas)this.archiveList).removeCommand(this.playCommand);
+                ((TrackListCanvas)this.deviceList).removeCommand(this.detailsCommand);
+                ((TrackListCanvas)this.deviceList).removeCommand(this.playCommand);
                 return;
             }
         }
-        else if(this.bookmarkList.subMode) {
-            if(this.bookmarkList.getSelectedSubItem() == null) {
+        else if(this.subscriptionList.subMode) {
+            if(this.subscriptionList.getSelectedSubItem() == null) {
                 return;
             }
 
-            ((TrackListCanvas)this.bookmarkList).removeCommand(this.pauseCommand);
-            ((TrackListCanvas)this.bookmarkList).removeCommand(this.cmdPrevious);
-            ((TrackListCanvas)this.bookmarkList).removeCommand(this.playCommand);
-            ((TrackListCanvas)this.bookmarkList).removeCommand(this.cmdNext);
-            ((TrackListCanvas)this.bookmarkList).removeCommand(this.cmdRemoveBookmark);
-            if(this.bookmarkList.getSelectedSubItem().downloaded) {
-                ((TrackListCanvas)this.bookmarkList).addCommand(this.pauseCommand);
-                ((TrackListCanvas)this.bookmarkList).addCommand(this.playCommand);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.pauseCommand);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdPrevious);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.playCommand);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdNext);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdRemoveBookmark);
+            if(this.subscriptionList.getSelectedSubItem().downloaded) {
+                ((TrackListCanvas)this.subscriptionList).addCommand(this.pauseCommand);
+                ((TrackListCanvas)this.subscriptionList).addCommand(this.playCommand);
                 command = this.cmdRemoveBookmark;
-                target = this.bookmarkList;
+                target = this.subscriptionList;
             }
             else {
-                ((TrackListCanvas)this.bookmarkList).addCommand(this.cmdNext);
+                ((TrackListCanvas)this.subscriptionList).addCommand(this.cmdNext);
                 command = this.cmdPrevious;
-                target = this.bookmarkList;
+                target = this.subscriptionList;
             }
         }
         else {
-            if(this.bookmarkList.getSelectedItem() == null) {
-                ((TrackListCanvas)this.bookmarkList).removeCommand(this.cmdSave);
+            if(this.subscriptionList.getSelectedItem() == null) {
+                ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdSave);
                 return;
             }
 
-            if(!((Subscription)this.bookmarkList.getSelectedItem()).enabled) {
-                target = this.bookmarkList;
+            if(!((Subscription)this.subscriptionList.getSelectedItem()).enabled) {
+                target = this.subscriptionList;
                 command = this.cmdSave;
             }
             else {
-                ((TrackListCanvas)this.bookmarkList).removeCommand(this.cmdSave);
+                ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdSave);
                 return;
             }
         }
@@ -2245,7 +2245,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
     public final void showScreen(Displayable displayable) {
         if(displayable == this.languageChoices && this.audioReady) {
-            this.display.setCurrent(this.localizer);
+            this.display.setCurrent(this.choiceDialog);
             return;
         }
         
@@ -2254,7 +2254,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             return;
         }
 
-        if(displayable == this.localizer) {
+        if(displayable == this.choiceDialog) {
             this.returnToMain();
         }
     }
@@ -2284,87 +2284,87 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 			if (dataLoader.books != null)
 			{
-				if(downloadsList.getItemCount() == 0) {
-					downloadsList.clear2();
+				if(booksList.getItemCount() == 0) {
+					booksList.clear2();
 					libraryContent = ContentStore.sortLibraryContent(dataLoader.books,8);
-					downloadsList.addItems(libraryContent);
+					booksList.addItems(libraryContent);
 					pruneMissingFiles();
-					int saveStatus = bookmarkStore2.saveLibraryContent(dataLoader.books, accountInfo.title);
+					int saveStatus = contentStore.saveLibraryContent(dataLoader.books, accountInfo.title);
 					if (saveStatus != 0){
 						Alert allAlert = new Alert("", "Saving of Library failed", null, AlertType.ERROR) ;
 						allAlert.setTimeout(4000);
-						display.setCurrent(allAlert,downloadsList);
+						display.setCurrent(allAlert,booksList);
 					}
 				}
 				else {
 					BookInfo[] nb = dataLoader.books;
 					for (int i = 0; i < nb.length; i++) {
-						if(!downloadsList.containsItem(nb[i])) {
-							downloadsList.insertItem(nb[i], i);
+						if(!booksList.containsItem(nb[i])) {
+							booksList.insertItem(nb[i], i);
 						}
 					}
 					pruneMissingFiles();
-					bookmarkStore2.saveLibraryContentFromVector(downloadsList.items, accountInfo.title);
-					libraryContent = downloadsList.getItems();
-					downloadsList.clear2();
+					contentStore.saveLibraryContentFromVector(booksList.items, accountInfo.title);
+					libraryContent = booksList.getItems();
+					booksList.clear2();
 					libraryContent = ContentStore.sortLibraryContent(libraryContent,8);
-					downloadsList.addItems(libraryContent);
+					booksList.addItems(libraryContent);
 				}
 			}
 			else {
 				pruneMissingFiles();
 			}
-			downloadsList.refresh();
+			booksList.refresh();
 
-			scanForTracks(downloadsList.getItems());
-			downloadsList.removeCommand(stopCommand);
-			downloadsList.removeCommand(cmdOk);
+			scanForTracks(booksList.getItems());
+			booksList.removeCommand(stopCommand);
+			booksList.removeCommand(cmdOk);
 			addListCommands();
 			
-			downloadsList.setTextMode(false);
+			booksList.setTextMode(false);
 			return;
 		}
 
 		else if (resultCode == 2)
 		{
 			downloadPending = true;
-			if(detailScreen.mode != 0) {
-				detailScreen.activeIssue.downloaded = true;
-				detailScreen.activeIssue.position = 0L;
+			if(downloadScreen.mode != 0) {
+				downloadScreen.activeIssue.downloaded = true;
+				downloadScreen.activeIssue.position = 0L;
 				BookInfo newItem = new BookInfo();
-				newItem.author = detailScreen.activeIssue.title;
-				newItem.series = detailScreen.activeIssue.description;
-				newItem.title = detailScreen.activeIssue.key;
+				newItem.author = downloadScreen.activeIssue.title;
+				newItem.series = downloadScreen.activeIssue.description;
+				newItem.title = downloadScreen.activeIssue.key;
 				newItem.setPosition(0L);
 				newItem.isDownloaded = false;
-				if(detailScreen.activeIssue.duration == 0) {
-					detailScreen.activeIssue.duration = (int) computeDuration(detailScreen.activeIssue.path) / 1000;
-					detailScreen.activeIssue.durationText = formatTime(detailScreen.activeIssue.duration);
+				if(downloadScreen.activeIssue.duration == 0) {
+					downloadScreen.activeIssue.duration = (int) computeDuration(downloadScreen.activeIssue.path) / 1000;
+					downloadScreen.activeIssue.durationText = formatTime(downloadScreen.activeIssue.duration);
 				}
-				newItem.startTime = detailScreen.activeIssue.duration * 1000;
-				newItem.durationMillis = detailScreen.activeIssue.duration * 1000;
-				newItem.genre = detailScreen.activeIssue.path;
-				archiveList.addItem(newItem);
-				bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(), accountInfo.title);
-				if(detailScreen.activeIssue.freeContent) {
-					Subscription subLi = bookmarkList.findGroupBySubItem(detailScreen.activeIssue);
+				newItem.startTime = downloadScreen.activeIssue.duration * 1000;
+				newItem.durationMillis = downloadScreen.activeIssue.duration * 1000;
+				newItem.genre = downloadScreen.activeIssue.path;
+				deviceList.addItem(newItem);
+				contentStore.saveSubscriptions(subscriptionList.getGroups(), accountInfo.title);
+				if(downloadScreen.activeIssue.freeContent) {
+					Subscription subLi = subscriptionList.findGroupBySubItem(downloadScreen.activeIssue);
 					if(subLi.enabled) {
 						freeListen();
 					}
 					else
 					{
-					freeListenScreen.welcomeText = getString2("FREELISTEN6") + " " + detailScreen.activeIssue.title + ". | " +
+					welcomeScreen.welcomeText = getString2("FREELISTEN6") + " " + downloadScreen.activeIssue.title + ". | " +
 					getString2("FREELISTEN7");
-					freeListenScreen.setAtEnd(true);
-					freeListenScreen.removeCommand(backCommand);
-					freeListenScreen.removeCommand(cmdOk);
-					freeListenScreen.removeCommand(cmdDelete);
-					freeListenScreen.removeCommand(stopCommand);
-					freeListenScreen.removeCommand(acceptCommand);
-					freeListenScreen.removeCommand(cancelCommand2);
-					freeListenScreen.addCommand(acceptCommand);
-					freeListenScreen.addCommand(cancelCommand2);
-					display.setCurrent(freeListenScreen);
+					welcomeScreen.setAtEnd(true);
+					welcomeScreen.removeCommand(backCommand);
+					welcomeScreen.removeCommand(cmdOk);
+					welcomeScreen.removeCommand(cmdDelete);
+					welcomeScreen.removeCommand(stopCommand);
+					welcomeScreen.removeCommand(acceptCommand);
+					welcomeScreen.removeCommand(cancelCommand2);
+					welcomeScreen.addCommand(acceptCommand);
+					welcomeScreen.addCommand(cancelCommand2);
+					display.setCurrent(welcomeScreen);
 					}
 				}
 				else{
@@ -2372,14 +2372,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					Form newForm = new Form(getString2("DOWNLOAD_CAPTION"));
 					targetScreen = newForm;
 					newForm.append(getString2("GENCOMM_DOWNLOAD_COMPLETE")
-						+ " (" + detailScreen.activeIssue.title + ")");
+						+ " (" + downloadScreen.activeIssue.title + ")");
 					newForm.setCommandListener(this);
 					newForm.addCommand(acceptCommand);
 					newForm.addCommand(cancelCommand2);
 			}
 				else{
 				Alert newAlert = new Alert(getString2("DOWNLOAD_CAPTION"),getString2("GENCOMM_DOWNLOAD_COMPLETE")
-						+ " (" + detailScreen.activeIssue.title + ")", null, AlertType.INFO);
+						+ " (" + downloadScreen.activeIssue.title + ")", null, AlertType.INFO);
 				targetScreen = newAlert;
 				newAlert.setCommandListener(this);
 				newAlert.addCommand(acceptCommand);
@@ -2390,23 +2390,23 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				return;
 			}
 
-			loadDuration(detailScreen.activeDownload);
-			detailScreen.activeDownload.setPosition(0L);
-			detailScreen.activeDownload.isDownloaded = false;
-			bookmarkStore2.saveLibraryItem(detailScreen.activeDownload, accountInfo.title);
-			archiveList.addItem(detailScreen.activeDownload);
+			loadDuration(downloadScreen.activeDownload);
+			downloadScreen.activeDownload.setPosition(0L);
+			downloadScreen.activeDownload.isDownloaded = false;
+			contentStore.saveLibraryItem(downloadScreen.activeDownload, accountInfo.title);
+			deviceList.addItem(downloadScreen.activeDownload);
 				if (airMode == false){
 					Form newForm = new Form(getString2("DOWNLOAD_CAPTION"));
 					targetScreen = newForm;
 					newForm.append(getString2("GENCOMM_DOWNLOAD_COMPLETE")
-						+ " (" + detailScreen.activeDownload.author + ")");
+						+ " (" + downloadScreen.activeDownload.author + ")");
 					newForm.setCommandListener(this);
 					newForm.addCommand(acceptCommand);
 					newForm.addCommand(cancelCommand2);
 			}
 				else{
 				Alert newAlert = new Alert(getString2("DOWNLOAD_CAPTION"),getString2("GENCOMM_DOWNLOAD_COMPLETE")
-						+ " (" + detailScreen.activeDownload.author + ")", null, AlertType.INFO);
+						+ " (" + downloadScreen.activeDownload.author + ")", null, AlertType.INFO);
 				targetScreen = newAlert;
 				newAlert.setCommandListener(this);
 				newAlert.addCommand(acceptCommand);
@@ -2417,84 +2417,84 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		else if (resultCode == 3)
 		{
 			if(dataLoader.subscriptions != null) {
-				if(bookmarkList.getItemCount() == 0)
+				if(subscriptionList.getItemCount() == 0)
 				{
-					bookmarkList.addItems(dataLoader.subscriptions);
+					subscriptionList.addItems(dataLoader.subscriptions);
 				}
 				else
 				{
 					for(int i = 0; i < dataLoader.subscriptions.length; i++) {
-						if(!bookmarkList.updateGroup(dataLoader.subscriptions[i])) {
-						bookmarkList.addItem(dataLoader.subscriptions[i]);
+						if(!subscriptionList.updateGroup(dataLoader.subscriptions[i])) {
+						subscriptionList.addItem(dataLoader.subscriptions[i]);
 						}
 					}
 				}
-				bookmarkStore2.saveSubscriptions(bookmarkList.getItemCount() == 0 ? dataLoader.subscriptions : bookmarkList.getGroups(), accountInfo.title);
+				contentStore.saveSubscriptions(subscriptionList.getItemCount() == 0 ? dataLoader.subscriptions : subscriptionList.getGroups(), accountInfo.title);
 			}
-			bookmarkList.refresh();
-			bookmarkList.removeCommand(stopCommand);
-			bookmarkList.removeCommand(cmdOk);
-			if(bookmarkList.subMode)
+			subscriptionList.refresh();
+			subscriptionList.removeCommand(stopCommand);
+			subscriptionList.removeCommand(cmdOk);
+			if(subscriptionList.subMode)
 				showSubscriptions();
 			updateCommands();
-			bookmarkList.setTextMode(false);
+			subscriptionList.setTextMode(false);
 			return;
 		}
 
 		else if (resultCode == 4)
 		{
-			bookmarkList.setTextMode(false);
-			bookmarkList.setSubMode(true);
+			subscriptionList.setTextMode(false);
+			subscriptionList.setSubMode(true);
 			return;
 		}
 
 		else if (resultCode == 5)
 		{
 			BookInfo book = dataLoader.currentBook;
-			downloadsList.getSelectedItem().series = book.series;
-			downloadsList.getSelectedItem().asin = book.asin;
+			booksList.getSelectedItem().series = book.series;
+			booksList.getSelectedItem().asin = book.asin;
 			dataLoader.fetchImage(book.asin);
 			return;
 		}
 
 		else if (resultCode == 6)
 		{
-			downloadsList.removeCommand(stopCommand);
-			downloadsList.removeCommand(cmdOk);
+			booksList.removeCommand(stopCommand);
+			booksList.removeCommand(cmdOk);
 			addListCommands();
-			downloadsList.setTextMode(false);
-			playerScreen.setProgram(downloadsList.getSelectedItem());
-			playerScreen.coverImage = dataLoader.coverImage;
-			playerScreen.removeCommand(cmdNext);
-			playerScreen.removeCommand(stopCommand);
-			playerScreen.removeCommand(cmdOk);
-			playerScreen.removeCommand(cmdDelete);
+			booksList.setTextMode(false);
+			titleDetails.setProgram(booksList.getSelectedItem());
+			titleDetails.coverImage = dataLoader.coverImage;
+			titleDetails.removeCommand(cmdNext);
+			titleDetails.removeCommand(stopCommand);
+			titleDetails.removeCommand(cmdOk);
+			titleDetails.removeCommand(cmdDelete);
 			
-			playerScreen.addCommand(cmdNext);
-			playerScreen.addCommand(cmdDelete);
-			targetScreen = playerScreen;
+			titleDetails.addCommand(cmdNext);
+			titleDetails.addCommand(cmdDelete);
+			targetScreen = titleDetails;
 		}
 
 		else if (resultCode == 7){
 			markSelected();
 
-			if (detailScreen.activeDownload != bookView.book)
+			if (downloadScreen.activeDownload != bookView.book)
 			{
-				if (detailScreen.activeDownload.isDownloaded) {
-					replaceContent(detailScreen.activeDownload, backgroundWorker.path);
+				if (downloadScreen.activeDownload.isDownloaded) {
+					replaceContent(downloadScreen.activeDownload, fileDownloader.path);
 				}
 			}
 
-			detailScreen.activeDownload = null;
-			detailScreen.activeIssue = null;
+			downloadScreen.activeDownload = null;
+			downloadScreen.activeIssue = null;
 
-			detailScreen.reset();
-			detailScreen.repaint();
+			downloadScreen.reset();
+			downloadScreen.repaint();
 			return;
 		}
 
 		else if (resultCode == 8){
-			freeListenScreen.clear();
+			welcomeScreen.clear();
 			if(dataLoader.subscriptions == null)
 				return;
 			freeListenList = new EpisodeList("Story Player");
@@ -2518,18 +2518,18 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 		else if (resultCode == -2)
 		{
-			downloadsList.removeCommand(stopCommand);
-			downloadsList.removeCommand(cmdOk);
-			bookmarkList.removeCommand(stopCommand);
-			bookmarkList.removeCommand(cmdOk);
+			booksList.removeCommand(stopCommand);
+			booksList.removeCommand(cmdOk);
+			subscriptionList.removeCommand(stopCommand);
+			subscriptionList.removeCommand(cmdOk);
 			addListCommands();
 			updateCommands();
 			Alert httpErrorAlert = new Alert("Story Cloud", strings.getMessage("COMMS_ERROR_HTTP"), null, AlertType.ERROR);
 			httpErrorAlert.setCommandListener(this);
 			httpErrorAlert.addCommand(backCommand);
 			display.setCurrent(httpErrorAlert);
-			downloadsList.setTextMode(false);
-			bookmarkList.setTextMode(false);
+			booksList.setTextMode(false);
+			subscriptionList.setTextMode(false);
 			return;
 
 		}
@@ -2561,30 +2561,30 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				prevScreen = bookView;
 			}
 			else if(mode == 1) {
-				prevScreen = downloadsList;
+				prevScreen = booksList;
 			}
 			else if(mode == 2) {
-				prevScreen = archiveList;
+				prevScreen = deviceList;
 			}
 			else if(mode == 3) {
-				prevScreen = bookmarkList;
+				prevScreen = subscriptionList;
 			}
 			else {
-				prevScreen = downloadsList;
+				prevScreen = booksList;
 			}
 			display.setCurrent(fullAlert, prevScreen);
 			return;
 		}
 		else if(resultCode == -11) {
-			downloadsList.removeCommand(stopCommand);
-			downloadsList.removeCommand(cmdOk);
+			booksList.removeCommand(stopCommand);
+			booksList.removeCommand(cmdOk);
 			addListCommands();
-			downloadsList.setTextMode(false);
+			booksList.setTextMode(false);
 			return;
 		}
 		else
 		{
-			targetScreen = downloadsList;
+			targetScreen = booksList;
 		}
 		display.setCurrent(targetScreen);
 	}
@@ -2592,8 +2592,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	public final void returnToMain() {
 
 		config = null;
-		if(detailScreen != null && detailScreen.shown) {
-			display.setCurrent(detailScreen);
+		if(downloadScreen != null && downloadScreen.shown) {
+			display.setCurrent(downloadScreen);
 			return;
 		}
 		if(mode == 0) {
@@ -2601,16 +2601,16 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			return;
 		}
 		if(mode == 1) {
-			display.setCurrent(downloadsList);
+			display.setCurrent(booksList);
 		}
 		else if(mode == 2) {
-			display.setCurrent(archiveList);
+			display.setCurrent(deviceList);
 		}
 		else if(mode == 3) {
-			display.setCurrent(bookmarkList);
+			display.setCurrent(subscriptionList);
 		}
 		else {
-			display.setCurrent(downloadsList);
+			display.setCurrent(booksList);
 		}
 		refresh();
 	}
@@ -2619,7 +2619,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 			if (mode == 3)
 			{
-				if(bookmarkList.subMode) {
+				if(subscriptionList.subMode) {
 					showSubscriptions();
 				}
 				else {
@@ -2642,30 +2642,30 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	
 	public final void showLibraryScreen()
 	{
-		if (detailScreen != null){
-			detailScreen.shown = false;
+		if (downloadScreen != null){
+			downloadScreen.shown = false;
 		}
 
 		mode = listMode;
 		if (accountInfo.title == null)
 		{
 			// No user logged in: show the first list that has content
-			if(archiveList.items != null && archiveList.items.size() != 0){
-				display.setCurrent(archiveList);
+			if(deviceList.items != null && deviceList.items.size() != 0){
+				display.setCurrent(deviceList);
 				mode = 2;
 				if(!dataLoader.jobRunning) {
 					refresh();
 				}
 			}
-			else if(downloadsList.items != null && downloadsList.items.size() != 0){
-				display.setCurrent(downloadsList);
+			else if(booksList.items != null && booksList.items.size() != 0){
+				display.setCurrent(booksList);
 				mode = 1;
 				if(!dataLoader.jobRunning) {
 					refresh();
 				}
 			}
-			else if(bookmarkList.items != null && bookmarkList.items.size() != 0){
-				display.setCurrent(bookmarkList);
+			else if(subscriptionList.items != null && subscriptionList.items.size() != 0){
+				display.setCurrent(subscriptionList);
 				mode = 3;
 				if(!dataLoader.jobRunning) {
 					refresh();
@@ -2673,7 +2673,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			}
 			else
 			{
-				display.setCurrent(homeScreen);
+				display.setCurrent(loginForm);
 			}
 		}
 		else
@@ -2683,20 +2683,20 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	}
 
 	private void loadLibrary() {
-		downloadsList.clear2();
-		archiveList.clear2();
+		booksList.clear2();
+		deviceList.clear2();
 		log("loadLibrary()");
 		BookInfo[] libraryContent = new BookInfo[0];
 		if(accountInfo.title != null) {
-			libraryContent = bookmarkStore2.getLibraryContent(accountInfo.title);
+			libraryContent = contentStore.getLibraryContent(accountInfo.title);
 			updateProgress(70);
 		}
 		scanForTracks(libraryContent);
 		updateProgress(80);
-		downloadsList.addItems(libraryContent);
-		libraryContent = downloadsList.getItems();
+		booksList.addItems(libraryContent);
+		libraryContent = booksList.getItems();
 		libraryContent = ContentStore.filterLibraryContent(libraryContent, 4);
-		archiveList.addItems(libraryContent);
+		deviceList.addItems(libraryContent);
 		pruneMissingFiles();
 		updateProgress(90);
 		loadSubscriptions();
@@ -2705,15 +2705,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 
 	private void loadSubscriptions() {
-		Subscription[] subs = bookmarkStore2.getSubscriptions(accountInfo.title);
-		bookmarkList.clear2();
+		Subscription[] subs = contentStore.getSubscriptions(accountInfo.title);
+		subscriptionList.clear2();
 		if(subs.length == 0) {
 			removeDetailCommands();
-			bookmarkList.addCommand(cmdLogin);
-			bookmarkList.addCommand(cmdDelete);
+			subscriptionList.addCommand(cmdLogin);
+			subscriptionList.addCommand(cmdDelete);
 			}
 			else {
-				bookmarkList.addItems(subs);
+				subscriptionList.addItems(subs);
 			}
 	}
 
@@ -2723,21 +2723,21 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		if(lastPlayed == null) {
 			return;
 		}
-		BookInfo nowPlaying = downloadsList.findItemByKey(lastPlayed);
+		BookInfo nowPlaying = booksList.findItemByKey(lastPlayed);
 		if(nowPlaying != null) {
 			log("found the book");
 			nowPlaying.setPosition(ContentStore.readLibraryLong(accountInfo.title));
 			bookView.setBook(nowPlaying);
-			downloadsList.setSelectedItem(nowPlaying);
+			booksList.setSelectedItem(nowPlaying);
 		}
 		else {
-			Category nowPlaying2 = bookmarkList.findSubItemByKey(lastPlayed);
+			Category nowPlaying2 = subscriptionList.findSubItemByKey(lastPlayed);
 			if(nowPlaying2 != null) {
 				log("found the issue");
 				nowPlaying2.position = ContentStore.readLibraryLong(accountInfo.title);
 				bookView.setListeningItem(nowPlaying2);
 			} else {
-				nowPlaying = archiveList.findItemByKey(lastPlayed);
+				nowPlaying = deviceList.findItemByKey(lastPlayed);
 				if(nowPlaying == null) {
 					return;
 				}
@@ -2752,17 +2752,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	private void loadSettings2() {
 		log("loadSettings()");
-		audioSettings.setBookLines(accountInfo.startTime);
-		audioSettings.setSubscriptionLines(accountInfo.endTime);
-		bookmarkStore.setJumpBackSeconds(accountInfo.height);
-		bookmarkStore.setVolume(accountInfo.depth);
+		listPreferences.setBookLines(accountInfo.startTime);
+		listPreferences.setSubscriptionLines(accountInfo.endTime);
+		playerPreferences.setJumpBackSeconds(accountInfo.height);
+		playerPreferences.setVolume(accountInfo.depth);
 		bookView.setVolume(accountInfo.depth);
 		bookView.seekSeconds = accountInfo.height;
-		chapterScreen.setLengthIndex(accountInfo.width);
+		downloadForm.setLengthIndex(accountInfo.width);
 		bitrateCalculator.setLengthChoice(accountInfo.width);
 		debugMode2 = accountInfo.enabled;
 		if(debugMode2) {
-			audioSettings.setVacationMode(true);
+			listPreferences.setVacationMode(true);
 		}
 	}
 
@@ -2771,11 +2771,11 @@ private void saveProfile() {
 		BookInfo book;
 
 		if(mode == 2) {
-			BookInfo localBook = archiveList.getSelectedItem();
+			BookInfo localBook = deviceList.getSelectedItem();
 			localBook.isPurchased = bitrateCalculator.isAutoRefresh();
 			localBook.trackCount = bitrateCalculator.getRefreshHour();
 			localBook.endTime = bitrateCalculator.getEndTime();
-			book = downloadsList.findItemByKey(localBook.title);
+			book = booksList.findItemByKey(localBook.title);
 			if(book != null) {
 				book.isPurchased = bitrateCalculator.isAutoRefresh();
 				book.trackCount = bitrateCalculator.getRefreshHour();
@@ -2783,34 +2783,34 @@ private void saveProfile() {
 			}
 		}
 		else {
-			book = downloadsList.getSelectedItem();
+			book = booksList.getSelectedItem();
 			
 			book.isPurchased = bitrateCalculator.isAutoRefresh();
 			book.trackCount = bitrateCalculator.getRefreshHour();
 			book.endTime = bitrateCalculator.getEndTime();
 			if(book.startTime != 0L){
-				book = archiveList.findItemByKey(book.title);
+				book = deviceList.findItemByKey(book.title);
 				book.isPurchased = bitrateCalculator.isAutoRefresh();
 				book.trackCount = bitrateCalculator.getRefreshHour();
 				book.endTime = bitrateCalculator.getEndTime();
 			}
 		}
 		book.isFavorite = false;
-		bookmarkStore2.saveLibraryItem(book, accountInfo.title);
+		contentStore.saveLibraryItem(book, accountInfo.title);
 		saveSettings();
-		display.setCurrent(localizer);
+		display.setCurrent(choiceDialog);
 	}
 
 private void saveSettings() {
 		log("save settings");
 		log("user " + accountInfo.title);
-		debugMode2 = audioSettings.isVacationMode();
-		accountInfo.startTime = downloadsList.layoutStyle;
-		accountInfo.endTime = bookmarkList.layoutStyle;
+		debugMode2 = listPreferences.isVacationMode();
+		accountInfo.startTime = booksList.layoutStyle;
+		accountInfo.endTime = subscriptionList.layoutStyle;
 		accountInfo.width = bitrateCalculator.getLengthChoice();
 		accountInfo.sampleCount = bitrateCalculator.getRefreshBytes();
-		accountInfo.height = bookmarkStore.getJumpBackSeconds();
-		accountInfo.depth = bookmarkStore.getVolume();
+		accountInfo.height = playerPreferences.getJumpBackSeconds();
+		accountInfo.depth = playerPreferences.getVolume();
 		accountInfo.enabled = debugMode2;
 		if(accountInfo.title == null) {
 			accountInfo.title = "aud_free";
@@ -2823,11 +2823,11 @@ private void saveSettings() {
 	private void savePlayback() {
 		log("save playback");
 		log("user " + accountInfo.title);
-		Category subscription = bookView.book == null ? bookView.listeningItem : bookmarkList.findSubItemByKey(bookView.book.title);
+		Category subscription = bookView.book == null ? bookView.listeningItem : subscriptionList.findSubItemByKey(bookView.book.title);
 		if(bookView.book != null && subscription == null) {
 			BookInfo book = bookView.book;
 			book.setPosition(bookView.getSectionPosition());
-			bookmarkStore2.saveLibraryItem(book, accountInfo.title);
+			contentStore.saveLibraryItem(book, accountInfo.title);
 			ContentStore.saveLibraryText(book.title,accountInfo.title);
 			ContentStore.saveLibraryLong(book.position,accountInfo.title);
 		}
@@ -2840,24 +2840,24 @@ private void saveSettings() {
 				subscription.downloaded = true;
 			}
 			subscription.position = bookView.getSectionPosition();
-			bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(),accountInfo.title);
+			contentStore.saveSubscriptions(subscriptionList.getGroups(),accountInfo.title);
 			ContentStore.saveLibraryText(subscription.key,accountInfo.title);
 			ContentStore.saveLibraryLong(subscription.position,accountInfo.title);
 		}
 	}
 
 	public final void queueCurrentTrack() {
-		if(backgroundWorker.waiting) {
+		if(fileDownloader.waiting) {
 			return;
 		}
 		PlaybackState state = new PlaybackState();
 		String path;
-		if(detailScreen.mode == 0) {
-			BookInfo book = detailScreen.activeDownload;
+		if(downloadScreen.mode == 0) {
+			BookInfo book = downloadScreen.activeDownload;
 			if(book == null) {
 				return;
 			}
-			if(backgroundWorker.forceRestart) {
+			if(fileDownloader.forceRestart) {
 				return;
 			}
 			state.book = book;
@@ -2867,11 +2867,11 @@ private void saveSettings() {
 		}
 		else
 		{
-			Category issue = detailScreen.activeIssue;
+			Category issue = downloadScreen.activeIssue;
 			if(issue == null) {
 				return;
 			}
-			if(backgroundWorker.forceRestart) {
+			if(fileDownloader.forceRestart) {
 				return;
 			}
 			state.section = issue;
@@ -2882,17 +2882,17 @@ private void saveSettings() {
 		path = StringUtil.replaceAll(path,"file:///","");
 		path = path.substring(0,path.indexOf("/")+1);
 		state.title = path;
-		backgroundTask.enqueueFirst(state);
+		downloadScheduler.enqueueFirst(state);
 	}
 
 	private void saveQueue() {
-		bookmarkStore2.saveDownloads(backgroundTask.getQueue(), accountInfo.title);
+		contentStore.saveDownloads(downloadScheduler.getQueue(), accountInfo.title);
 	}
 	
 	private void refreshLibrary() {
 		log("refresh library " + mode);
 		if(accountInfo.title == null || accountInfo.title.equals("aud_free")) {
-			display.setCurrent(homeScreen);
+			display.setCurrent(loginForm);
 			return;
 		}
 		if(dataLoader.jobRunning) {
@@ -2900,41 +2900,41 @@ private void saveSettings() {
 		}
 		if(mode == 1) {
 			removeListCommands();
-			downloadsList.addCommand(stopCommand);
-			downloadsList.addCommand(cmdOk);
+			booksList.addCommand(stopCommand);
+			booksList.addCommand(cmdOk);
 			
-			dataLoader.display = downloadsList;
+			dataLoader.display = booksList;
 			dataLoader.syncLibrary(accountInfo.title, accountInfo.author, 0);
 		}
 		else if(mode == 3) {
 			removeDetailCommands();
-			bookmarkList.addCommand(stopCommand);
-			bookmarkList.addCommand(cmdOk);
-			dataLoader.display = bookmarkList;
+			subscriptionList.addCommand(stopCommand);
+			subscriptionList.addCommand(cmdOk);
+			dataLoader.display = subscriptionList;
 			dataLoader.syncSubscriptions(accountInfo.title, accountInfo.subtitle);
 		}
 	}
 
 	public final void queueDownload() {
 		String channel = getAppProperty("Channel");
-		freeListenScreen.logMode = true;
-		freeListenScreen.atStart = false;
-		freeListenScreen.setAtEnd(false);
-		freeListenScreen.welcomeText = getString2("FREELISTEN_WAIT");
-		freeListenScreen.removeCommand(acceptCommand);
-		freeListenScreen.removeCommand(cancelCommand2);
-		freeListenScreen.addCommand(stopCommand);
-		freeListenScreen.addCommand(cmdOk);
-		dataLoader.display = freeListenScreen;
+		welcomeScreen.logMode = true;
+		welcomeScreen.atStart = false;
+		welcomeScreen.setAtEnd(false);
+		welcomeScreen.welcomeText = getString2("FREELISTEN_WAIT");
+		welcomeScreen.removeCommand(acceptCommand);
+		welcomeScreen.removeCommand(cancelCommand2);
+		welcomeScreen.addCommand(stopCommand);
+		welcomeScreen.addCommand(cmdOk);
+		dataLoader.display = welcomeScreen;
 		dataLoader.fetchFreeContent(channel);
 	}
 
 	public final void startFreeListen() {
-		freeListenScreen.atStart = false;
+		welcomeScreen.atStart = false;
 		Subscription sub = freeListenList.getCurrent();
 		
-		if(!bookmarkList.updateGroup(sub)) {
-		bookmarkList.addItem((BookInfo)sub);
+		if(!subscriptionList.updateGroup(sub)) {
+		subscriptionList.addItem((BookInfo)sub);
 		}
 		updateCommands();
 		Thread delayThread = new Thread() {
@@ -2946,7 +2946,7 @@ private void saveSettings() {
 		};
 		delayThread.start();
 
-		display.setCurrent(detailScreen);
+		display.setCurrent(downloadScreen);
 	}
 
 
@@ -2989,26 +2989,26 @@ private void saveSettings() {
             this.display.setCurrent((Displayable)this.bookView);
             return;
         }
-        if (this.freeListenScreen == null) {
+        if (this.welcomeScreen == null) {
             this.createFreeListenScreen();
         }
-        this.freeListenScreen.setInMenu(true);
-        this.freeListenScreen.atStart = false;
-        this.freeListenScreen.logMode = false;
-        this.freeListenScreen.atStart = true;
-        this.freeListenScreen.setAtEnd(false);
-        this.freeListenScreen.removeCommand(this.backCommand);
-        this.freeListenScreen.removeCommand(this.cmdOk);
-        this.freeListenScreen.removeCommand(this.cmdDelete);
-        this.freeListenScreen.removeCommand(this.stopCommand);
-        this.freeListenScreen.removeCommand(this.acceptCommand);
-        this.freeListenScreen.removeCommand(this.cancelCommand2);
-        this.freeListenScreen.addCommand(this.acceptCommand);
-        this.freeListenScreen.addCommand(this.cancelCommand2);
-        this.freeListenScreen.title = "AudibleAir Free Listen";
-        this.freeListenScreen.welcomeText = Audible.getString2("FREELISTEN1");
-        this.display.setCurrent((Displayable)this.freeListenScreen);
-        this.freeListenScreen.repaint();
+        this.welcomeScreen.setInMenu(true);
+        this.welcomeScreen.atStart = false;
+        this.welcomeScreen.logMode = false;
+        this.welcomeScreen.atStart = true;
+        this.welcomeScreen.setAtEnd(false);
+        this.welcomeScreen.removeCommand(this.backCommand);
+        this.welcomeScreen.removeCommand(this.cmdOk);
+        this.welcomeScreen.removeCommand(this.cmdDelete);
+        this.welcomeScreen.removeCommand(this.stopCommand);
+        this.welcomeScreen.removeCommand(this.acceptCommand);
+        this.welcomeScreen.removeCommand(this.cancelCommand2);
+        this.welcomeScreen.addCommand(this.acceptCommand);
+        this.welcomeScreen.addCommand(this.cancelCommand2);
+        this.welcomeScreen.title = "AudibleAir Free Listen";
+        this.welcomeScreen.welcomeText = Audible.getString2("FREELISTEN1");
+        this.display.setCurrent((Displayable)this.welcomeScreen);
+        this.welcomeScreen.repaint();
     }
 
     private void replaceContent(BookInfo bookInfo, String string2) {
@@ -3031,11 +3031,11 @@ private void saveSettings() {
             bookInfo.isSample = false;
             bookInfo.setPosition(0L);
             bookInfo.isDownloaded = false;
-            BookInfo bookInfo2 = this.downloadsList.findItemByKey(bookInfo.title);
+            BookInfo bookInfo2 = this.booksList.findItemByKey(bookInfo.title);
             bookInfo2.isSample = false;
             bookInfo2.setPosition(0L);
             bookInfo2.isDownloaded = false;
-            BookInfo[] vector = this.downloadsList.getItems();
+            BookInfo[] vector = this.booksList.getItems();
             this.importTrack(StringUtil.replaceAll(string2, "file:///", ""), vector);
         }
         catch (IOException iOException) {
@@ -3066,53 +3066,53 @@ private void saveSettings() {
 
     public final void resumePlayback() {
         if (this.mode == 1) {
-            if (this.downloadsList.getSelectedIndex() != -1) {
-                if (this.downloadsList.getSelectedItem().startTime != 0L) {
-                    this.openPlayer(this.downloadsList.getSelectedItem());
+            if (this.booksList.getSelectedIndex() != -1) {
+                if (this.booksList.getSelectedItem().startTime != 0L) {
+                    this.openPlayer(this.booksList.getSelectedItem());
                     return;
                 }
                 this.removeListCommands();
-                this.downloadsList.addCommand(this.stopCommand);
-                this.downloadsList.addCommand(this.cmdOk);
-                this.dataLoader.display = this.downloadsList;
+                this.booksList.addCommand(this.stopCommand);
+                this.booksList.addCommand(this.cmdOk);
+                this.dataLoader.display = this.booksList;
                 Audible.log("get book details");
-                this.dataLoader.fetchBookDetails(this.downloadsList.getSelectedItem().title);
+                this.dataLoader.fetchBookDetails(this.booksList.getSelectedItem().title);
             }
         } else if (this.mode == 2) {
-            if (this.archiveList.getSelectedIndex() != -1) {
-                this.openPlayer(this.archiveList.getSelectedItem());
+            if (this.deviceList.getSelectedIndex() != -1) {
+                this.openPlayer(this.deviceList.getSelectedItem());
             }
         } else if (this.mode == 0) {
             Category category = null;
             if (this.bookView.book != null) {
                 BookInfo bookInfo = this.bookView.book;
                 bookInfo.series = this.bookView.getBookTitle();
-                this.playerScreen.setProgram(bookInfo);
+                this.titleDetails.setProgram(bookInfo);
                 category = null;
             } else if (this.bookView.listeningItem != null) {
                 category = this.bookView.listeningItem;
-                this.playerScreen.setProgram((BookInfo)null);
+                this.titleDetails.setProgram((BookInfo)null);
             } else {
                 return;
             }
-            this.playerScreen.setSummary(category);
-            this.playerScreen.coverImage = this.bookView.getCoverArt();
-            this.playerScreen.removeCommand(this.cmdNext);
-            this.playerScreen.removeCommand(this.stopCommand);
-            this.playerScreen.removeCommand(this.cmdOk);
-            this.playerScreen.removeCommand(this.cmdDelete);
-            this.playerScreen.addCommand(this.stopCommand);
-            this.playerScreen.addCommand(this.cmdDelete);
-            this.display.setCurrent((Displayable)this.playerScreen);
+            this.titleDetails.setSummary(category);
+            this.titleDetails.coverImage = this.bookView.getCoverArt();
+            this.titleDetails.removeCommand(this.cmdNext);
+            this.titleDetails.removeCommand(this.stopCommand);
+            this.titleDetails.removeCommand(this.cmdOk);
+            this.titleDetails.removeCommand(this.cmdDelete);
+            this.titleDetails.addCommand(this.stopCommand);
+            this.titleDetails.addCommand(this.cmdDelete);
+            this.display.setCurrent((Displayable)this.titleDetails);
         }
     }
 
     public final PlaybackState getCurrentBookmark() {
-        return this.backgroundTask.peek();
+        return this.downloadScheduler.peek();
     }
 
     public final PlaybackState[] getBookmarks() {
-        return this.backgroundTask.getQueue();
+        return this.downloadScheduler.getQueue();
     }
 
     public final void mergeContent(Subscription subscription) {
@@ -3146,8 +3146,8 @@ private void saveSettings() {
         } else if (downloaded != null && known == null) {
             subscription.issues = downloaded;
         }
-        this.bookmarkList.setTextMode(false);
-        this.bookmarkList.repaint();
+        this.subscriptionList.setTextMode(false);
+        this.subscriptionList.repaint();
         this.updateHistory(subscription);
     }
 
@@ -3158,7 +3158,7 @@ private void saveSettings() {
             BookInfo bookInfo = this.bookView.book;
             String string2 = bookInfo.genre + "tmp2";
             fileConnection = (FileConnection)Connector.open(string2, 3);
-            if (this.detailScreen.activeDownload == bookInfo) {
+            if (this.downloadScreen.activeDownload == bookInfo) {
                 return false;
             }
             if (fileConnection.exists()) {
@@ -3194,7 +3194,7 @@ private void saveSettings() {
         try {
             String string2 = bookInfo.genre + "tmp2";
             fileConnection = (FileConnection)Connector.open(string2, 3);
-            if (bl && this.detailScreen.activeDownload == bookInfo) {
+            if (bl && this.downloadScreen.activeDownload == bookInfo) {
                 return false;
             }
             if (fileConnection.exists()) {
@@ -3225,11 +3225,11 @@ private void saveSettings() {
         int n = subscription.maxIssues;
         Category[] object = subscription.issues;
         if (object == null) {
-            this.bookmarkStore2.saveSubscriptions(this.getItems(), this.accountInfo.title);
+            this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
             return;
         }
         if (object.length == 0) {
-            this.bookmarkStore2.saveSubscriptions(this.getItems(), this.accountInfo.title);
+            this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
             return;
         }
         int n2 = 0;
@@ -3249,37 +3249,37 @@ private void saveSettings() {
             this.showChapter(object[i]);
             break;
         }
-        this.bookmarkStore2.saveSubscriptions(this.getItems(), this.accountInfo.title);
+        this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
     }
 
     public final void showChapter(Category category) {
         if (category == null) {
             return;
         }
-        if (this.backgroundWorker.waiting) {
-            this.chapterScreen.setMode(1);
-            this.chapterScreen.setItem(category);
-            this.chapterScreen.setCommandListener(this);
-            this.chapterScreen.listRoots();
+        if (this.fileDownloader.waiting) {
+            this.downloadForm.setMode(1);
+            this.downloadForm.setItem(category);
+            this.downloadForm.setCommandListener(this);
+            this.downloadForm.listRoots();
             this.beginTransfer(false);
         } else {
             PlaybackState playbackState = new PlaybackState();
             playbackState.section = category;
-            playbackState.title = this.chapterScreen.getSelectedRoot();
-            this.backgroundTask.enqueue(playbackState);
+            playbackState.title = this.downloadForm.getSelectedRoot();
+            this.downloadScheduler.enqueue(playbackState);
         }
     }
 
     public final void loadPlayerOptions() {
-        this.bookView.setVolume(this.bookmarkStore.getVolume());
+        this.bookView.setVolume(this.playerPreferences.getVolume());
     }
 
     public final void savePlayerOptions() {
-        this.bookmarkStore.setVolume(this.bookView.volume);
+        this.playerPreferences.setVolume(this.bookView.volume);
     }
 
     public final void loadTimerSetting() {
-        this.bookView.seekSeconds = this.bookmarkStore.getJumpBackSeconds();
+        this.bookView.seekSeconds = this.playerPreferences.getJumpBackSeconds();
     }
 
     public final void playContent(BookInfo bookInfo, boolean bl, boolean bl2) {
@@ -3483,12 +3483,12 @@ private void saveSettings() {
         bookInfo.isSample = false;
         bookInfo.isPurchased = false;
         this.deleteBookmarks(bookInfo.title);
-        this.archiveList.removeItem(bookInfo);
-        this.bookmarkStore2.saveLibraryItem(bookInfo, this.accountInfo.title);
-        BookInfo book = this.downloadsList.findItemByKey(bookInfo.title);
+        this.deviceList.removeItem(bookInfo);
+        this.contentStore.saveLibraryItem(bookInfo, this.accountInfo.title);
+        BookInfo book = this.booksList.findItemByKey(bookInfo.title);
         if (book != null && book != bookInfo && book.startTime != 0L) this.deleteContent(book);
         if (this.mode == 2) {
-            Category category = this.bookmarkList.findSubItemByKey(bookInfo.title);
+            Category category = this.subscriptionList.findSubItemByKey(bookInfo.title);
             if (category != null) {
                 category.downloaded = false;
             }
@@ -3511,7 +3511,7 @@ private void saveSettings() {
         this.deleteFile(category.path.substring(0, category.path.lastIndexOf(46) + 1) + "pos");
         category.downloaded = false;
         this.deleteBookmarks(category.key);
-        this.archiveList.removeItem(this.archiveList.findItemByKey(category.key));
+        this.deviceList.removeItem(this.deviceList.findItemByKey(category.key));
     }
 
     private void deleteFile(String string2) {
@@ -3552,17 +3552,17 @@ private void saveSettings() {
         
         if(mode == 1)
         {
-            display.setCurrent(archiveList);
+            display.setCurrent(deviceList);
             mode = 2;
         }
         else if(mode == 2)
         {
-            display.setCurrent(bookmarkList);
+            display.setCurrent(subscriptionList);
             mode = 3;
         }
         else if(mode == 3)
         {
-            display.setCurrent(downloadsList);
+            display.setCurrent(booksList);
             mode = 1;
         }
         
@@ -3573,17 +3573,17 @@ private void saveSettings() {
         
         if(mode == 1)
         {
-            display.setCurrent(bookmarkList);
+            display.setCurrent(subscriptionList);
             mode = 3;
         }
         else if(mode == 2)
         {
-            display.setCurrent(downloadsList);
+            display.setCurrent(booksList);
             mode = 1;
         }
         else if(mode == 3)
         {
-            display.setCurrent(archiveList);
+            display.setCurrent(deviceList);
             mode = 2;
         }
         
@@ -3657,23 +3657,23 @@ private void saveSettings() {
     {
         if(listMode == 2)
         {
-            BookInfo item3 = archiveList.getNextItem();
+            BookInfo item3 = deviceList.getNextItem();
             if(item3 == null)
                 return null;
-            archiveList.setSelectedItem(item3);
+            deviceList.setSelectedItem(item3);
             return item3;
         } else
         if(listMode == 1)
         {
-            BookInfo item3 = downloadsList.getNextItem();
+            BookInfo item3 = booksList.getNextItem();
             if(item3 == null)
                 return null;
             do
             {
-                downloadsList.setSelectedItem(item3);
+                booksList.setSelectedItem(item3);
                 if(item3.startTime != 0L)
                     return item3;
-                item3 = downloadsList.getNextItem();
+                item3 = booksList.getNextItem();
                 if(item3 == null)
                     return null;
             } while(true);
@@ -3692,27 +3692,27 @@ private void saveSettings() {
         BookInfo item2 = null;
         if(listMode == 2)
         {
-            item2 = archiveList.getPreviousItem();
+            item2 = deviceList.getPreviousItem();
             if(item2 == null)
                 return null;
             else
             {
-                archiveList.setSelectedItem(item2);
+                deviceList.setSelectedItem(item2);
                 return item2;
             }
         }
         if(listMode == 1)
         {
-            item2 = downloadsList.getPreviousItem();
+            item2 = booksList.getPreviousItem();
             if(item2 == null)
                 return null;
             item = item2;
             do
             {
-                downloadsList.setSelectedItem(item);
+                booksList.setSelectedItem(item);
                 if(item.startTime != 0L)
                     return item;
-                item = downloadsList.getPreviousItem();
+                item = booksList.getPreviousItem();
                 if(item == null)
                     return null;
             } while(true);
@@ -3724,8 +3724,8 @@ private void saveSettings() {
 
      public final Category takeNextPart()
     {
-        Category item = bookmarkList.getNextSubItem();
-        bookmarkList.selectSubItem(item);
+        Category item = subscriptionList.getNextSubItem();
+        subscriptionList.selectSubItem(item);
         return item;
     }
 
@@ -3734,13 +3734,13 @@ private void saveSettings() {
       */
      public final Category takePreviousPart()
     {
-        Category item = bookmarkList.getPreviousSubItem();
+        Category item = subscriptionList.getPreviousSubItem();
         if(item == null)
         {
             return null;
         } else
         {
-            bookmarkList.selectSubItem(item);
+            subscriptionList.selectSubItem(item);
             return item;
         }
     }
@@ -3752,7 +3752,7 @@ private void saveSettings() {
         if(downloadPending)
             return true;
         else 
-            return !backgroundWorker.waiting ? true : false;
+            return !fileDownloader.waiting ? true : false;
     }
     
      public final boolean isCurrentItem(String s)
@@ -3842,9 +3842,9 @@ private void saveSettings() {
       */
     public final boolean isTitleQueued(String title)
     {
-        if(detailScreen.activeDownload != null && detailScreen.activeDownload.title.equals(title))
+        if(downloadScreen.activeDownload != null && downloadScreen.activeDownload.title.equals(title))
             return true;
-        if(detailScreen.activeIssue != null && detailScreen.activeIssue.productId.equals(title))
+        if(downloadScreen.activeIssue != null && downloadScreen.activeIssue.productId.equals(title))
             return true;
         PlaybackState as1[] = getBookmarks();
         for(int i = 0; i < as1.length; i++)
@@ -3863,15 +3863,15 @@ private void saveSettings() {
      */
      public final void startDownload()
     {
-        chapterScreen.setWhen(0);
+        downloadForm.setWhen(0);
         if(mode == 1 || mode == 2)
         {
-            BookInfo info = mode != 1 ? archiveList.getSelectedItem() : downloadsList.getSelectedItem();
+            BookInfo info = mode != 1 ? deviceList.getSelectedItem() : booksList.getSelectedItem();
             if(info == null)
                 return;
             if(isTitleQueued(info.title))
             {
-                display.setCurrent(detailScreen);
+                display.setCurrent(downloadScreen);
                 return;
             }
             if(isFileIncomplete(info))
@@ -3881,26 +3881,26 @@ private void saveSettings() {
                 display.setCurrent(alert);
                 return;
             }
-            chapterScreen.setMode(0);
-            chapterScreen.setContent(info);
+            downloadForm.setMode(0);
+            downloadForm.setContent(info);
             if(info.startTime > 0L)
-                chapterScreen.startFromLastHeard();
+                downloadForm.startFromLastHeard();
             else
-                chapterScreen.startFromStart();
-            chapterScreen.setCommandListener(this);
-            chapterScreen.listRoots();
-            chapterScreen.setLengthIndex(accountInfo.width);
-            chapterScreen.updateSize();
+                downloadForm.startFromStart();
+            downloadForm.setCommandListener(this);
+            downloadForm.listRoots();
+            downloadForm.setLengthIndex(accountInfo.width);
+            downloadForm.updateSize();
         } else
         {
             if(mode != 3)
                 return;
-            Category item = bookmarkList.getSelectedSubItem();
+            Category item = subscriptionList.getSelectedSubItem();
             if(item == null)
                 return;
             if(isTitleQueued(item.productId))
             {
-                display.setCurrent(detailScreen);
+                display.setCurrent(downloadScreen);
                 return;
             }
             if(item.downloaded)
@@ -3910,12 +3910,12 @@ private void saveSettings() {
                 display.setCurrent(alert);
                 return;
             }
-            chapterScreen.setMode(1);
-            chapterScreen.setItem(item);
-            chapterScreen.setCommandListener(this);
-            chapterScreen.listRoots();
+            downloadForm.setMode(1);
+            downloadForm.setItem(item);
+            downloadForm.setCommandListener(this);
+            downloadForm.listRoots();
         }
-        display.setCurrent(chapterScreen);
+        display.setCurrent(downloadForm);
     }
     
     /**
@@ -3924,40 +3924,40 @@ private void saveSettings() {
      */
     public final void beginTransfer(boolean flag)
     {
-        if(chapterScreen.sizeBytes > chapterScreen.getSelectedRootSize())
+        if(downloadForm.sizeBytes > downloadForm.getSelectedRootSize())
         {
             Alert alert1 = new Alert("Information", "Not enough free space.", null, AlertType.INFO);
             alert1.setTimeout(3000);
-            display.setCurrent(alert1, chapterScreen);
+            display.setCurrent(alert1, downloadForm);
             return;
         }
         int i;
-        if(chapterScreen.mode == 0)
+        if(downloadForm.mode == 0)
             i = 0;
         else
-        if(chapterScreen.mode == 1)
+        if(downloadForm.mode == 1)
             i = 1;
         else
             i = -1;
         if(i == 0)
         {
-            if(isTitleQueued(chapterScreen.info.title))
+            if(isTitleQueued(downloadForm.info.title))
                 return;
         } else
-        if(isTitleQueued(chapterScreen.item.productId))
+        if(isTitleQueued(downloadForm.item.productId))
             return;
-        backgroundWorker.maxSize = chapterScreen.getSelectedRootSize();
-        if(!backgroundWorker.waiting || chapterScreen.getWhen() != 0)
+        fileDownloader.maxSize = downloadForm.getSelectedRootSize();
+        if(!fileDownloader.waiting || downloadForm.getWhen() != 0)
         {
             if(flag)
                 return;
             PlaybackState state = new PlaybackState();
             if(i == 0)
             {
-                BookInfo info = chapterScreen.info;
+                BookInfo info = downloadForm.info;
                 state.book = info;
-                int j = chapterScreen.getSelectedLengthSeconds();
-                long l = chapterScreen.getStartOffset();
+                int j = downloadForm.getSelectedLengthSeconds();
+                long l = downloadForm.getStartOffset();
                 if(l == -1L)
                     l = clock.getPositionMillis() / 1000L;
                 else
@@ -3969,29 +3969,29 @@ private void saveSettings() {
                     j = (int)(j + (info.durationMillis / 1000L - (l + j)));
                 state.rate = "mp332";
                 state.partSeconds = j;
-                state.title = chapterScreen.getSelectedRoot();
+                state.title = downloadForm.getSelectedRoot();
                 state.startSecond = l;
             } else
             {
-                state.section = chapterScreen.item;
-                state.title = chapterScreen.getSelectedRoot();
+                state.section = downloadForm.item;
+                state.title = downloadForm.getSelectedRoot();
             }
-            backgroundTask.enqueue(state);
+            downloadScheduler.enqueue(state);
         } else
         {
-            detailScreen.downloadedBytes = 0L;
-            detailScreen.totalBytes = -1L;
-            detailScreen.bytesPerSecond = 0L;
+            downloadScreen.downloadedBytes = 0L;
+            downloadScreen.totalBytes = -1L;
+            downloadScreen.bytesPerSecond = 0L;
             if(i == 0)
             {
-                backgroundWorker.status = flag ? 7 : 2;
-                BookInfo info1 = chapterScreen.info;
-                detailScreen.mode = 0;
-                detailScreen.activeDownload = info1;
-                int k = chapterScreen.getSelectedLengthSeconds();
+                fileDownloader.status = flag ? 7 : 2;
+                BookInfo info1 = downloadForm.info;
+                downloadScreen.mode = 0;
+                downloadScreen.activeDownload = info1;
+                int k = downloadForm.getSelectedLengthSeconds();
                 if(flag)
                     k = bitrateCalculator.getRefreshSeconds();
-                long l1 = chapterScreen.getStartOffset();
+                long l1 = downloadForm.getStartOffset();
                 log("Start time choice = " + l1);
                 if(l1 == -1L)
                 {
@@ -4015,8 +4015,8 @@ private void saveSettings() {
                 log("start from = " + l1);
                 info1.rating = (int)l1;
                 info1.currentTrack = k;
-                backgroundWorker.setUrl(k != -1 ? "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic_partial.aa?product_id=" + info1.title + "&user_id=" + dId + "&codec=mp332" + "&start_second=" + l1 + "&end_second=" + (int)((long)k + l1) : "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic.aa?product_id=" + info1.title + "&user_id=" + dId + "&codec=mp332");
-                String downLoadDir = chapterScreen.getSelectedRoot();
+                fileDownloader.setUrl(k != -1 ? "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic_partial.aa?product_id=" + info1.title + "&user_id=" + dId + "&codec=mp332" + "&start_second=" + l1 + "&end_second=" + (int)((long)k + l1) : "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic.aa?product_id=" + info1.title + "&user_id=" + dId + "&codec=mp332");
+                String downLoadDir = downloadForm.getSelectedRoot();
                 String targetDir;
                 
                 if (!airMode) {
@@ -4047,19 +4047,19 @@ private void saveSettings() {
 
                 }
                
-                backgroundWorker.setTarget("file:///" + targetDir + info1.title + ".aa", canUseTemp);
+                fileDownloader.setTarget("file:///" + targetDir + info1.title + ".aa", canUseTemp);
                 info1.genre = "file:///" + targetDir + info1.title + ".aa";
-                detailScreen.activeDownload.genre = "file:///" + targetDir + info1.title + ".aa";
-                bookmarkStore2.saveLibraryContent(downloadsList.getItems(), accountInfo.title);
+                downloadScreen.activeDownload.genre = "file:///" + targetDir + info1.title + ".aa";
+                contentStore.saveLibraryContent(booksList.getItems(), accountInfo.title);
             } else
             {
-                backgroundWorker.status = 2;
-                Category item1 = chapterScreen.item;
-                detailScreen.mode = 1;
-                detailScreen.activeIssue = item1;
-                chapterScreen.getSelectedLengthSeconds();
-                backgroundWorker.setUrl(item1.url);
-                String downLoadDir = chapterScreen.getSelectedRoot();
+                fileDownloader.status = 2;
+                Category item1 = downloadForm.item;
+                downloadScreen.mode = 1;
+                downloadScreen.activeIssue = item1;
+                downloadForm.getSelectedLengthSeconds();
+                fileDownloader.setUrl(item1.url);
+                String downLoadDir = downloadForm.getSelectedRoot();
                 String targetDir;
                 if (!airMode) 
                 {
@@ -4089,18 +4089,18 @@ private void saveSettings() {
 
                 }
                 
-                backgroundWorker.setTarget("file:///" + targetDir + item1.productId + ".aa", true);
+                fileDownloader.setTarget("file:///" + targetDir + item1.productId + ".aa", true);
                 item1.path = "file:///" + targetDir + item1.productId + ".aa";
-                detailScreen.activeIssue.path = "file:///" + targetDir + item1.productId + ".aa";
+                downloadScreen.activeIssue.path = "file:///" + targetDir + item1.productId + ".aa";
                 
-                bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(), accountInfo.title);
+                contentStore.saveSubscriptions(subscriptionList.getGroups(), accountInfo.title);
             }
-            backgroundWorker.forceRestart = flag;
-            backgroundWorker.beginDownload();
+            fileDownloader.forceRestart = flag;
+            fileDownloader.beginDownload();
             if(flag)
                 return;
         }
-        display.setCurrent(detailScreen);
+        display.setCurrent(downloadScreen);
     }
     
     /**
@@ -4109,17 +4109,17 @@ private void saveSettings() {
      */
      public final void resumeTransfer(PlaybackState playbackState)
     {
-        if(!backgroundWorker.waiting)
+        if(!fileDownloader.waiting)
             return;
-        detailScreen.downloadedBytes = 0L;
-        detailScreen.totalBytes = -1L;
-        detailScreen.bytesPerSecond = 0L;
+        downloadScreen.downloadedBytes = 0L;
+        downloadScreen.totalBytes = -1L;
+        downloadScreen.bytesPerSecond = 0L;
         if(playbackState.book != null)
         {
-            backgroundWorker.status = 2;
+            fileDownloader.status = 2;
             BookInfo info = playbackState.book;
-            detailScreen.mode = 0;
-            detailScreen.activeDownload = info;
+            downloadScreen.mode = 0;
+            downloadScreen.activeDownload = info;
             int i = playbackState.partSeconds;
             long l = playbackState.startSecond;
             if(l < 0L)
@@ -4133,9 +4133,9 @@ private void saveSettings() {
             log("Can use temp = " + canUseTemp);
             info.rating = (int)l;
             info.currentTrack = i;
-            backgroundWorker.setUrl(i != -1 ? "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic_partial.aa?product_id=" + info.title + "&user_id=" + s1 + "&codec=mp332" + "&start_second=" + l + "&end_second=" + (int)((long)i + l) : "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic.aa?product_id=" + info.title + "&user_id=" + s1 + "&codec=mp332");
+            fileDownloader.setUrl(i != -1 ? "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic_partial.aa?product_id=" + info.title + "&user_id=" + s1 + "&codec=mp332" + "&start_second=" + l + "&end_second=" + (int)((long)i + l) : "http://cdl.bookwave.example/cgi-bin/aw_assemble_title_dynamic.aa?product_id=" + info.title + "&user_id=" + s1 + "&codec=mp332");
             String dir = playbackState.title;
-            backgroundWorker.maxSize = getFreeSpace(dir);
+            fileDownloader.maxSize = getFreeSpace(dir);
             String downLoadDir = "";
             if (!airMode) {
               
@@ -4164,19 +4164,19 @@ private void saveSettings() {
                 downLoadDir += "/";
             }
           
-            backgroundWorker.setTarget("file:///" + downLoadDir + info.title + ".aa", canUseTemp);
+            fileDownloader.setTarget("file:///" + downLoadDir + info.title + ".aa", canUseTemp);
             info.genre = "file:///" + downLoadDir + info.title + ".aa";
-            detailScreen.activeDownload.genre = "file:///" + downLoadDir + info.title + ".aa";
-            bookmarkStore2.saveLibraryContent(downloadsList.getItems(), accountInfo.title);
+            downloadScreen.activeDownload.genre = "file:///" + downLoadDir + info.title + ".aa";
+            contentStore.saveLibraryContent(booksList.getItems(), accountInfo.title);
         } else
         {
-            backgroundWorker.status = 2;
+            fileDownloader.status = 2;
             Category item = playbackState.section;
-            detailScreen.mode = 1;
-            detailScreen.activeIssue = item;
-            backgroundWorker.setUrl(item.url);
+            downloadScreen.mode = 1;
+            downloadScreen.activeIssue = item;
+            fileDownloader.setUrl(item.url);
             String dir2 = playbackState.title;
-            backgroundWorker.maxSize = getFreeSpace(dir2);
+            fileDownloader.maxSize = getFreeSpace(dir2);
             String downLoadDir = "";
             if (!airMode) 
             {
@@ -4206,17 +4206,17 @@ private void saveSettings() {
                 downLoadDir += "/";
             }
            
-            backgroundWorker.setTarget("file:///" + downLoadDir + item.productId + ".aa", true);
+            fileDownloader.setTarget("file:///" + downLoadDir + item.productId + ".aa", true);
             item.path = "file:///" + downLoadDir + item.productId + ".aa";
-            detailScreen.activeIssue.path = "file:///" + downLoadDir + item.productId + ".aa";
+            downloadScreen.activeIssue.path = "file:///" + downLoadDir + item.productId + ".aa";
            
-            bookmarkStore2.saveSubscriptions(bookmarkList.getGroups(), accountInfo.title);
+            contentStore.saveSubscriptions(subscriptionList.getGroups(), accountInfo.title);
         }
-        backgroundWorker.forceRestart = false;
-        backgroundWorker.beginDownload();
-        backgroundTask.dequeue(playbackState);
+        fileDownloader.forceRestart = false;
+        fileDownloader.beginDownload();
+        downloadScheduler.dequeue(playbackState);
         saveQueue();
-        detailScreen.repaint();
+        downloadScreen.repaint();
         
     }
 
@@ -4240,7 +4240,7 @@ private void saveSettings() {
                 getCatalogScreen(Audible.this).saveSubscriptions(getItems() ,getAppConfig(Audible.this).title);
             }
         }.start();
-        if (this.detailsForm.updatePending)
+        if (this.scheduleForm.updatePending)
         {
             Alert msg = new Alert(getString2("FREELISTEN_CG"),getString2("FREELISTEN8")+" "+this.freeListenList.getCurrent().author+" "+getString2("FREELISTEN9")+" "+getString2("FREELISTEN12"), null,AlertType.INFO);
             msg.setCommandListener(this);
@@ -4253,10 +4253,10 @@ private void saveSettings() {
 
     }
     public final void showTrack(BookInfo track){
-        this.chapterScreen.setMode(0);
-        this.chapterScreen.setContent(track);
-        this.chapterScreen.startFromLastHeard();
-        this.chapterScreen.listRoots();
+        this.downloadForm.setMode(0);
+        this.downloadForm.setContent(track);
+        this.downloadForm.startFromLastHeard();
+        this.downloadForm.listRoots();
     }
 
     // Returns the free space under the given root, or -1 if it does not exist or cannot be read
@@ -4406,11 +4406,11 @@ private void saveSettings() {
                     log("metaparent title: "+orig.getParentId());
                     if (orig.getParentId()!=null){
                         id3track.durationMillis = player;
-                        if (!this.archiveList.containsItem(id3track)){
-                            this.archiveList.addItem(id3track);
+                        if (!this.deviceList.containsItem(id3track)){
+                            this.deviceList.addItem(id3track);
                         }
                     }else{
-                        this.downloadsList.addItem(id3track);
+                        this.booksList.addItem(id3track);
                     }
                 }
             }
@@ -4479,7 +4479,7 @@ private void saveSettings() {
     }
     
     public final void pruneMissingFiles(){
-        BookInfo[] items = this.downloadsList.getItems();
+        BookInfo[] items = this.booksList.getItems();
         FileConnection fc = null;
         for (int pruneI = 0; pruneI < items.length; pruneI++) {
             if (items[pruneI].startTime>0){
@@ -4488,7 +4488,7 @@ private void saveSettings() {
 	                if (!fc.exists()){
 	                    items[pruneI].startTime =0;
 	                    items[pruneI].isDownloaded = false;
-	                    this.archiveList.removeItem(items[pruneI]);
+	                    this.deviceList.removeItem(items[pruneI]);
 	                }
 	            } catch (IOException ex) {
 	            	ex.printStackTrace();
@@ -4520,15 +4520,15 @@ private void saveSettings() {
                     log("not valid");
                 }else{
                     track.series = parser.getDescription();
-                    this.playerScreen.setProgram(track);
-                    this.playerScreen.coverImage = parser.image;
-                    this.playerScreen.removeCommand(cmdNext);
-           			this.playerScreen.removeCommand(stopCommand);
-           			this.playerScreen.removeCommand(cmdOk);
-           			this.playerScreen.removeCommand(cmdDelete);
-                    this.playerScreen.addCommand(cmdNext);
-                    this.playerScreen.addCommand(cmdDelete);
-                    this.display.setCurrent(this.playerScreen);
+                    this.titleDetails.setProgram(track);
+                    this.titleDetails.coverImage = parser.image;
+                    this.titleDetails.removeCommand(cmdNext);
+           			this.titleDetails.removeCommand(stopCommand);
+           			this.titleDetails.removeCommand(cmdOk);
+           			this.titleDetails.removeCommand(cmdDelete);
+                    this.titleDetails.addCommand(cmdNext);
+                    this.titleDetails.addCommand(cmdDelete);
+                    this.display.setCurrent(this.titleDetails);
                 }
             }
 		} catch (IOException ex) {
@@ -4547,42 +4547,42 @@ private void saveSettings() {
         }
     }
     public final void showSubscriptions(){
-        this.bookmarkList.setHeaderTitle(strings.getMessage("SUBS_TAB_CAPTION"));
-        this.bookmarkList.setSubMode(false);
-        this.bookmarkList.removeCommand(cmdOlder);
-        this.bookmarkList.removeCommand(cmdRemoveBookmark);
-        if (!((Subscription)this.bookmarkList.getSelectedItem()).enabled) this.bookmarkList.addCommand(cmdSave);
-        if (!hasExtras) this.bookmarkList.removeCommand(cmdDelete);
-        this.bookmarkList.removeCommand(cmdNext);
-        this.bookmarkList.removeCommand(playCommand);
-        this.bookmarkList.removeCommand(pauseCommand);
-        this.bookmarkList.removeCommand(cmdPrevious);
-        this.bookmarkList.addCommand(cmdNewer);
-        this.bookmarkList.addCommand(cmdSort);
-        this.bookmarkList.addCommand(aboutCommand);
-        this.bookmarkList.refresh();
+        this.subscriptionList.setHeaderTitle(strings.getMessage("SUBS_TAB_CAPTION"));
+        this.subscriptionList.setSubMode(false);
+        this.subscriptionList.removeCommand(cmdOlder);
+        this.subscriptionList.removeCommand(cmdRemoveBookmark);
+        if (!((Subscription)this.subscriptionList.getSelectedItem()).enabled) this.subscriptionList.addCommand(cmdSave);
+        if (!hasExtras) this.subscriptionList.removeCommand(cmdDelete);
+        this.subscriptionList.removeCommand(cmdNext);
+        this.subscriptionList.removeCommand(playCommand);
+        this.subscriptionList.removeCommand(pauseCommand);
+        this.subscriptionList.removeCommand(cmdPrevious);
+        this.subscriptionList.addCommand(cmdNewer);
+        this.subscriptionList.addCommand(cmdSort);
+        this.subscriptionList.addCommand(aboutCommand);
+        this.subscriptionList.refresh();
     }
     public final void showIssues(){
-        if (this.bookmarkList.getSelectedIndex() == -1) return;
-        this.bookmarkList.setHeaderTitle(strings.getMessage("ISSUES"));
-        this.bookmarkList.removeCommand(cmdSave);
-        this.bookmarkList.removeCommand(detailsCommand);
-        this.bookmarkList.removeCommand(cmdNewer);
-        this.bookmarkList.removeCommand(cmdSort);
-        this.bookmarkList.removeCommand(aboutCommand);
-        this.bookmarkList.addCommand(playCommand);
-        this.bookmarkList.addCommand(cmdNext);
-        this.bookmarkList.setSubMode(true);
-        if (((Subscription)this.bookmarkList.getSelectedItem()).issues!=null && ((Subscription)this.bookmarkList.getSelectedItem()).issues.length>0){
-	        this.bookmarkList.setSelectedSubIndex(0);
+        if (this.subscriptionList.getSelectedIndex() == -1) return;
+        this.subscriptionList.setHeaderTitle(strings.getMessage("ISSUES"));
+        this.subscriptionList.removeCommand(cmdSave);
+        this.subscriptionList.removeCommand(detailsCommand);
+        this.subscriptionList.removeCommand(cmdNewer);
+        this.subscriptionList.removeCommand(cmdSort);
+        this.subscriptionList.removeCommand(aboutCommand);
+        this.subscriptionList.addCommand(playCommand);
+        this.subscriptionList.addCommand(cmdNext);
+        this.subscriptionList.setSubMode(true);
+        if (((Subscription)this.subscriptionList.getSelectedItem()).issues!=null && ((Subscription)this.subscriptionList.getSelectedItem()).issues.length>0){
+	        this.subscriptionList.setSelectedSubIndex(0);
 	    	refresh();
         }
-        if (!hasExtras) this.bookmarkList.addCommand(cmdDelete);
-        this.bookmarkList.refresh();
+        if (!hasExtras) this.subscriptionList.addCommand(cmdDelete);
+        this.subscriptionList.refresh();
     }
     public final void showDetails()
     {
-        this.clock.setDurationMillis(((BookInfo)this.chapterScreen.info).durationMillis);
+        this.clock.setDurationMillis(((BookInfo)this.downloadForm.info).durationMillis);
 		display.setCurrent(this.clock);
     }
 
@@ -4590,10 +4590,10 @@ private void saveSettings() {
         return this.bitrateCalculator.format(track);
     }
     public final Subscription[] getItems(){
-        return bookmarkList.getGroups();
+        return subscriptionList.getGroups();
     }
     public final BookInfo[] getPlayingTracks(){
-        BookInfo[] tracks = downloadsList.getItems();
+        BookInfo[] tracks = booksList.getItems();
         BookInfo[] result;
         if (tracks==null)return new BookInfo[0];
 	    int count =0;
@@ -4624,58 +4624,58 @@ private void saveSettings() {
     }
 	
     public final BookInfo findTrack(String url){
-        return this.downloadsList.findItemByKey(url);
+        return this.booksList.findItemByKey(url);
     }
     public final Category findItem(String url){
-        return this.bookmarkList.findSubItemByKey(url);
+        return this.subscriptionList.findSubItemByKey(url);
     }
     public final void removeListCommands(){
-        this.downloadsList.removeCommand(cmdRemoveBookmark);
-        this.downloadsList.removeCommand(this.playCommand);
-        this.downloadsList.removeCommand(this.cmdNext);
-        this.downloadsList.removeCommand(this.pauseCommand);
-        this.downloadsList.removeCommand(this.cmdPrevious);
-        this.downloadsList.removeCommand(this.detailsCommand);
-        this.downloadsList.removeCommand(cmdLogin);
-        this.downloadsList.removeCommand(cmdGoto);
-        this.downloadsList.removeCommand(aboutCommand);
-        this.downloadsList.removeCommand(cmdSort);
-        this.downloadsList.removeCommand(filterCommand);
-        this.downloadsList.removeCommand(cmdSkipForward);
-        this.downloadsList.removeCommand(applyLanguage);
-        this.downloadsList.removeCommand(bookmarkCommand);
-        this.downloadsList.removeCommand(backCommand2);
-        this.downloadsList.removeCommand(cmdDelete);
+        this.booksList.removeCommand(cmdRemoveBookmark);
+        this.booksList.removeCommand(this.playCommand);
+        this.booksList.removeCommand(this.cmdNext);
+        this.booksList.removeCommand(this.pauseCommand);
+        this.booksList.removeCommand(this.cmdPrevious);
+        this.booksList.removeCommand(this.detailsCommand);
+        this.booksList.removeCommand(cmdLogin);
+        this.booksList.removeCommand(cmdGoto);
+        this.booksList.removeCommand(aboutCommand);
+        this.booksList.removeCommand(cmdSort);
+        this.booksList.removeCommand(filterCommand);
+        this.booksList.removeCommand(cmdSkipForward);
+        this.booksList.removeCommand(applyLanguage);
+        this.booksList.removeCommand(bookmarkCommand);
+        this.booksList.removeCommand(backCommand2);
+        this.booksList.removeCommand(cmdDelete);
     }
 
     public final void removeDetailCommands(){
-        this.bookmarkList.removeCommand(cmdLogin);
-        this.bookmarkList.removeCommand(cmdSave);
-        this.bookmarkList.removeCommand(cmdNewer);
-        this.bookmarkList.removeCommand(aboutCommand);
-        this.bookmarkList.removeCommand(cmdSort);
-        this.bookmarkList.removeCommand(cmdGoto);
-        this.bookmarkList.removeCommand(filterCommand);
-        this.bookmarkList.removeCommand(addCommand);
-        this.bookmarkList.removeCommand(cmdSkipForward);
-        this.bookmarkList.removeCommand(bookmarkCommand);
-        this.bookmarkList.removeCommand(backCommand2);
-        this.bookmarkList.removeCommand(cmdDelete);
+        this.subscriptionList.removeCommand(cmdLogin);
+        this.subscriptionList.removeCommand(cmdSave);
+        this.subscriptionList.removeCommand(cmdNewer);
+        this.subscriptionList.removeCommand(aboutCommand);
+        this.subscriptionList.removeCommand(cmdSort);
+        this.subscriptionList.removeCommand(cmdGoto);
+        this.subscriptionList.removeCommand(filterCommand);
+        this.subscriptionList.removeCommand(addCommand);
+        this.subscriptionList.removeCommand(cmdSkipForward);
+        this.subscriptionList.removeCommand(bookmarkCommand);
+        this.subscriptionList.removeCommand(backCommand2);
+        this.subscriptionList.removeCommand(cmdDelete);
     }
     public final void addListCommands(){
-        this.downloadsList.addCommand(this.playCommand);
-        this.downloadsList.addCommand(this.cmdNext);
-        this.downloadsList.addCommand(this.detailsCommand);
-        this.downloadsList.addCommand(cmdLogin);
-        this.downloadsList.addCommand(cmdGoto);
-        this.downloadsList.addCommand(aboutCommand);
-        this.downloadsList.addCommand(cmdSort);
-        this.downloadsList.addCommand(filterCommand);
-        this.downloadsList.addCommand(cmdSkipForward);
-        this.downloadsList.addCommand(applyLanguage);
-        this.downloadsList.addCommand(bookmarkCommand);
-        this.downloadsList.addCommand(backCommand2);
-        if (hasExtras) this.downloadsList.addCommand(cmdDelete);
+        this.booksList.addCommand(this.playCommand);
+        this.booksList.addCommand(this.cmdNext);
+        this.booksList.addCommand(this.detailsCommand);
+        this.booksList.addCommand(cmdLogin);
+        this.booksList.addCommand(cmdGoto);
+        this.booksList.addCommand(aboutCommand);
+        this.booksList.addCommand(cmdSort);
+        this.booksList.addCommand(filterCommand);
+        this.booksList.addCommand(cmdSkipForward);
+        this.booksList.addCommand(applyLanguage);
+        this.booksList.addCommand(bookmarkCommand);
+        this.booksList.addCommand(backCommand2);
+        if (hasExtras) this.booksList.addCommand(cmdDelete);
         this.refresh();
     }
 
@@ -4683,28 +4683,28 @@ private void saveSettings() {
     
     public final void updateCommands(){
     	if(this.getItems() == null) {
-    		((Displayable)bookmarkList).addCommand(cmdLogin);
-    		((Displayable)bookmarkList).addCommand(cmdDelete);
+    		((Displayable)subscriptionList).addCommand(cmdLogin);
+    		((Displayable)subscriptionList).addCommand(cmdDelete);
     	} else if(this.getItems().length == 0) {
-    		((Displayable)bookmarkList).addCommand(cmdLogin);
-    		((Displayable)bookmarkList).addCommand(cmdDelete);
+    		((Displayable)subscriptionList).addCommand(cmdLogin);
+    		((Displayable)subscriptionList).addCommand(cmdDelete);
     	} else {
-    		((Displayable)bookmarkList).addCommand(cmdSave);
-        	((Displayable)bookmarkList).addCommand(cmdNewer);
-        	((Displayable)bookmarkList).addCommand(cmdLogin);
-        	((Displayable)bookmarkList).addCommand(cmdSort);
-    		((Displayable)bookmarkList).addCommand(cmdGoto);
-    		((Displayable)bookmarkList).addCommand(addCommand);
-    		((Displayable)bookmarkList).addCommand(this.cmdSkipForward);
-    		((Displayable)bookmarkList).addCommand(this.bookmarkCommand);
-    		((Displayable)bookmarkList).addCommand(this.backCommand2);
+    		((Displayable)subscriptionList).addCommand(cmdSave);
+        	((Displayable)subscriptionList).addCommand(cmdNewer);
+        	((Displayable)subscriptionList).addCommand(cmdLogin);
+        	((Displayable)subscriptionList).addCommand(cmdSort);
+    		((Displayable)subscriptionList).addCommand(cmdGoto);
+    		((Displayable)subscriptionList).addCommand(addCommand);
+    		((Displayable)subscriptionList).addCommand(this.cmdSkipForward);
+    		((Displayable)subscriptionList).addCommand(this.bookmarkCommand);
+    		((Displayable)subscriptionList).addCommand(this.backCommand2);
     		if(this.hasExtras){
-    			((Displayable)bookmarkList).addCommand(this.cmdDelete);
+    			((Displayable)subscriptionList).addCommand(this.cmdDelete);
     		}
     	}
     	
-    	if(bookmarkList.items != null && bookmarkList.items.size() > 0){
-	    	bookmarkList.setSelectedIndex(0);
+    	if(subscriptionList.items != null && subscriptionList.items.size() > 0){
+	    	subscriptionList.setSelectedIndex(0);
 			refresh();
     	}
     }
@@ -4759,21 +4759,21 @@ private void saveSettings() {
     }
     
     public final void showPage(int command){
-    	if(command == aboutScreen.getLineCount() -1){
+    	if(command == helpMenu.getLineCount() -1){
     		if(config == null){
     			createControlsMenu();
     		}
 			display.setCurrent(config);
-    	} else if (command == aboutScreen.getLineCount()){
+    	} else if (command == helpMenu.getLineCount()){
     		display.setCurrent(aboutCanvas);
     	} else {
-    		contentScreen.setText(aboutScreen.getSelectedItem(), localStore.getMessage("" + command));
-    		display.setCurrent(contentScreen);
+    		helpReader.setText(helpMenu.getSelectedItem(), helpItems.getMessage("" + command));
+    		display.setCurrent(helpReader);
     	}
     }
     
     public final void showPlayer(){
-    	display.setCurrent(aboutScreen);
+    	display.setCurrent(helpMenu);
     }
     
     public static String getString2(String key){
@@ -5013,25 +5013,25 @@ private void saveSettings() {
     }
     
     public final void showDisclaimer(Displayable currentScreen){
-    	if(freeListenScreen == null){
+    	if(welcomeScreen == null){
     		createFreeListenScreen();
     	}
-    	freeListenScreen.setPlaying(true);
-    	freeListenScreen.setTitle("Audible");
-    	freeListenScreen.title = getString2("DISCLAIMER");
-    	freeListenScreen.welcomeText = new StringBuffer().append(getString2("DISCLAIMER_MESSAGE")).append(" | ").append(getString2("FREELISTEN5")).toString();
-    	freeListenScreen.logMode = false;
-    	freeListenScreen.clear();
-    	freeListenScreen.removeCommand(this.backCommand);
-    	freeListenScreen.removeCommand(this.cmdOk);
-    	freeListenScreen.removeCommand(this.cmdDelete);
-    	freeListenScreen.removeCommand(this.stopCommand);
-    	freeListenScreen.removeCommand(this.acceptCommand);
-    	freeListenScreen.removeCommand(this.cancelCommand2);
-    	freeListenScreen.addCommand(this.acceptCommand);
-    	freeListenScreen.addCommand(this.cancelCommand2);
+    	welcomeScreen.setPlaying(true);
+    	welcomeScreen.setTitle("Audible");
+    	welcomeScreen.title = getString2("DISCLAIMER");
+    	welcomeScreen.welcomeText = new StringBuffer().append(getString2("DISCLAIMER_MESSAGE")).append(" | ").append(getString2("FREELISTEN5")).toString();
+    	welcomeScreen.logMode = false;
+    	welcomeScreen.clear();
+    	welcomeScreen.removeCommand(this.backCommand);
+    	welcomeScreen.removeCommand(this.cmdOk);
+    	welcomeScreen.removeCommand(this.cmdDelete);
+    	welcomeScreen.removeCommand(this.stopCommand);
+    	welcomeScreen.removeCommand(this.acceptCommand);
+    	welcomeScreen.removeCommand(this.cancelCommand2);
+    	welcomeScreen.addCommand(this.acceptCommand);
+    	welcomeScreen.addCommand(this.cancelCommand2);
     	returnScreen = currentScreen;
-    	display.setCurrent(freeListenScreen);
+    	display.setCurrent(welcomeScreen);
     }
     
     public final void updateDetailsCommand() {
@@ -5091,10 +5091,10 @@ private void saveSettings() {
     }
     
     public final void markSelected(){
-    	BookInfo i = detailScreen.activeDownload;
+    	BookInfo i = downloadScreen.activeDownload;
     	if(i != null){
     		i.isFavorite = true;
-    		downloadsList.findItemByKey(i.title).isFavorite = true;
+    		booksList.findItemByKey(i.title).isFavorite = true;
     	}
     }
 
@@ -5123,7 +5123,7 @@ private void saveSettings() {
 	}
 
 	public static TrackListCanvas getContentLoader(Audible control) {
-		return control.bookmarkList;
+		return control.subscriptionList;
 	}
 
 	public static boolean setDirty(Audible audible, boolean dirty) {
@@ -5131,7 +5131,7 @@ private void saveSettings() {
 	}
 
 	public static LogScreen2 getDisclaimerScreen(Audible control) {
-		return control.freeListenScreen;
+		return control.welcomeScreen;
 	}
 
 	public static SplashCanvas getProgressScreen(Audible control) {
@@ -5167,15 +5167,15 @@ private void saveSettings() {
 	}
 
 	public static DownloadScreen getFileBrowser(Audible control) {
-		return control.detailScreen;
+		return control.downloadScreen;
 	}
 
 	public static ScheduleForm getPlayerCore(Audible control) {
-		return control.detailsForm;
+		return control.scheduleForm;
 	}
 
 	public static ContentStore getCatalogScreen(Audible audible) {
-		return audible.bookmarkStore2;
+		return audible.contentStore;
 	}
 
 }
