@@ -143,9 +143,9 @@ public class DownloadTest {
         Phone.waitFor(TrackListCanvas.class);
         Phone.command("Exit");
         Phone.restart();
-        Phone.await("the issue going on", () -> Phone.app() != null && Phone.get(Phone.app(), "detailScreen") != null
-                && ((DownloadScreen) Phone.get(Phone.app(), "detailScreen")).activeIssue != null);
-        Category resumed = ((DownloadScreen) Phone.get(Phone.app(), "detailScreen")).activeIssue;
+        Phone.await("the issue going on", () -> Phone.app() != null && Phone.get(Phone.app(), "downloadScreen") != null
+                && ((DownloadScreen) Phone.get(Phone.app(), "downloadScreen")).activeIssue != null);
+        Category resumed = ((DownloadScreen) Phone.get(Phone.app(), "downloadScreen")).activeIssue;
         assertEquals("file:///c:/music/audible/IS_MORN_080614.aa", resumed.path);
         pause = 0;
     }

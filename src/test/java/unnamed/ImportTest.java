@@ -93,7 +93,7 @@ public class ImportTest {
         // the player draws its place lines for a book with no author (issue 28)
         AudiblePlayerCanvas player = (AudiblePlayerCanvas) Phone.get(Phone.app(), "bookView");
         Phone.await("the place lines drawn", () -> DownloadTest.drawn(player::paint).contains("On device: "));
-        ContentStore store = (ContentStore) Phone.get(Phone.app(), "bookmarkStore2");
+        ContentStore store = (ContentStore) Phone.get(Phone.app(), "contentStore");
         for (BookInfo b : store.getLibraryContent("alice")) {
             assertFalse(b.title.startsWith("IS_"));
         }

@@ -147,7 +147,7 @@ public class PlayerKeysResumeTest {
                 && Phone.get(player, "bookInfo") != null);
         ready();
         assertEquals(paused, place(), 1500);
-        TrackListCanvas books = (TrackListCanvas) Phone.get(Phone.app(), "downloadsList");
+        TrackListCanvas books = (TrackListCanvas) Phone.get(Phone.app(), "booksList");
         assertTrue(books.findItemByKey("BK_SAMP_000101").position > 1000);
         Phone.press("5");
         softKey("Pause");
@@ -163,7 +163,7 @@ public class PlayerKeysResumeTest {
         Phone.command("Exit");
         Phone.restart();
         Phone.waitFor(AudiblePlayerCanvas.class);
-        books = (TrackListCanvas) Phone.get(Phone.app(), "downloadsList");
+        books = (TrackListCanvas) Phone.get(Phone.app(), "booksList");
         assertEquals(left, books.findItemByKey("BK_SAMP_000102").position);
     }
 }

@@ -38,9 +38,9 @@ public class SchedulerTest {
         Phone.startInEnglish(tmp.getRoot());
         TrackListCanvas books = Phone.login("alice", "wonderland");
         final Audible app = Phone.app();
-        scheduler = (DownloadScheduler) Phone.get(app, "backgroundTask");
+        scheduler = (DownloadScheduler) Phone.get(app, "downloadScheduler");
         scheduler.cancel();
-        downloads = (DownloadScreen) Phone.get(app, "detailScreen");
+        downloads = (DownloadScreen) Phone.get(app, "downloadScreen");
         final AudiblePlayerCanvas player = (AudiblePlayerCanvas) Phone.get(app, "bookView");
 
         // Tides of Brass downloaded and playing

@@ -158,7 +158,7 @@ public class StartAndRestartTest {
         assertEquals("bob", new String(RecordStoreHelper.readRecord("LASTUSER"), "UTF-8"));
         assertEquals("bob", Phone.get(Phone.get(player, "controller"), "accountName"));
         assertNull(player.book);
-        assertEquals(0, ((TrackListCanvas) Phone.get(Phone.app(), "bookmarkList")).items.size()); // not alice's
+        assertEquals(0, ((TrackListCanvas) Phone.get(Phone.app(), "subscriptionList")).items.size()); // not alice's
     }
 
     private static ChoiceDialog goTo() throws Exception {

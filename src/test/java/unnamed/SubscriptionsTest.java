@@ -54,7 +54,7 @@ public class SubscriptionsTest {
         AudiblePlayerCanvas player = Phone.waitFor(AudiblePlayerCanvas.class);
         assertEquals("Free Story: The Brass Key", player.listeningItem.title);
         Phone.await("playing", () -> Phone.labels().contains("Pause"));
-        subs = (TrackListCanvas) Phone.get(Phone.app(), "bookmarkList");
+        subs = (TrackListCanvas) Phone.get(Phone.app(), "subscriptionList");
         assertEquals("Free Stories", ((Subscription) subs.items.elementAt(0)).author);
         assertEquals("Free Stories", stored(null)[0].author);
         assertTrue(Phone.labels(subs), Phone.labels(subs).contains("Issues"));
@@ -171,7 +171,7 @@ public class SubscriptionsTest {
         ScheduleForm form = schedule("Science Weekly");
         form.downloadNowGroup.setSelectedIndex(0, true);
         Phone.command("OK");
-        DownloadScreen progress = (DownloadScreen) Phone.get(Phone.app(), "detailScreen");
+        DownloadScreen progress = (DownloadScreen) Phone.get(Phone.app(), "downloadScreen");
         Phone.await("the Science Weekly issue coming",
                 () -> progress.activeIssue != null && progress.downloadedBytes > 0);
         Phone.command("Go to");
@@ -196,7 +196,7 @@ public class SubscriptionsTest {
     }
 
     private static Subscription[] stored(String user) throws Exception {
-        return ((ContentStore) Phone.get(Phone.app(), "bookmarkStore2")).getSubscriptions(user);
+        return ((ContentStore) Phone.get(Phone.app(), "contentStore")).getSubscriptions(user);
     }
 
     /** Moves the Subscriptions tab's selection to that subscription with the keys. */

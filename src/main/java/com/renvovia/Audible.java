@@ -1747,7 +1747,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
 
-    // 0: player screen; 1, 2, 3: downloadsList, archiveList or bookmarkList is active
+    // 0: player screen; 1, 2, 3: booksList, deviceList or subscriptionList is active
 
     public final void confirmDelete() {
         if (mode == 1) {
