@@ -23,13 +23,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		super.setTitle(title);
 		this.audible = audible;
 		addCommand(new Command("", Command.OK, 1));
-		addCommand(audible.cmdDelete);
+		addCommand(audible.cmdBack);
 		setCommandListener(this);
 		
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		if (c == audible.cmdDelete) {
+		if (c == audible.cmdBack) {
 			audible.showPlayer();
 		}
 	}

@@ -13,8 +13,8 @@ public final class SelectionForm extends TextCanvas implements CommandListener, 
     {
         super(s);
         audible = app;
-        addCommand(app.backCommand);
-        addCommand(app.cmdDelete);
+        addCommand(app.cmdConfirm);
+        addCommand(app.cmdBack);
         String topics[] = app.loadHelpTopics();
         for(int i = 0; i < topics.length; i++)
             addLine(topics[i]);
@@ -25,7 +25,7 @@ public final class SelectionForm extends TextCanvas implements CommandListener, 
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(command == audible.backCommand)
+        if(command == audible.cmdConfirm)
             audible.showPage(super.selectedLine + 1);
         else
             audible.returnToMain();

@@ -106,44 +106,44 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private TextCanvas2 aboutCanvas;
 
 	//*** Commands
-	private Command backCommand2;
-	private Command cmdSync;
+	private Command cmdExit;
+	private Command cmdExitBack;
 	private Command playCommand;
-	private Command pauseCommand;
-	public Command cmdDelete;
+	private Command cmdPlayOk;
+	public Command cmdBack;
 	private Command cancelCommand;
-	private Command applyLanguage;
-	public Command backCommand;
-	private Command cmdOk;
+	private Command cmdSignIn;
+	public Command cmdConfirm;
+	private Command cmdCancelBack;
 	private Command cmdCancel;
 	private Command addCommand;
-	private Command cmdSave;
-	private Command cmdNext;
-	private Command cmdPrevious;
+	private Command cmdSchedule;
+	private Command cmdDownload;
+	private Command cmdDownloadOk;
 	private Command detailsCommand;
-	private Command cmdNewer;
-	private Command cmdOlder;
-	private Command acceptCommand;
-	private Command cancelCommand2;
-	private Command cmdStop;
-	private Command cmdPause;
-	private Command aboutCommand2;
+	private Command cmdIssues;
+	private Command cmdSubscriptions;
+	private Command cmdYes;
+	private Command cmdNo;
+	private Command cmdLibrary;
+	private Command cmdPlayerPlay;
+	private Command cmdPlayerPause;
 	private Command resumeCommand;
-	private Command bookmarkCommand;
-	private Command cmdLogin;
-	private Command stopCommand;
-	private Command deleteCommand;
-	private Command cmdSkipBack;
-	private Command cmdSkipForward;
+	private Command cmdHelp;
+	private Command cmdRefreshList;
+	private Command cmdBlank;
+	private Command cmdBlankLibrary;
+	private Command cmdFreeListenPlayer;
+	private Command cmdFreeListenLists;
 	private Command cmdSort;
-	private Command aboutCommand;
+	private Command cmdFilter;
 	private Command cmdGoto;
-	private Command filterCommand;
+	private Command cmdSettings;
 	private Command cmdNavigation;
 	private Command cmdBookmarks;
-	private Command cmdNowPlaying;
-	private Command cmdRemoveBookmark;
-	private Command cmdPlayBookmark;
+	private Command cmdEditBookmark;
+	private Command cmdDeleteItem;
+	private Command cmdAddBookmark;
 	
 	private ContentStore contentStore;
 	private LibraryDownloader dataLoader;
@@ -459,70 +459,70 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	public final void removeCommands()
 	{
-		((Displayable) bookView).removeCommand(cmdStop);
-		((Displayable) bookView).removeCommand(cmdPause);
+		((Displayable) bookView).removeCommand(cmdLibrary);
+		((Displayable) bookView).removeCommand(cmdPlayerPlay);
 		((Displayable) bookView).removeCommand(cmdBookmarks);
 		((Displayable) bookView).removeCommand(detailsCommand);
 		((Displayable) bookView).removeCommand(resumeCommand);
-		((Displayable) bookView).removeCommand(applyLanguage);
+		((Displayable) bookView).removeCommand(cmdSignIn);
 		((Displayable) bookView).removeCommand(addCommand);
-		((Displayable) bookView).removeCommand(cmdSkipBack);
-		((Displayable) bookView).removeCommand(bookmarkCommand);
-		((Displayable) bookView).removeCommand(backCommand2);
-		((Displayable) bookView).removeCommand(cmdSync);
-		((Displayable) bookView).removeCommand(aboutCommand2);
+		((Displayable) bookView).removeCommand(cmdFreeListenPlayer);
+		((Displayable) bookView).removeCommand(cmdHelp);
+		((Displayable) bookView).removeCommand(cmdExit);
+		((Displayable) bookView).removeCommand(cmdExitBack);
+		((Displayable) bookView).removeCommand(cmdPlayerPause);
 		((Displayable) bookView).removeCommand(cmdNavigation);
 		if(config != null)
-			((Displayable) config).removeCommand(backCommand);
+			((Displayable) config).removeCommand(cmdConfirm);
 		((Displayable) booksList).removeCommand(playCommand);
-		((Displayable) booksList).removeCommand(cmdNext);
+		((Displayable) booksList).removeCommand(cmdDownload);
 		((Displayable) booksList).removeCommand(detailsCommand);
-		((Displayable) booksList).removeCommand(cmdLogin);
+		((Displayable) booksList).removeCommand(cmdRefreshList);
 		((Displayable) booksList).removeCommand(cmdGoto);
-		((Displayable) booksList).removeCommand(aboutCommand);
+		((Displayable) booksList).removeCommand(cmdFilter);
 		((Displayable) booksList).removeCommand(cmdSort);
-		((Displayable) booksList).removeCommand(filterCommand);
-		((Displayable) booksList).removeCommand(cmdSkipForward);
-		((Displayable) booksList).removeCommand(applyLanguage);
-		((Displayable) booksList).removeCommand(cmdRemoveBookmark);
-		((Displayable) booksList).removeCommand(cmdPrevious);
-		((Displayable) booksList).removeCommand(pauseCommand);
-		((Displayable) booksList).removeCommand(bookmarkCommand);
-		((Displayable) booksList).removeCommand(backCommand2);
-		((Displayable) booksList).removeCommand(cmdDelete);
+		((Displayable) booksList).removeCommand(cmdSettings);
+		((Displayable) booksList).removeCommand(cmdFreeListenLists);
+		((Displayable) booksList).removeCommand(cmdSignIn);
+		((Displayable) booksList).removeCommand(cmdDeleteItem);
+		((Displayable) booksList).removeCommand(cmdDownloadOk);
+		((Displayable) booksList).removeCommand(cmdPlayOk);
+		((Displayable) booksList).removeCommand(cmdHelp);
+		((Displayable) booksList).removeCommand(cmdExit);
+		((Displayable) booksList).removeCommand(cmdBack);
 		((Displayable) deviceList).removeCommand(playCommand);
 		((Displayable) deviceList).removeCommand(detailsCommand);
 		((Displayable) deviceList).removeCommand(cmdGoto);
 		((Displayable) deviceList).removeCommand(cmdSort);
-		((Displayable) deviceList).removeCommand(filterCommand);
-		((Displayable) deviceList).removeCommand(cmdSkipForward);
-		((Displayable) deviceList).removeCommand(cmdRemoveBookmark);
-		((Displayable) deviceList).removeCommand(bookmarkCommand);
-		((Displayable) deviceList).removeCommand(backCommand2);
+		((Displayable) deviceList).removeCommand(cmdSettings);
+		((Displayable) deviceList).removeCommand(cmdFreeListenLists);
+		((Displayable) deviceList).removeCommand(cmdDeleteItem);
+		((Displayable) deviceList).removeCommand(cmdHelp);
+		((Displayable) deviceList).removeCommand(cmdExit);
 		((Displayable) deviceList).removeCommand(playCommand);
-		((Displayable) deviceList).removeCommand(pauseCommand);
-		((Displayable) deviceList).removeCommand(cmdDelete);
-		((Displayable) subscriptionList).removeCommand(cmdSave);
-		((Displayable) subscriptionList).removeCommand(cmdNewer);
-		((Displayable) subscriptionList).removeCommand(cmdLogin);
+		((Displayable) deviceList).removeCommand(cmdPlayOk);
+		((Displayable) deviceList).removeCommand(cmdBack);
+		((Displayable) subscriptionList).removeCommand(cmdSchedule);
+		((Displayable) subscriptionList).removeCommand(cmdIssues);
+		((Displayable) subscriptionList).removeCommand(cmdRefreshList);
 		((Displayable) subscriptionList).removeCommand(cmdSort);
 		((Displayable) subscriptionList).removeCommand(cmdGoto);
 		((Displayable) subscriptionList).removeCommand(addCommand);
-		((Displayable) subscriptionList).removeCommand(cmdSkipForward);
-		((Displayable) subscriptionList).removeCommand(bookmarkCommand);
-		((Displayable) subscriptionList).removeCommand(backCommand2);
-		((Displayable) subscriptionList).removeCommand(cmdDelete);
+		((Displayable) subscriptionList).removeCommand(cmdFreeListenLists);
+		((Displayable) subscriptionList).removeCommand(cmdHelp);
+		((Displayable) subscriptionList).removeCommand(cmdExit);
+		((Displayable) subscriptionList).removeCommand(cmdBack);
 		if(subscriptionList.subMode)
 		{
-			((Displayable) subscriptionList).removeCommand(cmdOlder);
-			((Displayable) subscriptionList).removeCommand(cmdDelete);
-			((Displayable) subscriptionList).removeCommand(cmdNext);
+			((Displayable) subscriptionList).removeCommand(cmdSubscriptions);
+			((Displayable) subscriptionList).removeCommand(cmdBack);
+			((Displayable) subscriptionList).removeCommand(cmdDownload);
 			((Displayable) subscriptionList).removeCommand(playCommand);
-			((Displayable) subscriptionList).removeCommand(pauseCommand);
-			((Displayable) subscriptionList).removeCommand(cmdPrevious);
+			((Displayable) subscriptionList).removeCommand(cmdPlayOk);
+			((Displayable) subscriptionList).removeCommand(cmdDownloadOk);
 		}
 		((Displayable) downloadScreen).removeCommand(cmdCancel);
-		((Displayable) downloadScreen).removeCommand(cmdOk);
+		((Displayable) downloadScreen).removeCommand(cmdCancelBack);
 		((Displayable) downloadScreen).removeCommand(cmdGoto);
 	}
 
@@ -631,270 +631,270 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         
         // build commands
 
-        stopCommand = new Command("", Command.ITEM, 1); // command with an empty label
+        cmdBlank = new Command("", Command.ITEM, 1); // command with an empty label
         updateProgress(17);
         
         if (cmdCancel != null) {
             // commands are already attached from an earlier call
             downloadScreen.removeCommand(cmdCancel);
             downloadScreen.removeCommand(cmdGoto);
-            downloadScreen.removeCommand(deleteCommand);
+            downloadScreen.removeCommand(cmdBlankLibrary);
         }
         
-        deleteCommand = new Command("", Command.ITEM, 7); // command with an empty label
+        cmdBlankLibrary = new Command("", Command.ITEM, 7); // command with an empty label
         
         if (airMode) {
-            backCommand2 = new Command(strings.getMessage("EXIT"), Command.ITEM, 3);
+            cmdExit = new Command(strings.getMessage("EXIT"), Command.ITEM, 3);
             playCommand = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
-            pauseCommand = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
-            applyLanguage = new Command(strings.getMessage("LOGIN_TITLE"), Command.ITEM, 2);
-            cmdDelete = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 2);
+            cmdPlayOk = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
+            cmdSignIn = new Command(strings.getMessage("LOGIN_TITLE"), Command.ITEM, 2);
+            cmdBack = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 2);
             cancelCommand = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 2);
-            backCommand = new Command(strings.getMessage("OK"), Command.OK, 2);
-            cmdOk = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.CANCEL, 2);
+            cmdConfirm = new Command(strings.getMessage("OK"), Command.OK, 2);
+            cmdCancelBack = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.CANCEL, 2);
             cmdCancel = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.CANCEL, 2);
-            acceptCommand = new Command(strings.getMessage("SOFTKEY_YES"), Command.OK, 2);
-            cancelCommand2 = new Command(strings.getMessage("SOFTKEY_NO"), Command.CANCEL, 2);
+            cmdYes = new Command(strings.getMessage("SOFTKEY_YES"), Command.OK, 2);
+            cmdNo = new Command(strings.getMessage("SOFTKEY_NO"), Command.CANCEL, 2);
             new Command("Select", Command.ITEM, 2);
             addCommand = new Command(strings.getMessage("PREFERENCES_TAB_CAPTION"), Command.ITEM, 2);
-            cmdSave = new Command(strings.getMessage("SCHEDULE"), Command.BACK, 2);
-            cmdLogin = new Command(strings.getMessage("UPDATE_LIST"), Command.ITEM, 2);
-            cmdNext = new Command(strings.getMessage("DOWNLOAD"), Command.ITEM, 1);
-            cmdPrevious = new Command(strings.getMessage("DOWNLOAD"), Command.ITEM, 0);
+            cmdSchedule = new Command(strings.getMessage("SCHEDULE"), Command.BACK, 2);
+            cmdRefreshList = new Command(strings.getMessage("UPDATE_LIST"), Command.ITEM, 2);
+            cmdDownload = new Command(strings.getMessage("DOWNLOAD"), Command.ITEM, 1);
+            cmdDownloadOk = new Command(strings.getMessage("DOWNLOAD"), Command.ITEM, 0);
             detailsCommand = new Command(strings.getMessage("DETAILS"), Command.ITEM, 2);
-            cmdNewer = new Command(strings.getMessage("ISSUES"), Command.ITEM, 2);
-            cmdOlder = new Command(strings.getMessage("SUBS_TAB_CAPTION"), Command.ITEM, 2);
+            cmdIssues = new Command(strings.getMessage("ISSUES"), Command.ITEM, 2);
+            cmdSubscriptions = new Command(strings.getMessage("SUBS_TAB_CAPTION"), Command.ITEM, 2);
             new Command(strings.getMessage("OPTIONS_TAB_CAPTION"), Command.ITEM, 2);
-            cmdStop = new Command(strings.getMessage("MY_LIBRARY"), Command.BACK, 0);
-            cmdPause = new Command(strings.getMessage("PLAY"), Command.ITEM, 1);
-            aboutCommand2 = new Command(strings.getMessage("PLAY_PAUSE").substring(strings.getMessage("PLAY_PAUSE").indexOf("/") + 1), Command.ITEM, 1);
+            cmdLibrary = new Command(strings.getMessage("MY_LIBRARY"), Command.BACK, 0);
+            cmdPlayerPlay = new Command(strings.getMessage("PLAY"), Command.ITEM, 1);
+            cmdPlayerPause = new Command(strings.getMessage("PLAY_PAUSE").substring(strings.getMessage("PLAY_PAUSE").indexOf("/") + 1), Command.ITEM, 1);
             resumeCommand = new Command("ListenPlayer", Command.ITEM, 2);
-            bookmarkCommand = new Command(strings.getMessage("HELP"), Command.ITEM, 2);
+            cmdHelp = new Command(strings.getMessage("HELP"), Command.ITEM, 2);
             cmdSort = new Command(strings.getMessage("SORT_BY"), Command.ITEM, 2);
-            aboutCommand = new Command(strings.getMessage("FILTER"), Command.ITEM, 2);
+            cmdFilter = new Command(strings.getMessage("FILTER"), Command.ITEM, 2);
             cmdGoto = new Command(strings.getMessage("GOTO"), Command.ITEM, 2);
-            filterCommand = new Command(strings.getMessage("SETTINGS"), Command.ITEM, 2);
+            cmdSettings = new Command(strings.getMessage("SETTINGS"), Command.ITEM, 2);
             cmdNavigation = new Command(strings.getMessage("NAVIGATION"), Command.ITEM, 2);
             cmdBookmarks = new Command(strings.getMessage("BOOKMARKS"), Command.ITEM, 2);
-            cmdRemoveBookmark = new Command(strings.getMessage("DELETE"), Command.ITEM, 2);
-            cmdPlayBookmark = new Command(strings.getMessage("BOOKMARKS_ADD"), Command.ITEM, 2);
-            cmdNowPlaying = new Command(strings.getMessage("BOOKMARKS_UPDATE"), Command.ITEM, 2);
-            cmdSkipBack = new Command(strings.getMessage("FREE"), Command.ITEM, 2);
-            cmdSkipForward = new Command(strings.getMessage("FREE"), Command.ITEM, 2);
+            cmdDeleteItem = new Command(strings.getMessage("DELETE"), Command.ITEM, 2);
+            cmdAddBookmark = new Command(strings.getMessage("BOOKMARKS_ADD"), Command.ITEM, 2);
+            cmdEditBookmark = new Command(strings.getMessage("BOOKMARKS_UPDATE"), Command.ITEM, 2);
+            cmdFreeListenPlayer = new Command(strings.getMessage("FREE"), Command.ITEM, 2);
+            cmdFreeListenLists = new Command(strings.getMessage("FREE"), Command.ITEM, 2);
 
-            this.bookView.addCommand(cmdStop);
-            this.bookView.addCommand(cmdPause);
+            this.bookView.addCommand(cmdLibrary);
+            this.bookView.addCommand(cmdPlayerPlay);
             this.bookView.addCommand(cmdNavigation);
             this.bookView.addCommand(cmdBookmarks);
             this.bookView.addCommand(detailsCommand);
-            this.bookView.addCommand(cmdSkipBack);
+            this.bookView.addCommand(cmdFreeListenPlayer);
             this.bookView.addCommand(addCommand);
-            this.bookView.addCommand(applyLanguage);
-            this.bookView.addCommand(bookmarkCommand);
-            this.bookView.addCommand(backCommand2);
+            this.bookView.addCommand(cmdSignIn);
+            this.bookView.addCommand(cmdHelp);
+            this.bookView.addCommand(cmdExit);
 
             this.booksList.addCommand(playCommand);
-            this.booksList.addCommand(cmdNext);
+            this.booksList.addCommand(cmdDownload);
             this.booksList.addCommand(detailsCommand);
-            this.booksList.addCommand(cmdLogin);
+            this.booksList.addCommand(cmdRefreshList);
             this.booksList.addCommand(cmdGoto);
-            this.booksList.addCommand(aboutCommand);
+            this.booksList.addCommand(cmdFilter);
             this.booksList.addCommand(cmdSort);
-            this.booksList.addCommand(filterCommand);
+            this.booksList.addCommand(cmdSettings);
 
-            this.booksList.addCommand(cmdSkipForward);
-            this.booksList.addCommand(applyLanguage);
-            this.booksList.addCommand(cmdRemoveBookmark);
-            this.booksList.addCommand(bookmarkCommand);
-            this.booksList.addCommand(backCommand2);
+            this.booksList.addCommand(cmdFreeListenLists);
+            this.booksList.addCommand(cmdSignIn);
+            this.booksList.addCommand(cmdDeleteItem);
+            this.booksList.addCommand(cmdHelp);
+            this.booksList.addCommand(cmdExit);
             
             this.deviceList.addCommand(playCommand);
             this.deviceList.addCommand(detailsCommand);
             this.deviceList.addCommand(cmdGoto);
             this.deviceList.addCommand(cmdSort);
-            this.deviceList.addCommand(filterCommand);
+            this.deviceList.addCommand(cmdSettings);
 
-            this.deviceList.addCommand(cmdSkipForward);
-            this.deviceList.addCommand(cmdRemoveBookmark);
+            this.deviceList.addCommand(cmdFreeListenLists);
+            this.deviceList.addCommand(cmdDeleteItem);
             
-            this.deviceList.addCommand(bookmarkCommand);
-            this.deviceList.addCommand(backCommand2);
+            this.deviceList.addCommand(cmdHelp);
+            this.deviceList.addCommand(cmdExit);
 
-            this.subscriptionList.addCommand(cmdSave);
-            this.subscriptionList.addCommand(cmdNewer);
-            this.subscriptionList.addCommand(cmdLogin);
+            this.subscriptionList.addCommand(cmdSchedule);
+            this.subscriptionList.addCommand(cmdIssues);
+            this.subscriptionList.addCommand(cmdRefreshList);
             this.subscriptionList.addCommand(cmdSort);
             this.subscriptionList.addCommand(cmdGoto);
             this.subscriptionList.addCommand(addCommand);
-            this.subscriptionList.addCommand(cmdSkipForward);
-            this.subscriptionList.addCommand(bookmarkCommand);
-            this.subscriptionList.addCommand(backCommand2);
+            this.subscriptionList.addCommand(cmdFreeListenLists);
+            this.subscriptionList.addCommand(cmdHelp);
+            this.subscriptionList.addCommand(cmdExit);
             
-            this.loginForm.addCommand(backCommand);
-            this.loginForm.addCommand(cmdOk);
-            this.listPreferences.addCommand(backCommand);
-            this.listPreferences.addCommand(cmdOk);
-            this.playerPreferences.addCommand(backCommand);
-            this.playerPreferences.addCommand(cmdOk);
-            this.scheduleForm.addCommand(backCommand);
-            this.scheduleForm.addCommand(cmdOk);
-            this.titleDetails.addCommand(cmdNext);
-            this.titleDetails.addCommand(cmdDelete);
-            this.downloadForm.addCommand(backCommand);
-            this.downloadForm.addCommand(cmdOk);
-            this.bitrateCalculator.addCommand(backCommand);
-            this.bitrateCalculator.addCommand(cmdOk);
+            this.loginForm.addCommand(cmdConfirm);
+            this.loginForm.addCommand(cmdCancelBack);
+            this.listPreferences.addCommand(cmdConfirm);
+            this.listPreferences.addCommand(cmdCancelBack);
+            this.playerPreferences.addCommand(cmdConfirm);
+            this.playerPreferences.addCommand(cmdCancelBack);
+            this.scheduleForm.addCommand(cmdConfirm);
+            this.scheduleForm.addCommand(cmdCancelBack);
+            this.titleDetails.addCommand(cmdDownload);
+            this.titleDetails.addCommand(cmdBack);
+            this.downloadForm.addCommand(cmdConfirm);
+            this.downloadForm.addCommand(cmdCancelBack);
+            this.bitrateCalculator.addCommand(cmdConfirm);
+            this.bitrateCalculator.addCommand(cmdCancelBack);
             
             this.downloadScreen.addCommand(cmdCancel);
             this.downloadScreen.addCommand(cmdGoto);
         } else {
-            backCommand2 = new Command(strings.getMessage("EXIT"), Command.ITEM, 15);
-            cmdSync = new Command(strings.getMessage("EXIT"), Command.BACK, 0);
+            cmdExit = new Command(strings.getMessage("EXIT"), Command.ITEM, 15);
+            cmdExitBack = new Command(strings.getMessage("EXIT"), Command.BACK, 0);
             playCommand = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
-            pauseCommand = new Command(strings.getMessage("PLAY"), Command.OK, 0);
-            applyLanguage = new Command(strings.getMessage("LOGIN_TITLE"), Command.ITEM, 12);
-            cmdDelete = new Command(strings.getMessage("BACK_CMD"), Command.BACK, 1);
+            cmdPlayOk = new Command(strings.getMessage("PLAY"), Command.OK, 0);
+            cmdSignIn = new Command(strings.getMessage("LOGIN_TITLE"), Command.ITEM, 12);
+            cmdBack = new Command(strings.getMessage("BACK_CMD"), Command.BACK, 1);
             cancelCommand = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 1);
-            backCommand = new Command(strings.getMessage("OK"), Command.OK, 0);
-            cmdOk = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.BACK, 8);
+            cmdConfirm = new Command(strings.getMessage("OK"), Command.OK, 0);
+            cmdCancelBack = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.BACK, 8);
             cmdCancel = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.CANCEL, 8);
-            acceptCommand = new Command(strings.getMessage("SOFTKEY_YES"), Command.OK, 0);
-            cancelCommand2 = new Command(strings.getMessage("SOFTKEY_NO"), Command.BACK, 0);
+            cmdYes = new Command(strings.getMessage("SOFTKEY_YES"), Command.OK, 0);
+            cmdNo = new Command(strings.getMessage("SOFTKEY_NO"), Command.BACK, 0);
             new Command("Select", Command.ITEM, 0);
             addCommand = new Command(strings.getMessage("PREFERENCES_TAB_CAPTION"), Command.ITEM, 7);
-            cmdSave = new Command(strings.getMessage("SCHEDULE"), Command.OK, 0);
-            cmdLogin = new Command(strings.getMessage("UPDATE_LIST"), Command.ITEM, 5);
-            cmdNext = new Command(strings.getMessage("DOWNLOAD"), Command.ITEM, 2);
-            cmdPrevious = new Command(strings.getMessage("DOWNLOAD"), Command.OK, 0);
+            cmdSchedule = new Command(strings.getMessage("SCHEDULE"), Command.OK, 0);
+            cmdRefreshList = new Command(strings.getMessage("UPDATE_LIST"), Command.ITEM, 5);
+            cmdDownload = new Command(strings.getMessage("DOWNLOAD"), Command.ITEM, 2);
+            cmdDownloadOk = new Command(strings.getMessage("DOWNLOAD"), Command.OK, 0);
             detailsCommand = new Command(strings.getMessage("DETAILS"), Command.ITEM, 6);
             if (hasExtras) {
-                cmdLogin = new Command(strings.getMessage("UPDATE_LIST"), Command.ITEM, 5);
+                cmdRefreshList = new Command(strings.getMessage("UPDATE_LIST"), Command.ITEM, 5);
                 detailsCommand = new Command(strings.getMessage("DETAILS"), Command.ITEM, 6);
             }
-            cmdNewer = new Command(strings.getMessage("ISSUES"), Command.ITEM, 2);
-            cmdOlder = new Command(strings.getMessage("SUBS_TAB_CAPTION"), Command.ITEM, 2);
+            cmdIssues = new Command(strings.getMessage("ISSUES"), Command.ITEM, 2);
+            cmdSubscriptions = new Command(strings.getMessage("SUBS_TAB_CAPTION"), Command.ITEM, 2);
             new Command(strings.getMessage("OPTIONS_TAB_CAPTION"), Command.ITEM, 0);
-            cmdStop = new Command(strings.getMessage("MY_LIBRARY"), Command.ITEM, 0);
-            cmdPause = new Command(strings.getMessage("PLAY"), Command.ITEM, 2);
-            aboutCommand2 = new Command(strings.getMessage("PLAY_PAUSE").substring(strings.getMessage("PLAY_PAUSE").indexOf("/") + 1), Command.ITEM, 2);
+            cmdLibrary = new Command(strings.getMessage("MY_LIBRARY"), Command.ITEM, 0);
+            cmdPlayerPlay = new Command(strings.getMessage("PLAY"), Command.ITEM, 2);
+            cmdPlayerPause = new Command(strings.getMessage("PLAY_PAUSE").substring(strings.getMessage("PLAY_PAUSE").indexOf("/") + 1), Command.ITEM, 2);
             resumeCommand = new Command("ListenPlayer", Command.ITEM, 0);
-            bookmarkCommand = new Command(strings.getMessage("HELP"), Command.ITEM, 13);
+            cmdHelp = new Command(strings.getMessage("HELP"), Command.ITEM, 13);
             cmdSort = new Command(strings.getMessage("SORT_BY"), Command.ITEM, 9);
-            aboutCommand = new Command(strings.getMessage("FILTER"), Command.ITEM, 8);
+            cmdFilter = new Command(strings.getMessage("FILTER"), Command.ITEM, 8);
             cmdGoto = new Command(strings.getMessage("GOTO"), Command.ITEM, 7);
-            filterCommand = new Command(strings.getMessage("SETTINGS"), Command.ITEM, 10);
+            cmdSettings = new Command(strings.getMessage("SETTINGS"), Command.ITEM, 10);
             cmdNavigation = new Command(strings.getMessage("NAVIGATION"), Command.ITEM, 1);
             cmdBookmarks = new Command(strings.getMessage("BOOKMARKS"), Command.ITEM, 4);
-            cmdRemoveBookmark = new Command(strings.getMessage("DELETE"), Command.ITEM, 13);
-            cmdPlayBookmark = new Command(strings.getMessage("BOOKMARKS_ADD"), Command.ITEM, 0);
-            cmdNowPlaying = new Command(strings.getMessage("BOOKMARKS_UPDATE"), Command.ITEM, 0);
-            cmdSkipBack = new Command(strings.getMessage("FREE"), Command.ITEM, 6);
-            cmdSkipForward = new Command(strings.getMessage("FREE"), Command.ITEM, 11);
+            cmdDeleteItem = new Command(strings.getMessage("DELETE"), Command.ITEM, 13);
+            cmdAddBookmark = new Command(strings.getMessage("BOOKMARKS_ADD"), Command.ITEM, 0);
+            cmdEditBookmark = new Command(strings.getMessage("BOOKMARKS_UPDATE"), Command.ITEM, 0);
+            cmdFreeListenPlayer = new Command(strings.getMessage("FREE"), Command.ITEM, 6);
+            cmdFreeListenLists = new Command(strings.getMessage("FREE"), Command.ITEM, 11);
             
             if (hasExtras) {
-                cmdStop = new Command(strings.getMessage("MY_LIBRARY"), Command.ITEM, 2);
-                cmdPause = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
-                aboutCommand2 = new Command(strings.getMessage("PLAY_PAUSE").substring(strings.getMessage("PLAY_PAUSE").indexOf("/") + 1), Command.ITEM, 0);
-                this.bookView.addCommand(cmdPause);
-                this.bookView.addCommand(cmdSync);
-                this.bookView.addCommand(cmdStop);
+                cmdLibrary = new Command(strings.getMessage("MY_LIBRARY"), Command.ITEM, 2);
+                cmdPlayerPlay = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
+                cmdPlayerPause = new Command(strings.getMessage("PLAY_PAUSE").substring(strings.getMessage("PLAY_PAUSE").indexOf("/") + 1), Command.ITEM, 0);
+                this.bookView.addCommand(cmdPlayerPlay);
+                this.bookView.addCommand(cmdExitBack);
+                this.bookView.addCommand(cmdLibrary);
             } else {
-                this.bookView.addCommand(cmdStop);
-                this.bookView.addCommand(cmdPause);
+                this.bookView.addCommand(cmdLibrary);
+                this.bookView.addCommand(cmdPlayerPlay);
             }
             this.bookView.addCommand(cmdNavigation);
             this.bookView.addCommand(cmdBookmarks);
             this.bookView.addCommand(detailsCommand);
-            this.bookView.addCommand(cmdSkipBack);
+            this.bookView.addCommand(cmdFreeListenPlayer);
             this.bookView.addCommand(addCommand);
-            this.bookView.addCommand(applyLanguage);
-            this.bookView.addCommand(bookmarkCommand);
+            this.bookView.addCommand(cmdSignIn);
+            this.bookView.addCommand(cmdHelp);
 
-            if (!hasExtras) this.bookView.addCommand(backCommand2);
+            if (!hasExtras) this.bookView.addCommand(cmdExit);
             
             this.booksList.addCommand(playCommand);
-            this.booksList.addCommand(cmdNext);
+            this.booksList.addCommand(cmdDownload);
             this.booksList.addCommand(detailsCommand);
-            this.booksList.addCommand(cmdLogin);
+            this.booksList.addCommand(cmdRefreshList);
             this.booksList.addCommand(cmdGoto);
-            this.booksList.addCommand(aboutCommand);
+            this.booksList.addCommand(cmdFilter);
             this.booksList.addCommand(cmdSort);
-            this.booksList.addCommand(filterCommand);
-            this.booksList.addCommand(cmdSkipForward);
-            this.booksList.addCommand(applyLanguage);
-            this.booksList.addCommand(bookmarkCommand);
-            this.booksList.addCommand(backCommand2);
+            this.booksList.addCommand(cmdSettings);
+            this.booksList.addCommand(cmdFreeListenLists);
+            this.booksList.addCommand(cmdSignIn);
+            this.booksList.addCommand(cmdHelp);
+            this.booksList.addCommand(cmdExit);
             if (hasExtras) {
-                this.booksList.addCommand(cmdDelete);
+                this.booksList.addCommand(cmdBack);
             }
             
             this.deviceList.addCommand(playCommand);
             this.deviceList.addCommand(detailsCommand);
             this.deviceList.addCommand(cmdGoto);
             this.deviceList.addCommand(cmdSort);
-            this.deviceList.addCommand(filterCommand);
+            this.deviceList.addCommand(cmdSettings);
 
-            this.deviceList.addCommand(cmdSkipForward);
-            this.deviceList.addCommand(cmdRemoveBookmark);
+            this.deviceList.addCommand(cmdFreeListenLists);
+            this.deviceList.addCommand(cmdDeleteItem);
             
-            this.deviceList.addCommand(bookmarkCommand);
-            this.deviceList.addCommand(backCommand2);
+            this.deviceList.addCommand(cmdHelp);
+            this.deviceList.addCommand(cmdExit);
             if (hasExtras) {
-                this.deviceList.addCommand(cmdDelete);
+                this.deviceList.addCommand(cmdBack);
             }
 
-            this.subscriptionList.addCommand(cmdSave);
-            this.subscriptionList.addCommand(cmdNewer);
-            this.subscriptionList.addCommand(cmdLogin);
+            this.subscriptionList.addCommand(cmdSchedule);
+            this.subscriptionList.addCommand(cmdIssues);
+            this.subscriptionList.addCommand(cmdRefreshList);
             this.subscriptionList.addCommand(cmdSort);
             this.subscriptionList.addCommand(cmdGoto);
             this.subscriptionList.addCommand(addCommand);
-            this.subscriptionList.addCommand(cmdSkipForward);
-            this.subscriptionList.addCommand(bookmarkCommand);
-            this.subscriptionList.addCommand(backCommand2);
+            this.subscriptionList.addCommand(cmdFreeListenLists);
+            this.subscriptionList.addCommand(cmdHelp);
+            this.subscriptionList.addCommand(cmdExit);
             if (hasExtras) {
-                this.subscriptionList.addCommand(cmdDelete);
+                this.subscriptionList.addCommand(cmdBack);
             }
             
-            this.loginForm.addCommand(backCommand);
-            this.loginForm.addCommand(cmdOk);
-            this.listPreferences.addCommand(backCommand);
-            this.listPreferences.addCommand(cmdOk);
-            this.playerPreferences.addCommand(backCommand);
-            this.playerPreferences.addCommand(cmdOk);
-            this.scheduleForm.addCommand(backCommand);
-            this.scheduleForm.addCommand(cmdOk);
-            this.titleDetails.addCommand(cmdNext);
-            this.titleDetails.addCommand(cmdDelete);
-            this.downloadForm.addCommand(backCommand);
-            this.downloadForm.addCommand(cmdOk);
-            this.bitrateCalculator.addCommand(backCommand);
-            this.bitrateCalculator.addCommand(cmdOk);
+            this.loginForm.addCommand(cmdConfirm);
+            this.loginForm.addCommand(cmdCancelBack);
+            this.listPreferences.addCommand(cmdConfirm);
+            this.listPreferences.addCommand(cmdCancelBack);
+            this.playerPreferences.addCommand(cmdConfirm);
+            this.playerPreferences.addCommand(cmdCancelBack);
+            this.scheduleForm.addCommand(cmdConfirm);
+            this.scheduleForm.addCommand(cmdCancelBack);
+            this.titleDetails.addCommand(cmdDownload);
+            this.titleDetails.addCommand(cmdBack);
+            this.downloadForm.addCommand(cmdConfirm);
+            this.downloadForm.addCommand(cmdCancelBack);
+            this.bitrateCalculator.addCommand(cmdConfirm);
+            this.bitrateCalculator.addCommand(cmdCancelBack);
 
             this.downloadScreen.addCommand(cmdCancel);
             this.downloadScreen.addCommand(cmdGoto);
             if (hasExtras) {
-                this.downloadScreen.addCommand(deleteCommand);
+                this.downloadScreen.addCommand(cmdBlankLibrary);
             }
-            this.loginLog.addCommand(stopCommand);
+            this.loginLog.addCommand(cmdBlank);
         }
 
-        this.loginLog.addCommand(cmdDelete);
-        this.clock.addCommand(backCommand);
-        this.clock.addCommand(cmdOk);
+        this.loginLog.addCommand(cmdBack);
+        this.clock.addCommand(cmdConfirm);
+        this.clock.addCommand(cmdCancelBack);
         updateProgress(20);
         
-        this.aboutCanvas.addCommand(stopCommand);
-        this.aboutCanvas.addCommand(cmdDelete);
+        this.aboutCanvas.addCommand(cmdBlank);
+        this.aboutCanvas.addCommand(cmdBack);
         this.aboutCanvas.setCommandListener(this);
         
         this.bookmarkListView.addCommand(playCommand);
-        this.bookmarkListView.addCommand(cmdPlayBookmark);
-        this.bookmarkListView.addCommand(cmdNowPlaying);
-        this.bookmarkListView.addCommand(cmdRemoveBookmark);
-        this.bookmarkListView.addCommand(cmdDelete);
-        this.bookInfo.addCommand(backCommand);
-        this.bookInfo.addCommand(cmdOk);
+        this.bookmarkListView.addCommand(cmdAddBookmark);
+        this.bookmarkListView.addCommand(cmdEditBookmark);
+        this.bookmarkListView.addCommand(cmdDeleteItem);
+        this.bookmarkListView.addCommand(cmdBack);
+        this.bookInfo.addCommand(cmdConfirm);
+        this.bookInfo.addCommand(cmdCancelBack);
 
         this.booksList.setCommandListener(this);
         this.subscriptionList.setCommandListener(this);
@@ -960,14 +960,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     public final void createFreeListenScreen() {
         this.welcomeScreen = new LogScreen2(this);
         this.welcomeScreen.setTitle("Listen");
-        this.welcomeScreen.addCommand(this.backCommand);
+        this.welcomeScreen.addCommand(this.cmdConfirm);
         this.welcomeScreen.setCommandListener(this);
     }
 
     public final void createControlsMenu() {
         this.config = new ControlsMenu(this);
-        this.config.addCommand(this.stopCommand);
-        this.config.addCommand(cmdDelete);
+        this.config.addCommand(this.cmdBlank);
+        this.config.addCommand(cmdBack);
         this.config.setCommandListener(this);
     }
 
@@ -1037,8 +1037,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 	if(fileDownloader.downloading)
                 	{
                     alert = new Alert(getString2("GENCOMM_DOWNLOAD_CANCEL"), getString2("GENCOMM_DOWNLOAD_CANCEL"), null, AlertType.CONFIRMATION);
-                    alert.addCommand(acceptCommand);
-                    alert.addCommand(cancelCommand2);
+                    alert.addCommand(cmdYes);
+                    alert.addCommand(cmdNo);
                     alert.setCommandListener(this);
                     display.setCurrent(alert);
                     return;
@@ -1050,7 +1050,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 	}
             }
         } else
-        if(command == cmdOk)
+        if(command == cmdCancelBack)
         {
             if(displayable == loginForm)
             {
@@ -1128,12 +1128,12 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             	return;
             }
         } else
-        if(command == cmdSync || command == backCommand2)
+        if(command == cmdExitBack || command == cmdExit)
         {
             exitApp();
             return;
         } else
-        if(command == playCommand || command == pauseCommand)
+        if(command == playCommand || command == cmdPlayOk)
         {
             if(displayable == bookmarkListView)
             {
@@ -1194,7 +1194,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 return;
             }
         } else
-        if(command == cmdDelete || command == cancelCommand)
+        if(command == cmdBack || command == cancelCommand)
         {
             if(displayable == bookmarkListView)
             {
@@ -1249,11 +1249,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 return;
             }
         } else
-        if(command == cmdStop || command == deleteCommand)
+        if(command == cmdLibrary || command == cmdBlankLibrary)
         {
             showLibraryScreen();
         } else
-        if(command == applyLanguage)
+        if(command == cmdSignIn)
         {
             display.setCurrent(loginForm);
         } else
@@ -1268,7 +1268,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 display.setCurrent(listPreferences);
             }
         } else
-        if(command == cmdSave)
+        if(command == cmdSchedule)
         {
             Subscription subscription = (Subscription)subscriptionList.getSelectedItem();
             scheduleForm.updatePending = false;
@@ -1280,7 +1280,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             scheduleForm.refreshDestinations();
             display.setCurrent(scheduleForm);
         } else
-        if(command == backCommand)
+        if(command == cmdConfirm)
         {
             if(displayable == loginForm)
             {
@@ -1395,7 +1395,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 returnToMain();
             }
         } else
-        if(command == acceptCommand)
+        if(command == cmdYes)
         {
             if(displayable == welcomeScreen)
             {
@@ -1521,15 +1521,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     }).start();
             }
         } else
-        if(command == cancelCommand2)
+        if(command == cmdNo)
         {
             if(displayable == welcomeScreen)
             {
                 if(welcomeScreen.playing)
                 {
                     welcomeScreen.setPlaying(false);
-                    ((Displayable) welcomeScreen).removeCommand(acceptCommand);
-                    ((Displayable) welcomeScreen).removeCommand(cancelCommand2);
+                    ((Displayable) welcomeScreen).removeCommand(cmdYes);
+                    ((Displayable) welcomeScreen).removeCommand(cmdNo);
                     display.setCurrent(returnScreen);
                 } else
                 {
@@ -1538,8 +1538,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 	    downloadPending = false;
                         Alert alert;
                         (alert = new Alert(getString2("FREELISTEN_CG"), getString2("FREELISTEN8") + " " + freeListenList.getCurrent().author + " " + getString2("FREELISTEN9") + " " + getString2("FREELISTEN12"), null, AlertType.INFO)).setCommandListener(this);
-                        alert.addCommand(acceptCommand);
-                        alert.addCommand(cancelCommand2);
+                        alert.addCommand(cmdYes);
+                        alert.addCommand(cmdNo);
                         display.setCurrent(alert);
                 	} else {
                 		returnToMain();
@@ -1598,26 +1598,26 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 returnToMain();
             }
         } else
-        if(command == cmdPause)
+        if(command == cmdPlayerPlay)
         {
             bookView.startPlayback();
             bookView.requestRepaint();
         } else
-        if(command == aboutCommand2)
+        if(command == cmdPlayerPause)
         {
             bookView.startPlayback();
             bookView.requestRepaint();
         } else
-        if(command == cmdLogin)
+        if(command == cmdRefreshList)
             refreshLibrary();
         else
         if(command == detailsCommand)
             resumePlayback();
         else
-        if(command == cmdNext || command == cmdPrevious)
+        if(command == cmdDownload || command == cmdDownloadOk)
             startDownload();
         else
-        if(command == filterCommand)
+        if(command == cmdSettings)
             showSettings();
         else
         if(command == cmdSort)
@@ -1633,7 +1633,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 });
             display.setCurrent(choiceDialog);
         } else
-        if(command == aboutCommand)
+        if(command == cmdFilter)
         {
             ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("FILTER");
             choiceDialog.setOptions(new String[] {
@@ -1659,44 +1659,44 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             });
             display.setCurrent(choiceDialog);
         } else
-        if(command == cmdNewer)
+        if(command == cmdIssues)
         {
             if(!subscriptionList.subMode)
                 showIssues();
         } else
-        if(command == cmdOlder)
+        if(command == cmdSubscriptions)
             showSubscriptions();
         else
         if(command == cmdBookmarks)
         {
             bookmarkListView.removeCommand(playCommand);
-            bookmarkListView.removeCommand(cmdPlayBookmark);
-            bookmarkListView.removeCommand(cmdNowPlaying);
-            bookmarkListView.removeCommand(cmdRemoveBookmark);
-            bookmarkListView.removeCommand(cmdDelete);
-            bookmarkListView.removeCommand(stopCommand);
+            bookmarkListView.removeCommand(cmdAddBookmark);
+            bookmarkListView.removeCommand(cmdEditBookmark);
+            bookmarkListView.removeCommand(cmdDeleteItem);
+            bookmarkListView.removeCommand(cmdBack);
+            bookmarkListView.removeCommand(cmdBlank);
             if(bookmarkListView.size() > 0)
             {
                 bookmarkListView.addCommand(playCommand);
-                bookmarkListView.addCommand(cmdPlayBookmark);
-                bookmarkListView.addCommand(cmdNowPlaying);
-                bookmarkListView.addCommand(cmdRemoveBookmark);
+                bookmarkListView.addCommand(cmdAddBookmark);
+                bookmarkListView.addCommand(cmdEditBookmark);
+                bookmarkListView.addCommand(cmdDeleteItem);
             } else
             if(bookView.book != null || bookView.listeningItem != null)
-                bookmarkListView.addCommand(cmdPlayBookmark);
+                bookmarkListView.addCommand(cmdAddBookmark);
             else
-                bookmarkListView.addCommand(stopCommand);
-            bookmarkListView.addCommand(cmdDelete);
+                bookmarkListView.addCommand(cmdBlank);
+            bookmarkListView.addCommand(cmdBack);
             display.setCurrent(bookmarkListView);
         } else
-        if(command == cmdRemoveBookmark)
+        if(command == cmdDeleteItem)
         {
             if(displayable == bookmarkListView)
             {
         		Alert alert;
                 alert = new Alert(getString2("DELETE"), getString2("BOOKMARKS_DELETE"), null, AlertType.CONFIRMATION);
-                alert.addCommand(acceptCommand);
-                alert.addCommand(cancelCommand2);
+                alert.addCommand(cmdYes);
+                alert.addCommand(cmdNo);
                 alert.setCommandListener(this);
                 display.setCurrent(alert);
             } else
@@ -1704,7 +1704,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 confirmDelete();
             }
         } else
-        if(command == cmdNowPlaying)
+        if(command == cmdEditBookmark)
         {
             bookInfo.setTitleText(bookmarkListView.getSelectedPath());
             // the item key is the part of the bookmark key before the last underscore
@@ -1731,7 +1731,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             bookInfo.normalizeFields();
             display.setCurrent(bookInfo);
         } else
-        if(command == cmdPlayBookmark)
+        if(command == cmdAddBookmark)
         {
             if(bookView.book != null)
                 addBookmark(bookView.book, bookView.getSectionPosition() + bookView.getSegmentStart(), false);
@@ -1739,10 +1739,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(bookView.listeningItem != null)
                 addChapterBookmark(bookView.listeningItem, bookView.getSectionPosition() + bookView.getSegmentStart(), false);
         } else
-        if(command == bookmarkCommand)
+        if(command == cmdHelp)
             display.setCurrent(helpMenu);
         else
-        if(command == cmdSkipForward || command == cmdSkipBack)
+        if(command == cmdFreeListenLists || command == cmdFreeListenPlayer)
             showFreeListen();
     }
 
@@ -1758,8 +1758,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
             if (booksList.getSelectedItem().startTime > 0) {
                 Alert alert;
-                (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(acceptCommand);
-                alert.addCommand(cancelCommand2);
+                (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
+                alert.addCommand(cmdNo);
                 alert.setCommandListener(this);
                 display.setCurrent(alert);
             }
@@ -1777,8 +1777,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
 
             Alert alert;
-            (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(acceptCommand);
-            alert.addCommand(cancelCommand2);
+            (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
+            alert.addCommand(cmdNo);
             alert.setCommandListener(this);
             curDisplay = display;
             confirmAlert = alert;
@@ -1795,8 +1795,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
 
             Alert alert;
-            (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + subItem.title + "\"", null, AlertType.CONFIRMATION)).addCommand(acceptCommand);
-            alert.addCommand(cancelCommand2);
+            (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + subItem.title + "\"", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
+            alert.addCommand(cmdNo);
             alert.setCommandListener(this);
             curDisplay = display;
             confirmAlert = alert;
@@ -1809,8 +1809,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     public final void showActionMenu() {
         this.confirmNeeded = false;
         this.welcomeScreen.setPlaying(false);
-        ((Displayable)this.welcomeScreen).removeCommand(this.acceptCommand);
-        ((Displayable)this.welcomeScreen).removeCommand(this.cancelCommand2);
+        ((Displayable)this.welcomeScreen).removeCommand(this.cmdYes);
+        ((Displayable)this.welcomeScreen).removeCommand(this.cmdNo);
         if(this.returnScreen == this.downloadForm) {
             this.beginTransfer(false);
         }
@@ -2045,12 +2045,12 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else if(selection.equals(strings.getMessage("LANGUAGE"))) {
                     if(this.languageChoices == null) {
                         this.languageChoices = new TextCanvas("Audible");
-                        this.languageChoices.addCommand(this.backCommand);
+                        this.languageChoices.addCommand(this.cmdConfirm);
                         this.languageChoices.listener = this;
                         this.languageChoices.topText = strings.getMessage("LANGUAGE_CHOOSE");
                         this.fillLanguageChoices();
                         if(this.hasExtras) {
-                            this.languageChoices.addCommand(this.cmdDelete);
+                            this.languageChoices.addCommand(this.cmdBack);
                         }
                         else {
                             this.languageChoices.addCommand(this.cancelCommand);
@@ -2158,11 +2158,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         Command command;
         Displayable target;
         if(this.mode == 1) {
-            ((TrackListCanvas)this.booksList).removeCommand(this.pauseCommand);
-            ((TrackListCanvas)this.booksList).removeCommand(this.cmdPrevious);
+            ((TrackListCanvas)this.booksList).removeCommand(this.cmdPlayOk);
+            ((TrackListCanvas)this.booksList).removeCommand(this.cmdDownloadOk);
             ((TrackListCanvas)this.booksList).removeCommand(this.playCommand);
-            ((TrackListCanvas)this.booksList).removeCommand(this.cmdNext);
-            ((TrackListCanvas)this.booksList).removeCommand(this.cmdRemoveBookmark);
+            ((TrackListCanvas)this.booksList).removeCommand(this.cmdDownload);
+            ((TrackListCanvas)this.booksList).removeCommand(this.cmdDeleteItem);
             if(this.booksList.items == null || this.booksList.items.size() == 0) {
                 ((TrackListCanvas)this.booksList).removeCommand(this.detailsCommand);
             }
@@ -2176,15 +2176,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
 
             if(this.booksList.getSelectedItem().startTime > 0) {
-                ((TrackListCanvas)this.booksList).addCommand(this.pauseCommand);
+                ((TrackListCanvas)this.booksList).addCommand(this.cmdPlayOk);
                 ((TrackListCanvas)this.booksList).addCommand(this.playCommand);
-                ((TrackListCanvas)this.booksList).addCommand(this.cmdNext);
-                command = this.cmdRemoveBookmark;
+                ((TrackListCanvas)this.booksList).addCommand(this.cmdDownload);
+                command = this.cmdDeleteItem;
                 target = this.booksList;
             }
             else {
-                ((TrackListCanvas)this.booksList).addCommand(this.cmdNext);
-                command = this.cmdPrevious;
+                ((TrackListCanvas)this.booksList).addCommand(this.cmdDownload);
+                command = this.cmdDownloadOk;
                 target = this.booksList;
             }
         }
@@ -2207,35 +2207,35 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 return;
             }
 
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.pauseCommand);
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdPrevious);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdPlayOk);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdDownloadOk);
             ((TrackListCanvas)this.subscriptionList).removeCommand(this.playCommand);
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdNext);
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdRemoveBookmark);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdDownload);
+            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdDeleteItem);
             if(this.subscriptionList.getSelectedSubItem().downloaded) {
-                ((TrackListCanvas)this.subscriptionList).addCommand(this.pauseCommand);
+                ((TrackListCanvas)this.subscriptionList).addCommand(this.cmdPlayOk);
                 ((TrackListCanvas)this.subscriptionList).addCommand(this.playCommand);
-                command = this.cmdRemoveBookmark;
+                command = this.cmdDeleteItem;
                 target = this.subscriptionList;
             }
             else {
-                ((TrackListCanvas)this.subscriptionList).addCommand(this.cmdNext);
-                command = this.cmdPrevious;
+                ((TrackListCanvas)this.subscriptionList).addCommand(this.cmdDownload);
+                command = this.cmdDownloadOk;
                 target = this.subscriptionList;
             }
         }
         else {
             if(this.subscriptionList.getSelectedItem() == null) {
-                ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdSave);
+                ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdSchedule);
                 return;
             }
 
             if(!((Subscription)this.subscriptionList.getSelectedItem()).enabled) {
                 target = this.subscriptionList;
-                command = this.cmdSave;
+                command = this.cmdSchedule;
             }
             else {
-                ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdSave);
+                ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdSchedule);
                 return;
             }
         }
@@ -2276,7 +2276,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			bookView.setActivationCode(ActivationManager.getStoredActivation());
 			Alert newAlert = new Alert(getString2("LOGIN_TITLE"), getString2("LOGIN_SUCCESS"), null, AlertType.INFO);
 			newAlert.setCommandListener(this);
-			newAlert.addCommand(backCommand);
+			newAlert.addCommand(cmdConfirm);
 			targetScreen = newAlert;
 		}
 		else if(resultCode == 1) {
@@ -2317,8 +2317,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			booksList.refresh();
 
 			scanForTracks(booksList.getItems());
-			booksList.removeCommand(stopCommand);
-			booksList.removeCommand(cmdOk);
+			booksList.removeCommand(cmdBlank);
+			booksList.removeCommand(cmdCancelBack);
 			addListCommands();
 			
 			booksList.setTextMode(false);
@@ -2356,14 +2356,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					welcomeScreen.welcomeText = getString2("FREELISTEN6") + " " + downloadScreen.activeIssue.title + ". | " +
 					getString2("FREELISTEN7");
 					welcomeScreen.setAtEnd(true);
-					welcomeScreen.removeCommand(backCommand);
-					welcomeScreen.removeCommand(cmdOk);
-					welcomeScreen.removeCommand(cmdDelete);
-					welcomeScreen.removeCommand(stopCommand);
-					welcomeScreen.removeCommand(acceptCommand);
-					welcomeScreen.removeCommand(cancelCommand2);
-					welcomeScreen.addCommand(acceptCommand);
-					welcomeScreen.addCommand(cancelCommand2);
+					welcomeScreen.removeCommand(cmdConfirm);
+					welcomeScreen.removeCommand(cmdCancelBack);
+					welcomeScreen.removeCommand(cmdBack);
+					welcomeScreen.removeCommand(cmdBlank);
+					welcomeScreen.removeCommand(cmdYes);
+					welcomeScreen.removeCommand(cmdNo);
+					welcomeScreen.addCommand(cmdYes);
+					welcomeScreen.addCommand(cmdNo);
 					display.setCurrent(welcomeScreen);
 					}
 				}
@@ -2374,16 +2374,16 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					newForm.append(getString2("GENCOMM_DOWNLOAD_COMPLETE")
 						+ " (" + downloadScreen.activeIssue.title + ")");
 					newForm.setCommandListener(this);
-					newForm.addCommand(acceptCommand);
-					newForm.addCommand(cancelCommand2);
+					newForm.addCommand(cmdYes);
+					newForm.addCommand(cmdNo);
 			}
 				else{
 				Alert newAlert = new Alert(getString2("DOWNLOAD_CAPTION"),getString2("GENCOMM_DOWNLOAD_COMPLETE")
 						+ " (" + downloadScreen.activeIssue.title + ")", null, AlertType.INFO);
 				targetScreen = newAlert;
 				newAlert.setCommandListener(this);
-				newAlert.addCommand(acceptCommand);
-				newAlert.addCommand(cancelCommand2);
+				newAlert.addCommand(cmdYes);
+				newAlert.addCommand(cmdNo);
 				}
 				display.setCurrent(targetScreen);
 				}
@@ -2401,16 +2401,16 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					newForm.append(getString2("GENCOMM_DOWNLOAD_COMPLETE")
 						+ " (" + downloadScreen.activeDownload.author + ")");
 					newForm.setCommandListener(this);
-					newForm.addCommand(acceptCommand);
-					newForm.addCommand(cancelCommand2);
+					newForm.addCommand(cmdYes);
+					newForm.addCommand(cmdNo);
 			}
 				else{
 				Alert newAlert = new Alert(getString2("DOWNLOAD_CAPTION"),getString2("GENCOMM_DOWNLOAD_COMPLETE")
 						+ " (" + downloadScreen.activeDownload.author + ")", null, AlertType.INFO);
 				targetScreen = newAlert;
 				newAlert.setCommandListener(this);
-				newAlert.addCommand(acceptCommand);
-				newAlert.addCommand(cancelCommand2);
+				newAlert.addCommand(cmdYes);
+				newAlert.addCommand(cmdNo);
 			}
 		}
 
@@ -2432,8 +2432,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				contentStore.saveSubscriptions(subscriptionList.getItemCount() == 0 ? dataLoader.subscriptions : subscriptionList.getGroups(), accountInfo.title);
 			}
 			subscriptionList.refresh();
-			subscriptionList.removeCommand(stopCommand);
-			subscriptionList.removeCommand(cmdOk);
+			subscriptionList.removeCommand(cmdBlank);
+			subscriptionList.removeCommand(cmdCancelBack);
 			if(subscriptionList.subMode)
 				showSubscriptions();
 			updateCommands();
@@ -2459,19 +2459,19 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 		else if (resultCode == 6)
 		{
-			booksList.removeCommand(stopCommand);
-			booksList.removeCommand(cmdOk);
+			booksList.removeCommand(cmdBlank);
+			booksList.removeCommand(cmdCancelBack);
 			addListCommands();
 			booksList.setTextMode(false);
 			titleDetails.setProgram(booksList.getSelectedItem());
 			titleDetails.coverImage = dataLoader.coverImage;
-			titleDetails.removeCommand(cmdNext);
-			titleDetails.removeCommand(stopCommand);
-			titleDetails.removeCommand(cmdOk);
-			titleDetails.removeCommand(cmdDelete);
+			titleDetails.removeCommand(cmdDownload);
+			titleDetails.removeCommand(cmdBlank);
+			titleDetails.removeCommand(cmdCancelBack);
+			titleDetails.removeCommand(cmdBack);
 			
-			titleDetails.addCommand(cmdNext);
-			titleDetails.addCommand(cmdDelete);
+			titleDetails.addCommand(cmdDownload);
+			titleDetails.addCommand(cmdBack);
 			targetScreen = titleDetails;
 		}
 
@@ -2498,8 +2498,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			if(dataLoader.subscriptions == null)
 				return;
 			freeListenList = new EpisodeList("Story Player");
-			freeListenList.addCommand(backCommand);
-			freeListenList.addCommand(cmdOk);
+			freeListenList.addCommand(cmdConfirm);
+			freeListenList.addCommand(cmdCancelBack);
 			freeListenList.setCommandListener(this);
 			freeListenList.listener = this;
 			if(freeListenList.getTitle() == null) {
@@ -2518,15 +2518,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 		else if (resultCode == -2)
 		{
-			booksList.removeCommand(stopCommand);
-			booksList.removeCommand(cmdOk);
-			subscriptionList.removeCommand(stopCommand);
-			subscriptionList.removeCommand(cmdOk);
+			booksList.removeCommand(cmdBlank);
+			booksList.removeCommand(cmdCancelBack);
+			subscriptionList.removeCommand(cmdBlank);
+			subscriptionList.removeCommand(cmdCancelBack);
 			addListCommands();
 			updateCommands();
 			Alert httpErrorAlert = new Alert("Story Cloud", strings.getMessage("COMMS_ERROR_HTTP"), null, AlertType.ERROR);
 			httpErrorAlert.setCommandListener(this);
-			httpErrorAlert.addCommand(backCommand);
+			httpErrorAlert.addCommand(cmdConfirm);
 			display.setCurrent(httpErrorAlert);
 			booksList.setTextMode(false);
 			subscriptionList.setTextMode(false);
@@ -2549,7 +2549,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			Alert httpErrorAlert = new Alert("Story Cloud", getString2("COMMS_ERROR_HTTP"),
 					null, AlertType.ERROR);
 			httpErrorAlert.setCommandListener(this);
-			httpErrorAlert.addCommand(backCommand);
+			httpErrorAlert.addCommand(cmdConfirm);
 			targetScreen = httpErrorAlert;
 		}
 		else if (resultCode == -10) {
@@ -2576,8 +2576,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			return;
 		}
 		else if(resultCode == -11) {
-			booksList.removeCommand(stopCommand);
-			booksList.removeCommand(cmdOk);
+			booksList.removeCommand(cmdBlank);
+			booksList.removeCommand(cmdCancelBack);
 			addListCommands();
 			booksList.setTextMode(false);
 			return;
@@ -2709,8 +2709,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		subscriptionList.clear2();
 		if(subs.length == 0) {
 			removeDetailCommands();
-			subscriptionList.addCommand(cmdLogin);
-			subscriptionList.addCommand(cmdDelete);
+			subscriptionList.addCommand(cmdRefreshList);
+			subscriptionList.addCommand(cmdBack);
 			}
 			else {
 				subscriptionList.addItems(subs);
@@ -2900,16 +2900,16 @@ private void saveSettings() {
 		}
 		if(mode == 1) {
 			removeListCommands();
-			booksList.addCommand(stopCommand);
-			booksList.addCommand(cmdOk);
+			booksList.addCommand(cmdBlank);
+			booksList.addCommand(cmdCancelBack);
 			
 			dataLoader.display = booksList;
 			dataLoader.syncLibrary(accountInfo.title, accountInfo.author, 0);
 		}
 		else if(mode == 3) {
 			removeDetailCommands();
-			subscriptionList.addCommand(stopCommand);
-			subscriptionList.addCommand(cmdOk);
+			subscriptionList.addCommand(cmdBlank);
+			subscriptionList.addCommand(cmdCancelBack);
 			dataLoader.display = subscriptionList;
 			dataLoader.syncSubscriptions(accountInfo.title, accountInfo.subtitle);
 		}
@@ -2921,10 +2921,10 @@ private void saveSettings() {
 		welcomeScreen.atStart = false;
 		welcomeScreen.setAtEnd(false);
 		welcomeScreen.welcomeText = getString2("FREELISTEN_WAIT");
-		welcomeScreen.removeCommand(acceptCommand);
-		welcomeScreen.removeCommand(cancelCommand2);
-		welcomeScreen.addCommand(stopCommand);
-		welcomeScreen.addCommand(cmdOk);
+		welcomeScreen.removeCommand(cmdYes);
+		welcomeScreen.removeCommand(cmdNo);
+		welcomeScreen.addCommand(cmdBlank);
+		welcomeScreen.addCommand(cmdCancelBack);
 		dataLoader.display = welcomeScreen;
 		dataLoader.fetchFreeContent(channel);
 	}
@@ -2974,8 +2974,8 @@ private void saveSettings() {
         thread2.start();
         Alert alert = new Alert(Audible.getString2("FREELISTEN_CG"), new StringBuffer().append(Audible.getString2("FREELISTEN8")).append(" ").append(this.freeListenList.getCurrent().author).append(" ").append(Audible.getString2("FREELISTEN9")).append(" ").append(Audible.getString2("FREELISTEN12")).toString(), null, AlertType.INFO);
         alert.setCommandListener(this);
-        alert.addCommand(this.acceptCommand);
-        alert.addCommand(this.cancelCommand2);
+        alert.addCommand(this.cmdYes);
+        alert.addCommand(this.cmdNo);
         this.display.setCurrent(alert);
     }
 
@@ -2997,14 +2997,14 @@ private void saveSettings() {
         this.welcomeScreen.logMode = false;
         this.welcomeScreen.atStart = true;
         this.welcomeScreen.setAtEnd(false);
-        this.welcomeScreen.removeCommand(this.backCommand);
-        this.welcomeScreen.removeCommand(this.cmdOk);
-        this.welcomeScreen.removeCommand(this.cmdDelete);
-        this.welcomeScreen.removeCommand(this.stopCommand);
-        this.welcomeScreen.removeCommand(this.acceptCommand);
-        this.welcomeScreen.removeCommand(this.cancelCommand2);
-        this.welcomeScreen.addCommand(this.acceptCommand);
-        this.welcomeScreen.addCommand(this.cancelCommand2);
+        this.welcomeScreen.removeCommand(this.cmdConfirm);
+        this.welcomeScreen.removeCommand(this.cmdCancelBack);
+        this.welcomeScreen.removeCommand(this.cmdBack);
+        this.welcomeScreen.removeCommand(this.cmdBlank);
+        this.welcomeScreen.removeCommand(this.cmdYes);
+        this.welcomeScreen.removeCommand(this.cmdNo);
+        this.welcomeScreen.addCommand(this.cmdYes);
+        this.welcomeScreen.addCommand(this.cmdNo);
         this.welcomeScreen.title = "AudibleAir Free Listen";
         this.welcomeScreen.welcomeText = Audible.getString2("FREELISTEN1");
         this.display.setCurrent((Displayable)this.welcomeScreen);
@@ -3072,8 +3072,8 @@ private void saveSettings() {
                     return;
                 }
                 this.removeListCommands();
-                this.booksList.addCommand(this.stopCommand);
-                this.booksList.addCommand(this.cmdOk);
+                this.booksList.addCommand(this.cmdBlank);
+                this.booksList.addCommand(this.cmdCancelBack);
                 this.dataLoader.display = this.booksList;
                 Audible.log("get book details");
                 this.dataLoader.fetchBookDetails(this.booksList.getSelectedItem().title);
@@ -3097,12 +3097,12 @@ private void saveSettings() {
             }
             this.titleDetails.setSummary(category);
             this.titleDetails.coverImage = this.bookView.getCoverArt();
-            this.titleDetails.removeCommand(this.cmdNext);
-            this.titleDetails.removeCommand(this.stopCommand);
-            this.titleDetails.removeCommand(this.cmdOk);
-            this.titleDetails.removeCommand(this.cmdDelete);
-            this.titleDetails.addCommand(this.stopCommand);
-            this.titleDetails.addCommand(this.cmdDelete);
+            this.titleDetails.removeCommand(this.cmdDownload);
+            this.titleDetails.removeCommand(this.cmdBlank);
+            this.titleDetails.removeCommand(this.cmdCancelBack);
+            this.titleDetails.removeCommand(this.cmdBack);
+            this.titleDetails.addCommand(this.cmdBlank);
+            this.titleDetails.addCommand(this.cmdBack);
             this.display.setCurrent((Displayable)this.titleDetails);
         }
     }
@@ -3392,22 +3392,22 @@ private void saveSettings() {
             ContentStore.setMetadataValue(this.bookmarkListView.getSelectedTitle(), this.accountInfo.title);
             this.refreshBookmarkList();
             this.bookmarkListView.removeCommand(this.playCommand);
-            this.bookmarkListView.removeCommand(this.cmdPlayBookmark);
-            this.bookmarkListView.removeCommand(this.cmdNowPlaying);
-            this.bookmarkListView.removeCommand(this.cmdRemoveBookmark);
-            this.bookmarkListView.removeCommand(this.cmdDelete);
-            this.bookmarkListView.removeCommand(this.stopCommand);
+            this.bookmarkListView.removeCommand(this.cmdAddBookmark);
+            this.bookmarkListView.removeCommand(this.cmdEditBookmark);
+            this.bookmarkListView.removeCommand(this.cmdDeleteItem);
+            this.bookmarkListView.removeCommand(this.cmdBack);
+            this.bookmarkListView.removeCommand(this.cmdBlank);
             if (this.bookmarkListView.size() > 0) {
                 this.bookmarkListView.addCommand(this.playCommand);
-                this.bookmarkListView.addCommand(this.cmdPlayBookmark);
-                this.bookmarkListView.addCommand(this.cmdNowPlaying);
-                this.bookmarkListView.addCommand(this.cmdRemoveBookmark);
+                this.bookmarkListView.addCommand(this.cmdAddBookmark);
+                this.bookmarkListView.addCommand(this.cmdEditBookmark);
+                this.bookmarkListView.addCommand(this.cmdDeleteItem);
             } else if (this.bookView.book == null && this.bookView.listeningItem == null) {
-                this.bookmarkListView.addCommand(this.stopCommand);
+                this.bookmarkListView.addCommand(this.cmdBlank);
             } else {
-                this.bookmarkListView.addCommand(this.cmdPlayBookmark);
+                this.bookmarkListView.addCommand(this.cmdAddBookmark);
             }
-            this.bookmarkListView.addCommand(this.cmdDelete);
+            this.bookmarkListView.addCommand(this.cmdBack);
             this.display.setCurrent((Displayable)this.bookmarkListView);
         }
     }
@@ -3420,22 +3420,22 @@ private void saveSettings() {
             }
             this.refreshBookmarkList();
             this.bookmarkListView.removeCommand(this.playCommand);
-            this.bookmarkListView.removeCommand(this.cmdPlayBookmark);
-            this.bookmarkListView.removeCommand(this.cmdNowPlaying);
-            this.bookmarkListView.removeCommand(this.cmdRemoveBookmark);
-            this.bookmarkListView.removeCommand(this.cmdDelete);
-            this.bookmarkListView.removeCommand(this.stopCommand);
+            this.bookmarkListView.removeCommand(this.cmdAddBookmark);
+            this.bookmarkListView.removeCommand(this.cmdEditBookmark);
+            this.bookmarkListView.removeCommand(this.cmdDeleteItem);
+            this.bookmarkListView.removeCommand(this.cmdBack);
+            this.bookmarkListView.removeCommand(this.cmdBlank);
             if (this.bookmarkListView.size() > 0) {
                 this.bookmarkListView.addCommand(this.playCommand);
-                this.bookmarkListView.addCommand(this.cmdPlayBookmark);
-                this.bookmarkListView.addCommand(this.cmdNowPlaying);
-                this.bookmarkListView.addCommand(this.cmdRemoveBookmark);
+                this.bookmarkListView.addCommand(this.cmdAddBookmark);
+                this.bookmarkListView.addCommand(this.cmdEditBookmark);
+                this.bookmarkListView.addCommand(this.cmdDeleteItem);
             } else if (this.bookView.book == null && this.bookView.listeningItem == null) {
-                this.bookmarkListView.addCommand(this.stopCommand);
+                this.bookmarkListView.addCommand(this.cmdBlank);
             } else {
-                this.bookmarkListView.addCommand(this.cmdPlayBookmark);
+                this.bookmarkListView.addCommand(this.cmdAddBookmark);
             }
-            this.bookmarkListView.addCommand(this.cmdDelete);
+            this.bookmarkListView.addCommand(this.cmdBack);
         }
     }
 
@@ -3446,22 +3446,22 @@ private void saveSettings() {
             this.bookmarkListView.addTrack(arrstring[i][0], arrstring[i][1], Long.parseLong(arrstring[i][2]), null);
         }
         this.bookmarkListView.removeCommand(this.playCommand);
-        this.bookmarkListView.removeCommand(this.cmdPlayBookmark);
-        this.bookmarkListView.removeCommand(this.cmdNowPlaying);
-        this.bookmarkListView.removeCommand(this.cmdRemoveBookmark);
-        this.bookmarkListView.removeCommand(this.cmdDelete);
-        this.bookmarkListView.removeCommand(this.stopCommand);
+        this.bookmarkListView.removeCommand(this.cmdAddBookmark);
+        this.bookmarkListView.removeCommand(this.cmdEditBookmark);
+        this.bookmarkListView.removeCommand(this.cmdDeleteItem);
+        this.bookmarkListView.removeCommand(this.cmdBack);
+        this.bookmarkListView.removeCommand(this.cmdBlank);
         if (this.bookmarkListView.size() > 0) {
             this.bookmarkListView.addCommand(this.playCommand);
-            this.bookmarkListView.addCommand(this.cmdPlayBookmark);
-            this.bookmarkListView.addCommand(this.cmdNowPlaying);
-            this.bookmarkListView.addCommand(this.cmdRemoveBookmark);
+            this.bookmarkListView.addCommand(this.cmdAddBookmark);
+            this.bookmarkListView.addCommand(this.cmdEditBookmark);
+            this.bookmarkListView.addCommand(this.cmdDeleteItem);
         } else if (this.bookView.book == null && this.bookView.listeningItem == null) {
-            this.bookmarkListView.addCommand(this.stopCommand);
+            this.bookmarkListView.addCommand(this.cmdBlank);
         } else {
-            this.bookmarkListView.addCommand(this.cmdPlayBookmark);
+            this.bookmarkListView.addCommand(this.cmdAddBookmark);
         }
-        this.bookmarkListView.addCommand(this.cmdDelete);
+        this.bookmarkListView.addCommand(this.cmdBack);
     }
 
     public final void deleteContent(BookInfo bookInfo) {
@@ -4244,8 +4244,8 @@ private void saveSettings() {
         {
             Alert msg = new Alert(getString2("FREELISTEN_CG"),getString2("FREELISTEN8")+" "+this.freeListenList.getCurrent().author+" "+getString2("FREELISTEN9")+" "+getString2("FREELISTEN12"), null,AlertType.INFO);
             msg.setCommandListener(this);
-            msg.addCommand(acceptCommand);
-            msg.addCommand(cancelCommand2);
+            msg.addCommand(cmdYes);
+            msg.addCommand(cmdNo);
     		display.setCurrent(msg);
     	    return;
         }
@@ -4522,12 +4522,12 @@ private void saveSettings() {
                     track.series = parser.getDescription();
                     this.titleDetails.setProgram(track);
                     this.titleDetails.coverImage = parser.image;
-                    this.titleDetails.removeCommand(cmdNext);
-           			this.titleDetails.removeCommand(stopCommand);
-           			this.titleDetails.removeCommand(cmdOk);
-           			this.titleDetails.removeCommand(cmdDelete);
-                    this.titleDetails.addCommand(cmdNext);
-                    this.titleDetails.addCommand(cmdDelete);
+                    this.titleDetails.removeCommand(cmdDownload);
+           			this.titleDetails.removeCommand(cmdBlank);
+           			this.titleDetails.removeCommand(cmdCancelBack);
+           			this.titleDetails.removeCommand(cmdBack);
+                    this.titleDetails.addCommand(cmdDownload);
+                    this.titleDetails.addCommand(cmdBack);
                     this.display.setCurrent(this.titleDetails);
                 }
             }
@@ -4549,35 +4549,35 @@ private void saveSettings() {
     public final void showSubscriptions(){
         this.subscriptionList.setHeaderTitle(strings.getMessage("SUBS_TAB_CAPTION"));
         this.subscriptionList.setSubMode(false);
-        this.subscriptionList.removeCommand(cmdOlder);
-        this.subscriptionList.removeCommand(cmdRemoveBookmark);
-        if (!((Subscription)this.subscriptionList.getSelectedItem()).enabled) this.subscriptionList.addCommand(cmdSave);
-        if (!hasExtras) this.subscriptionList.removeCommand(cmdDelete);
-        this.subscriptionList.removeCommand(cmdNext);
+        this.subscriptionList.removeCommand(cmdSubscriptions);
+        this.subscriptionList.removeCommand(cmdDeleteItem);
+        if (!((Subscription)this.subscriptionList.getSelectedItem()).enabled) this.subscriptionList.addCommand(cmdSchedule);
+        if (!hasExtras) this.subscriptionList.removeCommand(cmdBack);
+        this.subscriptionList.removeCommand(cmdDownload);
         this.subscriptionList.removeCommand(playCommand);
-        this.subscriptionList.removeCommand(pauseCommand);
-        this.subscriptionList.removeCommand(cmdPrevious);
-        this.subscriptionList.addCommand(cmdNewer);
+        this.subscriptionList.removeCommand(cmdPlayOk);
+        this.subscriptionList.removeCommand(cmdDownloadOk);
+        this.subscriptionList.addCommand(cmdIssues);
         this.subscriptionList.addCommand(cmdSort);
-        this.subscriptionList.addCommand(aboutCommand);
+        this.subscriptionList.addCommand(cmdFilter);
         this.subscriptionList.refresh();
     }
     public final void showIssues(){
         if (this.subscriptionList.getSelectedIndex() == -1) return;
         this.subscriptionList.setHeaderTitle(strings.getMessage("ISSUES"));
-        this.subscriptionList.removeCommand(cmdSave);
+        this.subscriptionList.removeCommand(cmdSchedule);
         this.subscriptionList.removeCommand(detailsCommand);
-        this.subscriptionList.removeCommand(cmdNewer);
+        this.subscriptionList.removeCommand(cmdIssues);
         this.subscriptionList.removeCommand(cmdSort);
-        this.subscriptionList.removeCommand(aboutCommand);
+        this.subscriptionList.removeCommand(cmdFilter);
         this.subscriptionList.addCommand(playCommand);
-        this.subscriptionList.addCommand(cmdNext);
+        this.subscriptionList.addCommand(cmdDownload);
         this.subscriptionList.setSubMode(true);
         if (((Subscription)this.subscriptionList.getSelectedItem()).issues!=null && ((Subscription)this.subscriptionList.getSelectedItem()).issues.length>0){
 	        this.subscriptionList.setSelectedSubIndex(0);
 	    	refresh();
         }
-        if (!hasExtras) this.subscriptionList.addCommand(cmdDelete);
+        if (!hasExtras) this.subscriptionList.addCommand(cmdBack);
         this.subscriptionList.refresh();
     }
     public final void showDetails()
@@ -4630,52 +4630,52 @@ private void saveSettings() {
         return this.subscriptionList.findSubItemByKey(url);
     }
     public final void removeListCommands(){
-        this.booksList.removeCommand(cmdRemoveBookmark);
+        this.booksList.removeCommand(cmdDeleteItem);
         this.booksList.removeCommand(this.playCommand);
-        this.booksList.removeCommand(this.cmdNext);
-        this.booksList.removeCommand(this.pauseCommand);
-        this.booksList.removeCommand(this.cmdPrevious);
+        this.booksList.removeCommand(this.cmdDownload);
+        this.booksList.removeCommand(this.cmdPlayOk);
+        this.booksList.removeCommand(this.cmdDownloadOk);
         this.booksList.removeCommand(this.detailsCommand);
-        this.booksList.removeCommand(cmdLogin);
+        this.booksList.removeCommand(cmdRefreshList);
         this.booksList.removeCommand(cmdGoto);
-        this.booksList.removeCommand(aboutCommand);
+        this.booksList.removeCommand(cmdFilter);
         this.booksList.removeCommand(cmdSort);
-        this.booksList.removeCommand(filterCommand);
-        this.booksList.removeCommand(cmdSkipForward);
-        this.booksList.removeCommand(applyLanguage);
-        this.booksList.removeCommand(bookmarkCommand);
-        this.booksList.removeCommand(backCommand2);
-        this.booksList.removeCommand(cmdDelete);
+        this.booksList.removeCommand(cmdSettings);
+        this.booksList.removeCommand(cmdFreeListenLists);
+        this.booksList.removeCommand(cmdSignIn);
+        this.booksList.removeCommand(cmdHelp);
+        this.booksList.removeCommand(cmdExit);
+        this.booksList.removeCommand(cmdBack);
     }
 
     public final void removeDetailCommands(){
-        this.subscriptionList.removeCommand(cmdLogin);
-        this.subscriptionList.removeCommand(cmdSave);
-        this.subscriptionList.removeCommand(cmdNewer);
-        this.subscriptionList.removeCommand(aboutCommand);
+        this.subscriptionList.removeCommand(cmdRefreshList);
+        this.subscriptionList.removeCommand(cmdSchedule);
+        this.subscriptionList.removeCommand(cmdIssues);
+        this.subscriptionList.removeCommand(cmdFilter);
         this.subscriptionList.removeCommand(cmdSort);
         this.subscriptionList.removeCommand(cmdGoto);
-        this.subscriptionList.removeCommand(filterCommand);
+        this.subscriptionList.removeCommand(cmdSettings);
         this.subscriptionList.removeCommand(addCommand);
-        this.subscriptionList.removeCommand(cmdSkipForward);
-        this.subscriptionList.removeCommand(bookmarkCommand);
-        this.subscriptionList.removeCommand(backCommand2);
-        this.subscriptionList.removeCommand(cmdDelete);
+        this.subscriptionList.removeCommand(cmdFreeListenLists);
+        this.subscriptionList.removeCommand(cmdHelp);
+        this.subscriptionList.removeCommand(cmdExit);
+        this.subscriptionList.removeCommand(cmdBack);
     }
     public final void addListCommands(){
         this.booksList.addCommand(this.playCommand);
-        this.booksList.addCommand(this.cmdNext);
+        this.booksList.addCommand(this.cmdDownload);
         this.booksList.addCommand(this.detailsCommand);
-        this.booksList.addCommand(cmdLogin);
+        this.booksList.addCommand(cmdRefreshList);
         this.booksList.addCommand(cmdGoto);
-        this.booksList.addCommand(aboutCommand);
+        this.booksList.addCommand(cmdFilter);
         this.booksList.addCommand(cmdSort);
-        this.booksList.addCommand(filterCommand);
-        this.booksList.addCommand(cmdSkipForward);
-        this.booksList.addCommand(applyLanguage);
-        this.booksList.addCommand(bookmarkCommand);
-        this.booksList.addCommand(backCommand2);
-        if (hasExtras) this.booksList.addCommand(cmdDelete);
+        this.booksList.addCommand(cmdSettings);
+        this.booksList.addCommand(cmdFreeListenLists);
+        this.booksList.addCommand(cmdSignIn);
+        this.booksList.addCommand(cmdHelp);
+        this.booksList.addCommand(cmdExit);
+        if (hasExtras) this.booksList.addCommand(cmdBack);
         this.refresh();
     }
 
@@ -4683,23 +4683,23 @@ private void saveSettings() {
     
     public final void updateCommands(){
     	if(this.getItems() == null) {
-    		((Displayable)subscriptionList).addCommand(cmdLogin);
-    		((Displayable)subscriptionList).addCommand(cmdDelete);
+    		((Displayable)subscriptionList).addCommand(cmdRefreshList);
+    		((Displayable)subscriptionList).addCommand(cmdBack);
     	} else if(this.getItems().length == 0) {
-    		((Displayable)subscriptionList).addCommand(cmdLogin);
-    		((Displayable)subscriptionList).addCommand(cmdDelete);
+    		((Displayable)subscriptionList).addCommand(cmdRefreshList);
+    		((Displayable)subscriptionList).addCommand(cmdBack);
     	} else {
-    		((Displayable)subscriptionList).addCommand(cmdSave);
-        	((Displayable)subscriptionList).addCommand(cmdNewer);
-        	((Displayable)subscriptionList).addCommand(cmdLogin);
+    		((Displayable)subscriptionList).addCommand(cmdSchedule);
+        	((Displayable)subscriptionList).addCommand(cmdIssues);
+        	((Displayable)subscriptionList).addCommand(cmdRefreshList);
         	((Displayable)subscriptionList).addCommand(cmdSort);
     		((Displayable)subscriptionList).addCommand(cmdGoto);
     		((Displayable)subscriptionList).addCommand(addCommand);
-    		((Displayable)subscriptionList).addCommand(this.cmdSkipForward);
-    		((Displayable)subscriptionList).addCommand(this.bookmarkCommand);
-    		((Displayable)subscriptionList).addCommand(this.backCommand2);
+    		((Displayable)subscriptionList).addCommand(this.cmdFreeListenLists);
+    		((Displayable)subscriptionList).addCommand(this.cmdHelp);
+    		((Displayable)subscriptionList).addCommand(this.cmdExit);
     		if(this.hasExtras){
-    			((Displayable)subscriptionList).addCommand(this.cmdDelete);
+    			((Displayable)subscriptionList).addCommand(this.cmdBack);
     		}
     	}
     	
@@ -4722,7 +4722,7 @@ private void saveSettings() {
     		errorMessage = "Failed to open file.";
     	}
     	Alert alert;
-		(alert = new Alert(null, errorMessage, null, AlertType.ERROR)).addCommand(backCommand);
+		(alert = new Alert(null, errorMessage, null, AlertType.ERROR)).addCommand(cmdConfirm);
 		alert.setCommandListener(this);
 		alert.setTimeout(-2);
 		this.display.setCurrent(alert);
@@ -5022,14 +5022,14 @@ private void saveSettings() {
     	welcomeScreen.welcomeText = new StringBuffer().append(getString2("DISCLAIMER_MESSAGE")).append(" | ").append(getString2("FREELISTEN5")).toString();
     	welcomeScreen.logMode = false;
     	welcomeScreen.clear();
-    	welcomeScreen.removeCommand(this.backCommand);
-    	welcomeScreen.removeCommand(this.cmdOk);
-    	welcomeScreen.removeCommand(this.cmdDelete);
-    	welcomeScreen.removeCommand(this.stopCommand);
-    	welcomeScreen.removeCommand(this.acceptCommand);
-    	welcomeScreen.removeCommand(this.cancelCommand2);
-    	welcomeScreen.addCommand(this.acceptCommand);
-    	welcomeScreen.addCommand(this.cancelCommand2);
+    	welcomeScreen.removeCommand(this.cmdConfirm);
+    	welcomeScreen.removeCommand(this.cmdCancelBack);
+    	welcomeScreen.removeCommand(this.cmdBack);
+    	welcomeScreen.removeCommand(this.cmdBlank);
+    	welcomeScreen.removeCommand(this.cmdYes);
+    	welcomeScreen.removeCommand(this.cmdNo);
+    	welcomeScreen.addCommand(this.cmdYes);
+    	welcomeScreen.addCommand(this.cmdNo);
     	returnScreen = currentScreen;
     	display.setCurrent(welcomeScreen);
     }
@@ -5155,11 +5155,11 @@ private void saveSettings() {
 	}
 
 	public static Command getVolumeUpCommand(Audible control) {
-		return control.cmdPause;
+		return control.cmdPlayerPlay;
 	}
 
 	public static Command getVolumeDownCommand(Audible control) {
-		return control.aboutCommand2;
+		return control.cmdPlayerPause;
 	}
 
 	public static EpisodeList getOptionsScreen(Audible control) {
