@@ -119,15 +119,15 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		app = audible;
 
 		try {
-			playImage = Image.createImage("/" + Audible.displayHeight
+			playImage = Image.createImage("/" + Audible.resolution
 					+ "/center_controls_play.png");
-			pauseImage = Image.createImage("/" + Audible.displayHeight
+			pauseImage = Image.createImage("/" + Audible.resolution
 					+ "/center_controls_pause.png");
-			leftControlsImage = Image.createImage("/" + Audible.displayHeight
+			leftControlsImage = Image.createImage("/" + Audible.resolution
 					+ "/left_controls.png");
-			rightControlsImage = Image.createImage("/" + Audible.displayHeight
+			rightControlsImage = Image.createImage("/" + Audible.resolution
 					+ "/right_controls.png");
-			paddingImage = Image.createImage("/" + Audible.displayHeight
+			paddingImage = Image.createImage("/" + Audible.resolution
 					+ "/padding.png");
 
 			controlHeight = playImage.getHeight();
@@ -376,7 +376,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					lines = -1;
 				}
 
-				if (Audible.displayHeight == 176) {
+				if (Audible.resolution == 176) {
 					lines++;
 				}
 
@@ -461,7 +461,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					g.setFont(Fonts.plainFont);
 
 					y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
-					if (Audible.displayHeight == 176) {
+					if (Audible.resolution == 176) {
 						y += (lineHeight / 2 + Audible.layoutMode);
 					}
 
@@ -496,7 +496,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				g.setFont(Fonts.plainFont);
 
 				y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
-				if (Audible.displayHeight == 176) {
+				if (Audible.resolution == 176) {
 					y += (lineHeight / 2 + Audible.layoutMode);
 				}
 
@@ -523,7 +523,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				g.setFont(Fonts.plainFont);
 
 				y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
-				if (Audible.displayHeight == 176) {
+				if (Audible.resolution == 176) {
 					y += (lineHeight / 2 + Audible.layoutMode);
 				}
 				y += lineHeight;
@@ -534,7 +534,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 			}
 
 			y += (lineHeight + margin * 2);
-			if (Audible.displayHeight == 176) {
+			if (Audible.resolution == 176) {
 				y -= Audible.layoutMode;
 			}
 			if (showVolume) {
@@ -542,7 +542,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 			}
 
 			y += lineHeight + margin;
-			if (Audible.displayHeight == 176) {
+			if (Audible.resolution == 176) {
 				y -= (lineHeight / 2 - Audible.layoutMode);
 			}
 
@@ -624,7 +624,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				}
 				g.fillRect(x, y, secBarLen, barHeight);
 
-				g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.displayHeight == 176 ? 1 : 0), 17);
+				g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.resolution == 176 ? 1 : 0), 17);
 			}
 		}
 
@@ -635,7 +635,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		// Redraw the label in white over the filled part of the bar
 		g.setClip(x, y, secBarLen, barHeight);
 		g.setColor(16777215);
-		g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.displayHeight == 176 ? 1 : 0), 17);
+		g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.resolution == 176 ? 1 : 0), 17);
 
 		barClipHeight = (barHeight * 2);
 	}

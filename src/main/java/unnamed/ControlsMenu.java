@@ -94,18 +94,18 @@ public final class ControlsMenu extends Canvas {
         setTitle(Audible.getString2("CONTROLS_SUB_MENU"));
         this.audible = audible;
         try {
-            jumpImage = Image.createImage("/" + Audible.displayHeight + "/" + "01_jump.png");
-            volumeUpImage = Image.createImage("/" + Audible.displayHeight + "/" + "02_volume_up.png");
-            libraryImage = Image.createImage("/" + Audible.displayHeight + "/" + "03_mylibrary.png");
-            rewindImage = Image.createImage("/" + Audible.displayHeight + "/" + "04_rewind.png");
-            playPauseImage = Image.createImage("/" + Audible.displayHeight + "/" + "05_play_pause.png");
-            ffImage = Image.createImage("/" + Audible.displayHeight + "/" + "06_FF.png");
-            prevSectionImage = Image.createImage("/" + Audible.displayHeight + "/" + "07_Prev_Section.png");
-            volumeDownImage = Image.createImage("/" + Audible.displayHeight + "/" + "08_volume_up.png");
-            nextSectionImage = Image.createImage("/" + Audible.displayHeight + "/" + "09_next_section.png");
-            prevTitleImage = Image.createImage("/" + Audible.displayHeight + "/" + "star_prev_title.png");
-            bookmarkImage = Image.createImage("/" + Audible.displayHeight + "/" + "00_bookmark.png");
-            nextTitleImage = Image.createImage("/" + Audible.displayHeight + "/" + "pound_next_title.png");
+            jumpImage = Image.createImage("/" + Audible.resolution + "/" + "01_jump.png");
+            volumeUpImage = Image.createImage("/" + Audible.resolution + "/" + "02_volume_up.png");
+            libraryImage = Image.createImage("/" + Audible.resolution + "/" + "03_mylibrary.png");
+            rewindImage = Image.createImage("/" + Audible.resolution + "/" + "04_rewind.png");
+            playPauseImage = Image.createImage("/" + Audible.resolution + "/" + "05_play_pause.png");
+            ffImage = Image.createImage("/" + Audible.resolution + "/" + "06_FF.png");
+            prevSectionImage = Image.createImage("/" + Audible.resolution + "/" + "07_Prev_Section.png");
+            volumeDownImage = Image.createImage("/" + Audible.resolution + "/" + "08_volume_up.png");
+            nextSectionImage = Image.createImage("/" + Audible.resolution + "/" + "09_next_section.png");
+            prevTitleImage = Image.createImage("/" + Audible.resolution + "/" + "star_prev_title.png");
+            bookmarkImage = Image.createImage("/" + Audible.resolution + "/" + "00_bookmark.png");
+            nextTitleImage = Image.createImage("/" + Audible.resolution + "/" + "pound_next_title.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -147,11 +147,11 @@ public final class ControlsMenu extends Canvas {
         g.setColor(0x000000);
         g.setFont(Fonts.plainFont);
         int fontHeight = g.getFont().getHeight();
-        int topPadding = Audible.displayHeight < 240? 1 : 2;
+        int topPadding = Audible.resolution < 240? 1 : 2;
         g.drawString(labels[selectedIndex], imageMiddleX, topPadding, Graphics.HCENTER| Graphics.TOP);
 
         topPadding += fontHeight;
-        if (Audible.displayHeight == 240) {
+        if (Audible.resolution == 240) {
             topPadding += fontHeight / 2;
         }
         g.drawImage(jumpImage, imageLeftX, topPadding, Graphics.HCENTER| Graphics.TOP);
@@ -160,14 +160,14 @@ public final class ControlsMenu extends Canvas {
         g.drawImage(libraryImage, imageRightX, topPadding,
                 Graphics.HCENTER| Graphics.TOP);
 
-        topPadding += imageHeight + fontHeight / 2 - (Audible.displayHeight < 240? 1 : 0);
+        topPadding += imageHeight + fontHeight / 2 - (Audible.resolution < 240? 1 : 0);
         g.drawImage(rewindImage, imageLeftX, topPadding, Graphics.HCENTER| Graphics.TOP);
         g.drawImage(playPauseImage, imageMiddleX, topPadding,
                 Graphics.HCENTER| Graphics.TOP);
         g.drawImage(ffImage, imageRightX,
                 topPadding, Graphics.HCENTER| Graphics.TOP);
 
-        topPadding += imageHeight + fontHeight / 2 - (Audible.displayHeight < 240? 1 : 0);
+        topPadding += imageHeight + fontHeight / 2 - (Audible.resolution < 240? 1 : 0);
         g.drawImage(prevSectionImage, imageLeftX, topPadding,
                 Graphics.HCENTER| Graphics.TOP);
         g.drawImage(volumeDownImage, imageMiddleX, topPadding,
@@ -175,7 +175,7 @@ public final class ControlsMenu extends Canvas {
         g.drawImage(nextSectionImage,
                 imageRightX, topPadding, Graphics.HCENTER| Graphics.TOP);
 
-        topPadding += imageHeight + fontHeight / 2 - (Audible.displayHeight < 240? 1 : 0);
+        topPadding += imageHeight + fontHeight / 2 - (Audible.resolution < 240? 1 : 0);
         g.drawImage(prevTitleImage, imageLeftX, topPadding,
                 Graphics.HCENTER| Graphics.TOP);
         g.drawImage(bookmarkImage, imageMiddleX, topPadding,
@@ -184,13 +184,13 @@ public final class ControlsMenu extends Canvas {
                 imageRightX, topPadding, Graphics.HCENTER| Graphics.TOP);
 
         // back to the y of the first image row
-        topPadding =(topPadding - imageHeight * 3) - fontHeight / 2 * 3 + (Audible.displayHeight < 240? 3 : 0);
+        topPadding =(topPadding - imageHeight * 3) - fontHeight / 2 * 3 + (Audible.resolution < 240? 3 : 0);
         if (selectedIndex > 2 && selectedIndex < 6) {
-            topPadding += imageHeight +fontHeight / 2 - (Audible.displayHeight < 240? 1 : 0);
+            topPadding += imageHeight +fontHeight / 2 - (Audible.resolution < 240? 1 : 0);
         } else if (selectedIndex > 5 && selectedIndex < 9) {
-            topPadding += imageHeight * 2 + fontHeight / 2 * 2 - (Audible.displayHeight < 240? 2 : 0);
+            topPadding += imageHeight * 2 + fontHeight / 2 * 2 - (Audible.resolution < 240? 2 : 0);
         } else if (selectedIndex > 8){
-            topPadding += imageHeight * 3 + fontHeight / 2 * 3 - (Audible.displayHeight < 240? 3 : 0);
+            topPadding += imageHeight * 3 + fontHeight / 2 * 3 - (Audible.resolution < 240? 3 : 0);
         }
         int leftX = imageLeftX;
         

@@ -66,7 +66,7 @@ public final class DownloadScheduler extends TimerTask {
 
     @Override
     public final void run() {
-        if (app.isReady() || Audible.debugMode2)
+        if (app.isReady() || Audible.onVacation)
             return;
         if (running)
             return;

@@ -47,15 +47,15 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
         this.hourglassFrames = new Image[5];
         try {
             this.hourglassFrames[0] = Image.createImage("/" +
-                    Audible.displayHeight + "/frame01_hourglass.png");
+                    Audible.resolution + "/frame01_hourglass.png");
             this.hourglassFrames[1] = Image.createImage("/" +
-                    Audible.displayHeight + "/frame02_hourglass.png");
+                    Audible.resolution + "/frame02_hourglass.png");
             this.hourglassFrames[2] = Image.createImage("/" +
-                    Audible.displayHeight + "/frame03_hourglass.png");
+                    Audible.resolution + "/frame03_hourglass.png");
             this.hourglassFrames[3] = Image.createImage("/" +
-                    Audible.displayHeight + "/frame04_hourglass.png");
+                    Audible.resolution + "/frame04_hourglass.png");
             this.hourglassFrames[4] = Image.createImage("/" +
-                    Audible.displayHeight + "/frame05_hourglass.png");
+                    Audible.resolution + "/frame05_hourglass.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -105,7 +105,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
         if (state != null || this.autoRefreshItems.length != 0 || this.subscriptions.length != 0) {
             if (state.length == 0 && this.autoRefreshItems.length == 0 && this.subscriptions.length == 0) {
                 g.setColor(0);
-                if (Audible.debugMode) {
+                if (Audible.chineseUi) {
                     // wrap character by character
                     int x = 2;
 
@@ -263,7 +263,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
             }
         } else {
             g.setColor(0);
-            if (Audible.debugMode) {
+            if (Audible.chineseUi) {
                 // wrap character by character
                 int x = 2;
 
@@ -302,7 +302,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
         g.drawLine(0, drawY, this.getWidth(), drawY);
         drawY += 3;
         if (this.activeDownload == null && this.activeIssue == null) {
-            if (Audible.debugMode2) {
+            if (Audible.onVacation) {
                 g.drawString(Audible.getString2("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 drawY += g.getFont().getHeight();
                 g.drawString(Audible.getString2("DOWNLOADS_SUSPENDED"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
@@ -337,7 +337,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
 
             drawY += rowHeight;
             drawY += rowHeight;
-            if (Audible.debugMode2) {
+            if (Audible.onVacation) {
                 drawY += g.getFont().getHeight();
                 g.drawString(Audible.getString2("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 drawY += g.getFont().getHeight();
@@ -370,7 +370,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
 
             drawY += rowHeight;
             drawY += rowHeight;
-            if (Audible.debugMode2) {
+            if (Audible.onVacation) {
                 drawY += g.getFont().getHeight();
                 g.drawString(Audible.getString2("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 drawY += g.getFont().getHeight();
@@ -446,7 +446,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                     remainder = secondsLeft - hours * 60L * 60L;
                     long minutes = remainder / 60L;
                     long seconds = remainder - minutes * 60L;
-                    if (Audible.displayHeight == 176) {
+                    if (Audible.resolution == 176) {
                         g.drawString(this.timeLabel, 3, drawY + Audible.layoutMode, Graphics.TOP | Graphics.LEFT);
                         g.drawString((hours < 10L ? "0" : "") + hours + ":" + (minutes < 10L ? "0" : "") + minutes + ":" + (seconds < 10L ? "0" : "") + seconds, 3 + g.getFont().stringWidth(this.timeLabel + " "), drawY + Audible.layoutMode, Graphics.TOP | Graphics.LEFT);
                         drawY += g.getFont().getHeight();

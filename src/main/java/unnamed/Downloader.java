@@ -56,12 +56,12 @@ public final class Downloader extends Thread
                 // wait for notify
                 wait();
 
-                if (Audible.debugMode2)
+                if (Audible.onVacation)
                 {
                     ((Canvas)screen).repaint();
                 }
 
-                while (Audible.debugMode2)
+                while (Audible.onVacation)
                 {
                     Thread.sleep(500);
                 }
@@ -380,7 +380,7 @@ public final class Downloader extends Thread
                     bytesDownloaded += read;
                     screen.downloadedBytes = bytesDownloaded;
                     updateSpeed();
-                    if (Audible.debugMode2) {
+                    if (Audible.onVacation) {
                         app.queueCurrentTrack();
                         screen.stopAnimation();
                         screen.activeDownload = null;

@@ -102,7 +102,7 @@ public final class LogScreen2 extends Canvas implements Logger {
 
         g.setFont(Fonts.plainFont);
         // welcome message
-        if (Audible.debugMode) {
+        if (Audible.chineseUi) {
             // wrap per character
             int fontWidth;
             if (welcomeText != null) {
@@ -175,7 +175,7 @@ public final class LogScreen2 extends Canvas implements Logger {
             int size = lines.length;
             g.setColor(0x000000);
             while (i < size) {
-                if (Audible.debugMode) {
+                if (Audible.chineseUi) {
                     // wrap per character
                     x = 2;
                     int max = lines[i].length();

@@ -91,7 +91,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		if (topText != null) {
 			String[] words = StringUtil.split(topText, ' ');
 
-			if (Audible.debugMode) {
+			if (Audible.chineseUi) {
 				if (topText != null) {
 					int x = 2;
 					int w = topText.length();
@@ -151,7 +151,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		String[] words = StringUtil.split(bottomText, ' ');
 		g.setFont(plainFont);
 		g.setColor(0);
-		if (Audible.debugMode) {
+		if (Audible.chineseUi) {
 			int x = 2;
 			if (bottomText != null) {
 				int w = bottomText.length();

@@ -84,6 +84,6 @@ public final class SettingsForm extends Form {
     }
 
     public final void applyVacationMode() {
-        Audible.debugMode2 = vacationMode.isSelected(0);
+        Audible.onVacation = vacationMode.isSelected(0);
     }
 }

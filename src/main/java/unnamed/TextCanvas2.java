@@ -80,7 +80,7 @@ public final class TextCanvas2 extends Canvas {
             g2d.setFont(Fonts.plainFont);
             int x2;
             int i;
-            if (Audible.debugMode) {
+            if (Audible.chineseUi) {
                 // Wrap character by character; '|' starts a new paragraph
                 if (this.text != null) {
                     font_pixel_height = 2;
@@ -149,13 +149,13 @@ public final class TextCanvas2 extends Canvas {
                     // Typing 2, 8, 3 in quick succession toggles logging
                     if (this.keySequence[0] == '2' && this.keySequence[1] == '8' && this.keySequence[2] == '3') {
                         this.keyCount = 0;
-                        if (!Audible.hasFreeSpace) {
-                            Audible.hasFreeSpace = true;
+                        if (!Audible.fileLogging) {
+                            Audible.fileLogging = true;
                             this.statusMessage = "Logging ON";
                             FileLogger.getInstance().log("Logging enabled.");
                             this.app.setLogger(FileLogger.getInstance());
                         } else {
-                            Audible.hasFreeSpace = false;
+                            Audible.fileLogging = false;
                             this.statusMessage = "Logging OFF";
                             FileLogger.getInstance().log("Logging disabled.");
                             FileLogger.getInstance().close3();

@@ -216,8 +216,8 @@ public final class TrackListCanvas extends Canvas implements Logger
 
 		try
 		{
-			m_ok = Image.createImage("/" + Audible.displayHeight + "/ok.png");
-			m_clock = Image.createImage("/" + Audible.displayHeight + "/clock.png");
+			m_ok = Image.createImage("/" + Audible.resolution + "/ok.png");
+			m_clock = Image.createImage("/" + Audible.resolution + "/clock.png");
 			m_iconHeight = m_ok.getHeight();
 		}
 		catch (IOException x)

@@ -131,7 +131,7 @@ public class BookmarksPreferencesDeleteTest {
         Phone.press("SELECT");
         assertTrue(lists.isVacationMode());
         Phone.command("Cancel");
-        assertFalse(Audible.debugMode2);
+        assertFalse(Audible.onVacation);
         Phone.command("OK");
         assertFalse(Phone.waitFor(SettingsForm.class).isVacationMode());
         Phone.press("SELECT"); // the books' popup: 1 line, 2 lines

@@ -84,7 +84,7 @@ public class SchedulerTest {
         // A Short History of Clocks queued for later: held in vacation mode, then downloaded
         Phone.press("UP");
         BookInfo clocks = books.getSelectedItem();
-        Audible.debugMode2 = true;
+        Audible.onVacation = true;
         Phone.command("Download");
         Phone.waitFor(DownloadForm.class).setWhen(1);
         Phone.command("OK");
@@ -93,7 +93,7 @@ public class SchedulerTest {
         tick();
         assertEquals(1, app.getBookmarks().length);
         assertNull(downloads.activeDownload);
-        Audible.debugMode2 = false;
+        Audible.onVacation = false;
         tick();
         assertSame(clocks, downloads.activeDownload);
         assertEquals(0, app.getBookmarks().length);

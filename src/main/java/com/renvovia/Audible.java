@@ -69,7 +69,7 @@ import javax.microedition.lcdui.Canvas;
 
 public class Audible extends MIDlet implements CommandListener, DisplayListener, ProgressListener
 {
-	public static int displayHeight = 240;// 176 or 240, from the "res" property
+	public static int resolution = 240;// 176 or 240, from the "res" property
 	
 	public static boolean airMode = false;
 	private Display display;
@@ -160,20 +160,20 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private TrackInfo accountInfo;
 	private DownloadScheduler downloadScheduler;
 	
-	private boolean audioReady = false;
-	private boolean isLoading = false;
+	private boolean initDone = false;
+	private boolean languageStored = false;
 	public static int layoutMode = 0;
-	public static boolean hasFreeSpace = false;
-	public static boolean debugMode = false;
+	public static boolean fileLogging = false;
+	public static boolean chineseUi = false;
 	private static Logger logger = NoOpListener.getInstance();
 	private TextCanvas languageChoices = new TextCanvas("Audible");
 	private boolean downloadPending = false;
 	public boolean hasExtras = false;
-	public boolean forceExit = false;
+	public boolean playingNow = false;
 	private boolean confirmNeeded = false;
 	private Displayable returnScreen;
 	private boolean resumeNeeded = false;
-	public static boolean debugMode2 = false;
+	public static boolean onVacation = false;
 	private String language = "EU";
 
 	public Audible()
@@ -187,7 +187,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		airMode = change != null && change.equalsIgnoreCase("motorola");
 
 		change = getAppProperty("res");
-		displayHeight = change != null && change.equalsIgnoreCase("176") ? 176 : 240;
+		resolution = change != null && change.equalsIgnoreCase("176") ? 176 : 240;
 
 		display = Display.getDisplay(this);
 		layoutMode = airMode ? 0 : 2;
@@ -207,7 +207,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		if(display == null)
 			display = Display.getDisplay(this);
 		logger = NoOpListener.getInstance();
-		if(!audioReady)
+		if(!initDone)
 		{
 			if(progressScreen == null)
 				progressScreen = new SplashCanvas(this);
@@ -307,7 +307,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				if((change3 = (BookInfo)change.elementAt(i)).isPurchased && (
 						change3.isDownloaded || change3.position >= change3.endTime) )
 					scheduleDailyAlarm(change3);
-			if(hasFreeSpace)
+			if(fileLogging)
 				FileLogger.getInstance().close3();
 		} catch(Exception nsme) {
 			return;
@@ -319,7 +319,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		String change;
 		if((change = SettingsStore.getLanguage()) != null)
 		{	// a language is already stored: skip the chooser
-			isLoading = true;
+			languageStored = true;
 			languageChoices = null;
 			accountInfo.url = change;
 			display.setCurrent(progressScreen);
@@ -577,7 +577,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			downloadScheduler.enqueueAll(change4);
 		Timer change5;
 		(change5 = new Timer() ).schedule(downloadScheduler, 10000, 15000);
-		audioReady = true;
+		initDone = true;
 	}
 
 
@@ -586,13 +586,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         languageChoices = null;
         
         strings = new MessageBundle();
-        strings.loadMessages(displayHeight + "/messages_" + accountInfo.url + ".txt", "UTF-8");
+        strings.loadMessages(resolution + "/messages_" + accountInfo.url + ".txt", "UTF-8");
 
         updateProgress(12);
         helpItems = new MessageBundle();
         helpItems.loadMessages("help_items_" + accountInfo.url + ".txt", "UTF-8");
 
-        debugMode = (accountInfo.url.equals("zh") 
+        chineseUi = (accountInfo.url.equals("zh") 
                 || accountInfo.url.equals("zs") 
                 || accountInfo.url.equals("zt"));
 
@@ -932,8 +932,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         config = null;
     }
 
-    public final void setPlaying(boolean forceExit) {
-        this.forceExit = forceExit;
+    public final void setPlaying(boolean playingNow) {
+        this.playingNow = playingNow;
         display.callSerially(new Runnable() {
             private final Audible audible;
 
@@ -945,7 +945,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 Audible.getBookView(audible).removeCommand(Audible.getVolumeUpCommand(audible));
                 Audible.getBookView(audible).removeCommand(Audible.getVolumeDownCommand(audible));
 
-                if (audible.forceExit)
+                if (audible.playingNow)
                     Audible.getBookView(audible).addCommand(Audible.getVolumeDownCommand(audible));
                 else 
                     Audible.getBookView(audible).addCommand(Audible.getVolumeUpCommand(audible));
@@ -1104,7 +1104,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 {
                     listPreferences.setBookLines(accountInfo.startTime);
                     listPreferences.setSubscriptionLines(accountInfo.endTime);
-                    listPreferences.setVacationMode(debugMode2 = accountInfo.enabled);
+                    listPreferences.setVacationMode(onVacation = accountInfo.enabled);
                     if(mode == 3)
                     {
                         display.setCurrent(subscriptionList);
@@ -1371,7 +1371,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 subscriptionList.layoutStyle = listPreferences.getSubscriptionLines();
                 booksList.layoutStyle = listPreferences.getBookLines();
                 deviceList.layoutStyle = listPreferences.getBookLines();
-                if(debugMode2 && !listPreferences.isVacationMode())
+                if(onVacation && !listPreferences.isVacationMode())
                     new Thread(downloadScheduler).start();
                 saveSettings();
                 if(mode == 3)
@@ -2086,7 +2086,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
     public final void replaceScreen(Displayable displayable) {
-        if(!this.audioReady) {
+        if(!this.initDone) {
             this.display.setCurrent(this.progressScreen);
             this.applyLanguageChoice();
             this.startInit();
@@ -2244,12 +2244,12 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
     public final void showScreen(Displayable displayable) {
-        if(displayable == this.languageChoices && this.audioReady) {
+        if(displayable == this.languageChoices && this.initDone) {
             this.display.setCurrent(this.choiceDialog);
             return;
         }
         
-        if((displayable == this.languageChoices || displayable == this.progressScreen) && !this.audioReady) {
+        if((displayable == this.languageChoices || displayable == this.progressScreen) && !this.initDone) {
             this.exitApp();
             return;
         }
@@ -2760,8 +2760,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		bookView.seekSeconds = accountInfo.height;
 		downloadForm.setLengthIndex(accountInfo.width);
 		bitrateCalculator.setLengthChoice(accountInfo.width);
-		debugMode2 = accountInfo.enabled;
-		if(debugMode2) {
+		onVacation = accountInfo.enabled;
+		if(onVacation) {
 			listPreferences.setVacationMode(true);
 		}
 	}
@@ -2804,14 +2804,14 @@ private void saveProfile() {
 private void saveSettings() {
 		log("save settings");
 		log("user " + accountInfo.title);
-		debugMode2 = listPreferences.isVacationMode();
+		onVacation = listPreferences.isVacationMode();
 		accountInfo.startTime = booksList.layoutStyle;
 		accountInfo.endTime = subscriptionList.layoutStyle;
 		accountInfo.width = bitrateCalculator.getLengthChoice();
 		accountInfo.sampleCount = bitrateCalculator.getRefreshBytes();
 		accountInfo.height = playerPreferences.getJumpBackSeconds();
 		accountInfo.depth = playerPreferences.getVolume();
-		accountInfo.enabled = debugMode2;
+		accountInfo.enabled = onVacation;
 		if(accountInfo.title == null) {
 			accountInfo.title = "aud_free";
 		}
@@ -5099,7 +5099,7 @@ private void saveSettings() {
     }
 
 	public static boolean isAudioReady(Audible control) {
-		return control.audioReady;
+		return control.initDone;
 	}
 
 	public static TrackInfo getAppConfig(Audible control) {
@@ -5107,7 +5107,7 @@ private void saveSettings() {
 	}
 
 	public static boolean isLoadingFlag(Audible control) {
-		return control.isLoading;
+		return control.languageStored;
 	}
 
 	public static AudiblePlayerCanvas getBookView(Audible control) {
