@@ -83,7 +83,7 @@ public final class ActivationManager {
             serviceUrl = client.activate(credentials, playerData);
         } catch (Exception e) {
             e.printStackTrace();
-            statusView.log(Audible.getString2("COMMS_ERROR_BAD_ACCOUNT_DETAILS"));
+            statusView.log(Audible.localize("COMMS_ERROR_BAD_ACCOUNT_DETAILS"));
             callback.handleEvent(-1);
             return;
         }
@@ -91,7 +91,7 @@ public final class ActivationManager {
 
         new Thread() {
             public final void run() {
-                statusView.log(Audible.getString2("GENCOMM_CONNECTING"));
+                statusView.log(Audible.localize("GENCOMM_CONNECTING"));
                 InputStream is = null;
                 try {
                     connection = (HttpConnection) Connector.open(
@@ -142,7 +142,7 @@ public final class ActivationManager {
                         } else {
                             statusView
                                     .log(Audible
-                                            .getString2("COMMS_ERROR_BAD_ACCOUNT_DETAILS"));
+                                            .localize("COMMS_ERROR_BAD_ACCOUNT_DETAILS"));
                         }
                         Audible.log("Error in login code:" + token);
                         callback.handleEvent(-1);
@@ -151,14 +151,14 @@ public final class ActivationManager {
                     if (!cancelled) {
                         statusView
                                 .log(Audible
-                                        .getString2("COMMS_ERROR_UNABLE_TO_CONNECT"));
+                                        .localize("COMMS_ERROR_UNABLE_TO_CONNECT"));
                         callback.handleEvent(-1);
                     }
                 } catch (Exception e) {
                     if (!cancelled) {
                         statusView
                                 .log(Audible
-                                        .getString2("COMMS_ERROR_UNABLE_TO_CONNECT"));
+                                        .localize("COMMS_ERROR_UNABLE_TO_CONNECT"));
                         callback.handleEvent(-1);
                     }
                 } finally {

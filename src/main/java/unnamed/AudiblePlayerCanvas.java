@@ -418,7 +418,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					Audible.log("paint er2:" + e);
 				}
 			} else {
-				g.drawString(Audible.getString2("NOTHING_TO_PLAY"), j, 0, 20);
+				g.drawString(Audible.localize("NOTHING_TO_PLAY"), j, 0, 20);
 			}
 
 			y += lineHeight;
@@ -466,16 +466,16 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					}
 
 					if (buffering) {
-						g.drawString(Audible.getString2("BUFFERING"), j, y, 20);
+						g.drawString(Audible.localize("BUFFERING"), j, y, 20);
 
 						y += lineHeight;
 					} else {
 						if (opening) {
-							g.drawString(Audible.getString2("OPENING"), j, y, 20);
+							g.drawString(Audible.localize("OPENING"), j, y, 20);
 
 							y += lineHeight;
 						} else {
-							String string = Audible.getString2("ON_DEVICE");
+							String string = Audible.localize("ON_DEVICE");
 
 							g.drawString(string.substring(0, string.indexOf("%S")), j, y, 20);
 							y += lineHeight;
@@ -501,16 +501,16 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				}
 
 				if (buffering) {
-					g.drawString(Audible.getString2("BUFFERING"), j, y, 20);
+					g.drawString(Audible.localize("BUFFERING"), j, y, 20);
 
 					y += lineHeight;
 				} else {
 					if (opening) {
-						g.drawString(Audible.getString2("OPENING"), j, y, 20);
+						g.drawString(Audible.localize("OPENING"), j, y, 20);
 
 						y += lineHeight;
 					} else {
-						String string = Audible.getString2("ON_DEVICE");
+						String string = Audible.localize("ON_DEVICE");
 
 						g.drawString(string.substring(0, string.indexOf("%S")), j, y, 20);
 
@@ -607,7 +607,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		g.setColor(0);
 		g.drawRect(x, y, barWidth - 1, barHeight - 1);
 
-		String sectionStr = StringUtil.replaceFirst(StringUtil.replaceFirst(Audible.getString2("SECTION"), "%d", sectionIndex + ""), "%d", sectionCount + "");
+		String sectionStr = StringUtil.replaceFirst(StringUtil.replaceFirst(Audible.localize("SECTION"), "%d", sectionIndex + ""), "%d", sectionCount + "");
 
 		int secBarLen = 0;
 		long length;
@@ -686,7 +686,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				if (book != null) {
 					app.addBookmark(book, controller.getPositionMillis(), true);
 				} else if (listeningItem != null) {
-					app.addChapterBookmark(listeningItem, controller.getPositionMillis(), true);
+					app.addIssueBookmark(listeningItem, controller.getPositionMillis(), true);
 				}
 			} else if (keyCode == 49) {
 				highlightX = (centerX - playWidth / 2 - paddingWidth - stepWidth * 2);
@@ -863,9 +863,9 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					position = controller.getStartOffset();
 				}
 			} else if (keyCode == 35) {
-				app.enqueueNext();
+				app.skipToNext();
 			} else if (keyCode == 42) {
-				app.enqueuePrevious();
+				app.skipToPrevious();
 			}
 		}
 	}
@@ -1123,7 +1123,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		}
 
 		int canvasWidth = getWidth();
-		String on = Audible.getString2("ON_DEVICE");
+		String on = Audible.localize("ON_DEVICE");
 
 		on = on.substring(on.indexOf("%S"));
 		on = StringUtil.replaceFirst(on, "%S", "00:00:00");
@@ -1206,7 +1206,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 						int imageMaxHeight = getHeight() - controlHeight - (Fonts.plainFont.getHeight() - 3) - margin * 2;
 
-						String on = Audible.getString2("ON_DEVICE");
+						String on = Audible.localize("ON_DEVICE");
 
 						on = on.substring(on.indexOf("%S"));
 						on = StringUtil.replaceFirst(on, "%S", "00:00:00");

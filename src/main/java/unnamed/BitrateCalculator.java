@@ -18,16 +18,16 @@ public final class BitrateCalculator extends Form {
     private long endTime;
 
     public BitrateCalculator() {
-        super(Audible.getString2("OPTIONS_TAB_CAPTION"));
-        refreshGroup.append(Audible.getString2("AUTOREFRESH"), null);
+        super(Audible.localize("OPTIONS_TAB_CAPTION"));
+        refreshGroup.append(Audible.localize("AUTOREFRESH"), null);
         append(refreshGroup);
         for (int hour = 0; hour < 24; hour++) {
             hourGroup.append(format(hour), null);
         }
         append(hourGroup);
-        lengthGroup.setLabel(Audible.getString2("DOWNLOAD_SETTINGS_DLG_LENGTH"));
+        lengthGroup.setLabel(Audible.localize("DOWNLOAD_SETTINGS_DLG_LENGTH"));
         for (int i = 0; i < LENGTHS.length - 1; i++) {
-            lengthGroup.append(LENGTHS[i] + " " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            lengthGroup.append(LENGTHS[i] + " " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
         }
         lengthGroup.append("Whole content", null);
         append(lengthGroup);

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Displayable;
 
 public final class ChoiceDialog extends TextCanvas {
 
-	public Command okCommand = new Command(Audible.getString2("OK"), Command.ITEM,
+	public Command okCommand = new Command(Audible.localize("OK"), Command.ITEM,
 			1);
 	private Command cancelCommand = new Command(
-			Audible.getString2("SOFTKEY_CANCEL"), Command.BACK, 1);
+			Audible.localize("SOFTKEY_CANCEL"), Command.BACK, 1);
 
 	public ChoiceDialog(String title, CommandListener parent) {
 		super(title);

@@ -91,7 +91,7 @@ public final class ControlsMenu extends Canvas {
      * @param audible Top-level Audible object
      */
     public ControlsMenu(Audible audible) {
-        setTitle(Audible.getString2("CONTROLS_SUB_MENU"));
+        setTitle(Audible.localize("CONTROLS_SUB_MENU"));
         this.audible = audible;
         try {
             jumpImage = Image.createImage("/" + Audible.resolution + "/" + "01_jump.png");
@@ -110,7 +110,7 @@ public final class ControlsMenu extends Canvas {
             e.printStackTrace();
         }
 
-        labels = new String[]{Audible.getString2("JUMP_BACK"), Audible.getString2("VOLUME_UP"), Audible.getString2("MY_LIBRARY"), Audible.getString2("RW"), Audible.getString2("PLAY_PAUSE"), Audible.getString2("FF"), Audible.getString2("PREV_SECTION_SHORT"), Audible.getString2("VOLUME_DOWN"), Audible.getString2("NEXT_SECTION_SHORT"), Audible.getString2("PREV_TITLE_SHORT"), Audible.getString2("BOOKMARK"), Audible.getString2("NEXT_TITLE")};
+        labels = new String[]{Audible.localize("JUMP_BACK"), Audible.localize("VOLUME_UP"), Audible.localize("MY_LIBRARY"), Audible.localize("RW"), Audible.localize("PLAY_PAUSE"), Audible.localize("FF"), Audible.localize("PREV_SECTION_SHORT"), Audible.localize("VOLUME_DOWN"), Audible.localize("NEXT_SECTION_SHORT"), Audible.localize("PREV_TITLE_SHORT"), Audible.localize("BOOKMARK"), Audible.localize("NEXT_TITLE")};
     }
 
     /**
@@ -268,7 +268,7 @@ public final class ControlsMenu extends Canvas {
     public final void keyReleased(int keyCode) {
         // a short tap of key -11 goes back to the player screen
         if (keyCode == -11 && System.currentTimeMillis() - keyPressTime < 500) {
-            audible.showPlayer();  // return to player screen
+            audible.showHelpMenu();  // return to player screen
         }
     }
 }

@@ -50,34 +50,34 @@ public final class DownloadForm extends Form {
     private void build() throws Exception
     {
         lengthGroup = new ChoiceGroup(null, ChoiceGroup.POPUP);
-        lengthGroup.setLabel(Audible.getString2("DOWNLOAD_SETTINGS_DLG_LENGTH"));
-        this.lengthGroup.append("5 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-        this.lengthGroup.append("10 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-        this.lengthGroup.append("30 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-        this.lengthGroup.append("60 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-        this.lengthGroup.append("90 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-        this.lengthGroup.append("120 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+        lengthGroup.setLabel(Audible.localize("DOWNLOAD_SETTINGS_DLG_LENGTH"));
+        this.lengthGroup.append("5 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+        this.lengthGroup.append("10 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+        this.lengthGroup.append("30 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+        this.lengthGroup.append("60 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+        this.lengthGroup.append("90 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+        this.lengthGroup.append("120 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
         this.lengthGroup.append("Whole content", null);
         lengthGroup.setSelectedIndex(0, true);
 
-        formatGroup.setLabel(Audible.getString2("DOWNLOAD_SETTINGS_DLG_FORMAT"));
-        formatGroup.append(Audible.getString2("FORMAT_4"), null);
+        formatGroup.setLabel(Audible.localize("DOWNLOAD_SETTINGS_DLG_FORMAT"));
+        formatGroup.append(Audible.localize("FORMAT_4"), null);
 
-        startGroup.append(Audible.getString2("START_FROM_START"), null);
-        startGroup.append(Audible.getString2("START_FROM_LAST_HEARD"), null);
-        startGroup.append(Audible.getString2("START_FROM_OTHER"), null);
-        startGroup.setLabel(Audible.getString2("DOWNLOAD_SETTINGS_DLG_START"));
+        startGroup.append(Audible.localize("START_FROM_START"), null);
+        startGroup.append(Audible.localize("START_FROM_LAST_HEARD"), null);
+        startGroup.append(Audible.localize("START_FROM_OTHER"), null);
+        startGroup.setLabel(Audible.localize("DOWNLOAD_SETTINGS_DLG_START"));
         startGroup.setSelectedIndex(0, true);
 
         destinationGroup.append("Card", null);
         destinationGroup.setSelectedIndex(0, true);
         destinationGroup.append("Phone", null);
-        destinationGroup.setLabel(Audible.getString2("DOWNLOAD_SETTINGS_DLG_TO"));
+        destinationGroup.setLabel(Audible.localize("DOWNLOAD_SETTINGS_DLG_TO"));
 
-        whenGroup.append(Audible.getString2("DOWNLOAD_SETTINGS_DLG_WHEN_NOW"), null);
-        whenGroup.append(Audible.getString2("DOWNLOAD_SETTINGS_DLG_WHEN_NEXT_AUTO_REFRESH"), null);
+        whenGroup.append(Audible.localize("DOWNLOAD_SETTINGS_DLG_WHEN_NOW"), null);
+        whenGroup.append(Audible.localize("DOWNLOAD_SETTINGS_DLG_WHEN_NEXT_AUTO_REFRESH"), null);
         whenGroup.setSelectedIndex(0, true);
-        whenGroup.setLabel(Audible.getString2("DOWNLOAD_SETTINGS_DLG_WHEN"));
+        whenGroup.setLabel(Audible.localize("DOWNLOAD_SETTINGS_DLG_WHEN"));
 
         this.append(titleItem);
         this.append(authorItem);
@@ -98,7 +98,7 @@ public final class DownloadForm extends Form {
                     updateSize();
                 } else if (item == startGroup) {
                     if (startGroup.getSelectedIndex() == 2) {
-                        audible.showDetails();
+                        audible.showStartTimePicker();
                     } else {
                         startMode = startGroup.getSelectedIndex();
                     }
@@ -120,42 +120,42 @@ public final class DownloadForm extends Form {
         if (duration < 300) {
             this.lengthGroup.append("Whole content", null);
         } else if (duration < 600) {
-            this.lengthGroup.append("5 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("5 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
             this.lengthGroup.append("Whole content", null);
         } else if (duration < 1800) {
-            this.lengthGroup.append("5 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("10 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("5 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("10 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
             this.lengthGroup.append("Whole content", null);
         } else if (duration < 3600) {
-            this.lengthGroup.append("5 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("10 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("30 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("5 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("10 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("30 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
             this.lengthGroup.append("Whole content", null);
         } else if (duration < 5400) {
-            this.lengthGroup.append("5 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("10 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("30 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("60 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("5 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("10 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("30 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("60 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
             this.lengthGroup.append("Whole content", null);
         } else if (duration < 7200) {
-            this.lengthGroup.append("5 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("10 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("30 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("60 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("90 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("5 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("10 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("30 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("60 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("90 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
             this.lengthGroup.append("Whole content", null);
         } else {
-            this.lengthGroup.append("5 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("10 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("30 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("60 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("90 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
-            this.lengthGroup.append("120 " + Audible.getString2("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("5 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("10 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("30 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("60 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("90 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
+            this.lengthGroup.append("120 " + Audible.localize("DOWNLOAD_SETTINGS_DLG_MINUTES"), null);
             this.lengthGroup.append("Whole content", null);
         }
 
         this.sizeBytes = AudioBufferSizes.computeBufferSize(4, this.getSelectedLengthSeconds());
-        this.sizeItem.setText(Audible.getString2("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
+        this.sizeItem.setText(Audible.localize("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
                 + Audible.formatSize(this.sizeBytes));
     }
 
@@ -166,7 +166,7 @@ public final class DownloadForm extends Form {
         this.authorItem.setText("");
         this.durationItem.setText(item.duration + "");
 
-        this.sizeItem.setText(Audible.getString2("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
+        this.sizeItem.setText(Audible.localize("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
                 + Audible.formatSize(AudioBufferSizes.computeBufferSize(4, item.duration)));
     }
 
@@ -281,15 +281,15 @@ public final class DownloadForm extends Form {
             String size = Audible.formatSize(((Long) sizes.elementAt(i)).longValue());
             if (rootName.startsWith("c") || rootName.startsWith("C") || rootName.startsWith("a")
                     || rootName.startsWith("A")) {
-                destinationGroup.append(Audible.getString2("DEVICE_MEMORY") + " (" + size + " "
-                        + Audible.getString2("DOWNLOAD_SETTINGS_DLG_FREE") + ")", null);
+                destinationGroup.append(Audible.localize("DEVICE_MEMORY") + " (" + size + " "
+                        + Audible.localize("DOWNLOAD_SETTINGS_DLG_FREE") + ")", null);
             } else if (rootName.startsWith("e") || rootName.startsWith("E") || rootName.startsWith("b")
                     || rootName.startsWith("B")) {
-                destinationGroup.append(Audible.getString2("MEMORY_CARD") + " (" + size + " "
-                        + Audible.getString2("DOWNLOAD_SETTINGS_DLG_FREE") + ")", null);
+                destinationGroup.append(Audible.localize("MEMORY_CARD") + " (" + size + " "
+                        + Audible.localize("DOWNLOAD_SETTINGS_DLG_FREE") + ")", null);
             } else {
                 destinationGroup.append(rootName + " (" + size + " "
-                        + Audible.getString2("DOWNLOAD_SETTINGS_DLG_FREE") + ")", null);
+                        + Audible.localize("DOWNLOAD_SETTINGS_DLG_FREE") + ")", null);
             }
         }
     }
@@ -300,7 +300,7 @@ public final class DownloadForm extends Form {
             len = (int) this.info.durationMillis;
         }
         this.sizeBytes = AudioBufferSizes.computeBufferSize(4, len);
-        this.sizeItem.setText(Audible.getString2("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
+        this.sizeItem.setText(Audible.localize("DOWNLOAD_SETTINGS_DLG_SIZE") + ": "
                 + Audible.formatSize(this.sizeBytes));
     }
 

@@ -71,7 +71,7 @@ public final class DownloadScheduler extends TimerTask {
         if (running)
             return;
         running = true;
-        BookInfo books[] = app.getPlayingTracks();
+        BookInfo books[] = app.getAutoRefreshTitles();
         if (books != null) {
             int booksLength = books.length;
             long time = System.currentTimeMillis();
@@ -84,7 +84,7 @@ public final class DownloadScheduler extends TimerTask {
                 if (currentHour == books[i].trackCount && 
                         !books[i].isFavorite) {
                     if ((books[i].endTime < 
-                            app.getTrackLength(books[i]) || books[i].isDownloaded) && books[i].startTime != 0L && 
+                            app.getPlayPosition(books[i]) || books[i].isDownloaded) && books[i].startTime != 0L && 
                             !books[i].isSample) {
                         if (!app.isReady()) {
                             String tmpPath = (new StringBuffer()).append(
@@ -123,7 +123,7 @@ public final class DownloadScheduler extends TimerTask {
 
         }
         Subscription issues[];
-        issues = app.getPlayingItems();
+        issues = app.getScheduledSubscriptions();
         if (issues != null) {
             int issuesLength = issues.length;
             for (int i = 0; i < issuesLength; i++)

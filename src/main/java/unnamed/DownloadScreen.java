@@ -62,10 +62,10 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
     }
 
     public final void loadLabels() {
-        this.timeLabel = StringUtil.replaceFirst(Audible.getString2("GENCOMM_PROGRESS_DOWNLOAD_REMAINING"), "%$4$S", "");
-        this.speedLabel = StringUtil.replaceFirst(Audible.getString2("GENCOMM_PROGRESS_DOWNLOAD_SPEED"), "%$3$ 0.1fKB/s", "");
-        this.emptyMessageLines = StringUtil.split(Audible.getString2("NO_SCHEDULED"), ' ');
-        StringUtil.split(Audible.getString2("NO_DOWNLOADS"), ' ');
+        this.timeLabel = StringUtil.replaceFirst(Audible.localize("GENCOMM_PROGRESS_DOWNLOAD_REMAINING"), "%$4$S", "");
+        this.speedLabel = StringUtil.replaceFirst(Audible.localize("GENCOMM_PROGRESS_DOWNLOAD_SPEED"), "%$3$ 0.1fKB/s", "");
+        this.emptyMessageLines = StringUtil.split(Audible.localize("NO_SCHEDULED"), ' ');
+        StringUtil.split(Audible.localize("NO_DOWNLOADS"), ' ');
     }
 
     public final void paint(Graphics g) {
@@ -98,7 +98,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
 
         int textMaxWidth = screenWidth - this.scrollbarWidth;
         int rightMargin = textMaxWidth - 3;
-        PlaybackState[] state = this.app.getBookmarks();
+        PlaybackState[] state = this.app.getQueuedDownloads();
         String text;
         String[] parts;
         int i;
@@ -109,8 +109,8 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                     // wrap character by character
                     int x = 2;
 
-                    for (i = 0; i < Audible.getString2("NO_SCHEDULED").length(); ++i) {
-                        char ch = Audible.getString2("NO_SCHEDULED").charAt(i);
+                    for (i = 0; i < Audible.localize("NO_SCHEDULED").length(); ++i) {
+                        char ch = Audible.localize("NO_SCHEDULED").charAt(i);
                         int charWidth = Fonts.plainFont.stringWidth(String.valueOf(ch));
                         if (x + charWidth > rightMargin) {
                             x = 2;
@@ -136,7 +136,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                 }
             } else {
                 g.setColor(0);
-                g.drawString(Audible.getString2("DOWNLOAD_NEXT"), 3, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Audible.localize("DOWNLOAD_NEXT"), 3, drawY, Graphics.TOP | Graphics.LEFT);
                 drawY += rowHeight + 8;
 
                 for (i = 0; i < state.length; ++i) {
@@ -214,12 +214,12 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
 
                     drawY += rowHeight + 1;
                     String trackLabel;
-                    if (g.getFont().stringWidth(Audible.getString2("AUTOREFRESH") + " " + this.app.getLabel(this.autoRefreshItems[i].trackCount)) > rightMargin) {
-                        g.drawString(Audible.getString2("AUTOREFRESH"), 3, drawY, Graphics.TOP | Graphics.LEFT);
+                    if (g.getFont().stringWidth(Audible.localize("AUTOREFRESH") + " " + this.app.getLabel(this.autoRefreshItems[i].trackCount)) > rightMargin) {
+                        g.drawString(Audible.localize("AUTOREFRESH"), 3, drawY, Graphics.TOP | Graphics.LEFT);
                         drawY += rowHeight + 1;
                         trackLabel = this.app.getLabel(this.autoRefreshItems[i].trackCount);
                     } else {
-                        trackLabel = Audible.getString2("AUTOREFRESH") + " " + this.app.getLabel(this.autoRefreshItems[i].trackCount);
+                        trackLabel = Audible.localize("AUTOREFRESH") + " " + this.app.getLabel(this.autoRefreshItems[i].trackCount);
                     }
 
                     g.drawString(trackLabel, 3, drawY, Graphics.TOP | Graphics.LEFT);
@@ -250,9 +250,9 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                     }
 
                     drawY += rowHeight + 1;
-                    String issueLabel = Audible.getString2("SUBS_NEXT_ISSUE") + " " + this.subscriptions[i].publisher;
+                    String issueLabel = Audible.localize("SUBS_NEXT_ISSUE") + " " + this.subscriptions[i].publisher;
                     if (g.getFont().stringWidth(issueLabel) > rightMargin) {
-                        g.drawString(Audible.getString2("SUBS_NEXT_ISSUE"), 3, drawY, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(Audible.localize("SUBS_NEXT_ISSUE"), 3, drawY, Graphics.TOP | Graphics.LEFT);
                         drawY += rowHeight + 1;
                         issueLabel = this.subscriptions[i].publisher;
                     }
@@ -267,8 +267,8 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                 // wrap character by character
                 int x = 2;
 
-                for (i = 0; i < Audible.getString2("NO_SCHEDULED").length(); ++i) {
-                    char ch = Audible.getString2("NO_SCHEDULED").charAt(i);
+                for (i = 0; i < Audible.localize("NO_SCHEDULED").length(); ++i) {
+                    char ch = Audible.localize("NO_SCHEDULED").charAt(i);
                     int charWidth = Fonts.plainFont.stringWidth(String.valueOf(ch));
                     if (x + charWidth > rightMargin) {
                         x = 2;
@@ -303,14 +303,14 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
         drawY += 3;
         if (this.activeDownload == null && this.activeIssue == null) {
             if (Audible.onVacation) {
-                g.drawString(Audible.getString2("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Audible.localize("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 drawY += g.getFont().getHeight();
-                g.drawString(Audible.getString2("DOWNLOADS_SUSPENDED"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Audible.localize("DOWNLOADS_SUSPENDED"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(Audible.getString2("NO_DOWNLOADS"), 3, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Audible.localize("NO_DOWNLOADS"), 3, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
-            this.statusText = Audible.getString2("GENCOMM_CONNECTING");
+            this.statusText = Audible.localize("GENCOMM_CONNECTING");
         }
 
         if (this.mode == 0 && this.activeDownload != null) {
@@ -339,9 +339,9 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
             drawY += rowHeight;
             if (Audible.onVacation) {
                 drawY += g.getFont().getHeight();
-                g.drawString(Audible.getString2("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Audible.localize("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 drawY += g.getFont().getHeight();
-                g.drawString(Audible.getString2("DOWNLOADS_SUSPENDED"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Audible.localize("DOWNLOADS_SUSPENDED"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 this.drawProgress(g, drawY, rightMargin);
             }
@@ -372,9 +372,9 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
             drawY += rowHeight;
             if (Audible.onVacation) {
                 drawY += g.getFont().getHeight();
-                g.drawString(Audible.getString2("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Audible.localize("VACATION_MODE"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 drawY += g.getFont().getHeight();
-                g.drawString(Audible.getString2("DOWNLOADS_SUSPENDED"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Audible.localize("DOWNLOADS_SUSPENDED"), rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 this.drawProgress(g, drawY, rightMargin);
             }
@@ -391,7 +391,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
         String line;
         if (this.downloadedBytes != 0L && !this.idle) {
             if (this.totalBytes != 0L && this.totalBytes != -1L && this.totalBytes >= this.downloadedBytes) {
-                String progressText = Audible.getString2("GENCOMM_PROGRESS_DOWNLOAD_DOWNLOADING");
+                String progressText = Audible.localize("GENCOMM_PROGRESS_DOWNLOAD_DOWNLOADING");
                 progressText = StringUtil.replaceFirst(progressText, "%$1$ 0.0f%$2$cB", this.downloadedBytes / 1024L + "");
                 progressText = StringUtil.replaceFirst(progressText, "%$1$ 0.0f%$2$cB", this.totalBytes / 1024L + " KB");
                 if (g.getFont().stringWidth(progressText) > rightMargin) {
@@ -469,7 +469,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                 g.setColor(16777215);
                 g.drawString(percent + "%", rightMargin / 2, percentY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                line = Audible.getString2("GENCOMM_PROGRESS_DOWNLOAD_DOWNLOADING");
+                line = Audible.localize("GENCOMM_PROGRESS_DOWNLOAD_DOWNLOADING");
                 line = StringUtil.replaceFirst(line, "%$1$ 0.0f%$2$cB", this.downloadedBytes / 1024L + " KB");
                 line = line.substring(0, line.indexOf("KB") + 2);
                 g.drawString(line, rightMargin / 2, drawY, Graphics.TOP | Graphics.HCENTER);
@@ -560,8 +560,8 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
             this.scrollOffset = this.contentHeight - this.visibleRowCount;
         }
 
-        this.autoRefreshItems = this.app.getPlayingTracks();
-        this.subscriptions = this.app.getPlayingItems();
+        this.autoRefreshItems = this.app.getAutoRefreshTitles();
+        this.subscriptions = this.app.getScheduledSubscriptions();
         this.repaint();
         if (this.activeDownload != null || this.activeIssue != null) {
             this.startAnimation();
@@ -571,7 +571,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
     }
 
     public final synchronized void startAnimation() {
-        this.statusText = Audible.getString2("GENCOMM_CONNECTING");
+        this.statusText = Audible.localize("GENCOMM_CONNECTING");
         this.idle = false;
         if (this.animationThread != null) {
             if (this.animationThread.isAlive()) {

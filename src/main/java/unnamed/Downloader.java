@@ -111,7 +111,7 @@ public final class Downloader extends Thread
 
 	private void download()
 	{
-        screen.setStatus(Audible.getString2("GENCOMM_CONNECTING"));
+        screen.setStatus(Audible.localize("GENCOMM_CONNECTING"));
         Audible.log("readData()");
         bytesDownloaded = 0;
         downloading = true;
@@ -167,7 +167,7 @@ public final class Downloader extends Thread
                 if (cancelled) {
                     cancelled = false;
                     screen.idle = true;
-                    screen.setStatus(Audible.getString2("COMMS_ERROR_USER_CANCEL"));
+                    screen.setStatus(Audible.localize("COMMS_ERROR_USER_CANCEL"));
                     screen.stopAnimation();
                     try {Thread.sleep(2000);} catch (InterruptedException ex2) {}
                     ((Canvas) screen).repaint();
@@ -225,7 +225,7 @@ public final class Downloader extends Thread
                         if (cancelled) {
                             cancelled = false;
                             screen.idle = true;
-                            screen.setStatus(Audible.getString2("COMMS_ERROR_USER_CANCEL"));
+                            screen.setStatus(Audible.localize("COMMS_ERROR_USER_CANCEL"));
                             screen.stopAnimation();
                             try {Thread.sleep(2000);} catch (InterruptedException ex3) {}
                             ((Canvas) screen).repaint();
@@ -265,7 +265,7 @@ public final class Downloader extends Thread
                                 app.markSelected();
                             }
                             screen.idle = true;
-                            screen.setStatus(StringUtil.replaceAll(Audible.getString2("GENCOMM_DOWNLOAD_BOOK_ERROR_FORMAT_STRING"), "%S", ""));
+                            screen.setStatus(StringUtil.replaceAll(Audible.localize("GENCOMM_DOWNLOAD_BOOK_ERROR_FORMAT_STRING"), "%S", ""));
                             screen.stopAnimation();
                             screen.activeDownload = null;
                             screen.activeIssue = null;
@@ -451,7 +451,7 @@ public final class Downloader extends Thread
             if (cancelled) {
                 cancelled = false;
                 screen.idle = true;
-                screen.setStatus(Audible.getString2("COMMS_ERROR_USER_CANCEL"));
+                screen.setStatus(Audible.localize("COMMS_ERROR_USER_CANCEL"));
                 screen.stopAnimation();
                 try {Thread.sleep(2000);} catch (InterruptedException ex2) {}
                 ((Canvas) screen).repaint();
@@ -462,7 +462,7 @@ public final class Downloader extends Thread
             }
             e.printStackTrace();
             screen.idle = true;
-            screen.setStatus(StringUtil.replaceAll(Audible.getString2("GENCOMM_DOWNLOAD_BOOK_ERROR_FORMAT_STRING"), "%S", ""));
+            screen.setStatus(StringUtil.replaceAll(Audible.localize("GENCOMM_DOWNLOAD_BOOK_ERROR_FORMAT_STRING"), "%S", ""));
             screen.stopAnimation();
             screen.activeDownload = null;
             screen.activeIssue = null;

@@ -104,7 +104,7 @@ public final class LibraryDownloader {
     			Audible.log("URL: "+URL);
     			
     			try{
-    				display.log(Audible.getString2("GENCOMM_CONNECTING"));
+    				display.log(Audible.localize("GENCOMM_CONNECTING"));
     				outputStream = null;
         			
     				Audible.log("open connection");
@@ -140,7 +140,7 @@ public final class LibraryDownloader {
     				
     				//the text holds two lines separated by a backslash,
     				//display them separately
-					String updatingBookList = Audible.getString2("GENCOMM_UPDATING_LIBRARY");
+					String updatingBookList = Audible.localize("GENCOMM_UPDATING_LIBRARY");
 					display.log(updatingBookList.substring(0,updatingBookList.indexOf("\\")));
 					display.log(updatingBookList.substring(updatingBookList.indexOf("\\")+1));
 
@@ -167,7 +167,7 @@ public final class LibraryDownloader {
 					
 					FeedParser feedParser = new FeedParser();
 					books = feedParser.parseBookItems(inputStream);
-					display.log(Audible.getString2("GENCOMM_CLOSING_CONN"));
+					display.log(Audible.localize("GENCOMM_CLOSING_CONN"));
 					finished = true;
 					inputStream.close();
 					connection.close();
@@ -196,7 +196,7 @@ public final class LibraryDownloader {
 					{
 						try {
 							Thread.sleep(1000);
-							display.log(Audible.getString2("GENCOMM_UPDATING_LIST"));
+							display.log(Audible.localize("GENCOMM_UPDATING_LIST"));
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -300,7 +300,7 @@ public final class LibraryDownloader {
     			Audible.log("URL: "+URL);
     			
     			try{
-    				display.log(Audible.getString2("GENCOMM_CONNECTING"));
+    				display.log(Audible.localize("GENCOMM_CONNECTING"));
     				outputStream = null;
         			
     				try{
@@ -462,7 +462,7 @@ public final class LibraryDownloader {
     			
     			try{
     				display.clear();
-    				display.log(Audible.getString2("GENCOMM_CONNECTING"));
+    				display.log(Audible.localize("GENCOMM_CONNECTING"));
     				connection = (HttpConnection) Connector.open(opmlUrl, Connector.READ, true);
     				connection.setRequestMethod(HttpConnection.GET);
     				connection.setRequestProperty("User-Agent",    "PlayerApp_J2ME");
@@ -474,7 +474,7 @@ public final class LibraryDownloader {
     				
 					inputStream = ((InputConnection) connection).openInputStream();
 					InputStreamReader reader = new InputStreamReader(inputStream,"UTF-8");
-					display.log(Audible.getString2("GENCOMM_UPDATING_SUBS"));
+					display.log(Audible.localize("GENCOMM_UPDATING_SUBS"));
 					FeedParser opmlParser = new FeedParser();
 					subscriptions = opmlParser.parseOpml(reader);
     			
@@ -515,7 +515,7 @@ public final class LibraryDownloader {
 						for (int i = 0; i < count; i++){
 							if(cancelled) break;
 							//get feed info
-							display.log(Audible.getString2("GENCOMM_PROCESSING_RSS")+" \""+subscriptions[i].author+"\"...");
+							display.log(Audible.localize("GENCOMM_PROCESSING_RSS")+" \""+subscriptions[i].author+"\"...");
 
 							String URL = subscriptions[i].feedUrl;
 							items = fetchFeed(URL, subscriptions[i]);
@@ -529,7 +529,7 @@ public final class LibraryDownloader {
 							//done parsing subs
 							try {
 								Thread.sleep(1000);
-								display.log(Audible.getString2("GENCOMM_UPDATING_LIST"));
+								display.log(Audible.localize("GENCOMM_UPDATING_LIST"));
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -646,7 +646,7 @@ public final class LibraryDownloader {
     			
     			try{
     				display.clear();
-    				display.log(Audible.getString2("FREELISTEN_CONTACTING"));
+    				display.log(Audible.localize("FREELISTEN_CONTACTING"));
     				
     				connection = (HttpConnection) Connector.open(URL, Connector.READ, true);
     				connection.setRequestMethod(HttpConnection.GET);
@@ -693,7 +693,7 @@ public final class LibraryDownloader {
 						cancelled = false;
 					}
 					else{
-						display.log(Audible.getString2("FREELISTEN_RETRIEVING"));
+						display.log(Audible.localize("FREELISTEN_RETRIEVING"));
 						Category[] items = null;
 						int count = subscriptions.length;
 						for (int i = 0; i < count; i++){
@@ -709,7 +709,7 @@ public final class LibraryDownloader {
 						
 						try {
 							Thread.sleep(1000);
-							display.log(Audible.getString2("FREELISTEN_UPDATING"));
+							display.log(Audible.localize("FREELISTEN_UPDATING"));
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -985,7 +985,7 @@ public final class LibraryDownloader {
 
 	public final void cancel() {
 		//show warning
-		if(!cancelled) display.log(Audible.getString2("STRING_TASK_CANCELLING_WAIT_NOTE_TEXT"));
+		if(!cancelled) display.log(Audible.localize("STRING_TASK_CANCELLING_WAIT_NOTE_TEXT"));
 		if(finished){ //if we're done already, there's no need to cancel, so don't
 			return;
 		}

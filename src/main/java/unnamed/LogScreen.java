@@ -15,7 +15,7 @@ public final class LogScreen extends Canvas implements Logger
 
     public LogScreen()
     {
-        setTitle(Audible.getString2("LOGIN_TITLE"));
+        setTitle(Audible.localize("LOGIN_TITLE"));
     }
 
     public final void keyPressed(int keyCode)

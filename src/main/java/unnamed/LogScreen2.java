@@ -41,10 +41,10 @@ public final class LogScreen2 extends Canvas implements Logger {
      */
     public LogScreen2(Audible audible) {
         this.audible = audible;
-        title = Audible.getString2("WELCOME_TITLE");
+        title = Audible.localize("WELCOME_TITLE");
         welcomeText =
-                Audible.getString2("WELCOME1") + " | " +
-                        Audible.getString2("WELCOME2") + " | " + Audible.getString2("WELCOME3");
+                Audible.localize("WELCOME1") + " | " +
+                        Audible.localize("WELCOME2") + " | " + Audible.localize("WELCOME3");
     }
 
     /**
@@ -249,14 +249,14 @@ public final class LogScreen2 extends Canvas implements Logger {
         if (action == Canvas.FIRE) {  // select pressed?
             if (playing) {
                 // 再生中はアクションメニュー
-                audible.showActionMenu();
+                audible.acceptDisclaimer();
 
             } else if (!inMenu) {
                 // トップメニュー選択時は無料試聴
                 audible.showFreeListen();
             } else if (atStart || atEnd) {
                 if (!atEnd) {
-                    audible.queueDownload();
+                    audible.fetchFreeListenList();
                 } else {
                     audible.freeListen();
                 }

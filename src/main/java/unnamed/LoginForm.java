@@ -28,19 +28,19 @@ public final class LoginForm extends Form implements ItemStateListener {
     }
 
     private void buildForm() throws Exception {
-        setTitle(Audible.getString2("LOGIN_TITLE"));
-        username.setLabel(Audible.getString2("LOGIN_USER"));
+        setTitle(Audible.localize("LOGIN_TITLE"));
+        username.setLabel(Audible.localize("LOGIN_USER"));
         this.append(username);
-        password.setLabel(Audible.getString2("LOGIN_PASSWORD"));
+        password.setLabel(Audible.localize("LOGIN_PASSWORD"));
         this.append(password);
-        maskChoice.append(Audible.getString2("LOGIN_MASK"), null);
+        maskChoice.append(Audible.localize("LOGIN_MASK"), null);
         maskChoice.setFont(0, Font.getFont(0, 0, 8));
         maskChoice.setLabel("");
         maskChoice.setSelectedIndex(0, true);
         this.append(maskChoice);
 
         infoItem.setLabel("");
-        this.infoItem.setText(Audible.getString2("LOGIN_INFO"));
+        this.infoItem.setText(Audible.localize("LOGIN_INFO"));
         this.append(infoItem);
     }
 

@@ -120,7 +120,7 @@ public final class ProgramDetailsCanvas extends Canvas
 		// Draw program/book title
 		//
 		g.setFont(Fonts.boldFont);
-		g.drawString(Audible.getString2("PROGRAM_DETAILS_TITLE_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		g.drawString(Audible.localize("PROGRAM_DETAILS_TITLE_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
 		y += tick;
 		g.setFont(Fonts.plainFont);
 		int horIncrement = 0;
@@ -154,7 +154,7 @@ public final class ProgramDetailsCanvas extends Canvas
 		// Draw program/book author
 		//
 		g.setFont(Fonts.boldFont);
-		g.drawString(Audible.getString2("PROGRAM_DETAILS_AUTHOR_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		g.drawString(Audible.localize("PROGRAM_DETAILS_AUTHOR_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
 		y += tick;
 		if( program != null)
 		{
@@ -188,7 +188,7 @@ public final class ProgramDetailsCanvas extends Canvas
 		// Draw program/book duration
 		//
 		g.setFont(Fonts.boldFont);
-		g.drawString(Audible.getString2("PROGRAM_DETAILS_DURATION_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
+		g.drawString(Audible.localize("PROGRAM_DETAILS_DURATION_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
 		y += tick;
 		g.setFont(Fonts.plainFont);
 		g.drawString(program != null ? Audible.formatTime((int)(program.durationMillis / 1000L)) : summary.durationText, 2, y, Graphics.TOP|Graphics.LEFT);
@@ -202,22 +202,22 @@ public final class ProgramDetailsCanvas extends Canvas
 			if( ( program.genre != null ) && !program.genre.equals("") )
 			{
 				g.setFont(Fonts.boldFont);
-				g.drawString(Audible.getString2("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
+				g.drawString(Audible.localize("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
 				y += tick;
 				g.setFont(Fonts.plainFont);
 				if (program.genre.startsWith("file:///c") || program.genre.startsWith("file:///C") || 
 					program.genre.startsWith("file:///a") || program.genre.startsWith("file:///A"))
 				{
-					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.localize("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				else if (program.genre.startsWith("file:///e") || program.genre.startsWith("file:///E") || 
 							program.genre.startsWith("file:///b") || program.genre.startsWith("file:///B"))
 				{
-					g.drawString(Audible.getString2("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.localize("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
-					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.localize("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				y += tick;
 			}
@@ -227,22 +227,22 @@ public final class ProgramDetailsCanvas extends Canvas
 			if( ( summary.path != null ) && !summary.path.equals("") )
 			{
 				g.setFont(Fonts.boldFont);
-				g.drawString(Audible.getString2("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
+				g.drawString(Audible.localize("PROGRAM_DETAILS_LOCATION"), 2, y, Graphics.TOP|Graphics.LEFT);
 				y += tick;
 				g.setFont(Fonts.plainFont);
 				if (summary.path.startsWith("c") || summary.path.startsWith("C") || 
 					summary.path.startsWith("a") || summary.path.startsWith("A"))
 				{
-					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.localize("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				else if (summary.path.startsWith("e") || summary.path.startsWith("E") || 
 							summary.path.startsWith("b") || summary.path.startsWith("B"))
 				{
-					g.drawString(Audible.getString2("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.localize("MEMORY_CARD"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
-					g.drawString(Audible.getString2("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
+					g.drawString(Audible.localize("DEVICE_MEMORY"), 2, y, Graphics.TOP|Graphics.LEFT);
 				}
 				y += tick;
 			}

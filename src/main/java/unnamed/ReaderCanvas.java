@@ -30,7 +30,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == audible.cmdBack) {
-			audible.showPlayer();
+			audible.showHelpMenu();
 		}
 	}
 

@@ -43,35 +43,35 @@ public final class ScheduleForm extends Form {
     }
 
     private void buildForm() throws Exception {
-        setTitle(Audible.getString2("SCHEDULE"));
+        setTitle(Audible.localize("SCHEDULE"));
         nextIssueLabel.setLabel("");
         nextIssueLabel.setText("Next issue....");
         append(nextIssueLabel);
 
         autoDownloadGroup.setLabel("");
-        autoDownloadGroup.append(Audible.getString2(
+        autoDownloadGroup.append(Audible.localize(
                 "SCHEDULE_AUTO_DOWNLOAD"), null);
         autoDownloadGroup.setFont(0, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         append(autoDownloadGroup);
 
         downloadNowGroup.setLabel("");
-        downloadNowGroup.append(Audible.getString2("SCHEDULE_DOWNLOAD_NOW"), null);
+        downloadNowGroup.append(Audible.localize("SCHEDULE_DOWNLOAD_NOW"), null);
         downloadNowGroup.setFont(0, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         append(downloadNowGroup);
 
-        formatGroup.setLabel(Audible.getString2("PROGRAM_DETAILS_FORMAT_CAPTION"));
-        formatGroup.append(Audible.getString2("FORMAT_4"), null);
+        formatGroup.setLabel(Audible.localize("PROGRAM_DETAILS_FORMAT_CAPTION"));
+        formatGroup.append(Audible.localize("FORMAT_4"), null);
         formatGroup.setSelectedIndex(0, true);
 
         append(formatGroup);
-        destinationGroup.setLabel(Audible.getString2("SCHEDULE_TO"));
+        destinationGroup.setLabel(Audible.localize("SCHEDULE_TO"));
         append(destinationGroup);
-        keepIssuesGroup.setLabel(Audible.getString2("SCHEDULE_ISSUES_TO_KEEP"));
-        keepIssuesGroup.append(Audible.getString2("DOWNLOAD_SETTINGS_DLG_ISSUES_LATEST"), null);
-        keepIssuesGroup.append(Audible.getString2("DOWNLOAD_SETTINGS_DLG_ISSUES_2_RECENT"), null);
-        keepIssuesGroup.append(Audible.getString2("DOWNLOAD_SETTINGS_DLG_ISSUES_3_RECENT"), null);
-        keepIssuesGroup.append(Audible.getString2("DOWNLOAD_SETTINGS_DLG_ISSUES_4_RECENT"), null);
-        keepIssuesGroup.append(Audible.getString2("DOWNLOAD_SETTINGS_DLG_ISSUES_5_RECENT"), null);
+        keepIssuesGroup.setLabel(Audible.localize("SCHEDULE_ISSUES_TO_KEEP"));
+        keepIssuesGroup.append(Audible.localize("DOWNLOAD_SETTINGS_DLG_ISSUES_LATEST"), null);
+        keepIssuesGroup.append(Audible.localize("DOWNLOAD_SETTINGS_DLG_ISSUES_2_RECENT"), null);
+        keepIssuesGroup.append(Audible.localize("DOWNLOAD_SETTINGS_DLG_ISSUES_3_RECENT"), null);
+        keepIssuesGroup.append(Audible.localize("DOWNLOAD_SETTINGS_DLG_ISSUES_4_RECENT"), null);
+        keepIssuesGroup.append(Audible.localize("DOWNLOAD_SETTINGS_DLG_ISSUES_5_RECENT"), null);
         keepIssuesGroup.setSelectedIndex(4, true);
         append(keepIssuesGroup);
     }
@@ -115,7 +115,7 @@ public final class ScheduleForm extends Form {
 
     public final void setIssue(Subscription sub) {
         issue = sub;
-        String text = Audible.getString2("SCHEDULE_NEXT_ISSUE");
+        String text = Audible.localize("SCHEDULE_NEXT_ISSUE");
         text = StringUtil.replaceFirst(text, "%S", 
                 "\"" + sub.author + "\"");
         text = StringUtil.replaceFirst(text, "%S ", "");
@@ -168,21 +168,21 @@ public final class ScheduleForm extends Form {
             if (((String) (s)).startsWith("c") || ((String) (s)).startsWith("C") || ((String) (s)).
                     startsWith("a") || ((String) (s)).startsWith("A"))
                 destinationGroup.append((new StringBuffer()).append(Audible.
-                        getString2("DEVICE_MEMORY")).append(" (").append(sz).
+                        localize("DEVICE_MEMORY")).append(" (").append(sz).
                         append(" ").append(Audible.
-                                getString2("DOWNLOAD_SETTINGS_DLG_FREE")).
+                                localize("DOWNLOAD_SETTINGS_DLG_FREE")).
                         append(")").toString(), null);
             else if (((String) (s)).startsWith("e") || ((String) (s)).
                     startsWith("E") || ((String) (s)).startsWith("b") || ((String) (s)).startsWith("B"))
                 destinationGroup.append((new StringBuffer()).append(Audible.
-                        getString2("MEMORY_CARD")).append(" (").append(sz).
+                        localize("MEMORY_CARD")).append(" (").append(sz).
                         append(" ").append(Audible.
-                                getString2("DOWNLOAD_SETTINGS_DLG_FREE")).
+                                localize("DOWNLOAD_SETTINGS_DLG_FREE")).
                         append(")").toString(), null);
             else
                 destinationGroup.append((new StringBuffer()).append((String) s).append(" (").append(sz).
                         append(" ").append(Audible.
-                                getString2("DOWNLOAD_SETTINGS_DLG_FREE")).
+                                localize("DOWNLOAD_SETTINGS_DLG_FREE")).
                         append(")").toString(), null);
         }
 

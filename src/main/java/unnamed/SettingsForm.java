@@ -25,23 +25,23 @@ public final class SettingsForm extends Form {
     }
 
     private void buildForm() throws Exception {
-        displayMode.setLabel(Audible.getString2("SETTINGS_DISPLAY_MODE"));
+        displayMode.setLabel(Audible.localize("SETTINGS_DISPLAY_MODE"));
 
-        bookLines.setLabel(Audible.getString2("SETTINGS_BOOKS"));
-        bookLines.append("1 " + Audible.getString2("SETTINGS_LINE"), null);
-        bookLines.append("2 " + Audible.getString2("SETTINGS_LINES"), null);
+        bookLines.setLabel(Audible.localize("SETTINGS_BOOKS"));
+        bookLines.append("1 " + Audible.localize("SETTINGS_LINE"), null);
+        bookLines.append("2 " + Audible.localize("SETTINGS_LINES"), null);
 
-        subscriptionLines.setLabel(Audible.getString2("SETTINGS_SUBSCRIPTIONS"));
-        subscriptionLines.append("1 " + Audible.getString2("SETTINGS_LINE"), null);
-        subscriptionLines.append("2 " + Audible.getString2("SETTINGS_LINES"), null);
+        subscriptionLines.setLabel(Audible.localize("SETTINGS_SUBSCRIPTIONS"));
+        subscriptionLines.append("1 " + Audible.localize("SETTINGS_LINE"), null);
+        subscriptionLines.append("2 " + Audible.localize("SETTINGS_LINES"), null);
 
-        tip.setLabel(Audible.getString2("SETTINGS_TIP"));
-        tip.setText(Audible.getString2("SETTINGS_TIP_MESSAGE"));
+        tip.setLabel(Audible.localize("SETTINGS_TIP"));
+        tip.setText(Audible.localize("SETTINGS_TIP_MESSAGE"));
 
-        vacationMode.setLabel(Audible.getString2("VACATION_MODE"));
-        vacationMode.append(Audible.getString2("SETTINGS_SUSPEND"), null);
+        vacationMode.setLabel(Audible.localize("VACATION_MODE"));
+        vacationMode.append(Audible.localize("SETTINGS_SUSPEND"), null);
 
-        setTitle(Audible.getString2("PREFERENCES_TAB_CAPTION"));
+        setTitle(Audible.localize("PREFERENCES_TAB_CAPTION"));
         append(displayMode);
         append(bookLines);
         append(subscriptionLines);

@@ -23,16 +23,16 @@ public final class SettingsForm2 extends Form {
     }
 
     private void build() throws Exception {
-        this.jumpBackGroup.setLabel(Audible.getString2("SETTINGS_DLG_JUMP_BACK"));
+        this.jumpBackGroup.setLabel(Audible.localize("SETTINGS_DLG_JUMP_BACK"));
 
-        this.jumpBackGroup.append(Audible.getString2("JUMP_BACK_5S"), null);
-        this.jumpBackGroup.append(Audible.getString2("JUMP_BACK_10S"), null);
-        this.jumpBackGroup.append(Audible.getString2("JUMP_BACK_20S"), null);
-        this.jumpBackGroup.append(Audible.getString2("JUMP_BACK_30S"), null);
-        this.jumpBackGroup.append(Audible.getString2("JUMP_BACK_1M"), null);
-        this.jumpBackGroup.append(Audible.getString2("JUMP_BACK_2M"), null);
+        this.jumpBackGroup.append(Audible.localize("JUMP_BACK_5S"), null);
+        this.jumpBackGroup.append(Audible.localize("JUMP_BACK_10S"), null);
+        this.jumpBackGroup.append(Audible.localize("JUMP_BACK_20S"), null);
+        this.jumpBackGroup.append(Audible.localize("JUMP_BACK_30S"), null);
+        this.jumpBackGroup.append(Audible.localize("JUMP_BACK_1M"), null);
+        this.jumpBackGroup.append(Audible.localize("JUMP_BACK_2M"), null);
 
-        this.volumeGroup.setLabel(Audible.getString2("SETTINGS_DLG_VOLUME"));
+        this.volumeGroup.setLabel(Audible.localize("SETTINGS_DLG_VOLUME"));
         this.volumeGroup.append("0", null);
         this.volumeGroup.append("1", null);
         this.volumeGroup.append("2", null);
@@ -59,7 +59,7 @@ public final class SettingsForm2 extends Form {
 
         });
 
-        this.setTitle(Audible.getString2("PREFERENCES_TAB_CAPTION"));
+        this.setTitle(Audible.localize("PREFERENCES_TAB_CAPTION"));
         this.append(this.jumpBackGroup);
         this.append(this.volumeGroup);
     }

@@ -189,7 +189,7 @@ public final class TextCanvas2 extends Canvas {
 
     public final void keyReleased(int keyCode) {
         if (keyCode == -11 && System.currentTimeMillis() - this.pressTime < 500L) {
-            app.showPlayer();
+            app.showHelpMenu();
         }
 
         return;

@@ -23,10 +23,10 @@ public class TimeEntryForm extends Form {
     public TimeEntryForm(final String title) {
         super(title);
         titleField = new TextField(null, null, 50, TextField.ANY);
-        titleField.setLabel(Audible.getString2("PROGRAM_DETAILS_TITLE_CAPTION"));
-        hoursField = new TextField(Audible.getString2("TIME_H"), null, 2, TextField.NUMERIC);
-        minutesField = new TextField(Audible.getString2("TIME_MIN"), null, 2, TextField.NUMERIC);
-        secondsField = new TextField(Audible.getString2("TIME_SEC"), null, 2, TextField.NUMERIC);
+        titleField.setLabel(Audible.localize("PROGRAM_DETAILS_TITLE_CAPTION"));
+        hoursField = new TextField(Audible.localize("TIME_H"), null, 2, TextField.NUMERIC);
+        minutesField = new TextField(Audible.localize("TIME_MIN"), null, 2, TextField.NUMERIC);
+        secondsField = new TextField(Audible.localize("TIME_SEC"), null, 2, TextField.NUMERIC);
 
         this.append(titleField);
         this.append(hoursField);

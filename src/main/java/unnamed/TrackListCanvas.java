@@ -233,8 +233,8 @@ public final class TrackListCanvas extends Canvas implements Logger
 	{
 		if (m_mode == 1)
 		{
-			m_strSubNextIssue = Audible.getString2("SUBS_NEXT_ISSUE");
-			m_strDuration = Audible.getString2("PROGRAM_DETAILS_DURATION_CAPTION");
+			m_strSubNextIssue = Audible.localize("SUBS_NEXT_ISSUE");
+			m_strDuration = Audible.localize("PROGRAM_DETAILS_DURATION_CAPTION");
 		}
 	}
 
@@ -602,10 +602,10 @@ public final class TrackListCanvas extends Canvas implements Logger
 							if (group.paused)
 							{
 								g.drawString("FREE", x, y - 1, Graphics.LEFT | Graphics.TOP);
-								g.drawString(Audible.getString2("EXPIRED"), x + g.getFont().stringWidth("FREE  "), y - 1, Graphics.LEFT | Graphics.TOP);
+								g.drawString(Audible.localize("EXPIRED"), x + g.getFont().stringWidth("FREE  "), y - 1, Graphics.LEFT | Graphics.TOP);
 							}
 							else
-								g.drawString(Audible.getString2("EXPIRED"), x, y - 1, Graphics.LEFT | Graphics.TOP);
+								g.drawString(Audible.localize("EXPIRED"), x, y - 1, Graphics.LEFT | Graphics.TOP);
 						}
 						else
 						{
@@ -677,10 +677,10 @@ public final class TrackListCanvas extends Canvas implements Logger
 				if (group.paused)
 				{
 					g.drawString("FREE", x, savedY - 1, Graphics.LEFT | Graphics.TOP);
-					g.drawString(Audible.getString2("EXPIRED"), x + g.getFont().stringWidth("FREE  "), savedY - 1, Graphics.LEFT | Graphics.TOP);
+					g.drawString(Audible.localize("EXPIRED"), x + g.getFont().stringWidth("FREE  "), savedY - 1, Graphics.LEFT | Graphics.TOP);
 				}
 				else
-					g.drawString(Audible.getString2("EXPIRED"), x, savedY - 1, Graphics.LEFT | Graphics.TOP);
+					g.drawString(Audible.localize("EXPIRED"), x, savedY - 1, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
@@ -1146,7 +1146,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 				listener.close2();
 		}
 		else if (keyCode == -8)
-			midlet.showDetails();
+			midlet.showStartTimePicker();
 		else if (count > 0 && !subMode)
 		{
 			if (action == UP)
@@ -1280,7 +1280,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		if (keyCode == -11)
 		{
 			if (System.currentTimeMillis() - m_lastInputTime < 500)
-				midlet.goBack2();
+				midlet.leaveList();
 
 			return;
 		}

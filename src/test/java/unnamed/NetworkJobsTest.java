@@ -112,7 +112,7 @@ public class NetworkJobsTest {
 
         new ActivationManager(r, r).login("alice", "wonderlund"); // the first one's thread may still close its connection
         assertEquals(-1, r.next());
-        assertTrue(r.log.toString().contains(Audible.getString2("COMMS_ERROR_BAD_ACCOUNT_DETAILS")));
+        assertTrue(r.log.toString().contains(Audible.localize("COMMS_ERROR_BAD_ACCOUNT_DETAILS")));
     }
 
     @Test

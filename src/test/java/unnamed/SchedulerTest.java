@@ -89,14 +89,14 @@ public class SchedulerTest {
         Phone.waitFor(DownloadForm.class).setWhen(1);
         Phone.command("OK");
         Phone.waitFor(DownloadScreen.class);
-        assertEquals(1, app.getBookmarks().length);
+        assertEquals(1, app.getQueuedDownloads().length);
         tick();
-        assertEquals(1, app.getBookmarks().length);
+        assertEquals(1, app.getQueuedDownloads().length);
         assertNull(downloads.activeDownload);
         Audible.onVacation = false;
         tick();
         assertSame(clocks, downloads.activeDownload);
-        assertEquals(0, app.getBookmarks().length);
+        assertEquals(0, app.getQueuedDownloads().length);
         Phone.complete();
         assertTrue(new File(Phone.music, "audible/BK_SAMP_000103.aa").isFile());
     }

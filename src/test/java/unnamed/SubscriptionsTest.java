@@ -187,8 +187,8 @@ public class SubscriptionsTest {
         form.keepIssuesGroup.setSelectedIndex(1, true);
         form.downloadNowGroup.setSelectedIndex(0, true);
         Phone.command("OK");
-        Phone.await("an issue queued", () -> Phone.app().getBookmarks().length == 1);
-        assertEquals("Morning Brief, June 14", Phone.app().getBookmarks()[0].section.title);
+        Phone.await("an issue queued", () -> Phone.app().getQueuedDownloads().length == 1);
+        assertEquals("Morning Brief, June 14", Phone.app().getQueuedDownloads()[0].section.title);
         Subscription morning = Arrays.stream(stored("alice")).filter(s -> s.author.equals("Morning Brief")).findFirst().get();
         assertTrue("June 15 kept",
                 Arrays.stream(morning.issues).anyMatch(c -> c.downloaded && c.title.equals("Morning Brief, June 15")));

@@ -228,7 +228,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				// the restored title and the player's commands, on the UI thread
 				private final Runnable showPlayer = new Runnable(){
 					public final void run(){
-						refreshSettings(audible);
+						callRestoreLastPlayed(audible);
 						getDisplay(audible).setCurrent(getBookView(audible));
 						getBookView(audible).requestRepaint();
 						getBookView(audible).fitCover();
@@ -237,39 +237,39 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				};
 				public final void run(){
 					// waits until init() has finished on its own thread
-					while(!isAudioReady(audible) )
+					while(!isInitDone(audible) )
 						try{Thread.sleep(200L);}
 						catch(InterruptedException e){}
 					log("init done");
-					if(getAppConfig(audible).title == null && !isLoadingFlag(audible) )
+					if(getAppConfig(audible).title == null && !isLanguageStored(audible) )
 					{
-						if(getContentLoader(audible).items != null)
+						if(getSubscriptionList(audible).items != null)
 						{
-							if(getContentLoader(audible).items.size() != 0)
+							if(getSubscriptionList(audible).items.size() != 0)
 								getDisplay(audible).callSerially(showPlayer);
 							else{
-								setDirty(audible, true);
+								setConfirmNeeded(audible, true);
 								String change = ((MIDlet) audible).getAppProperty("welcome");
 								if(change != null)
 									if(change.equalsIgnoreCase("true") ||
 											change.equalsIgnoreCase("y") ||
 											change.equalsIgnoreCase("yes") ){
 										audible.createFreeListenScreen();
-										getDisplay(audible).setCurrent(getDisclaimerScreen(audible));
+										getDisplay(audible).setCurrent(getWelcomeScreen(audible));
 									}
 								else audible.showFreeListen();
 								else audible.showFreeListen();
 							}
 						}
 						else{
-							setDirty(audible, true);
+							setConfirmNeeded(audible, true);
 							String change = ((MIDlet) audible).getAppProperty("welcome");
 							if(change != null)
 								if(change.equalsIgnoreCase("true") ||
 										change.equalsIgnoreCase("y") ||
 										change.equalsIgnoreCase("yes") ){
 									audible.createFreeListenScreen();
-									getDisplay(audible).setCurrent(getDisclaimerScreen(audible));
+									getDisplay(audible).setCurrent(getWelcomeScreen(audible));
 								}
 							else audible.showFreeListen();
 							else audible.showFreeListen();
@@ -446,9 +446,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				audible.addCommands();
 				invokeSecondaryUpdate(audible);
 				audible.refreshBookmarkList();
-				if(getContentLoader(audible).subMode)
+				if(getSubscriptionList(audible).subMode)
 					audible.showIssues();
-				callAdUpdate(audible);
+				invokeFinalUpdate(audible);
 				getProgressScreen(audible).releaseImage();
 				setProgressScreen(audible, null);
 				audible.returnToMain();
@@ -552,7 +552,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		fileDownloader = new Downloader(downloadScreen, this, this);
 		fileDownloader.start();
 		updateProgress(40);
-		loadSettings2();
+		fillPreferences();
 		updateProgress(45);
 		booksList.layoutStyle = accountInfo.startTime;
 		deviceList.layoutStyle = accountInfo.startTime;
@@ -626,8 +626,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         
         this.aboutCanvas = new TextCanvas2(this);
         this.aboutCanvas.setTitle("Listen");
-        this.aboutCanvas.text = getString2("ABOUT_PART1") + (airMode ?
-                " www.listen.example/listenplayer " : " www.listen.example/se ") + getString2("ABOUT_PART2");
+        this.aboutCanvas.text = localize("ABOUT_PART1") + (airMode ?
+                " www.listen.example/listenplayer " : " www.listen.example/se ") + localize("ABOUT_PART2");
         
         // build commands
 
@@ -942,13 +942,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
 
             public final void run() {
-                Audible.getBookView(audible).removeCommand(Audible.getVolumeUpCommand(audible));
-                Audible.getBookView(audible).removeCommand(Audible.getVolumeDownCommand(audible));
+                Audible.getBookView(audible).removeCommand(Audible.getPlayerPlayCommand(audible));
+                Audible.getBookView(audible).removeCommand(Audible.getPlayerPauseCommand(audible));
 
                 if (audible.playingNow)
-                    Audible.getBookView(audible).addCommand(Audible.getVolumeDownCommand(audible));
+                    Audible.getBookView(audible).addCommand(Audible.getPlayerPauseCommand(audible));
                 else 
-                    Audible.getBookView(audible).addCommand(Audible.getVolumeUpCommand(audible));
+                    Audible.getBookView(audible).addCommand(Audible.getPlayerPlayCommand(audible));
 
                 Audible.getBookView(audible).requestRepaint();
             }
@@ -1036,7 +1036,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                  	Alert alert;
                 	if(fileDownloader.downloading)
                 	{
-                    alert = new Alert(getString2("GENCOMM_DOWNLOAD_CANCEL"), getString2("GENCOMM_DOWNLOAD_CANCEL"), null, AlertType.CONFIRMATION);
+                    alert = new Alert(localize("GENCOMM_DOWNLOAD_CANCEL"), localize("GENCOMM_DOWNLOAD_CANCEL"), null, AlertType.CONFIRMATION);
                     alert.addCommand(cmdYes);
                     alert.addCommand(cmdNo);
                     alert.setCommandListener(this);
@@ -1153,7 +1153,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     if((episode = subscriptionList.findSubItemByKey(s)) != null)
                     {
                         episode.position = bookmarkListView.getSelectedDuration();
-                        playChapter(episode, true);
+                        playIssue(episode, true);
                     } else
                     if((book = deviceList.findItemByKey(s)) != null)
                     {
@@ -1161,7 +1161,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         playContent(book, true, false);
                     } else
                     {
-                        Alert alert = new Alert("Audible", getString2("NPDETAILS_CANT_FIND"), null, AlertType.ERROR);
+                        Alert alert = new Alert("Audible", localize("NPDETAILS_CANT_FIND"), null, AlertType.ERROR);
                         alert.setTimeout(3000);
                         display.setCurrent(alert);
                         return;
@@ -1190,7 +1190,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 Category episode;
                 if((episode = subscriptionList.getSelectedSubItem()) == null)
                     return;
-                playChapter(episode, false);
+                playIssue(episode, false);
                 return;
             }
         } else
@@ -1213,7 +1213,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
             if(displayable == aboutCanvas || displayable == config)
             {
-                showPlayer();
+                showHelpMenu();
                 return;
             }
             if(hasExtras)
@@ -1225,7 +1225,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 }
                 if(mode == 1 || mode == 2 || mode == 3)
                 {
-                    goBack2();
+                    leaveList();
                     return;
                 }
             }
@@ -1234,7 +1234,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(subscriptionList.subMode)
                     showSubscriptions();
                 else
-                    goBack2();
+                    leaveList();
                 return;
             }
             if(displayable == loginLog)
@@ -1306,20 +1306,20 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 showFreeListen();
             else
             if(displayable == aboutCanvas)
-                showPlayer();
+                showHelpMenu();
             else
             if(displayable == freeListenList)
-                goHome();
+                chooseFreeListen();
             else
             if(displayable == config)
-                showPlayer();
+                showHelpMenu();
             else
             if(displayable == bitrateCalculator)
             {
                 if(confirmNeeded && bitrateCalculator.needsDisclaimer())
                     showDisclaimer(bitrateCalculator);
                 else
-                    saveProfile();
+                    saveAutoRefreshOptions();
             } else
             if(displayable == clock)
             {
@@ -1335,13 +1335,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(displayable.getTitle() == null)
                     returnToMain();
                 else
-                if(displayable.getTitle().equals(getString2("LOGIN_TITLE")))
+                if(displayable.getTitle().equals(localize("LOGIN_TITLE")))
                 {
                     mode = 1;
                     listMode = 1;
                     booksList.clear2();
                     loadSubscriptions();
-                    updateCommands();
+                    addSubscriptionCommands();
                     display.setCurrent(booksList);
                     refreshLibrary();
                 }
@@ -1401,14 +1401,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             {
                 if(welcomeScreen.playing)
                 {
-                    showActionMenu();
+                    acceptDisclaimer();
                     return;
                 }
                 downloadPending = false;
                 if(welcomeScreen.atEnd)
                     freeListen();
                 else if(welcomeScreen.atStart)
-                    queueDownload();
+                    fetchFreeListenList();
                 else
                 {
                     startFreeListen();
@@ -1419,7 +1419,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(displayable.getTitle().equals("Delete Bookmark"))
                     deleteSelectedBookmark();
                 else
-                if(displayable.getTitle().equals(getString2("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(getString2("FREELISTEN_CG")))
+                if(displayable.getTitle().equals(localize("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(localize("FREELISTEN_CG")))
                 {
                     if(downloadScreen.mode == 0)
                     {
@@ -1427,7 +1427,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         playContent(downloadScreen.activeDownload, false, flag);
                     } else
                     {
-                        playChapter(downloadScreen.activeIssue, false);
+                        playIssue(downloadScreen.activeIssue, false);
                     }
                     downloadScreen.shown = false;
                     downloadScreen.activeDownload = null;
@@ -1435,17 +1435,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     if(downloadScreen != null)
                         downloadScreen.shown = false;
                     downloadPending = false;
-                    if(getCurrentBookmark() != null)
+                    if(peekQueuedDownload() != null)
                         (new Thread() {
 
                             public final void run()
                             {
-                            	PlaybackState state = getCurrentBookmark();
+                            	PlaybackState state = peekQueuedDownload();
                                 resumeTransfer(state);
                             }
                         }).start();
                 } else
-                if(displayable.getTitle().equals(getString2("GENCOMM_DOWNLOAD_CANCEL")))
+                if(displayable.getTitle().equals(localize("GENCOMM_DOWNLOAD_CANCEL")))
                 {
                     BookInfo download;
                     if((download = downloadScreen.activeDownload) != null)
@@ -1459,17 +1459,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     if(downloadScreen != null)
                         downloadScreen.shown = false;
                     returnToMain(); 
-                    if(getCurrentBookmark() != null)
+                    if(peekQueuedDownload() != null)
                         (new Thread() {
 
                             public final void run()
                             {
-                            	PlaybackState state = getCurrentBookmark();
+                            	PlaybackState state = peekQueuedDownload();
                                 resumeTransfer(state);
                             }
                         }).start();
                 } else
-                if(displayable.getTitle().equals(getString2("DELETE")))
+                if(displayable.getTitle().equals(localize("DELETE")))
                 {
                     if(mode == 1)
                         deleteContent(booksList.getSelectedItem());
@@ -1479,7 +1479,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     else
                     if(mode == 3)
                     {
-                        deleteChapter(subscriptionList.getSelectedSubItem());
+                        deleteIssue(subscriptionList.getSelectedSubItem());
                         contentStore.saveSubscriptions(getItems(), accountInfo.title);
                     } else
                     if(mode == 0)
@@ -1496,7 +1496,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(displayable.getTitle().equals("Audible"))
                     exitApp();
             } else
-            if(displayable.getTitle().equals(getString2("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(getString2("FREELISTEN_CG")))
+            if(displayable.getTitle().equals(localize("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(localize("FREELISTEN_CG")))
             {
                 if(downloadScreen.mode == 0)
                 {
@@ -1504,18 +1504,18 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     playContent(downloadScreen.activeDownload, false, flag1);
                 } else
                 {
-                    playChapter(downloadScreen.activeIssue, false);
+                    playIssue(downloadScreen.activeIssue, false);
                 }
                 downloadScreen.shown = false;
                 downloadScreen.activeDownload = null;
                 downloadScreen.activeIssue = null;
                 downloadPending = false;
-                if(getCurrentBookmark() != null)
+                if(peekQueuedDownload() != null)
                     (new Thread() {
 
                         public final void run()
                         {
-                        	PlaybackState state = getCurrentBookmark();
+                        	PlaybackState state = peekQueuedDownload();
                             resumeTransfer(state);
                         }
                     }).start();
@@ -1537,7 +1537,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 	{
                 	    downloadPending = false;
                         Alert alert;
-                        (alert = new Alert(getString2("FREELISTEN_CG"), getString2("FREELISTEN8") + " " + freeListenList.getCurrent().author + " " + getString2("FREELISTEN9") + " " + getString2("FREELISTEN12"), null, AlertType.INFO)).setCommandListener(this);
+                        (alert = new Alert(localize("FREELISTEN_CG"), localize("FREELISTEN8") + " " + freeListenList.getCurrent().author + " " + localize("FREELISTEN9") + " " + localize("FREELISTEN12"), null, AlertType.INFO)).setCommandListener(this);
                         alert.addCommand(cmdYes);
                         alert.addCommand(cmdNo);
                         display.setCurrent(alert);
@@ -1548,27 +1548,27 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             } else
             if(displayable instanceof Alert)
             {
-                if(displayable.getTitle().equals(getString2("DELETE")) && mode == 0)
+                if(displayable.getTitle().equals(localize("DELETE")) && mode == 0)
                     display.setCurrent(bookmarkListView);
                 else
-                if(displayable.getTitle().equals(getString2("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(getString2("FREELISTEN_CG")))
+                if(displayable.getTitle().equals(localize("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(localize("FREELISTEN_CG")))
                 {
                     downloadScreen.activeDownload = null;
                     downloadScreen.activeIssue = null;
                     downloadScreen.shown = false;
                     returnToMain();
                     downloadPending = false;
-                    if(getCurrentBookmark() != null)
+                    if(peekQueuedDownload() != null)
                         (new Thread() {
 
                             public final void run()
                             {
-                            	PlaybackState state = getCurrentBookmark();
+                            	PlaybackState state = peekQueuedDownload();
                                 resumeTransfer(state);
                             }
                         }).start();
                 } else
-                if(displayable.getTitle().equals(getString2("GENCOMM_DOWNLOAD_CANCEL")))
+                if(displayable.getTitle().equals(localize("GENCOMM_DOWNLOAD_CANCEL")))
                 {
                     display.setCurrent(downloadScreen);
                 } else
@@ -1577,19 +1577,19 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else
                     returnToMain();
             } else
-            if(displayable.getTitle().equals(getString2("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(getString2("FREELISTEN_CG")))
+            if(displayable.getTitle().equals(localize("DOWNLOAD_CAPTION")) || displayable.getTitle().equals(localize("FREELISTEN_CG")))
             {
                 downloadScreen.activeDownload = null;
                 downloadScreen.activeIssue = null;
                 downloadScreen.shown = false;
                 returnToMain();
                 downloadPending = false;
-                if(getCurrentBookmark() != null)
+                if(peekQueuedDownload() != null)
                     (new Thread() {
 
                         public final void run()
                         {
-                        	PlaybackState state = getCurrentBookmark();
+                        	PlaybackState state = peekQueuedDownload();
                             resumeTransfer(state);
                         }
                     }).start();
@@ -1694,7 +1694,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(displayable == bookmarkListView)
             {
         		Alert alert;
-                alert = new Alert(getString2("DELETE"), getString2("BOOKMARKS_DELETE"), null, AlertType.CONFIRMATION);
+                alert = new Alert(localize("DELETE"), localize("BOOKMARKS_DELETE"), null, AlertType.CONFIRMATION);
                 alert.addCommand(cmdYes);
                 alert.addCommand(cmdNo);
                 alert.setCommandListener(this);
@@ -1722,7 +1722,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 bookInfo.setMaxDuration(book.startTime);
             else
             {
-                alert = new Alert("Audible", getString2("NPDETAILS_CANT_FIND"), null, AlertType.ERROR);
+                alert = new Alert("Audible", localize("NPDETAILS_CANT_FIND"), null, AlertType.ERROR);
                 alert.setTimeout(3000);
                 display.setCurrent(alert);
                 return;
@@ -1737,7 +1737,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 addBookmark(bookView.book, bookView.getSectionPosition() + bookView.getSegmentStart(), false);
             else
             if(bookView.listeningItem != null)
-                addChapterBookmark(bookView.listeningItem, bookView.getSectionPosition() + bookView.getSegmentStart(), false);
+                addIssueBookmark(bookView.listeningItem, bookView.getSectionPosition() + bookView.getSegmentStart(), false);
         } else
         if(command == cmdHelp)
             display.setCurrent(helpMenu);
@@ -1758,7 +1758,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
             if (booksList.getSelectedItem().startTime > 0) {
                 Alert alert;
-                (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
+                (alert = new Alert(Audible.localize("DELETE"), Audible.localize("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
                 alert.addCommand(cmdNo);
                 alert.setCommandListener(this);
                 display.setCurrent(alert);
@@ -1777,7 +1777,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
 
             Alert alert;
-            (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
+            (alert = new Alert(Audible.localize("DELETE"), Audible.localize("DELETE") + " \"" + item.author + "\" ?", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
             alert.addCommand(cmdNo);
             alert.setCommandListener(this);
             curDisplay = display;
@@ -1795,7 +1795,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
 
             Alert alert;
-            (alert = new Alert(Audible.getString2("DELETE"), Audible.getString2("DELETE") + " \"" + subItem.title + "\"", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
+            (alert = new Alert(Audible.localize("DELETE"), Audible.localize("DELETE") + " \"" + subItem.title + "\"", null, AlertType.CONFIRMATION)).addCommand(cmdYes);
             alert.addCommand(cmdNo);
             alert.setCommandListener(this);
             curDisplay = display;
@@ -1806,7 +1806,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         curDisplay.setCurrent(confirmAlert);
     }
 
-    public final void showActionMenu() {
+    public final void acceptDisclaimer() {
         this.confirmNeeded = false;
         this.welcomeScreen.setPlaying(false);
         ((Displayable)this.welcomeScreen).removeCommand(this.cmdYes);
@@ -1818,7 +1818,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             this.startPlayback();
         }
         else if(this.returnScreen == this.bitrateCalculator) {
-            this.saveProfile();
+            this.saveAutoRefreshOptions();
         }
     }
 
@@ -2094,7 +2094,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         }
 
         if(displayable == this.freeListenList) {
-            this.goHome();
+            this.chooseFreeListen();
             return;
         }
 
@@ -2274,7 +2274,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 			bookView.setAccountName(accountInfo.title);
 			bookView.setActivationCode(ActivationManager.getStoredActivation());
-			Alert newAlert = new Alert(getString2("LOGIN_TITLE"), getString2("LOGIN_SUCCESS"), null, AlertType.INFO);
+			Alert newAlert = new Alert(localize("LOGIN_TITLE"), localize("LOGIN_SUCCESS"), null, AlertType.INFO);
 			newAlert.setCommandListener(this);
 			newAlert.addCommand(cmdConfirm);
 			targetScreen = newAlert;
@@ -2353,8 +2353,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					}
 					else
 					{
-					welcomeScreen.welcomeText = getString2("FREELISTEN6") + " " + downloadScreen.activeIssue.title + ". | " +
-					getString2("FREELISTEN7");
+					welcomeScreen.welcomeText = localize("FREELISTEN6") + " " + downloadScreen.activeIssue.title + ". | " +
+					localize("FREELISTEN7");
 					welcomeScreen.setAtEnd(true);
 					welcomeScreen.removeCommand(cmdConfirm);
 					welcomeScreen.removeCommand(cmdCancelBack);
@@ -2369,16 +2369,16 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				}
 				else{
 				if (airMode == false){
-					Form newForm = new Form(getString2("DOWNLOAD_CAPTION"));
+					Form newForm = new Form(localize("DOWNLOAD_CAPTION"));
 					targetScreen = newForm;
-					newForm.append(getString2("GENCOMM_DOWNLOAD_COMPLETE")
+					newForm.append(localize("GENCOMM_DOWNLOAD_COMPLETE")
 						+ " (" + downloadScreen.activeIssue.title + ")");
 					newForm.setCommandListener(this);
 					newForm.addCommand(cmdYes);
 					newForm.addCommand(cmdNo);
 			}
 				else{
-				Alert newAlert = new Alert(getString2("DOWNLOAD_CAPTION"),getString2("GENCOMM_DOWNLOAD_COMPLETE")
+				Alert newAlert = new Alert(localize("DOWNLOAD_CAPTION"),localize("GENCOMM_DOWNLOAD_COMPLETE")
 						+ " (" + downloadScreen.activeIssue.title + ")", null, AlertType.INFO);
 				targetScreen = newAlert;
 				newAlert.setCommandListener(this);
@@ -2396,16 +2396,16 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			contentStore.saveLibraryItem(downloadScreen.activeDownload, accountInfo.title);
 			deviceList.addItem(downloadScreen.activeDownload);
 				if (airMode == false){
-					Form newForm = new Form(getString2("DOWNLOAD_CAPTION"));
+					Form newForm = new Form(localize("DOWNLOAD_CAPTION"));
 					targetScreen = newForm;
-					newForm.append(getString2("GENCOMM_DOWNLOAD_COMPLETE")
+					newForm.append(localize("GENCOMM_DOWNLOAD_COMPLETE")
 						+ " (" + downloadScreen.activeDownload.author + ")");
 					newForm.setCommandListener(this);
 					newForm.addCommand(cmdYes);
 					newForm.addCommand(cmdNo);
 			}
 				else{
-				Alert newAlert = new Alert(getString2("DOWNLOAD_CAPTION"),getString2("GENCOMM_DOWNLOAD_COMPLETE")
+				Alert newAlert = new Alert(localize("DOWNLOAD_CAPTION"),localize("GENCOMM_DOWNLOAD_COMPLETE")
 						+ " (" + downloadScreen.activeDownload.author + ")", null, AlertType.INFO);
 				targetScreen = newAlert;
 				newAlert.setCommandListener(this);
@@ -2436,7 +2436,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			subscriptionList.removeCommand(cmdCancelBack);
 			if(subscriptionList.subMode)
 				showSubscriptions();
-			updateCommands();
+			addSubscriptionCommands();
 			subscriptionList.setTextMode(false);
 			return;
 		}
@@ -2506,7 +2506,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				freeListenList.setTitle2("StoryCloud Free Listen");
 			} else
 				freeListenList.setTitle2(dataLoader.statusText);
-			freeListenList.bottomText = getString2("FREELISTEN_CHOOSE");
+			freeListenList.bottomText = localize("FREELISTEN_CHOOSE");
 			freeListenList.listener = this;
 			for(int i = 0; i < dataLoader.subscriptions.length; i++) {
 				freeListenList.addEpisode(dataLoader.subscriptions[i]);
@@ -2523,7 +2523,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			subscriptionList.removeCommand(cmdBlank);
 			subscriptionList.removeCommand(cmdCancelBack);
 			addListCommands();
-			updateCommands();
+			addSubscriptionCommands();
 			Alert httpErrorAlert = new Alert("Story Cloud", strings.getMessage("COMMS_ERROR_HTTP"), null, AlertType.ERROR);
 			httpErrorAlert.setCommandListener(this);
 			httpErrorAlert.addCommand(cmdConfirm);
@@ -2546,14 +2546,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 
 		else if (resultCode == -6){
-			Alert httpErrorAlert = new Alert("Story Cloud", getString2("COMMS_ERROR_HTTP"),
+			Alert httpErrorAlert = new Alert("Story Cloud", localize("COMMS_ERROR_HTTP"),
 					null, AlertType.ERROR);
 			httpErrorAlert.setCommandListener(this);
 			httpErrorAlert.addCommand(cmdConfirm);
 			targetScreen = httpErrorAlert;
 		}
 		else if (resultCode == -10) {
-			Alert fullAlert = new Alert("Story Player", getString2("CONTENT_MANAGER_NOT_ENOUGH_DISK_SPACE"),
+			Alert fullAlert = new Alert("Story Player", localize("CONTENT_MANAGER_NOT_ENOUGH_DISK_SPACE"),
 					null, AlertType.INFO);
 			fullAlert.setTimeout(3000);
 			Displayable prevScreen = null;
@@ -2615,7 +2615,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		refresh();
 	}
 
-	public final void goBack2() {
+	public final void leaveList() {
 
 			if (mode == 3)
 			{
@@ -2708,7 +2708,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		Subscription[] subs = contentStore.getSubscriptions(accountInfo.title);
 		subscriptionList.clear2();
 		if(subs.length == 0) {
-			removeDetailCommands();
+			removeSubscriptionCommands();
 			subscriptionList.addCommand(cmdRefreshList);
 			subscriptionList.addCommand(cmdBack);
 			}
@@ -2750,7 +2750,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	}
 
-	private void loadSettings2() {
+	private void fillPreferences() {
 		log("loadSettings()");
 		listPreferences.setBookLines(accountInfo.startTime);
 		listPreferences.setSubscriptionLines(accountInfo.endTime);
@@ -2766,7 +2766,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 	}
 
-private void saveProfile() {
+private void saveAutoRefreshOptions() {
 
 		BookInfo book;
 
@@ -2907,7 +2907,7 @@ private void saveSettings() {
 			dataLoader.syncLibrary(accountInfo.title, accountInfo.author, 0);
 		}
 		else if(mode == 3) {
-			removeDetailCommands();
+			removeSubscriptionCommands();
 			subscriptionList.addCommand(cmdBlank);
 			subscriptionList.addCommand(cmdCancelBack);
 			dataLoader.display = subscriptionList;
@@ -2915,12 +2915,12 @@ private void saveSettings() {
 		}
 	}
 
-	public final void queueDownload() {
+	public final void fetchFreeListenList() {
 		String channel = getAppProperty("Channel");
 		welcomeScreen.logMode = true;
 		welcomeScreen.atStart = false;
 		welcomeScreen.setAtEnd(false);
-		welcomeScreen.welcomeText = getString2("FREELISTEN_WAIT");
+		welcomeScreen.welcomeText = localize("FREELISTEN_WAIT");
 		welcomeScreen.removeCommand(cmdYes);
 		welcomeScreen.removeCommand(cmdNo);
 		welcomeScreen.addCommand(cmdBlank);
@@ -2936,11 +2936,11 @@ private void saveSettings() {
 		if(!subscriptionList.updateGroup(sub)) {
 		subscriptionList.addItem((BookInfo)sub);
 		}
-		updateCommands();
+		addSubscriptionCommands();
 		Thread delayThread = new Thread() {
 
 			public final void run() {
-				Subscription sub2 = getOptionsScreen(Audible.this).getCurrent();
+				Subscription sub2 = getFreeListenList(Audible.this).getCurrent();
 				updateHistory(sub2);
 			}
 		};
@@ -2960,26 +2960,26 @@ private void saveSettings() {
 
             public final void run() {
                 Subscription subscription;
-                if (!(subscription = Audible.getContentLoader(this.owner).findGroupBySubItem(Audible.getFileBrowser(this.owner).activeIssue)).enabled) {
+                if (!(subscription = Audible.getSubscriptionList(this.owner).findGroupBySubItem(Audible.getDownloadScreen(this.owner).activeIssue)).enabled) {
                     subscription.autoDownload = true;
-                    Audible.getPlayerCore(this.owner).updatePending = true;
-                    Audible.getPlayerCore(this.owner).setAutoDownload(subscription.autoDownload);
-                    Audible.getPlayerCore(this.owner).setIssue(subscription);
-                    Audible.getPlayerCore(this.owner).refreshDestinations();
-                    subscription.formatName = Audible.getPlayerCore(this.owner).getFormat();
-                    Audible.getCatalogScreen(this.owner).saveSubscriptions(this.owner.getItems(), Audible.getAppConfig(this.owner).title);
+                    Audible.getScheduleForm(this.owner).updatePending = true;
+                    Audible.getScheduleForm(this.owner).setAutoDownload(subscription.autoDownload);
+                    Audible.getScheduleForm(this.owner).setIssue(subscription);
+                    Audible.getScheduleForm(this.owner).refreshDestinations();
+                    subscription.formatName = Audible.getScheduleForm(this.owner).getFormat();
+                    Audible.getContentStore(this.owner).saveSubscriptions(this.owner.getItems(), Audible.getAppConfig(this.owner).title);
                 }
             }
         };
         thread2.start();
-        Alert alert = new Alert(Audible.getString2("FREELISTEN_CG"), new StringBuffer().append(Audible.getString2("FREELISTEN8")).append(" ").append(this.freeListenList.getCurrent().author).append(" ").append(Audible.getString2("FREELISTEN9")).append(" ").append(Audible.getString2("FREELISTEN12")).toString(), null, AlertType.INFO);
+        Alert alert = new Alert(Audible.localize("FREELISTEN_CG"), new StringBuffer().append(Audible.localize("FREELISTEN8")).append(" ").append(this.freeListenList.getCurrent().author).append(" ").append(Audible.localize("FREELISTEN9")).append(" ").append(Audible.localize("FREELISTEN12")).toString(), null, AlertType.INFO);
         alert.setCommandListener(this);
         alert.addCommand(this.cmdYes);
         alert.addCommand(this.cmdNo);
         this.display.setCurrent(alert);
     }
 
-    private void goHome() {
+    private void chooseFreeListen() {
         this.startFreeListen();
     }
 
@@ -3006,7 +3006,7 @@ private void saveSettings() {
         this.welcomeScreen.addCommand(this.cmdYes);
         this.welcomeScreen.addCommand(this.cmdNo);
         this.welcomeScreen.title = "AudibleAir Free Listen";
-        this.welcomeScreen.welcomeText = Audible.getString2("FREELISTEN1");
+        this.welcomeScreen.welcomeText = Audible.localize("FREELISTEN1");
         this.display.setCurrent((Displayable)this.welcomeScreen);
         this.welcomeScreen.repaint();
     }
@@ -3107,11 +3107,11 @@ private void saveSettings() {
         }
     }
 
-    public final PlaybackState getCurrentBookmark() {
+    public final PlaybackState peekQueuedDownload() {
         return this.downloadScheduler.peek();
     }
 
-    public final PlaybackState[] getBookmarks() {
+    public final PlaybackState[] getQueuedDownloads() {
         return this.downloadScheduler.getQueue();
     }
 
@@ -3240,19 +3240,19 @@ private void saveSettings() {
         if (n2 >= n) {
             for (int i = object.length - 1; i >= 0; --i) {
                 if (!object[i].downloaded) continue;
-                this.deleteChapter(object[i]);
+                this.deleteIssue(object[i]);
                 break;
             }
         }
         for (int i = 0; i < object.length; ++i) {
             if (object[i].downloaded) continue;
-            this.showChapter(object[i]);
+            this.downloadIssue(object[i]);
             break;
         }
         this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
     }
 
-    public final void showChapter(Category category) {
+    public final void downloadIssue(Category category) {
         if (category == null) {
             return;
         }
@@ -3322,7 +3322,7 @@ private void saveSettings() {
         this.display.setCurrent((Displayable)this.bookView);
     }
 
-    public final void playChapter(Category category, boolean bl) {
+    public final void playIssue(Category category, boolean bl) {
         if (!category.downloaded) {
             return;
         }
@@ -3362,7 +3362,7 @@ private void saveSettings() {
         this.refreshBookmarkList();
     }
 
-    public final void addChapterBookmark(Category category, long l, boolean bl) {
+    public final void addIssueBookmark(Category category, long l, boolean bl) {
         int n;
         String string2 = category.key;
         for (n = 1; this.bookmarkListView.hasTitlePrefix(string2 + "_" + n); ++n) {
@@ -3495,7 +3495,7 @@ private void saveSettings() {
         }
     }
 
-    public final void deleteChapter(Category category) {
+    public final void deleteIssue(Category category) {
         if (this.bookView.book != null) {
             if (category.path.equals(this.bookView.book.genre)) {
                 this.bookView.stopPlayback();
@@ -3593,7 +3593,7 @@ private void saveSettings() {
     /**
       * Skips to the next item and starts loading it
       */
-     public final void enqueueNext()
+     public final void skipToNext()
     {
         savePlayback();
         if(bookView.book != null)
@@ -3608,7 +3608,7 @@ private void saveSettings() {
         if(bookView.listeningItem != null)
         {
             bookView.stopPlayback();
-            Category item2 = takeNextPart();
+            Category item2 = takeNextIssue();
             if(item2 == null)
                 return;
             bookView.markOpening();
@@ -3623,7 +3623,7 @@ private void saveSettings() {
     /**
      * Skips to the previous item and starts loading it
      */
-    public final void enqueuePrevious()
+    public final void skipToPrevious()
     {
         savePlayback();
         if(bookView.book != null)
@@ -3638,7 +3638,7 @@ private void saveSettings() {
         if(bookView.listeningItem != null)
         {
             bookView.stopPlayback();
-            Category item2 = takePreviousPart();
+            Category item2 = takePreviousIssue();
             if(item2 == null)
                 return;
             bookView.markOpening();
@@ -3722,7 +3722,7 @@ private void saveSettings() {
         }
     }
 
-     public final Category takeNextPart()
+     public final Category takeNextIssue()
     {
         Category item = subscriptionList.getNextSubItem();
         subscriptionList.selectSubItem(item);
@@ -3732,7 +3732,7 @@ private void saveSettings() {
      /**
       * Move backwards through the multiple parts of one audio book
       */
-     public final Category takePreviousPart()
+     public final Category takePreviousIssue()
     {
         Category item = subscriptionList.getPreviousSubItem();
         if(item == null)
@@ -3846,7 +3846,7 @@ private void saveSettings() {
             return true;
         if(downloadScreen.activeIssue != null && downloadScreen.activeIssue.productId.equals(title))
             return true;
-        PlaybackState as1[] = getBookmarks();
+        PlaybackState as1[] = getQueuedDownloads();
         for(int i = 0; i < as1.length; i++)
         {
             if(as1[i].book != null && as1[i].book.title.equals(title))
@@ -3876,7 +3876,7 @@ private void saveSettings() {
             }
             if(isFileIncomplete(info))
             {
-                Alert alert = new Alert("Bookwave", getString2("CONTENT_MANAGER_PROGRAM_ALREADY_DOWNLOADED"), null, AlertType.INFO);
+                Alert alert = new Alert("Bookwave", localize("CONTENT_MANAGER_PROGRAM_ALREADY_DOWNLOADED"), null, AlertType.INFO);
                 alert.setTimeout(3000);
                 display.setCurrent(alert);
                 return;
@@ -3905,7 +3905,7 @@ private void saveSettings() {
             }
             if(item.downloaded)
             {
-                Alert alert = new Alert("Bookwave", getString2("CONTENT_MANAGER_PROGRAM_ALREADY_DOWNLOADED"), null, AlertType.INFO);
+                Alert alert = new Alert("Bookwave", localize("CONTENT_MANAGER_PROGRAM_ALREADY_DOWNLOADED"), null, AlertType.INFO);
                 alert.setTimeout(3000);
                 display.setCurrent(alert);
                 return;
@@ -4226,23 +4226,23 @@ private void saveSettings() {
         new Thread(){
 
             public final void run(){
-                Subscription item = getPlayerCore(Audible.this).issue;
-                item.autoDownload = getPlayerCore(Audible.this).isAutoDownload();
-                item.formatName = getPlayerCore(Audible.this).getFormat();
-                item.maxIssues = getPlayerCore(Audible.this).getIssuesToKeep();
+                Subscription item = getScheduleForm(Audible.this).issue;
+                item.autoDownload = getScheduleForm(Audible.this).isAutoDownload();
+                item.formatName = getScheduleForm(Audible.this).getFormat();
+                item.maxIssues = getScheduleForm(Audible.this).getIssuesToKeep();
                 if (item.autoDownload){
                     scheduleForSubscription(item);
                 }
-                if (getPlayerCore(Audible.this).isDownloadNow()){
+                if (getScheduleForm(Audible.this).isDownloadNow()){
                     mergeContent(item);
                     return;
                 }
-                getCatalogScreen(Audible.this).saveSubscriptions(getItems() ,getAppConfig(Audible.this).title);
+                getContentStore(Audible.this).saveSubscriptions(getItems() ,getAppConfig(Audible.this).title);
             }
         }.start();
         if (this.scheduleForm.updatePending)
         {
-            Alert msg = new Alert(getString2("FREELISTEN_CG"),getString2("FREELISTEN8")+" "+this.freeListenList.getCurrent().author+" "+getString2("FREELISTEN9")+" "+getString2("FREELISTEN12"), null,AlertType.INFO);
+            Alert msg = new Alert(localize("FREELISTEN_CG"),localize("FREELISTEN8")+" "+this.freeListenList.getCurrent().author+" "+localize("FREELISTEN9")+" "+localize("FREELISTEN12"), null,AlertType.INFO);
             msg.setCommandListener(this);
             msg.addCommand(cmdYes);
             msg.addCommand(cmdNo);
@@ -4580,7 +4580,7 @@ private void saveSettings() {
         if (!hasExtras) this.subscriptionList.addCommand(cmdBack);
         this.subscriptionList.refresh();
     }
-    public final void showDetails()
+    public final void showStartTimePicker()
     {
         this.clock.setDurationMillis(((BookInfo)this.downloadForm.info).durationMillis);
 		display.setCurrent(this.clock);
@@ -4592,7 +4592,7 @@ private void saveSettings() {
     public final Subscription[] getItems(){
         return subscriptionList.getGroups();
     }
-    public final BookInfo[] getPlayingTracks(){
+    public final BookInfo[] getAutoRefreshTitles(){
         BookInfo[] tracks = booksList.getItems();
         BookInfo[] result;
         if (tracks==null)return new BookInfo[0];
@@ -4607,7 +4607,7 @@ private void saveSettings() {
         }
         return result;
     }
-    public final Subscription[] getPlayingItems(){
+    public final Subscription[] getScheduledSubscriptions(){
         Subscription[] tracks = getItems();
         Subscription[] result;
         if (tracks==null)return new Subscription[0];
@@ -4648,7 +4648,7 @@ private void saveSettings() {
         this.booksList.removeCommand(cmdBack);
     }
 
-    public final void removeDetailCommands(){
+    public final void removeSubscriptionCommands(){
         this.subscriptionList.removeCommand(cmdRefreshList);
         this.subscriptionList.removeCommand(cmdSchedule);
         this.subscriptionList.removeCommand(cmdIssues);
@@ -4681,7 +4681,7 @@ private void saveSettings() {
 
 
     
-    public final void updateCommands(){
+    public final void addSubscriptionCommands(){
     	if(this.getItems() == null) {
     		((Displayable)subscriptionList).addCommand(cmdRefreshList);
     		((Displayable)subscriptionList).addCommand(cmdBack);
@@ -4709,7 +4709,7 @@ private void saveSettings() {
     	}
     }
     
-    public final long getTrackLength(BookInfo book){
+    public final long getPlayPosition(BookInfo book){
     	long position = book.position;
     	if(book == bookView.book){
     		position = bookView.getSectionPosition();
@@ -4752,8 +4752,8 @@ private void saveSettings() {
 			String index = (String)items.nextElement();
 			list[Integer.parseInt(index) - 1] = (String)controls.get(index);
 		}
-    	list[size] = getString2("CONTROLS_SUB_MENU");
-    	list[size + 1] = getString2("ABOUT");
+    	list[size] = localize("CONTROLS_SUB_MENU");
+    	list[size + 1] = localize("ABOUT");
     	bundle.clearMessages();
     	return list;
     }
@@ -4772,11 +4772,11 @@ private void saveSettings() {
     	}
     }
     
-    public final void showPlayer(){
+    public final void showHelpMenu(){
     	display.setCurrent(helpMenu);
     }
     
-    public static String getString2(String key){
+    public static String localize(String key){
         return strings.getMessage(key);
     }
     
@@ -5018,8 +5018,8 @@ private void saveSettings() {
     	}
     	welcomeScreen.setPlaying(true);
     	welcomeScreen.setTitle("Audible");
-    	welcomeScreen.title = getString2("DISCLAIMER");
-    	welcomeScreen.welcomeText = new StringBuffer().append(getString2("DISCLAIMER_MESSAGE")).append(" | ").append(getString2("FREELISTEN5")).toString();
+    	welcomeScreen.title = localize("DISCLAIMER");
+    	welcomeScreen.welcomeText = new StringBuffer().append(localize("DISCLAIMER_MESSAGE")).append(" | ").append(localize("FREELISTEN5")).toString();
     	welcomeScreen.logMode = false;
     	welcomeScreen.clear();
     	welcomeScreen.removeCommand(this.cmdConfirm);
@@ -5098,7 +5098,7 @@ private void saveSettings() {
     	}
     }
 
-	public static boolean isAudioReady(Audible control) {
+	public static boolean isInitDone(Audible control) {
 		return control.initDone;
 	}
 
@@ -5106,7 +5106,7 @@ private void saveSettings() {
 		return control.accountInfo;
 	}
 
-	public static boolean isLoadingFlag(Audible control) {
+	public static boolean isLanguageStored(Audible control) {
 		return control.languageStored;
 	}
 
@@ -5118,19 +5118,19 @@ private void saveSettings() {
 		return control.display;
 	}
 
-	public static void refreshSettings(Audible control) {
+	public static void callRestoreLastPlayed(Audible control) {
 		control.restoreLastPlayed();
 	}
 
-	public static TrackListCanvas getContentLoader(Audible control) {
+	public static TrackListCanvas getSubscriptionList(Audible control) {
 		return control.subscriptionList;
 	}
 
-	public static boolean setDirty(Audible audible, boolean dirty) {
+	public static boolean setConfirmNeeded(Audible audible, boolean dirty) {
 		return audible.confirmNeeded = dirty;
 	}
 
-	public static LogScreen2 getDisclaimerScreen(Audible control) {
+	public static LogScreen2 getWelcomeScreen(Audible control) {
 		return control.welcomeScreen;
 	}
 
@@ -5142,39 +5142,39 @@ private void saveSettings() {
 		return control.progressScreen = progressScreen;
 	}
 
-	public static void callAdUpdate(Audible control) {
+	public static void invokeFinalUpdate(Audible control) {
 		control.saveSettings();
 	}
 
 	public static void invokeSecondaryUpdate(Audible control) {
-		control.loadSettings2();
+		control.fillPreferences();
 	}
 
 	public static void invokePrimaryUpdate(Audible control) {
 		control.saveSettings();
 	}
 
-	public static Command getVolumeUpCommand(Audible control) {
+	public static Command getPlayerPlayCommand(Audible control) {
 		return control.cmdPlayerPlay;
 	}
 
-	public static Command getVolumeDownCommand(Audible control) {
+	public static Command getPlayerPauseCommand(Audible control) {
 		return control.cmdPlayerPause;
 	}
 
-	public static EpisodeList getOptionsScreen(Audible control) {
+	public static EpisodeList getFreeListenList(Audible control) {
 		return control.freeListenList;
 	}
 
-	public static DownloadScreen getFileBrowser(Audible control) {
+	public static DownloadScreen getDownloadScreen(Audible control) {
 		return control.downloadScreen;
 	}
 
-	public static ScheduleForm getPlayerCore(Audible control) {
+	public static ScheduleForm getScheduleForm(Audible control) {
 		return control.scheduleForm;
 	}
 
-	public static ContentStore getCatalogScreen(Audible audible) {
+	public static ContentStore getContentStore(Audible audible) {
 		return audible.contentStore;
 	}
 
