@@ -30,9 +30,9 @@ public class MessageBundleTest {
         return bundle;
     }
 
-    /** every "KEY" literal the app code passes to getString, getString2 or getMessage */
+    /** every "KEY" literal the app code passes to getString, localize or getMessage */
     private static Set<String> keysAskedByCode() throws IOException {
-        Pattern call = Pattern.compile("\\b(?:getString2?|getMessage)\\(\\s*\"([A-Za-z0-9_]+)\"\\s*\\)");
+        Pattern call = Pattern.compile("\\b(?:getString|localize|getMessage)\\(\\s*\"([A-Za-z0-9_]+)\"\\s*\\)");
         Set<String> keys = new TreeSet<String>();
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
