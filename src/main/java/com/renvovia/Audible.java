@@ -75,7 +75,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private Display display;
 
 	private AudiblePlayerCanvas bookView;
-	private ControlsMenu config;
+	private ControlsMenu controlsScreen;
 
 	private TrackListCanvas booksList;
 	private TrackListCanvas subscriptionList;
@@ -91,12 +91,12 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private ScheduleForm scheduleForm;
 	private ProgramDetailsCanvas titleDetails;
 	private DownloadForm downloadForm;
-	private AudibleAirScreen clock;
+	private AudibleAirScreen startTimeForm;
 	private BitrateCalculator bitrateCalculator;
 	private SplashCanvas progressScreen;
 	private LogScreen2 welcomeScreen;
 	private ChoiceDialog choiceDialog;
-	private TimeEntryForm bookInfo;
+	private TimeEntryForm bookmarkForm;
 
 	private LogScreen loginLog;
 	private DownloadScreen downloadScreen;
@@ -111,12 +111,12 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private Command playCommand;
 	private Command cmdPlayOk;
 	public Command cmdBack;
-	private Command cancelCommand;
+	private Command cmdBackItem;
 	private Command cmdSignIn;
 	public Command cmdConfirm;
 	private Command cmdCancelBack;
 	private Command cmdCancel;
-	private Command addCommand;
+	private Command cmdPreferences;
 	private Command cmdSchedule;
 	private Command cmdDownload;
 	private Command cmdDownloadOk;
@@ -465,15 +465,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		((Displayable) bookView).removeCommand(detailsCommand);
 		((Displayable) bookView).removeCommand(resumeCommand);
 		((Displayable) bookView).removeCommand(cmdSignIn);
-		((Displayable) bookView).removeCommand(addCommand);
+		((Displayable) bookView).removeCommand(cmdPreferences);
 		((Displayable) bookView).removeCommand(cmdFreeListenPlayer);
 		((Displayable) bookView).removeCommand(cmdHelp);
 		((Displayable) bookView).removeCommand(cmdExit);
 		((Displayable) bookView).removeCommand(cmdExitBack);
 		((Displayable) bookView).removeCommand(cmdPlayerPause);
 		((Displayable) bookView).removeCommand(cmdNavigation);
-		if(config != null)
-			((Displayable) config).removeCommand(cmdConfirm);
+		if(controlsScreen != null)
+			((Displayable) controlsScreen).removeCommand(cmdConfirm);
 		((Displayable) booksList).removeCommand(playCommand);
 		((Displayable) booksList).removeCommand(cmdDownload);
 		((Displayable) booksList).removeCommand(detailsCommand);
@@ -507,7 +507,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		((Displayable) subscriptionList).removeCommand(cmdRefreshList);
 		((Displayable) subscriptionList).removeCommand(cmdSort);
 		((Displayable) subscriptionList).removeCommand(cmdGoto);
-		((Displayable) subscriptionList).removeCommand(addCommand);
+		((Displayable) subscriptionList).removeCommand(cmdPreferences);
 		((Displayable) subscriptionList).removeCommand(cmdFreeListenLists);
 		((Displayable) subscriptionList).removeCommand(cmdHelp);
 		((Displayable) subscriptionList).removeCommand(cmdExit);
@@ -609,14 +609,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.bookmarkListView = new TrackList(strings.getMessage("BOOKMARKS"),
                 List.IMPLICIT);
         
-        this.bookInfo = new TimeEntryForm(strings.getMessage("BOOKMARK"));
+        this.bookmarkForm = new TimeEntryForm(strings.getMessage("BOOKMARK"));
         this.loginForm = new LoginForm();
         this.listPreferences = new SettingsForm();
         this.playerPreferences = new SettingsForm2(this);
         this.scheduleForm = new ScheduleForm();
         this.titleDetails = new ProgramDetailsCanvas();
         this.downloadForm = new DownloadForm(this);
-        this.clock = new AudibleAirScreen("ListenPlayer - Download");
+        this.startTimeForm = new AudibleAirScreen("ListenPlayer - Download");
         this.bitrateCalculator = new BitrateCalculator();
         this.choiceDialog = new ChoiceDialog("Listen", this);
         ((TextCanvas) this.choiceDialog).listener = this;
@@ -649,14 +649,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             cmdPlayOk = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
             cmdSignIn = new Command(strings.getMessage("LOGIN_TITLE"), Command.ITEM, 2);
             cmdBack = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 2);
-            cancelCommand = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 2);
+            cmdBackItem = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 2);
             cmdConfirm = new Command(strings.getMessage("OK"), Command.OK, 2);
             cmdCancelBack = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.CANCEL, 2);
             cmdCancel = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.CANCEL, 2);
             cmdYes = new Command(strings.getMessage("SOFTKEY_YES"), Command.OK, 2);
             cmdNo = new Command(strings.getMessage("SOFTKEY_NO"), Command.CANCEL, 2);
             new Command("Select", Command.ITEM, 2);
-            addCommand = new Command(strings.getMessage("PREFERENCES_TAB_CAPTION"), Command.ITEM, 2);
+            cmdPreferences = new Command(strings.getMessage("PREFERENCES_TAB_CAPTION"), Command.ITEM, 2);
             cmdSchedule = new Command(strings.getMessage("SCHEDULE"), Command.BACK, 2);
             cmdRefreshList = new Command(strings.getMessage("UPDATE_LIST"), Command.ITEM, 2);
             cmdDownload = new Command(strings.getMessage("DOWNLOAD"), Command.ITEM, 1);
@@ -688,7 +688,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             this.bookView.addCommand(cmdBookmarks);
             this.bookView.addCommand(detailsCommand);
             this.bookView.addCommand(cmdFreeListenPlayer);
-            this.bookView.addCommand(addCommand);
+            this.bookView.addCommand(cmdPreferences);
             this.bookView.addCommand(cmdSignIn);
             this.bookView.addCommand(cmdHelp);
             this.bookView.addCommand(cmdExit);
@@ -725,7 +725,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             this.subscriptionList.addCommand(cmdRefreshList);
             this.subscriptionList.addCommand(cmdSort);
             this.subscriptionList.addCommand(cmdGoto);
-            this.subscriptionList.addCommand(addCommand);
+            this.subscriptionList.addCommand(cmdPreferences);
             this.subscriptionList.addCommand(cmdFreeListenLists);
             this.subscriptionList.addCommand(cmdHelp);
             this.subscriptionList.addCommand(cmdExit);
@@ -754,14 +754,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             cmdPlayOk = new Command(strings.getMessage("PLAY"), Command.OK, 0);
             cmdSignIn = new Command(strings.getMessage("LOGIN_TITLE"), Command.ITEM, 12);
             cmdBack = new Command(strings.getMessage("BACK_CMD"), Command.BACK, 1);
-            cancelCommand = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 1);
+            cmdBackItem = new Command(strings.getMessage("BACK_CMD"), Command.ITEM, 1);
             cmdConfirm = new Command(strings.getMessage("OK"), Command.OK, 0);
             cmdCancelBack = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.BACK, 8);
             cmdCancel = new Command(strings.getMessage("SOFTKEY_CANCEL"), Command.CANCEL, 8);
             cmdYes = new Command(strings.getMessage("SOFTKEY_YES"), Command.OK, 0);
             cmdNo = new Command(strings.getMessage("SOFTKEY_NO"), Command.BACK, 0);
             new Command("Select", Command.ITEM, 0);
-            addCommand = new Command(strings.getMessage("PREFERENCES_TAB_CAPTION"), Command.ITEM, 7);
+            cmdPreferences = new Command(strings.getMessage("PREFERENCES_TAB_CAPTION"), Command.ITEM, 7);
             cmdSchedule = new Command(strings.getMessage("SCHEDULE"), Command.OK, 0);
             cmdRefreshList = new Command(strings.getMessage("UPDATE_LIST"), Command.ITEM, 5);
             cmdDownload = new Command(strings.getMessage("DOWNLOAD"), Command.ITEM, 2);
@@ -806,7 +806,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             this.bookView.addCommand(cmdBookmarks);
             this.bookView.addCommand(detailsCommand);
             this.bookView.addCommand(cmdFreeListenPlayer);
-            this.bookView.addCommand(addCommand);
+            this.bookView.addCommand(cmdPreferences);
             this.bookView.addCommand(cmdSignIn);
             this.bookView.addCommand(cmdHelp);
 
@@ -848,7 +848,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             this.subscriptionList.addCommand(cmdRefreshList);
             this.subscriptionList.addCommand(cmdSort);
             this.subscriptionList.addCommand(cmdGoto);
-            this.subscriptionList.addCommand(addCommand);
+            this.subscriptionList.addCommand(cmdPreferences);
             this.subscriptionList.addCommand(cmdFreeListenLists);
             this.subscriptionList.addCommand(cmdHelp);
             this.subscriptionList.addCommand(cmdExit);
@@ -880,8 +880,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         }
 
         this.loginLog.addCommand(cmdBack);
-        this.clock.addCommand(cmdConfirm);
-        this.clock.addCommand(cmdCancelBack);
+        this.startTimeForm.addCommand(cmdConfirm);
+        this.startTimeForm.addCommand(cmdCancelBack);
         updateProgress(20);
         
         this.aboutCanvas.addCommand(cmdBlank);
@@ -893,8 +893,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.bookmarkListView.addCommand(cmdEditBookmark);
         this.bookmarkListView.addCommand(cmdDeleteItem);
         this.bookmarkListView.addCommand(cmdBack);
-        this.bookInfo.addCommand(cmdConfirm);
-        this.bookInfo.addCommand(cmdCancelBack);
+        this.bookmarkForm.addCommand(cmdConfirm);
+        this.bookmarkForm.addCommand(cmdCancelBack);
 
         this.booksList.setCommandListener(this);
         this.subscriptionList.setCommandListener(this);
@@ -913,8 +913,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.bookmarkListView.setCommandListener(this);
         this.bookmarkListView.setSelectCommand(playCommand);
 
-        this.bookInfo.setCommandListener(this);
-        this.clock.setCommandListener(this);
+        this.bookmarkForm.setCommandListener(this);
+        this.startTimeForm.setCommandListener(this);
         this.booksList.listener = this;
         this.booksList.setHeaderTitle(strings.getMessage("BOOKS_TAB_CAPTION"));
         this.booksList.filterLabel = strings.getMessage("CATEGORY_ALL");
@@ -929,7 +929,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         helpMenu = new SelectionForm("Listen", this);
         ((TextCanvas) this.helpMenu).topText = strings.getMessage("HELP");
         welcomeScreen = null;
-        config = null;
+        controlsScreen = null;
     }
 
     public final void setPlaying(boolean playingNow) {
@@ -965,10 +965,10 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
     public final void createControlsMenu() {
-        this.config = new ControlsMenu(this);
-        this.config.addCommand(this.cmdBlank);
-        this.config.addCommand(cmdBack);
-        this.config.setCommandListener(this);
+        this.controlsScreen = new ControlsMenu(this);
+        this.controlsScreen.addCommand(this.cmdBlank);
+        this.controlsScreen.addCommand(cmdBack);
+        this.controlsScreen.setCommandListener(this);
     }
 
     public final void scheduleDailyAlarm(BookInfo saved) {
@@ -1064,14 +1064,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 returnToMain();
                 return;
             }
-            if(displayable == bookInfo)
+            if(displayable == bookmarkForm)
             {
                 display.setCurrent(bookmarkListView);
                 return;
             }
             if(displayable != booksList && displayable != subscriptionList)
             {
-                if(displayable == clock)
+                if(displayable == startTimeForm)
                 {
                     downloadForm.restoreStartMode();
                     display.setCurrent(downloadForm);
@@ -1194,7 +1194,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 return;
             }
         } else
-        if(command == cmdBack || command == cancelCommand)
+        if(command == cmdBack || command == cmdBackItem)
         {
             if(displayable == bookmarkListView)
             {
@@ -1211,7 +1211,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 display.setCurrent(choiceDialog);
                 return;
             }
-            if(displayable == aboutCanvas || displayable == config)
+            if(displayable == aboutCanvas || displayable == controlsScreen)
             {
                 showHelpMenu();
                 return;
@@ -1257,7 +1257,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         {
             display.setCurrent(loginForm);
         } else
-        if(command == addCommand)
+        if(command == cmdPreferences)
         {
             if(mode == 0)
             {
@@ -1311,7 +1311,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(displayable == freeListenList)
                 chooseFreeListen();
             else
-            if(displayable == config)
+            if(displayable == controlsScreen)
                 showHelpMenu();
             else
             if(displayable == bitrateCalculator)
@@ -1321,7 +1321,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else
                     saveAutoRefreshOptions();
             } else
-            if(displayable == clock)
+            if(displayable == startTimeForm)
             {
                 downloadForm.startFromOther();
                 display.setCurrent(downloadForm);
@@ -1354,7 +1354,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     returnToMain();
 
             } else
-            if(displayable == bookInfo)
+            if(displayable == bookmarkForm)
             {
                 saveBookmark();
                 display.setCurrent(bookmarkListView);
@@ -1362,7 +1362,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             if(displayable == scheduleForm)
             {
                 if(!confirmNeeded || !scheduleForm.isAutoDownload() && !scheduleForm.isDownloadNow())
-                    startPlayback();
+                    saveSchedule();
                 else
                     showDisclaimer(scheduleForm);
             } else
@@ -1612,7 +1612,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             refreshLibrary();
         else
         if(command == detailsCommand)
-            resumePlayback();
+            showTitleDetails();
         else
         if(command == cmdDownload || command == cmdDownloadOk)
             startDownload();
@@ -1706,7 +1706,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == cmdEditBookmark)
         {
-            bookInfo.setTitleText(bookmarkListView.getSelectedPath());
+            bookmarkForm.setTitleText(bookmarkListView.getSelectedPath());
             // the item key is the part of the bookmark key before the last underscore
             int i = bookmarkListView.getSelectedTitle().indexOf("_");
             for(; bookmarkListView.getSelectedTitle().indexOf("_", i + 1) != -1; i = bookmarkListView.getSelectedTitle().indexOf("_", i + 1));
@@ -1715,11 +1715,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             BookInfo book;
             Category episode;
             if((book = booksList.findItemByKey(s)) != null)
-                bookInfo.setMaxDuration(book.startTime);
+                bookmarkForm.setMaxDuration(book.startTime);
             else if((episode = subscriptionList.findSubItemByKey(s)) != null)
-                bookInfo.setMaxDuration(episode.duration * 1000L);
+                bookmarkForm.setMaxDuration(episode.duration * 1000L);
             else if((book = deviceList.findItemByKey(s)) != null)
-                bookInfo.setMaxDuration(book.startTime);
+                bookmarkForm.setMaxDuration(book.startTime);
             else
             {
                 alert = new Alert("Audible", localize("NPDETAILS_CANT_FIND"), null, AlertType.ERROR);
@@ -1727,9 +1727,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 display.setCurrent(alert);
                 return;
             }
-            bookInfo.setDuration(bookmarkListView.getSelectedDuration());
-            bookInfo.normalizeFields();
-            display.setCurrent(bookInfo);
+            bookmarkForm.setDuration(bookmarkListView.getSelectedDuration());
+            bookmarkForm.normalizeFields();
+            display.setCurrent(bookmarkForm);
         } else
         if(command == cmdAddBookmark)
         {
@@ -1815,7 +1815,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             this.beginTransfer(false);
         }
         else if(this.returnScreen == this.scheduleForm) {
-            this.startPlayback();
+            this.saveSchedule();
         }
         else if(this.returnScreen == this.bitrateCalculator) {
             this.saveAutoRefreshOptions();
@@ -2053,7 +2053,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                             this.languageChoices.addCommand(this.cmdBack);
                         }
                         else {
-                            this.languageChoices.addCommand(this.cancelCommand);
+                            this.languageChoices.addCommand(this.cmdBackItem);
                         }
 
                         this.languageChoices.setCommandListener(this);
@@ -2591,7 +2591,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	public final void returnToMain() {
 
-		config = null;
+		controlsScreen = null;
 		if(downloadScreen != null && downloadScreen.shown) {
 			display.setCurrent(downloadScreen);
 			return;
@@ -3064,7 +3064,7 @@ private void saveSettings() {
         }
     }
 
-    public final void resumePlayback() {
+    public final void showTitleDetails() {
         if (this.mode == 1) {
             if (this.booksList.getSelectedIndex() != -1) {
                 if (this.booksList.getSelectedItem().startTime != 0L) {
@@ -3380,8 +3380,8 @@ private void saveSettings() {
 
     public final void saveBookmark() {
         String string2 = this.bookmarkListView.getSelectedTitle();
-        String string3 = this.bookInfo.getTitleText();
-        String string4 = "" + this.bookInfo.getDurationMillis();
+        String string3 = this.bookmarkForm.getTitleText();
+        String string4 = "" + this.bookmarkForm.getDurationMillis();
         String[] arrstring = new String[]{string2, string3, string4};
         ContentStore.saveMetadata(arrstring, this.accountInfo.title);
         this.refreshBookmarkList();
@@ -3959,7 +3959,7 @@ private void saveSettings() {
                 int j = downloadForm.getSelectedLengthSeconds();
                 long l = downloadForm.getStartOffset();
                 if(l == -1L)
-                    l = clock.getPositionMillis() / 1000L;
+                    l = startTimeForm.getPositionMillis() / 1000L;
                 else
                 if(l == -2L)
                     l = info.startTime / 1000L + info.fileSize / 1000L;
@@ -3995,7 +3995,7 @@ private void saveSettings() {
                 log("Start time choice = " + l1);
                 if(l1 == -1L)
                 {
-                    l1 = clock.getPositionMillis() / 1000L;
+                    l1 = startTimeForm.getPositionMillis() / 1000L;
                     log("custom start = " + l1);
                 } else
                 if(l1 == -2L)
@@ -4222,7 +4222,7 @@ private void saveSettings() {
 
 
 
-    public final void startPlayback(){
+    public final void saveSchedule(){
         new Thread(){
 
             public final void run(){
@@ -4582,8 +4582,8 @@ private void saveSettings() {
     }
     public final void showStartTimePicker()
     {
-        this.clock.setDurationMillis(((BookInfo)this.downloadForm.info).durationMillis);
-		display.setCurrent(this.clock);
+        this.startTimeForm.setDurationMillis(((BookInfo)this.downloadForm.info).durationMillis);
+		display.setCurrent(this.startTimeForm);
     }
 
     public final String getLabel(int track){
@@ -4656,7 +4656,7 @@ private void saveSettings() {
         this.subscriptionList.removeCommand(cmdSort);
         this.subscriptionList.removeCommand(cmdGoto);
         this.subscriptionList.removeCommand(cmdSettings);
-        this.subscriptionList.removeCommand(addCommand);
+        this.subscriptionList.removeCommand(cmdPreferences);
         this.subscriptionList.removeCommand(cmdFreeListenLists);
         this.subscriptionList.removeCommand(cmdHelp);
         this.subscriptionList.removeCommand(cmdExit);
@@ -4694,7 +4694,7 @@ private void saveSettings() {
         	((Displayable)subscriptionList).addCommand(cmdRefreshList);
         	((Displayable)subscriptionList).addCommand(cmdSort);
     		((Displayable)subscriptionList).addCommand(cmdGoto);
-    		((Displayable)subscriptionList).addCommand(addCommand);
+    		((Displayable)subscriptionList).addCommand(cmdPreferences);
     		((Displayable)subscriptionList).addCommand(this.cmdFreeListenLists);
     		((Displayable)subscriptionList).addCommand(this.cmdHelp);
     		((Displayable)subscriptionList).addCommand(this.cmdExit);
@@ -4760,10 +4760,10 @@ private void saveSettings() {
     
     public final void showPage(int command){
     	if(command == helpMenu.getLineCount() -1){
-    		if(config == null){
+    		if(controlsScreen == null){
     			createControlsMenu();
     		}
-			display.setCurrent(config);
+			display.setCurrent(controlsScreen);
     	} else if (command == helpMenu.getLineCount()){
     		display.setCurrent(aboutCanvas);
     	} else {
