@@ -178,16 +178,16 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	public Audible()
 	{
-		String change = getAppProperty("lan");
-		if(change == null)
-			change = "EU";
-		language = change;
+		String propertyValue = getAppProperty("lan");
+		if(propertyValue == null)
+			propertyValue = "EU";
+		language = propertyValue;
 
-		change = getAppProperty("model");
-		airMode = change != null && change.equalsIgnoreCase("motorola");
+		propertyValue = getAppProperty("model");
+		airMode = propertyValue != null && propertyValue.equalsIgnoreCase("motorola");
 
-		change = getAppProperty("res");
-		resolution = change != null && change.equalsIgnoreCase("176") ? 176 : 240;
+		propertyValue = getAppProperty("res");
+		resolution = propertyValue != null && propertyValue.equalsIgnoreCase("176") ? 176 : 240;
 
 		display = Display.getDisplay(this);
 		layoutMode = airMode ? 0 : 2;
@@ -213,9 +213,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				progressScreen = new SplashCanvas(this);
 			accountInfo = appSettings.loadSettings();
 			selectLanguage();
-			boolean change = hasEnoughSpace();
+			boolean enoughSpace = hasEnoughSpace();
 			updateProgress(5);
-			if(!change)
+			if(!enoughSpace)
 			{
 				showLowSpaceError();
 				return;
@@ -300,28 +300,28 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	        queueCurrentTrack();
 	        saveQueue();
 	        
-			Vector change = booksList.items;
-			int change2 = change.size();
-			BookInfo change3 = null;
-			for(int i = 0; i < change2; i++)
-				if((change3 = (BookInfo)change.elementAt(i)).isPurchased && (
-						change3.isDownloaded || change3.position >= change3.endTime) )
-					scheduleDailyAlarm(change3);
+			Vector allBooks = booksList.items;
+			int bookCount = allBooks.size();
+			BookInfo libraryBook = null;
+			for(int i = 0; i < bookCount; i++)
+				if((libraryBook = (BookInfo)allBooks.elementAt(i)).isPurchased && (
+						libraryBook.isDownloaded || libraryBook.position >= libraryBook.endTime) )
+					scheduleDailyAlarm(libraryBook);
 			if(fileLogging)
 				FileLogger.getInstance().close3();
-		} catch(Exception nsme) {
+		} catch(Exception e) {
 			return;
 		}
 	}
 
 	public final void selectLanguage()
 	{
-		String change;
-		if((change = SettingsStore.getLanguage()) != null)
+		String storedLanguage;
+		if((storedLanguage = SettingsStore.getLanguage()) != null)
 		{	// a language is already stored: skip the chooser
 			languageStored = true;
 			languageChoices = null;
-			accountInfo.url = change;
+			accountInfo.url = storedLanguage;
 			display.setCurrent(progressScreen);
 			updateProgress(10);
 			startInit();
@@ -379,54 +379,54 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	public final void applyLanguageChoice()
 	{	// maps the chosen line to a language code
-		String change = null;
+		String langCode = null;
 		Audible audible = this;
-		TrackInfo change2 = audible.accountInfo;
+		TrackInfo trackInfo = audible.accountInfo;
 		switch(languageChoices.selectedLine)
 		{
 		default:
-			change2 = this.accountInfo;
-			change = "en";
+			trackInfo = this.accountInfo;
+			langCode = "en";
 			break;
 		case 0:
-			change2 = this.accountInfo;
-			change = "en";
+			trackInfo = this.accountInfo;
+			langCode = "en";
 			break;
 		case 1:
 			if(language.equalsIgnoreCase("ZH") || language.equalsIgnoreCase("HK") )
 			{
-				change2 = this.accountInfo;
-				change = "zh";
+				trackInfo = this.accountInfo;
+				langCode = "zh";
 			}
 			else if(language.equalsIgnoreCase("ZS") || language.equalsIgnoreCase("CH") )
 			{
-				change2 = this.accountInfo;
-				change = "zs";
+				trackInfo = this.accountInfo;
+				langCode = "zs";
 			}
 			else if(language.equalsIgnoreCase("ZT") || language.equalsIgnoreCase("TW") )
 			{
-				change2 = this.accountInfo;
-				change = "zt";
+				trackInfo = this.accountInfo;
+				langCode = "zt";
 			}
 			else{
-				change2 = this.accountInfo;
-				change = "fr";
+				trackInfo = this.accountInfo;
+				langCode = "fr";
 			}
 			break;
 		case 2:
-			change2 = this.accountInfo;
-			change = "de";
+			trackInfo = this.accountInfo;
+			langCode = "de";
 			break;
 		case 3:
-			change2 = this.accountInfo;
-			change = "it";
+			trackInfo = this.accountInfo;
+			langCode = "it";
 			break;
 		case 4:
-			change2 = this.accountInfo;
-			change = "es";
+			trackInfo = this.accountInfo;
+			langCode = "es";
 			break;
 		}
-		change2.url = change;
+		trackInfo.url = langCode;
 	}
 
 	public final void reinitialize()
@@ -529,11 +529,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	public final void init()
 	{
 		log("init()");
-		String change;
-		if((change = getAppProperty("SEMC-2SK-PARADIGM")) != null
-				&& (change.equalsIgnoreCase("false") ||
-				change.equalsIgnoreCase("n") ||
-				change.equalsIgnoreCase("no")) )
+		String paradigmValue;
+		if((paradigmValue = getAppProperty("SEMC-2SK-PARADIGM")) != null
+				&& (paradigmValue.equalsIgnoreCase("false") ||
+				paradigmValue.equalsIgnoreCase("n") ||
+				paradigmValue.equalsIgnoreCase("no")) )
 			hasExtras = true;
 		booksList = new TrackListCanvas(0, 0, this);
 		((Displayable) booksList).setTitle("AudibleAir");
@@ -559,8 +559,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		subscriptionList.layoutStyle = accountInfo.endTime;
 		bookView.setAccountName(accountInfo.title);
 		updateProgress(50);
-		boolean change3;
-		if(change3 = account.scanForActivationFile()) {
+		boolean activated;
+		if(activated = account.scanForActivationFile()) {
 			accountInfo.title = account.getUsername();
 			accountInfo.author = account.getPassword();
 			accountInfo.subtitle = account.groupId;
@@ -575,8 +575,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		PlaybackState change4[];
 		if((change4 = contentStore.getDownloads(accountInfo.title)) != null)
 			downloadScheduler.enqueueAll(change4);
-		Timer change5;
-		(change5 = new Timer() ).schedule(downloadScheduler, 10000, 15000);
+		Timer timer;
+		(timer = new Timer() ).schedule(downloadScheduler, 10000, 15000);
 		initDone = true;
 	}
 
