@@ -572,9 +572,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		bookView.setActivationCode(ActivationManager.getStoredActivation() );
 		updateProgress(100);
 		downloadScheduler = new DownloadScheduler(this);
-		PlaybackState change4[];
-		if((change4 = contentStore.getDownloads(accountInfo.title)) != null)
-			downloadScheduler.enqueueAll(change4);
+		PlaybackState queuedDownloads[];
+		if((queuedDownloads = contentStore.getDownloads(accountInfo.title)) != null)
+			downloadScheduler.enqueueAll(queuedDownloads);
 		Timer timer;
 		(timer = new Timer() ).schedule(downloadScheduler, 10000, 15000);
 		initDone = true;
