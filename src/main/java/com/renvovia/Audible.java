@@ -249,11 +249,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 								getDisplay(audible).callSerially(showPlayer);
 							else{
 								setConfirmNeeded(audible, true);
-								String change = ((MIDlet) audible).getAppProperty("welcome");
-								if(change != null)
-									if(change.equalsIgnoreCase("true") ||
-											change.equalsIgnoreCase("y") ||
-											change.equalsIgnoreCase("yes") ){
+								String welcomeValue = ((MIDlet) audible).getAppProperty("welcome");
+								if(welcomeValue != null)
+									if(welcomeValue.equalsIgnoreCase("true") ||
+											welcomeValue.equalsIgnoreCase("y") ||
+											welcomeValue.equalsIgnoreCase("yes") ){
 										audible.createFreeListenScreen();
 										getDisplay(audible).setCurrent(getWelcomeScreen(audible));
 									}
@@ -263,11 +263,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 						}
 						else{
 							setConfirmNeeded(audible, true);
-							String change = ((MIDlet) audible).getAppProperty("welcome");
-							if(change != null)
-								if(change.equalsIgnoreCase("true") ||
-										change.equalsIgnoreCase("y") ||
-										change.equalsIgnoreCase("yes") ){
+							String welcomeValue = ((MIDlet) audible).getAppProperty("welcome");
+							if(welcomeValue != null)
+								if(welcomeValue.equalsIgnoreCase("true") ||
+										welcomeValue.equalsIgnoreCase("y") ||
+										welcomeValue.equalsIgnoreCase("yes") ){
 									audible.createFreeListenScreen();
 									getDisplay(audible).setCurrent(getWelcomeScreen(audible));
 								}
