@@ -2952,7 +2952,7 @@ private void saveSettings() {
 
 
     public final void freeListen() {
-        Thread thread2 = new Thread(){
+        Thread scheduleThread = new Thread(){
             private final Audible owner;
             {
                 this.owner = Audible.this;
@@ -2971,7 +2971,7 @@ private void saveSettings() {
                 }
             }
         };
-        thread2.start();
+        scheduleThread.start();
         Alert alert = new Alert(Audible.localize("FREELISTEN_CG"), new StringBuffer().append(Audible.localize("FREELISTEN8")).append(" ").append(this.freeListenList.getCurrent().author).append(" ").append(Audible.localize("FREELISTEN9")).append(" ").append(Audible.localize("FREELISTEN12")).toString(), null, AlertType.INFO);
         alert.setCommandListener(this);
         alert.addCommand(this.cmdYes);
@@ -2984,8 +2984,8 @@ private void saveSettings() {
     }
 
     public final void showFreeListen() {
-        String string2 = this.getAppProperty("Channel");
-        if (string2 == null) {
+        String channelName = this.getAppProperty("Channel");
+        if (channelName == null) {
             this.display.setCurrent((Displayable)this.bookView);
             return;
         }
@@ -3011,12 +3011,12 @@ private void saveSettings() {
         this.welcomeScreen.repaint();
     }
 
-    private void replaceContent(BookInfo bookInfo, String string2) {
+    private void replaceContent(BookInfo bookInfo, String bookUrl) {
         log("replaceContent");
         FileConnection fileConnection = null;
         FileConnection tempConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(string2, 3);
+            fileConnection = (FileConnection)Connector.open(bookUrl, 3);
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
@@ -3025,8 +3025,8 @@ private void saveSettings() {
             while (fileConnection.isOpen()) {
                 Thread.sleep(100L);
             }
-            tempConnection = (FileConnection)Connector.open(string2 + "tmp2");
-            tempConnection.rename(string2.substring(string2.lastIndexOf(47) + 1));
+            tempConnection = (FileConnection)Connector.open(bookUrl + "tmp2");
+            tempConnection.rename(bookUrl.substring(bookUrl.lastIndexOf(47) + 1));
             tempConnection.close();
             bookInfo.isSample = false;
             bookInfo.setPosition(0L);
@@ -3036,7 +3036,7 @@ private void saveSettings() {
             bookInfo2.setPosition(0L);
             bookInfo2.isDownloaded = false;
             BookInfo[] vector = this.booksList.getItems();
-            this.importTrack(StringUtil.replaceAll(string2, "file:///", ""), vector);
+            this.importTrack(StringUtil.replaceAll(bookUrl, "file:///", ""), vector);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
@@ -3156,8 +3156,8 @@ private void saveSettings() {
         FileConnection fileConnection = null;
         try {
             BookInfo bookInfo = this.bookView.book;
-            String string2 = bookInfo.genre + "tmp2";
-            fileConnection = (FileConnection)Connector.open(string2, 3);
+            String replacementUrl = bookInfo.genre + "tmp2";
+            fileConnection = (FileConnection)Connector.open(replacementUrl, 3);
             if (this.downloadScreen.activeDownload == bookInfo) {
                 return false;
             }
@@ -3188,13 +3188,13 @@ private void saveSettings() {
         return false;
     }
 
-    public final boolean refreshContent(BookInfo bookInfo, boolean bl) {
+    public final boolean refreshContent(BookInfo bookInfo, boolean skipIfDownloading) {
         Audible.log("checkForAutoRefreshContent");
         FileConnection fileConnection = null;
         try {
-            String string2 = bookInfo.genre + "tmp2";
-            fileConnection = (FileConnection)Connector.open(string2, 3);
-            if (bl && this.downloadScreen.activeDownload == bookInfo) {
+            String replacementUrl = bookInfo.genre + "tmp2";
+            fileConnection = (FileConnection)Connector.open(replacementUrl, 3);
+            if (skipIfDownloading && this.downloadScreen.activeDownload == bookInfo) {
                 return false;
             }
             if (fileConnection.exists()) {
@@ -3223,30 +3223,30 @@ private void saveSettings() {
 
     public final void updateHistory(Subscription subscription) {
         int n = subscription.maxIssues;
-        Category[] object = subscription.issues;
-        if (object == null) {
+        Category[] issueList = subscription.issues;
+        if (issueList == null) {
             this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
             return;
         }
-        if (object.length == 0) {
+        if (issueList.length == 0) {
             this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
             return;
         }
         int n2 = 0;
-        for (int i = 0; i < object.length; ++i) {
-            if (!object[i].downloaded) continue;
+        for (int i = 0; i < issueList.length; ++i) {
+            if (!issueList[i].downloaded) continue;
             ++n2;
         }
         if (n2 >= n) {
-            for (int i = object.length - 1; i >= 0; --i) {
-                if (!object[i].downloaded) continue;
-                this.deleteIssue(object[i]);
+            for (int i = issueList.length - 1; i >= 0; --i) {
+                if (!issueList[i].downloaded) continue;
+                this.deleteIssue(issueList[i]);
                 break;
             }
         }
-        for (int i = 0; i < object.length; ++i) {
-            if (object[i].downloaded) continue;
-            this.downloadIssue(object[i]);
+        for (int i = 0; i < issueList.length; ++i) {
+            if (issueList[i].downloaded) continue;
+            this.downloadIssue(issueList[i]);
             break;
         }
         this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
@@ -3282,21 +3282,21 @@ private void saveSettings() {
         this.bookView.seekSeconds = this.playerPreferences.getJumpBackSeconds();
     }
 
-    public final void playContent(BookInfo bookInfo, boolean bl, boolean bl2) {
+    public final void playContent(BookInfo bookInfo, boolean fromBookmark, boolean startOver) {
         Audible.log(new StringBuffer().append("play ").append(bookInfo.title).toString());
         Audible.log(new StringBuffer().append("played trought=").append(bookInfo.isDownloaded).toString());
         Audible.log(new StringBuffer().append("playpos: ").append(bookInfo.position).toString());
         if (bookInfo.startTime == 0L) {
             return;
         }
-        if (bookInfo != this.bookView.book || bl || bl2) {
+        if (bookInfo != this.bookView.book || fromBookmark || startOver) {
             this.savePlayback();
             this.bookView.stopPlayback();
             this.bookView.markOpening();
-            if (bl) {
+            if (fromBookmark) {
                 bookInfo.setPosition(this.bookmarkListView.getSelectedDuration() - bookInfo.fileSize);
             }
-            if (bl2) {
+            if (startOver) {
                 bookInfo.isSample = false;
                 bookInfo.setPosition(0L);
                 bookInfo.isDownloaded = false;
@@ -3322,14 +3322,14 @@ private void saveSettings() {
         this.display.setCurrent((Displayable)this.bookView);
     }
 
-    public final void playIssue(Category category, boolean bl) {
+    public final void playIssue(Category category, boolean fromBookmark) {
         if (!category.downloaded) {
             return;
         }
-        if (category != this.bookView.listeningItem || bl) {
+        if (category != this.bookView.listeningItem || fromBookmark) {
             this.bookView.stopPlayback();
             this.bookView.markOpening();
-            if (bl) {
+            if (fromBookmark) {
                 category.position = this.bookmarkListView.getSelectedDuration();
             }
             this.bookView.setListeningItem(category);
@@ -3346,15 +3346,15 @@ private void saveSettings() {
         this.display.setCurrent((Displayable)this.bookView);
     }
 
-    public final void addBookmark(BookInfo bookInfo, long l, boolean bl) {
+    public final void addBookmark(BookInfo bookInfo, long positionMillis, boolean backToPlayer) {
         int n;
-        String string2 = bookInfo.title;
-        for (n = 1; this.bookmarkListView.hasTitlePrefix(string2 + "_" + n); ++n) {
+        String itemKey = bookInfo.title;
+        for (n = 1; this.bookmarkListView.hasTitlePrefix(itemKey + "_" + n); ++n) {
         }
-        String[] arrstring = new String[]{string2 + "_" + n, bookInfo.author, "" + l};
-        ContentStore.saveMetadata(arrstring, this.accountInfo.title);
+        String[] bookmarkRecord = new String[]{itemKey + "_" + n, bookInfo.author, "" + positionMillis};
+        ContentStore.saveMetadata(bookmarkRecord, this.accountInfo.title);
         Alert alert = new Alert("Add Bookmark", "New Bookmark added", null, AlertType.INFO);
-        if (bl) {
+        if (backToPlayer) {
             this.display.setCurrent(alert, (Displayable)this.bookView);
         } else {
             this.display.setCurrent(alert, (Displayable)this.bookmarkListView);
@@ -3362,15 +3362,15 @@ private void saveSettings() {
         this.refreshBookmarkList();
     }
 
-    public final void addIssueBookmark(Category category, long l, boolean bl) {
+    public final void addIssueBookmark(Category category, long positionMillis, boolean backToPlayer) {
         int n;
-        String string2 = category.key;
-        for (n = 1; this.bookmarkListView.hasTitlePrefix(string2 + "_" + n); ++n) {
+        String itemKey = category.key;
+        for (n = 1; this.bookmarkListView.hasTitlePrefix(itemKey + "_" + n); ++n) {
         }
-        String[] arrstring = new String[]{category.key + "_" + n, category.title, "" + l};
-        ContentStore.saveMetadata(arrstring, this.accountInfo.title);
+        String[] bookmarkRecord = new String[]{category.key + "_" + n, category.title, "" + positionMillis};
+        ContentStore.saveMetadata(bookmarkRecord, this.accountInfo.title);
         Alert alert = new Alert("Add Bookmark", "New Bookmark added", null, AlertType.INFO);
-        if (bl) {
+        if (backToPlayer) {
             this.display.setCurrent(alert, (Displayable)this.bookView);
         } else {
             this.display.setCurrent(alert, (Displayable)this.bookmarkListView);
@@ -3379,11 +3379,11 @@ private void saveSettings() {
     }
 
     public final void saveBookmark() {
-        String string2 = this.bookmarkListView.getSelectedTitle();
-        String string3 = this.bookmarkForm.getTitleText();
-        String string4 = "" + this.bookmarkForm.getDurationMillis();
-        String[] arrstring = new String[]{string2, string3, string4};
-        ContentStore.saveMetadata(arrstring, this.accountInfo.title);
+        String bookmarkKey = this.bookmarkListView.getSelectedTitle();
+        String bookmarkTitle = this.bookmarkForm.getTitleText();
+        String bookmarkTime = "" + this.bookmarkForm.getDurationMillis();
+        String[] bookmarkRecord = new String[]{bookmarkKey, bookmarkTitle, bookmarkTime};
+        ContentStore.saveMetadata(bookmarkRecord, this.accountInfo.title);
         this.refreshBookmarkList();
     }
 
@@ -3412,9 +3412,9 @@ private void saveSettings() {
         }
     }
 
-    public final void deleteBookmarks(String string2) {
+    public final void deleteBookmarks(String keyPrefix) {
         if (this.bookmarkListView != null) {
-            Vector vector = this.bookmarkListView.findTitlesWithPrefix(string2);
+            Vector vector = this.bookmarkListView.findTitlesWithPrefix(keyPrefix);
             for (int i = 0; i < vector.size(); ++i) {
                 ContentStore.setMetadataValue((String)vector.elementAt(i), this.accountInfo.title);
             }
@@ -3441,9 +3441,9 @@ private void saveSettings() {
 
     public final void refreshBookmarkList() {
         this.bookmarkListView.deleteAll();
-        String[][] arrstring = ContentStore.getMetadata(this.accountInfo.title);
-        for (int i = 0; i < arrstring.length; ++i) {
-            this.bookmarkListView.addTrack(arrstring[i][0], arrstring[i][1], Long.parseLong(arrstring[i][2]), null);
+        String[][] bookmarkRecords = ContentStore.getMetadata(this.accountInfo.title);
+        for (int i = 0; i < bookmarkRecords.length; ++i) {
+            this.bookmarkListView.addTrack(bookmarkRecords[i][0], bookmarkRecords[i][1], Long.parseLong(bookmarkRecords[i][2]), null);
         }
         this.bookmarkListView.removeCommand(this.playCommand);
         this.bookmarkListView.removeCommand(this.cmdAddBookmark);
@@ -3514,10 +3514,10 @@ private void saveSettings() {
         this.deviceList.removeItem(this.deviceList.findItemByKey(category.key));
     }
 
-    private void deleteFile(String string2) {
+    private void deleteFile(String targetUrl) {
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(string2);
+            fileConnection = (FileConnection)Connector.open(targetUrl);
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
@@ -4303,11 +4303,11 @@ private void saveSettings() {
             	}
             }
             log("scanning "+root);
-            FileConnection guessType = null;
+            FileConnection dirConnection = null;
             try{
-                guessType = (FileConnection)Connector.open("file:///"+root, Connector.READ);
-            	if(guessType.exists()){
-                    Enumeration files = guessType.list();
+                dirConnection = (FileConnection)Connector.open("file:///"+root, Connector.READ);
+            	if(dirConnection.exists()){
+                    Enumeration files = dirConnection.list();
                     while(files.hasMoreElements()){
                         String s = (String)files.nextElement();
                         if (!s.endsWith(".aa")) continue;
@@ -4318,7 +4318,7 @@ private void saveSettings() {
                 log(er.toString());
         	}finally{
         		try {
-					if (guessType!=null)guessType.close();
+					if (dirConnection!=null)dirConnection.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -4331,8 +4331,8 @@ private void saveSettings() {
 		InputStream in = null;
         try{
         	fileDesc = (FileConnection)Connector.open("file:///"+filename, Connector.READ);
-            SectionedFileReader orig = null;
-            BookInfo id3track= null;
+            SectionedFileReader sectionReader = null;
+            BookInfo importedTrack= null;
 
             int size = (int)fileDesc.fileSize();
 
@@ -4340,12 +4340,12 @@ private void saveSettings() {
             if (in==null){
                 log("in null");
             }else {
-                orig = new SectionedFileReader(in,size,0);
-                if (orig.getParentId()!=null){
-                	log(orig.getParentId());
+                sectionReader = new SectionedFileReader(in,size,0);
+                if (sectionReader.getParentId()!=null){
+                	log(sectionReader.getParentId());
                 }
                 boolean found = false;
-                String meta = orig.getProductId();
+                String meta = sectionReader.getProductId();
                 log("id="+meta);
                 try{
                     meta = StringUtil.replaceAll(meta, "\n", "");
@@ -4357,23 +4357,23 @@ private void saveSettings() {
                 	e1.printStackTrace();
                 }
                 log("id after="+meta);
-                log("orig.audio chap"+orig.table.rows);
-                log("orig.audio"+orig.frameSize);
+                log("orig.audio chap"+sectionReader.table.rows);
+                log("orig.audio"+sectionReader.frameSize);
                 if (orphans!=null){
                     for (int i = 0;i<orphans.length;i++){
                         if (meta.startsWith(orphans[i].title)){
                         	log("Found in rs");
-                            id3track = orphans[i];
-                            id3track.genre = "file:///"+filename; 
+                            importedTrack = orphans[i];
+                            importedTrack.genre = "file:///"+filename; 
                             long duration = 0;
-                            for (int fileI = 0; fileI < orig.table.size;fileI++){
-                            	duration += (long) (orig.table.getEnd(fileI)*1000);
+                            for (int fileI = 0; fileI < sectionReader.table.size;fileI++){
+                            	duration += (long) (sectionReader.table.getEnd(fileI)*1000);
                             }
-                            long player = duration-orig.table.widths*1000/3982;
-                            id3track.startTime = player;
-                            id3track.durationMillis = orig.totalLength==1 ? orig.table.rows*8/31858*1000 : player;
-                            id3track.fileSize = bytesToMillis(orig.table.lengths);
-                            restorePosition(id3track);
+                            long playLength = duration-sectionReader.table.widths*1000/3982;
+                            importedTrack.startTime = playLength;
+                            importedTrack.durationMillis = sectionReader.totalLength==1 ? sectionReader.table.rows*8/31858*1000 : playLength;
+                            importedTrack.fileSize = bytesToMillis(sectionReader.table.lengths);
+                            restorePosition(importedTrack);
                             found = true;
                             break;
                         }
@@ -4381,36 +4381,36 @@ private void saveSettings() {
                 }
                 if (!found){
                 	log("Not in rs");
-                    id3track = new BookInfo();
+                    importedTrack = new BookInfo();
 
-                    id3track.title = meta;
-                    id3track.author = orig.getTitle();
-                    id3track.author = StringUtil.replaceAll(id3track.author, "\n", "");
-                    id3track.author = StringUtil.replaceAll(id3track.author, "\n", "");
-                    id3track.author = StringUtil.replaceAll(id3track.author, "\r", "");
-                    id3track.narrator = orig.getAuthor();
-                    id3track.narrator = StringUtil.replaceAll(id3track.narrator, "\n", "");
-                    id3track.narrator= StringUtil.replaceAll(id3track.narrator, "\n", "");
-                    id3track.narrator= StringUtil.replaceAll(id3track.narrator, "\r", "");
-                    id3track.publisher = formatDate(orig.getPubDate());
-                    id3track.genre = "file:///"+filename; 
+                    importedTrack.title = meta;
+                    importedTrack.author = sectionReader.getTitle();
+                    importedTrack.author = StringUtil.replaceAll(importedTrack.author, "\n", "");
+                    importedTrack.author = StringUtil.replaceAll(importedTrack.author, "\n", "");
+                    importedTrack.author = StringUtil.replaceAll(importedTrack.author, "\r", "");
+                    importedTrack.narrator = sectionReader.getAuthor();
+                    importedTrack.narrator = StringUtil.replaceAll(importedTrack.narrator, "\n", "");
+                    importedTrack.narrator= StringUtil.replaceAll(importedTrack.narrator, "\n", "");
+                    importedTrack.narrator= StringUtil.replaceAll(importedTrack.narrator, "\r", "");
+                    importedTrack.publisher = formatDate(sectionReader.getPubDate());
+                    importedTrack.genre = "file:///"+filename; 
                     long duration = 0;
-                    for (int fileI = 0; fileI < orig.table.size;fileI++){
-                    	duration += (long) (orig.table.getEnd(fileI)*1000);
+                    for (int fileI = 0; fileI < sectionReader.table.size;fileI++){
+                    	duration += (long) (sectionReader.table.getEnd(fileI)*1000);
                     }
-                    long player = duration-orig.table.widths*1000/3982;
-                    id3track.startTime = player;
-                    id3track.durationMillis = orig.totalLength==1 ? orig.table.rows*8/31858*1000 : player;
-                    id3track.fileSize = bytesToMillis(orig.table.lengths);
-                    restorePosition(id3track);
-                    log("metaparent title: "+orig.getParentId());
-                    if (orig.getParentId()!=null){
-                        id3track.durationMillis = player;
-                        if (!this.deviceList.containsItem(id3track)){
-                            this.deviceList.addItem(id3track);
+                    long playLength = duration-sectionReader.table.widths*1000/3982;
+                    importedTrack.startTime = playLength;
+                    importedTrack.durationMillis = sectionReader.totalLength==1 ? sectionReader.table.rows*8/31858*1000 : playLength;
+                    importedTrack.fileSize = bytesToMillis(sectionReader.table.lengths);
+                    restorePosition(importedTrack);
+                    log("metaparent title: "+sectionReader.getParentId());
+                    if (sectionReader.getParentId()!=null){
+                        importedTrack.durationMillis = playLength;
+                        if (!this.deviceList.containsItem(importedTrack)){
+                            this.deviceList.addItem(importedTrack);
                         }
                     }else{
-                        this.booksList.addItem(id3track);
+                        this.booksList.addItem(importedTrack);
                     }
                 }
             }
@@ -4506,12 +4506,12 @@ private void saveSettings() {
 
     public final void openPlayer(BookInfo track){
         SectionedFileReader parser = null;
-		FileConnection guessType = null;
+		FileConnection titleFile = null;
 		InputStream in = null;
 		try{
-    		guessType = (FileConnection)Connector.open(track.genre, Connector.READ);
-            int size = (int)guessType.fileSize();
-            in = guessType.openInputStream();
+    		titleFile = (FileConnection)Connector.open(track.genre, Connector.READ);
+            int size = (int)titleFile.fileSize();
+            in = titleFile.openInputStream();
             if (in==null){
                 log("in null");
             }else {
@@ -4540,7 +4540,7 @@ private void saveSettings() {
     			e.printStackTrace();
     		}
     		try {
-    			if (guessType!=null) guessType.close();
+    			if (titleFile!=null) titleFile.close();
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
@@ -4939,8 +4939,8 @@ private void saveSettings() {
     	Audible.logger = logger;
     }
     
-    public static void log(String stringedItemName){
-    	logger.log(stringedItemName);
+    public static void log(String logText){
+    	logger.log(logText);
     }
     
     public static String formatDate(String s){
