@@ -4357,8 +4357,8 @@ private void saveSettings() {
                 	e1.printStackTrace();
                 }
                 log("id after="+meta);
-                log("orig.audio chap"+sectionReader.table.rows);
-                log("orig.audio"+sectionReader.frameSize);
+                log("sectionReader.audio chap"+sectionReader.table.rows);
+                log("sectionReader.audio"+sectionReader.frameSize);
                 if (orphans!=null){
                     for (int i = 0;i<orphans.length;i++){
                         if (meta.startsWith(orphans[i].title)){
