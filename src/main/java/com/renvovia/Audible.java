@@ -3846,12 +3846,12 @@ private void saveSettings() {
             return true;
         if(downloadScreen.activeIssue != null && downloadScreen.activeIssue.productId.equals(title))
             return true;
-        PlaybackState as1[] = getQueuedDownloads();
-        for(int i = 0; i < as1.length; i++)
+        PlaybackState queuedDownloads[] = getQueuedDownloads();
+        for(int i = 0; i < queuedDownloads.length; i++)
         {
-            if(as1[i].book != null && as1[i].book.title.equals(title))
+            if(queuedDownloads[i].book != null && queuedDownloads[i].book.title.equals(title))
                 return true;
-            if(as1[i].section != null && as1[i].section.productId.equals(title))
+            if(queuedDownloads[i].section != null && queuedDownloads[i].section.productId.equals(title))
                 return true;
         }
 
