@@ -65,7 +65,6 @@ import unnamed.SectionedFileReader;
 import java.util.Enumeration;
 import javax.microedition.io.file.FileSystemRegistry;
 import java.util.Hashtable;
-import javax.microedition.lcdui.Canvas;
 
 public class Audible extends MIDlet implements CommandListener, DisplayListener, ProgressListener
 {
@@ -249,7 +248,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 								getDisplay(audible).callSerially(showPlayer);
 							else{
 								setConfirmNeeded(audible, true);
-								String welcomeValue = ((MIDlet) audible).getAppProperty("welcome");
+								String welcomeValue = audible.getAppProperty("welcome");
 								if(welcomeValue != null)
 									if(welcomeValue.equalsIgnoreCase("true") ||
 											welcomeValue.equalsIgnoreCase("y") ||
@@ -263,7 +262,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 						}
 						else{
 							setConfirmNeeded(audible, true);
-							String welcomeValue = ((MIDlet) audible).getAppProperty("welcome");
+							String welcomeValue = audible.getAppProperty("welcome");
 							if(welcomeValue != null)
 								if(welcomeValue.equalsIgnoreCase("true") ||
 										welcomeValue.equalsIgnoreCase("y") ||
@@ -619,7 +618,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.startTimeForm = new AudibleAirScreen("ListenPlayer - Download");
         this.bitrateCalculator = new BitrateCalculator();
         this.choiceDialog = new ChoiceDialog("Listen", this);
-        ((TextCanvas) this.choiceDialog).listener = this;
+        this.choiceDialog.listener = this;
         this.loginLog = new LogScreen();
         account = new ActivationManager(loginLog, this);
         this.downloadScreen.loadLabels();
@@ -927,7 +926,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
         this.helpReader = new ReaderCanvas(strings.getMessage("HELP"), this);
         helpMenu = new SelectionForm("Listen", this);
-        ((TextCanvas) this.helpMenu).topText = strings.getMessage("HELP");
+        this.helpMenu.topText = strings.getMessage("HELP");
         welcomeScreen = null;
         controlsScreen = null;
     }
@@ -1622,7 +1621,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         else
         if(command == cmdSort)
         {
-            ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("SORT_BY");
+            choiceDialog.topText = Audible.strings.getMessage("SORT_BY");
             if(mode == 3)
                 choiceDialog.setOptions(new String[] {
                 	Audible.strings.getMessage("SORT_TITLE"), Audible.strings.getMessage("SORT_NEXT_AVAILABLE"), Audible.strings.getMessage("SORT_LATEST_ISSUE")
@@ -1635,7 +1634,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == cmdFilter)
         {
-            ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("FILTER");
+            choiceDialog.topText = Audible.strings.getMessage("FILTER");
             choiceDialog.setOptions(new String[] {
             	Audible.strings.getMessage("CATEGORY_ALL"), Audible.strings.getMessage("CATEGORY_NEW"), Audible.strings.getMessage("CATEGORY_HEARD"), Audible.strings.getMessage("CATEGORY_ARCHIVE")
             });
@@ -1643,7 +1642,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == cmdGoto)
         {
-            ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("GOTO");
+            choiceDialog.topText = Audible.strings.getMessage("GOTO");
             choiceDialog.setOptions(new String[] {
             	Audible.strings.getMessage("MY_LIBRARY_CAPTION"), "Audible Player", Audible.strings.getMessage("DOWNLOAD_CAPTION")
             });
@@ -1651,7 +1650,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == cmdNavigation)
         {
-            ((TextCanvas) choiceDialog).topText = Audible.strings.getMessage("NAVIGATION");
+            choiceDialog.topText = Audible.strings.getMessage("NAVIGATION");
             choiceDialog.setOptions(new String[] {
             	Audible.strings.getMessage("PLAY_PAUSE"), "Rewind", "Fast Fwd", Audible.strings.getMessage("JUMP_BACK"), 
             	Audible.strings.getMessage("PREV_SECTION_SHORT"), Audible.strings.getMessage("NEXT_SECTION_SHORT"), 
@@ -1823,7 +1822,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     }
 
     private void showSettings() {
-        ((TextCanvas)this.choiceDialog).topText = strings.getMessage("SETTINGS");
+        this.choiceDialog.topText = strings.getMessage("SETTINGS");
         ChoiceDialog dialog;
         String[] options;
         if(this.mode == 1) {
@@ -1887,7 +1886,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     else if(this.mode == 3) {
                         Subscription[] groups = this.subscriptionList.getGroups();
                         this.subscriptionList.clear2();
-                        this.subscriptionList.addItems(ContentStore.sortLibraryContent(((BookInfo[])groups), 6));
+                        this.subscriptionList.addItems(ContentStore.sortLibraryContent(groups, 6));
                         this.display.setCurrent(this.subscriptionList);
                     }
                     this.refresh();
@@ -2061,8 +2060,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
                     this.display.setCurrent(this.languageChoices);
                 }
-                else if(strings.getMessage("NAVIGATION").equals(((TextCanvas) this.choiceDialog).topText)) {
-                    char key = "546179*#".charAt(((TextCanvas) this.choiceDialog).selectedLine);
+                else if(strings.getMessage("NAVIGATION").equals(this.choiceDialog.topText)) {
+                    char key = "546179*#".charAt(this.choiceDialog.selectedLine);
                     this.bookView.keyPressed(key);
                     try {
                         Thread.sleep(200L); // held as long as a tap of the key
@@ -2934,7 +2933,7 @@ private void saveSettings() {
 		Subscription sub = freeListenList.getCurrent();
 		
 		if(!subscriptionList.updateGroup(sub)) {
-		subscriptionList.addItem((BookInfo)sub);
+		subscriptionList.addItem(sub);
 		}
 		addSubscriptionCommands();
 		Thread delayThread = new Thread() {
@@ -3091,7 +3090,7 @@ private void saveSettings() {
                 category = null;
             } else if (this.bookView.listeningItem != null) {
                 category = this.bookView.listeningItem;
-                this.titleDetails.setProgram((BookInfo)null);
+                this.titleDetails.setProgram(null);
             } else {
                 return;
             }
@@ -4582,7 +4581,7 @@ private void saveSettings() {
     }
     public final void showStartTimePicker()
     {
-        this.startTimeForm.setDurationMillis(((BookInfo)this.downloadForm.info).durationMillis);
+        this.startTimeForm.setDurationMillis(this.downloadForm.info.durationMillis);
 		display.setCurrent(this.startTimeForm);
     }
 
@@ -4726,8 +4725,8 @@ private void saveSettings() {
 		alert.setCommandListener(this);
 		alert.setTimeout(-2);
 		this.display.setCurrent(alert);
-		bookView.setBook((BookInfo)null);
-		bookView.setListeningItem((Category)null);
+		bookView.setBook(null);
+		bookView.setListeningItem(null);
 		setPlaying(false);
     }
     
@@ -4735,9 +4734,9 @@ private void saveSettings() {
     	String text = new StringBuffer().append("The file ").append(details.substring(details.lastIndexOf('/'))).append(" does not exist anymore.").toString(); 
     	Alert alert = new Alert(null, text, null, AlertType.ERROR);
 		display.setCurrent(alert);
-		bookView.setBook((BookInfo)null);
-		bookView.setListeningItem((Category)null);
-		((Canvas)bookView).repaint();
+		bookView.setBook(null);
+		bookView.setListeningItem(null);
+		bookView.repaint();
 		setPlaying(false);
     }
 
