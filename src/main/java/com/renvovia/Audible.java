@@ -2157,17 +2157,17 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         Command command;
         Displayable target;
         if(this.mode == 1) {
-            ((TrackListCanvas)this.booksList).removeCommand(this.cmdPlayOk);
-            ((TrackListCanvas)this.booksList).removeCommand(this.cmdDownloadOk);
-            ((TrackListCanvas)this.booksList).removeCommand(this.playCommand);
-            ((TrackListCanvas)this.booksList).removeCommand(this.cmdDownload);
-            ((TrackListCanvas)this.booksList).removeCommand(this.cmdDeleteItem);
+            this.booksList.removeCommand(this.cmdPlayOk);
+            this.booksList.removeCommand(this.cmdDownloadOk);
+            this.booksList.removeCommand(this.playCommand);
+            this.booksList.removeCommand(this.cmdDownload);
+            this.booksList.removeCommand(this.cmdDeleteItem);
             if(this.booksList.items == null || this.booksList.items.size() == 0) {
-                ((TrackListCanvas)this.booksList).removeCommand(this.detailsCommand);
+                this.booksList.removeCommand(this.detailsCommand);
             }
             else {
-                ((TrackListCanvas)this.booksList).removeCommand(this.detailsCommand);
-                ((TrackListCanvas)this.booksList).addCommand(this.detailsCommand);
+                this.booksList.removeCommand(this.detailsCommand);
+                this.booksList.addCommand(this.detailsCommand);
             }
 
             if(this.booksList.getSelectedItem() == null) {
@@ -2175,29 +2175,29 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             }
 
             if(this.booksList.getSelectedItem().startTime > 0) {
-                ((TrackListCanvas)this.booksList).addCommand(this.cmdPlayOk);
-                ((TrackListCanvas)this.booksList).addCommand(this.playCommand);
-                ((TrackListCanvas)this.booksList).addCommand(this.cmdDownload);
+                this.booksList.addCommand(this.cmdPlayOk);
+                this.booksList.addCommand(this.playCommand);
+                this.booksList.addCommand(this.cmdDownload);
                 command = this.cmdDeleteItem;
                 target = this.booksList;
             }
             else {
-                ((TrackListCanvas)this.booksList).addCommand(this.cmdDownload);
+                this.booksList.addCommand(this.cmdDownload);
                 command = this.cmdDownloadOk;
                 target = this.booksList;
             }
         }
         else if(this.mode == 2) {
             if(this.deviceList.items != null && this.deviceList.items.size() != 0) {
-                ((TrackListCanvas)this.deviceList).removeCommand(this.detailsCommand);
-                ((TrackListCanvas)this.deviceList).removeCommand(this.playCommand);
-                ((TrackListCanvas)this.deviceList).addCommand(this.playCommand);
+                this.deviceList.removeCommand(this.detailsCommand);
+                this.deviceList.removeCommand(this.playCommand);
+                this.deviceList.addCommand(this.playCommand);
                 target = this.deviceList;
                 command = this.detailsCommand;
             }
             else {
-                ((TrackListCanvas)this.deviceList).removeCommand(this.detailsCommand);
-                ((TrackListCanvas)this.deviceList).removeCommand(this.playCommand);
+                this.deviceList.removeCommand(this.detailsCommand);
+                this.deviceList.removeCommand(this.playCommand);
                 return;
             }
         }
@@ -2206,26 +2206,26 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 return;
             }
 
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdPlayOk);
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdDownloadOk);
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.playCommand);
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdDownload);
-            ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdDeleteItem);
+            this.subscriptionList.removeCommand(this.cmdPlayOk);
+            this.subscriptionList.removeCommand(this.cmdDownloadOk);
+            this.subscriptionList.removeCommand(this.playCommand);
+            this.subscriptionList.removeCommand(this.cmdDownload);
+            this.subscriptionList.removeCommand(this.cmdDeleteItem);
             if(this.subscriptionList.getSelectedSubItem().downloaded) {
-                ((TrackListCanvas)this.subscriptionList).addCommand(this.cmdPlayOk);
-                ((TrackListCanvas)this.subscriptionList).addCommand(this.playCommand);
+                this.subscriptionList.addCommand(this.cmdPlayOk);
+                this.subscriptionList.addCommand(this.playCommand);
                 command = this.cmdDeleteItem;
                 target = this.subscriptionList;
             }
             else {
-                ((TrackListCanvas)this.subscriptionList).addCommand(this.cmdDownload);
+                this.subscriptionList.addCommand(this.cmdDownload);
                 command = this.cmdDownloadOk;
                 target = this.subscriptionList;
             }
         }
         else {
             if(this.subscriptionList.getSelectedItem() == null) {
-                ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdSchedule);
+                this.subscriptionList.removeCommand(this.cmdSchedule);
                 return;
             }
 
@@ -2234,7 +2234,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 command = this.cmdSchedule;
             }
             else {
-                ((TrackListCanvas)this.subscriptionList).removeCommand(this.cmdSchedule);
+                this.subscriptionList.removeCommand(this.cmdSchedule);
                 return;
             }
         }
