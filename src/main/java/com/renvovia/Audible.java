@@ -326,7 +326,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			startInit();
 			return;
 		}
-		languageChoices.addCommand(new Command("Ok", 4, 0));
+		languageChoices.addCommand(new Command("Ok", Command.OK, 0));
 		languageChoices.listener = this;
 		languageChoices.topText = "Choose language:";
 		fillLanguageChoices();
@@ -3015,7 +3015,7 @@ private void saveSettings() {
         FileConnection fileConnection = null;
         FileConnection tempConnection = null;
         try {
-            fileConnection = (FileConnection)Connector.open(bookUrl, 3);
+            fileConnection = (FileConnection)Connector.open(bookUrl, Connector.READ_WRITE);
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
@@ -3156,7 +3156,7 @@ private void saveSettings() {
         try {
             BookInfo bookInfo = this.bookView.book;
             String replacementUrl = bookInfo.genre + "tmp2";
-            fileConnection = (FileConnection)Connector.open(replacementUrl, 3);
+            fileConnection = (FileConnection)Connector.open(replacementUrl, Connector.READ_WRITE);
             if (this.downloadScreen.activeDownload == bookInfo) {
                 return false;
             }
@@ -3192,7 +3192,7 @@ private void saveSettings() {
         FileConnection fileConnection = null;
         try {
             String replacementUrl = bookInfo.genre + "tmp2";
-            fileConnection = (FileConnection)Connector.open(replacementUrl, 3);
+            fileConnection = (FileConnection)Connector.open(replacementUrl, Connector.READ_WRITE);
             if (skipIfDownloading && this.downloadScreen.activeDownload == bookInfo) {
                 return false;
             }
@@ -4723,7 +4723,7 @@ private void saveSettings() {
     	Alert alert;
 		(alert = new Alert(null, errorMessage, null, AlertType.ERROR)).addCommand(cmdConfirm);
 		alert.setCommandListener(this);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		this.display.setCurrent(alert);
 		bookView.setBook(null);
 		bookView.setListeningItem(null);
