@@ -558,8 +558,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		subscriptionList.layoutStyle = accountInfo.endTime;
 		bookView.setAccountName(accountInfo.title);
 		updateProgress(50);
-		boolean activated;
-		if(activated = account.scanForActivationFile()) {
+		if(account.scanForActivationFile()) {
 			accountInfo.title = account.getUsername();
 			accountInfo.author = account.getPassword();
 			accountInfo.subtitle = account.groupId;
@@ -574,8 +573,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		PlaybackState queuedDownloads[];
 		if((queuedDownloads = contentStore.getDownloads(accountInfo.title)) != null)
 			downloadScheduler.enqueueAll(queuedDownloads);
-		Timer timer;
-		(timer = new Timer() ).schedule(downloadScheduler, 10000, 15000);
+		new Timer().schedule(downloadScheduler, 10000, 15000);
 		initDone = true;
 	}
 
@@ -1768,7 +1766,6 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
         Display curDisplay;
         Alert confirmAlert;
-        TrackListCanvas returnList;
         if (mode == 2) {
             BookInfo item;
             if ((item = deviceList.getSelectedItem()) == null) {
@@ -1781,7 +1778,6 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             alert.setCommandListener(this);
             curDisplay = display;
             confirmAlert = alert;
-            returnList = deviceList;
         }
         else {
             Category subItem;
@@ -1799,7 +1795,6 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
             alert.setCommandListener(this);
             curDisplay = display;
             confirmAlert = alert;
-            returnList = subscriptionList;
         }
 
         curDisplay.setCurrent(confirmAlert);
@@ -3751,7 +3746,7 @@ private void saveSettings() {
         if(downloadPending)
             return true;
         else 
-            return !fileDownloader.waiting ? true : false;
+            return !fileDownloader.waiting;
     }
     
      public final boolean isCurrentItem(String s)
