@@ -3534,8 +3534,8 @@ private void saveSettings() {
 
 
 
-    // shown list: 1 = downloads, 2 = archive, 3 = bookmarks
-    // list that skipping moves through: 1 = downloads, 2 = archive
+    // shown list (mode): 1 = books, 2 = on device, 3 = subscriptions
+    // list that skipping moves through (listMode): 1 = books, 2 = on device
     
     // fields for managing the UI objects for different
     // screens in the application.
