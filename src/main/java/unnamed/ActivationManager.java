@@ -225,7 +225,7 @@ public final class ActivationManager {
 
         playerData.imei = strIMEI;
 
-        playerData.manufacturer = Audible.airMode ? "Motorola" : System
+        playerData.manufacturer = Audible.motorolaModel ? "Motorola" : System
                 .getProperty("microedition.platform");
         playerData.model = System.getProperty("microedition.platform");
 
@@ -287,7 +287,7 @@ public final class ActivationManager {
             String strRoot = ((String) e.nextElement());
             String root;
 
-            if (!Audible.airMode) {
+            if (!Audible.motorolaModel) {
                 if (strRoot.equalsIgnoreCase("c:/")) {
                     // internal drive: use the device's music folder
                     String music = System.getProperty("fileconn.dir.music");

@@ -302,13 +302,13 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 			canvasHeight = getHeight();
 			centerX = canvasWidth / 2;
 
-			if ((Audible.airMode) && (playbackStarted) && (!needsRepaint)) {
+			if ((Audible.motorolaModel) && (playbackStarted) && (!needsRepaint)) {
 				if ((!highlighting) && (!buffering)) {
 					g.setClip(0, barY - 1, canvasWidth, barClipHeight + 1);
 				}
 			}
 
-			if ((!Audible.airMode) || (needsRepaint) || (!highlighting) || (buffering)) {
+			if ((!Audible.motorolaModel) || (needsRepaint) || (!highlighting) || (buffering)) {
 				g.setColor(11979620);
 				g.fillRect(0, 0, canvasWidth, canvasHeight);
 
@@ -462,7 +462,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 					y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
 					if (Audible.resolution == 176) {
-						y += (lineHeight / 2 + Audible.layoutMode);
+						y += (lineHeight / 2 + Audible.lineSpacing);
 					}
 
 					if (buffering) {
@@ -497,7 +497,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 				y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
 				if (Audible.resolution == 176) {
-					y += (lineHeight / 2 + Audible.layoutMode);
+					y += (lineHeight / 2 + Audible.lineSpacing);
 				}
 
 				if (buffering) {
@@ -524,7 +524,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 				y = canvasHeight - controlHeight - lineHeight * 4 - margin * 3;
 				if (Audible.resolution == 176) {
-					y += (lineHeight / 2 + Audible.layoutMode);
+					y += (lineHeight / 2 + Audible.lineSpacing);
 				}
 				y += lineHeight;
 			}
@@ -535,7 +535,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 			y += (lineHeight + margin * 2);
 			if (Audible.resolution == 176) {
-				y -= Audible.layoutMode;
+				y -= Audible.lineSpacing;
 			}
 			if (showVolume) {
 				drawVolumeBars(g, j, y);
@@ -543,7 +543,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 			y += lineHeight + margin;
 			if (Audible.resolution == 176) {
-				y -= (lineHeight / 2 - Audible.layoutMode);
+				y -= (lineHeight / 2 - Audible.lineSpacing);
 			}
 
 			drawProgressBar(g, margin, y);
@@ -624,18 +624,18 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				}
 				g.fillRect(x, y, secBarLen, barHeight);
 
-				g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.resolution == 176 ? 1 : 0), 17);
+				g.drawString(sectionStr, centerBarStart, y - 2 + Audible.lineSpacing - (Audible.resolution == 176 ? 1 : 0), 17);
 			}
 		}
 
-		g.drawString(formatTime(position), x, y + barHeight - margin + Audible.layoutMode, 20);
+		g.drawString(formatTime(position), x, y + barHeight - margin + Audible.lineSpacing, 20);
 
-		g.drawString(sectionTimeText, canvasWidth - margin, y + barHeight - margin + Audible.layoutMode, 24);
+		g.drawString(sectionTimeText, canvasWidth - margin, y + barHeight - margin + Audible.lineSpacing, 24);
 
 		// Redraw the label in white over the filled part of the bar
 		g.setClip(x, y, secBarLen, barHeight);
 		g.setColor(16777215);
-		g.drawString(sectionStr, centerBarStart, y - 2 + Audible.layoutMode - (Audible.resolution == 176 ? 1 : 0), 17);
+		g.drawString(sectionStr, centerBarStart, y - 2 + Audible.lineSpacing - (Audible.resolution == 176 ? 1 : 0), 17);
 
 		barClipHeight = (barHeight * 2);
 	}

@@ -70,7 +70,7 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
 
     public final void paint(Graphics g) {
         g.setFont(Fonts.plainFont);
-        int rowHeight = Fonts.plainFont.getHeight() - 6 + Audible.layoutMode;
+        int rowHeight = Fonts.plainFont.getHeight() - 6 + Audible.lineSpacing;
         int yOffset = 0;
         int screenWidth = this.getWidth();
         int screenHeight = this.getHeight();
@@ -410,11 +410,11 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                 int percent = (int)(this.downloadedBytes * 100L / this.totalBytes);
                 int filledWidth = (int)((long)barWidth * this.downloadedBytes / this.totalBytes);
                 g.setColor(16777215);
-                g.fillRect(barX, drawY, barWidth, g.getFont().getHeight() + Audible.layoutMode);
+                g.fillRect(barX, drawY, barWidth, g.getFont().getHeight() + Audible.lineSpacing);
                 g.setColor(17836);
-                g.fillRect(barX, drawY, filledWidth, g.getFont().getHeight() + Audible.layoutMode);
+                g.fillRect(barX, drawY, filledWidth, g.getFont().getHeight() + Audible.lineSpacing);
                 g.setColor(0);
-                g.drawRect(barX, drawY, barWidth, g.getFont().getHeight() + Audible.layoutMode);
+                g.drawRect(barX, drawY, barWidth, g.getFont().getHeight() + Audible.lineSpacing);
                 int hourglassX = rightMargin - barX / 2;
                 g.drawImage(this.hourglassFrames[this.frameIndex], hourglassX, drawY, Graphics.TOP | Graphics.HCENTER);
                 ++this.frameTicks;
@@ -432,9 +432,9 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                     this.advanceFrame = false;
                 }
 
-                int percentY = drawY + Audible.layoutMode;
+                int percentY = drawY + Audible.lineSpacing;
                 g.setColor(0);
-                drawY = drawY + (g.getFont().getHeight() + Audible.layoutMode);
+                drawY = drawY + (g.getFont().getHeight() + Audible.lineSpacing);
                 long secondsLeft;
                 long minutesLeft;
                 long hours;
@@ -447,17 +447,17 @@ public final class DownloadScreen extends Canvas implements ProgressListener, Lo
                     long minutes = remainder / 60L;
                     long seconds = remainder - minutes * 60L;
                     if (Audible.resolution == 176) {
-                        g.drawString(this.timeLabel, 3, drawY + Audible.layoutMode, Graphics.TOP | Graphics.LEFT);
-                        g.drawString((hours < 10L ? "0" : "") + hours + ":" + (minutes < 10L ? "0" : "") + minutes + ":" + (seconds < 10L ? "0" : "") + seconds, 3 + g.getFont().stringWidth(this.timeLabel + " "), drawY + Audible.layoutMode, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.timeLabel, 3, drawY + Audible.lineSpacing, Graphics.TOP | Graphics.LEFT);
+                        g.drawString((hours < 10L ? "0" : "") + hours + ":" + (minutes < 10L ? "0" : "") + minutes + ":" + (seconds < 10L ? "0" : "") + seconds, 3 + g.getFont().stringWidth(this.timeLabel + " "), drawY + Audible.lineSpacing, Graphics.TOP | Graphics.LEFT);
                         drawY += g.getFont().getHeight();
-                        g.drawString(this.speedLabel, 3, drawY + Audible.layoutMode, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(this.bytesPerSecond / 1024L + " KB/sec", 3 + g.getFont().stringWidth(this.speedLabel + " "), drawY + Audible.layoutMode, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.speedLabel, 3, drawY + Audible.lineSpacing, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.bytesPerSecond / 1024L + " KB/sec", 3 + g.getFont().stringWidth(this.speedLabel + " "), drawY + Audible.lineSpacing, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(this.timeLabel, rightMargin / 2, drawY + Audible.layoutMode, Graphics.TOP | Graphics.RIGHT);
-                        g.drawString((hours < 10L ? "0" : "") + hours + ":" + (minutes < 10L ? "0" : "") + minutes + ":" + (seconds < 10L ? "0" : "") + seconds, rightMargin / 2, drawY + Audible.layoutMode, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.timeLabel, rightMargin / 2, drawY + Audible.lineSpacing, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString((hours < 10L ? "0" : "") + hours + ":" + (minutes < 10L ? "0" : "") + minutes + ":" + (seconds < 10L ? "0" : "") + seconds, rightMargin / 2, drawY + Audible.lineSpacing, Graphics.TOP | Graphics.LEFT);
                         drawY += g.getFont().getHeight();
-                        g.drawString(this.speedLabel, rightMargin / 2, drawY + Audible.layoutMode, Graphics.TOP | Graphics.RIGHT);
-                        g.drawString(this.bytesPerSecond / 1024L + " KB/sec", rightMargin / 2, drawY + Audible.layoutMode, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.speedLabel, rightMargin / 2, drawY + Audible.lineSpacing, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(this.bytesPerSecond / 1024L + " KB/sec", rightMargin / 2, drawY + Audible.lineSpacing, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 

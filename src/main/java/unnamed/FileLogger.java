@@ -54,7 +54,7 @@ public final class FileLogger implements Logger {
     {
         try {
             if (file == null) {
-                if (Audible.airMode) {
+                if (Audible.motorolaModel) {
                     try {
                         createDirectories();
                     } catch (Exception e) {
@@ -72,11 +72,11 @@ public final class FileLogger implements Logger {
                     file.close();
                 }
 
-                file = (FileConnection) Connector.open(Audible.airMode? path + "/audible.log" : "file:///c:/music/audible/audible.log", Connector.READ_WRITE);
+                file = (FileConnection) Connector.open(Audible.motorolaModel? path + "/audible.log" : "file:///c:/music/audible/audible.log", Connector.READ_WRITE);
             }
 
             if (!file.isOpen()) {
-                if (Audible.airMode) {
+                if (Audible.motorolaModel) {
                     path = "file:///b/";
                     try {
                         createDirectories();
@@ -95,7 +95,7 @@ public final class FileLogger implements Logger {
                     file.close();
                 }
 
-                file = (FileConnection) Connector.open(Audible.airMode? path + "/audible.log" : "file:///c:/music/audible/audible.log", Connector.READ_WRITE);
+                file = (FileConnection) Connector.open(Audible.motorolaModel? path + "/audible.log" : "file:///c:/music/audible/audible.log", Connector.READ_WRITE);
             }
 
             if (!file.exists()) {

@@ -43,7 +43,7 @@ public class TextCanvas extends Canvas {
         int width = getWidth();
         int y = 3;
         int fontHeight = Fonts.plainFont.getHeight();
-        int lineHeight = fontHeight + Audible.layoutMode;
+        int lineHeight = fontHeight + Audible.lineSpacing;
         if (topText != null || bottomText != null) {
             graphics.setColor(0x8ea54d);
             graphics.fillRect(0, 0, graphics.getClipWidth(), 
@@ -165,7 +165,7 @@ public class TextCanvas extends Canvas {
                         y += fontHeight;
                         x2 = 3;
                     }
-                    graphics.drawString(words2[i1], x2, y + Audible.layoutMode, 
+                    graphics.drawString(words2[i1], x2, y + Audible.lineSpacing, 
                             0x10 | 0x4);
                     x2 += wordWidth3 + spaceWidth2;
                 }

@@ -65,7 +65,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 			m_scrollSpeed = 1;
 			m_sleep = 30;
 
-			if (Audible.airMode)
+			if (Audible.motorolaModel)
 			{
 				m_scrollSpeed = 2;
 				m_sleep = 40;
@@ -255,7 +255,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		int width = getWidth();
 		int height = getHeight();
 
-		if (Audible.airMode && m_scrolling && !m_forcePaint && !m_textMode)
+		if (Audible.motorolaModel && m_scrolling && !m_forcePaint && !m_textMode)
 			g.setClip(0, m_listTop, width - m_scrollbarWidth, m_itemHeight);
 
 		g.setColor(0xFF_FF_FF);
@@ -264,7 +264,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		int n = 0;
 		g.setFont(Fonts.plainFont);
 
-		if (!(Audible.airMode && m_scrolling && !m_forcePaint && !m_textMode))
+		if (!(Audible.motorolaModel && m_scrolling && !m_forcePaint && !m_textMode))
 		{
 			m_lineHeight = g.getFont().getHeight();
 			m_lineHeight -= 3;
@@ -401,7 +401,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		BookInfo track = null;
 		String duration = null;
 
-		if (!Audible.airMode || !m_scrolling || m_forcePaint)
+		if (!Audible.motorolaModel || !m_scrolling || m_forcePaint)
 		{
 			m_listTop = y;
 
@@ -552,7 +552,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 
 		Subscription group = null;
 
-		if (!Audible.airMode || !m_scrolling || m_forcePaint)
+		if (!Audible.motorolaModel || !m_scrolling || m_forcePaint)
 		{
 			m_listTop = y;
 
@@ -704,7 +704,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		else if (m_subItems.length == 0)
 			return;
 
-		if (!Audible.airMode || !m_scrolling || m_forcePaint)
+		if (!Audible.motorolaModel || !m_scrolling || m_forcePaint)
 		{
 			m_listTop = y;
 

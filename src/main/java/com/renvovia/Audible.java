@@ -70,7 +70,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 {
 	public static int resolution = 240;// 176 or 240, from the "res" property
 	
-	public static boolean airMode = false;
+	public static boolean motorolaModel = false;
 	private Display display;
 
 	private AudiblePlayerCanvas bookView;
@@ -156,12 +156,12 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	private static MessageBundle strings;
 	private MessageBundle helpItems;
 
-	private TrackInfo accountInfo;
+	private TrackInfo userSettings;
 	private DownloadScheduler downloadScheduler;
 	
 	private boolean initDone = false;
 	private boolean languageStored = false;
-	public static int layoutMode = 0;
+	public static int lineSpacing = 0;
 	public static boolean fileLogging = false;
 	public static boolean chineseUi = false;
 	private static Logger logger = NoOpListener.getInstance();
@@ -183,13 +183,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		language = propertyValue;
 
 		propertyValue = getAppProperty("model");
-		airMode = propertyValue != null && propertyValue.equalsIgnoreCase("motorola");
+		motorolaModel = propertyValue != null && propertyValue.equalsIgnoreCase("motorola");
 
 		propertyValue = getAppProperty("res");
 		resolution = propertyValue != null && propertyValue.equalsIgnoreCase("176") ? 176 : 240;
 
 		display = Display.getDisplay(this);
-		layoutMode = airMode ? 0 : 2;
+		lineSpacing = motorolaModel ? 0 : 2;
 		progressScreen = new SplashCanvas(this);
 	}
 
@@ -210,7 +210,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		{
 			if(progressScreen == null)
 				progressScreen = new SplashCanvas(this);
-			accountInfo = appSettings.loadSettings();
+			userSettings = appSettings.loadSettings();
 			selectLanguage();
 			boolean enoughSpace = hasEnoughSpace();
 			updateProgress(5);
@@ -240,7 +240,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 						try{Thread.sleep(200L);}
 						catch(InterruptedException e){}
 					log("init done");
-					if(getAppConfig(audible).title == null && !isLanguageStored(audible) )
+					if(getUserSettings(audible).title == null && !isLanguageStored(audible) )
 					{
 						if(getSubscriptionList(audible).items != null)
 						{
@@ -320,7 +320,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		{	// a language is already stored: skip the chooser
 			languageStored = true;
 			languageChoices = null;
-			accountInfo.url = storedLanguage;
+			userSettings.url = storedLanguage;
 			display.setCurrent(progressScreen);
 			updateProgress(10);
 			startInit();
@@ -380,48 +380,48 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	{	// maps the chosen line to a language code
 		String langCode = null;
 		Audible audible = this;
-		TrackInfo trackInfo = audible.accountInfo;
+		TrackInfo trackInfo = audible.userSettings;
 		switch(languageChoices.selectedLine)
 		{
 		default:
-			trackInfo = this.accountInfo;
+			trackInfo = this.userSettings;
 			langCode = "en";
 			break;
 		case 0:
-			trackInfo = this.accountInfo;
+			trackInfo = this.userSettings;
 			langCode = "en";
 			break;
 		case 1:
 			if(language.equalsIgnoreCase("ZH") || language.equalsIgnoreCase("HK") )
 			{
-				trackInfo = this.accountInfo;
+				trackInfo = this.userSettings;
 				langCode = "zh";
 			}
 			else if(language.equalsIgnoreCase("ZS") || language.equalsIgnoreCase("CH") )
 			{
-				trackInfo = this.accountInfo;
+				trackInfo = this.userSettings;
 				langCode = "zs";
 			}
 			else if(language.equalsIgnoreCase("ZT") || language.equalsIgnoreCase("TW") )
 			{
-				trackInfo = this.accountInfo;
+				trackInfo = this.userSettings;
 				langCode = "zt";
 			}
 			else{
-				trackInfo = this.accountInfo;
+				trackInfo = this.userSettings;
 				langCode = "fr";
 			}
 			break;
 		case 2:
-			trackInfo = this.accountInfo;
+			trackInfo = this.userSettings;
 			langCode = "de";
 			break;
 		case 3:
-			trackInfo = this.accountInfo;
+			trackInfo = this.userSettings;
 			langCode = "it";
 			break;
 		case 4:
-			trackInfo = this.accountInfo;
+			trackInfo = this.userSettings;
 			langCode = "es";
 			break;
 		}
@@ -553,25 +553,25 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		updateProgress(40);
 		fillPreferences();
 		updateProgress(45);
-		booksList.layoutStyle = accountInfo.startTime;
-		deviceList.layoutStyle = accountInfo.startTime;
-		subscriptionList.layoutStyle = accountInfo.endTime;
-		bookView.setAccountName(accountInfo.title);
+		booksList.layoutStyle = userSettings.startTime;
+		deviceList.layoutStyle = userSettings.startTime;
+		subscriptionList.layoutStyle = userSettings.endTime;
+		bookView.setAccountName(userSettings.title);
 		updateProgress(50);
 		if(account.scanForActivationFile()) {
-			accountInfo.title = account.getUsername();
-			accountInfo.author = account.getPassword();
-			accountInfo.subtitle = account.groupId;
+			userSettings.title = account.getUsername();
+			userSettings.author = account.getPassword();
+			userSettings.subtitle = account.groupId;
 			saveSettings();
 			SettingsStore.setLastUser(account.getUsername());
-			bookView.setAccountName(accountInfo.title);
+			bookView.setAccountName(userSettings.title);
 		}
 		loadLibrary();
 		bookView.setActivationCode(ActivationManager.getStoredActivation() );
 		updateProgress(100);
 		downloadScheduler = new DownloadScheduler(this);
 		PlaybackState queuedDownloads[];
-		if((queuedDownloads = contentStore.getDownloads(accountInfo.title)) != null)
+		if((queuedDownloads = contentStore.getDownloads(userSettings.title)) != null)
 			downloadScheduler.enqueueAll(queuedDownloads);
 		new Timer().schedule(downloadScheduler, 10000, 15000);
 		initDone = true;
@@ -583,15 +583,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         languageChoices = null;
         
         strings = new MessageBundle();
-        strings.loadMessages(resolution + "/messages_" + accountInfo.url + ".txt", "UTF-8");
+        strings.loadMessages(resolution + "/messages_" + userSettings.url + ".txt", "UTF-8");
 
         updateProgress(12);
         helpItems = new MessageBundle();
-        helpItems.loadMessages("help_items_" + accountInfo.url + ".txt", "UTF-8");
+        helpItems.loadMessages("help_items_" + userSettings.url + ".txt", "UTF-8");
 
-        chineseUi = (accountInfo.url.equals("zh") 
-                || accountInfo.url.equals("zs") 
-                || accountInfo.url.equals("zt"));
+        chineseUi = (userSettings.url.equals("zh") 
+                || userSettings.url.equals("zs") 
+                || userSettings.url.equals("zt"));
 
         log("messages loaded");
         updateProgress(15);
@@ -623,7 +623,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         
         this.aboutCanvas = new TextCanvas2(this);
         this.aboutCanvas.setTitle("Listen");
-        this.aboutCanvas.text = localize("ABOUT_PART1") + (airMode ?
+        this.aboutCanvas.text = localize("ABOUT_PART1") + (motorolaModel ?
                 " www.listen.example/listenplayer " : " www.listen.example/se ") + localize("ABOUT_PART2");
         
         // build commands
@@ -640,7 +640,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         
         cmdBlankLibrary = new Command("", Command.ITEM, 7); // command with an empty label
         
-        if (airMode) {
+        if (motorolaModel) {
             cmdExit = new Command(strings.getMessage("EXIT"), Command.ITEM, 3);
             playCommand = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
             cmdPlayOk = new Command(strings.getMessage("PLAY"), Command.ITEM, 0);
@@ -1051,7 +1051,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         {
             if(displayable == loginForm)
             {
-                if(accountInfo.title == null)
+                if(userSettings.title == null)
                 {
                     display.setCurrent(booksList);
                     mode = 1;
@@ -1086,7 +1086,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     bitrateCalculator.setAutoRefresh(selected.isPurchased);
 		            bitrateCalculator.setEndTime(selected.endTime);
                     bitrateCalculator.setRefreshHour(selected.trackCount);
-                    bitrateCalculator.setLengthChoice(accountInfo.width);
+                    bitrateCalculator.setLengthChoice(userSettings.width);
                     if(mode == 3)
                     {
                         display.setCurrent(subscriptionList);
@@ -1099,9 +1099,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 }
                 if(displayable == listPreferences)
                 {
-                    listPreferences.setBookLines(accountInfo.startTime);
-                    listPreferences.setSubscriptionLines(accountInfo.endTime);
-                    listPreferences.setVacationMode(onVacation = accountInfo.enabled);
+                    listPreferences.setBookLines(userSettings.startTime);
+                    listPreferences.setSubscriptionLines(userSettings.endTime);
+                    listPreferences.setVacationMode(onVacation = userSettings.enabled);
                     if(mode == 3)
                     {
                         display.setCurrent(subscriptionList);
@@ -1114,8 +1114,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 }
                 if(displayable == playerPreferences)
                 {
-                    playerPreferences.setJumpBackSeconds(accountInfo.height);
-                    playerPreferences.setVolume(accountInfo.depth);
+                    playerPreferences.setJumpBackSeconds(userSettings.height);
+                    playerPreferences.setVolume(userSettings.depth);
                 }
                 returnToMain();
                 return;
@@ -1477,7 +1477,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     if(mode == 3)
                     {
                         deleteIssue(subscriptionList.getSelectedSubItem());
-                        contentStore.saveSubscriptions(getItems(), accountInfo.title);
+                        contentStore.saveSubscriptions(getItems(), userSettings.title);
                     } else
                     if(mode == 0)
                     {
@@ -2260,13 +2260,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		Displayable targetScreen = null;
 		if(resultCode == 0) {
 
-			accountInfo.title = account.getUsername();
-			accountInfo.author = account.getPassword();
-			accountInfo.subtitle = account.groupId;
+			userSettings.title = account.getUsername();
+			userSettings.author = account.getPassword();
+			userSettings.subtitle = account.groupId;
 			saveSettings();
 			SettingsStore.setLastUser(account.getUsername());
 
-			bookView.setAccountName(accountInfo.title);
+			bookView.setAccountName(userSettings.title);
 			bookView.setActivationCode(ActivationManager.getStoredActivation());
 			Alert newAlert = new Alert(localize("LOGIN_TITLE"), localize("LOGIN_SUCCESS"), null, AlertType.INFO);
 			newAlert.setCommandListener(this);
@@ -2283,7 +2283,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					libraryContent = ContentStore.sortLibraryContent(dataLoader.books,8);
 					booksList.addItems(libraryContent);
 					pruneMissingFiles();
-					int saveStatus = contentStore.saveLibraryContent(dataLoader.books, accountInfo.title);
+					int saveStatus = contentStore.saveLibraryContent(dataLoader.books, userSettings.title);
 					if (saveStatus != 0){
 						Alert allAlert = new Alert("", "Saving of Library failed", null, AlertType.ERROR) ;
 						allAlert.setTimeout(4000);
@@ -2298,7 +2298,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 						}
 					}
 					pruneMissingFiles();
-					contentStore.saveLibraryContentFromVector(booksList.items, accountInfo.title);
+					contentStore.saveLibraryContentFromVector(booksList.items, userSettings.title);
 					libraryContent = booksList.getItems();
 					booksList.clear2();
 					libraryContent = ContentStore.sortLibraryContent(libraryContent,8);
@@ -2339,7 +2339,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				newItem.durationMillis = downloadScreen.activeIssue.duration * 1000;
 				newItem.genre = downloadScreen.activeIssue.path;
 				deviceList.addItem(newItem);
-				contentStore.saveSubscriptions(subscriptionList.getGroups(), accountInfo.title);
+				contentStore.saveSubscriptions(subscriptionList.getGroups(), userSettings.title);
 				if(downloadScreen.activeIssue.freeContent) {
 					Subscription subLi = subscriptionList.findGroupBySubItem(downloadScreen.activeIssue);
 					if(subLi.enabled) {
@@ -2362,7 +2362,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					}
 				}
 				else{
-				if (airMode == false){
+				if (motorolaModel == false){
 					Form newForm = new Form(localize("DOWNLOAD_CAPTION"));
 					targetScreen = newForm;
 					newForm.append(localize("GENCOMM_DOWNLOAD_COMPLETE")
@@ -2387,9 +2387,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			loadDuration(downloadScreen.activeDownload);
 			downloadScreen.activeDownload.setPosition(0L);
 			downloadScreen.activeDownload.isDownloaded = false;
-			contentStore.saveLibraryItem(downloadScreen.activeDownload, accountInfo.title);
+			contentStore.saveLibraryItem(downloadScreen.activeDownload, userSettings.title);
 			deviceList.addItem(downloadScreen.activeDownload);
-				if (airMode == false){
+				if (motorolaModel == false){
 					Form newForm = new Form(localize("DOWNLOAD_CAPTION"));
 					targetScreen = newForm;
 					newForm.append(localize("GENCOMM_DOWNLOAD_COMPLETE")
@@ -2423,7 +2423,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 						}
 					}
 				}
-				contentStore.saveSubscriptions(subscriptionList.getItemCount() == 0 ? dataLoader.subscriptions : subscriptionList.getGroups(), accountInfo.title);
+				contentStore.saveSubscriptions(subscriptionList.getItemCount() == 0 ? dataLoader.subscriptions : subscriptionList.getGroups(), userSettings.title);
 			}
 			subscriptionList.refresh();
 			subscriptionList.removeCommand(cmdBlank);
@@ -2641,7 +2641,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 
 		mode = listMode;
-		if (accountInfo.title == null)
+		if (userSettings.title == null)
 		{
 			// No user logged in: show the first list that has content
 			if(deviceList.items != null && deviceList.items.size() != 0){
@@ -2681,8 +2681,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		deviceList.clear2();
 		log("loadLibrary()");
 		BookInfo[] libraryContent = new BookInfo[0];
-		if(accountInfo.title != null) {
-			libraryContent = contentStore.getLibraryContent(accountInfo.title);
+		if(userSettings.title != null) {
+			libraryContent = contentStore.getLibraryContent(userSettings.title);
 			updateProgress(70);
 		}
 		scanForTracks(libraryContent);
@@ -2699,7 +2699,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		}
 
 	private void loadSubscriptions() {
-		Subscription[] subs = contentStore.getSubscriptions(accountInfo.title);
+		Subscription[] subs = contentStore.getSubscriptions(userSettings.title);
 		subscriptionList.clear2();
 		if(subs.length == 0) {
 			removeSubscriptionCommands();
@@ -2712,7 +2712,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	}
 
 	private void restoreLastPlayed() {
-		String lastPlayed = ContentStore.readLibraryText(accountInfo.title);
+		String lastPlayed = ContentStore.readLibraryText(userSettings.title);
 		log("lastPlayed " + lastPlayed);
 		if(lastPlayed == null) {
 			return;
@@ -2720,7 +2720,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		BookInfo nowPlaying = booksList.findItemByKey(lastPlayed);
 		if(nowPlaying != null) {
 			log("found the book");
-			nowPlaying.setPosition(ContentStore.readLibraryLong(accountInfo.title));
+			nowPlaying.setPosition(ContentStore.readLibraryLong(userSettings.title));
 			bookView.setBook(nowPlaying);
 			booksList.setSelectedItem(nowPlaying);
 		}
@@ -2728,7 +2728,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			Category nowPlaying2 = subscriptionList.findSubItemByKey(lastPlayed);
 			if(nowPlaying2 != null) {
 				log("found the issue");
-				nowPlaying2.position = ContentStore.readLibraryLong(accountInfo.title);
+				nowPlaying2.position = ContentStore.readLibraryLong(userSettings.title);
 				bookView.setListeningItem(nowPlaying2);
 			} else {
 				nowPlaying = deviceList.findItemByKey(lastPlayed);
@@ -2736,7 +2736,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					return;
 				}
 				log("found the book in local");
-				nowPlaying.setPosition(ContentStore.readLibraryLong(accountInfo.title));
+				nowPlaying.setPosition(ContentStore.readLibraryLong(userSettings.title));
 				bookView.setBook(nowPlaying);
 			}
 		}
@@ -2746,15 +2746,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	private void fillPreferences() {
 		log("loadSettings()");
-		listPreferences.setBookLines(accountInfo.startTime);
-		listPreferences.setSubscriptionLines(accountInfo.endTime);
-		playerPreferences.setJumpBackSeconds(accountInfo.height);
-		playerPreferences.setVolume(accountInfo.depth);
-		bookView.setVolume(accountInfo.depth);
-		bookView.seekSeconds = accountInfo.height;
-		downloadForm.setLengthIndex(accountInfo.width);
-		bitrateCalculator.setLengthChoice(accountInfo.width);
-		onVacation = accountInfo.enabled;
+		listPreferences.setBookLines(userSettings.startTime);
+		listPreferences.setSubscriptionLines(userSettings.endTime);
+		playerPreferences.setJumpBackSeconds(userSettings.height);
+		playerPreferences.setVolume(userSettings.depth);
+		bookView.setVolume(userSettings.depth);
+		bookView.seekSeconds = userSettings.height;
+		downloadForm.setLengthIndex(userSettings.width);
+		bitrateCalculator.setLengthChoice(userSettings.width);
+		onVacation = userSettings.enabled;
 		if(onVacation) {
 			listPreferences.setVacationMode(true);
 		}
@@ -2790,40 +2790,40 @@ private void saveAutoRefreshOptions() {
 			}
 		}
 		book.isFavorite = false;
-		contentStore.saveLibraryItem(book, accountInfo.title);
+		contentStore.saveLibraryItem(book, userSettings.title);
 		saveSettings();
 		display.setCurrent(choiceDialog);
 	}
 
 private void saveSettings() {
 		log("save settings");
-		log("user " + accountInfo.title);
+		log("user " + userSettings.title);
 		onVacation = listPreferences.isVacationMode();
-		accountInfo.startTime = booksList.layoutStyle;
-		accountInfo.endTime = subscriptionList.layoutStyle;
-		accountInfo.width = bitrateCalculator.getLengthChoice();
-		accountInfo.sampleCount = bitrateCalculator.getRefreshBytes();
-		accountInfo.height = playerPreferences.getJumpBackSeconds();
-		accountInfo.depth = playerPreferences.getVolume();
-		accountInfo.enabled = onVacation;
-		if(accountInfo.title == null) {
-			accountInfo.title = "aud_free";
+		userSettings.startTime = booksList.layoutStyle;
+		userSettings.endTime = subscriptionList.layoutStyle;
+		userSettings.width = bitrateCalculator.getLengthChoice();
+		userSettings.sampleCount = bitrateCalculator.getRefreshBytes();
+		userSettings.height = playerPreferences.getJumpBackSeconds();
+		userSettings.depth = playerPreferences.getVolume();
+		userSettings.enabled = onVacation;
+		if(userSettings.title == null) {
+			userSettings.title = "aud_free";
 		}
-		appSettings.saveSettings(accountInfo);
-		SettingsStore.setLanguage(accountInfo.url);
-		SettingsStore.setLastUser(accountInfo.title);
+		appSettings.saveSettings(userSettings);
+		SettingsStore.setLanguage(userSettings.url);
+		SettingsStore.setLastUser(userSettings.title);
 	}
 	
 	private void savePlayback() {
 		log("save playback");
-		log("user " + accountInfo.title);
+		log("user " + userSettings.title);
 		Category subscription = bookView.book == null ? bookView.listeningItem : subscriptionList.findSubItemByKey(bookView.book.title);
 		if(bookView.book != null && subscription == null) {
 			BookInfo book = bookView.book;
 			book.setPosition(bookView.getSectionPosition());
-			contentStore.saveLibraryItem(book, accountInfo.title);
-			ContentStore.saveLibraryText(book.title,accountInfo.title);
-			ContentStore.saveLibraryLong(book.position,accountInfo.title);
+			contentStore.saveLibraryItem(book, userSettings.title);
+			ContentStore.saveLibraryText(book.title,userSettings.title);
+			ContentStore.saveLibraryLong(book.position,userSettings.title);
 		}
 		else {
 			if(subscription == null) {
@@ -2834,9 +2834,9 @@ private void saveSettings() {
 				subscription.downloaded = true;
 			}
 			subscription.position = bookView.getSectionPosition();
-			contentStore.saveSubscriptions(subscriptionList.getGroups(),accountInfo.title);
-			ContentStore.saveLibraryText(subscription.key,accountInfo.title);
-			ContentStore.saveLibraryLong(subscription.position,accountInfo.title);
+			contentStore.saveSubscriptions(subscriptionList.getGroups(),userSettings.title);
+			ContentStore.saveLibraryText(subscription.key,userSettings.title);
+			ContentStore.saveLibraryLong(subscription.position,userSettings.title);
 		}
 	}
 
@@ -2880,12 +2880,12 @@ private void saveSettings() {
 	}
 
 	private void saveQueue() {
-		contentStore.saveDownloads(downloadScheduler.getQueue(), accountInfo.title);
+		contentStore.saveDownloads(downloadScheduler.getQueue(), userSettings.title);
 	}
 	
 	private void refreshLibrary() {
 		log("refresh library " + mode);
-		if(accountInfo.title == null || accountInfo.title.equals("aud_free")) {
+		if(userSettings.title == null || userSettings.title.equals("aud_free")) {
 			display.setCurrent(loginForm);
 			return;
 		}
@@ -2898,14 +2898,14 @@ private void saveSettings() {
 			booksList.addCommand(cmdCancelBack);
 			
 			dataLoader.display = booksList;
-			dataLoader.syncLibrary(accountInfo.title, accountInfo.author, 0);
+			dataLoader.syncLibrary(userSettings.title, userSettings.author, 0);
 		}
 		else if(mode == 3) {
 			removeSubscriptionCommands();
 			subscriptionList.addCommand(cmdBlank);
 			subscriptionList.addCommand(cmdCancelBack);
 			dataLoader.display = subscriptionList;
-			dataLoader.syncSubscriptions(accountInfo.title, accountInfo.subtitle);
+			dataLoader.syncSubscriptions(userSettings.title, userSettings.subtitle);
 		}
 	}
 
@@ -2961,7 +2961,7 @@ private void saveSettings() {
                     Audible.getScheduleForm(this.owner).setIssue(subscription);
                     Audible.getScheduleForm(this.owner).refreshDestinations();
                     subscription.formatName = Audible.getScheduleForm(this.owner).getFormat();
-                    Audible.getContentStore(this.owner).saveSubscriptions(this.owner.getItems(), Audible.getAppConfig(this.owner).title);
+                    Audible.getContentStore(this.owner).saveSubscriptions(this.owner.getItems(), Audible.getUserSettings(this.owner).title);
                 }
             }
         };
@@ -3219,11 +3219,11 @@ private void saveSettings() {
         int n = subscription.maxIssues;
         Category[] issueList = subscription.issues;
         if (issueList == null) {
-            this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
+            this.contentStore.saveSubscriptions(this.getItems(), this.userSettings.title);
             return;
         }
         if (issueList.length == 0) {
-            this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
+            this.contentStore.saveSubscriptions(this.getItems(), this.userSettings.title);
             return;
         }
         int n2 = 0;
@@ -3243,7 +3243,7 @@ private void saveSettings() {
             this.downloadIssue(issueList[i]);
             break;
         }
-        this.contentStore.saveSubscriptions(this.getItems(), this.accountInfo.title);
+        this.contentStore.saveSubscriptions(this.getItems(), this.userSettings.title);
     }
 
     public final void downloadIssue(Category category) {
@@ -3299,9 +3299,9 @@ private void saveSettings() {
             if (bookInfo.isDownloaded) {
                 this.confirmFinished(false);
             }
-            this.bookView.seekSeconds = this.accountInfo.height;
+            this.bookView.seekSeconds = this.userSettings.height;
             if (!this.bookView.skipInit) {
-                this.bookView.setVolume(this.accountInfo.depth);
+                this.bookView.setVolume(this.userSettings.depth);
             }
             this.bookView.loadBook(true, false);
         } else {
@@ -3327,9 +3327,9 @@ private void saveSettings() {
                 category.position = this.bookmarkListView.getSelectedDuration();
             }
             this.bookView.setListeningItem(category);
-            this.bookView.seekSeconds = this.accountInfo.height;
+            this.bookView.seekSeconds = this.userSettings.height;
             if (!this.bookView.skipInit) {
-                this.bookView.setVolume(this.accountInfo.depth);
+                this.bookView.setVolume(this.userSettings.depth);
             }
             this.bookView.loadBook(true, false);
         }
@@ -3346,7 +3346,7 @@ private void saveSettings() {
         for (n = 1; this.bookmarkListView.hasTitlePrefix(itemKey + "_" + n); ++n) {
         }
         String[] bookmarkRecord = new String[]{itemKey + "_" + n, bookInfo.author, "" + positionMillis};
-        ContentStore.saveMetadata(bookmarkRecord, this.accountInfo.title);
+        ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
         Alert alert = new Alert("Add Bookmark", "New Bookmark added", null, AlertType.INFO);
         if (backToPlayer) {
             this.display.setCurrent(alert, (Displayable)this.bookView);
@@ -3362,7 +3362,7 @@ private void saveSettings() {
         for (n = 1; this.bookmarkListView.hasTitlePrefix(itemKey + "_" + n); ++n) {
         }
         String[] bookmarkRecord = new String[]{category.key + "_" + n, category.title, "" + positionMillis};
-        ContentStore.saveMetadata(bookmarkRecord, this.accountInfo.title);
+        ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
         Alert alert = new Alert("Add Bookmark", "New Bookmark added", null, AlertType.INFO);
         if (backToPlayer) {
             this.display.setCurrent(alert, (Displayable)this.bookView);
@@ -3377,13 +3377,13 @@ private void saveSettings() {
         String bookmarkTitle = this.bookmarkForm.getTitleText();
         String bookmarkTime = "" + this.bookmarkForm.getDurationMillis();
         String[] bookmarkRecord = new String[]{bookmarkKey, bookmarkTitle, bookmarkTime};
-        ContentStore.saveMetadata(bookmarkRecord, this.accountInfo.title);
+        ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
         this.refreshBookmarkList();
     }
 
     public final void deleteSelectedBookmark() {
         if (this.bookmarkListView.getSelectedIndex() != -1) {
-            ContentStore.setMetadataValue(this.bookmarkListView.getSelectedTitle(), this.accountInfo.title);
+            ContentStore.setMetadataValue(this.bookmarkListView.getSelectedTitle(), this.userSettings.title);
             this.refreshBookmarkList();
             this.bookmarkListView.removeCommand(this.playCommand);
             this.bookmarkListView.removeCommand(this.cmdAddBookmark);
@@ -3410,7 +3410,7 @@ private void saveSettings() {
         if (this.bookmarkListView != null) {
             Vector vector = this.bookmarkListView.findTitlesWithPrefix(keyPrefix);
             for (int i = 0; i < vector.size(); ++i) {
-                ContentStore.setMetadataValue((String)vector.elementAt(i), this.accountInfo.title);
+                ContentStore.setMetadataValue((String)vector.elementAt(i), this.userSettings.title);
             }
             this.refreshBookmarkList();
             this.bookmarkListView.removeCommand(this.playCommand);
@@ -3435,7 +3435,7 @@ private void saveSettings() {
 
     public final void refreshBookmarkList() {
         this.bookmarkListView.deleteAll();
-        String[][] bookmarkRecords = ContentStore.getMetadata(this.accountInfo.title);
+        String[][] bookmarkRecords = ContentStore.getMetadata(this.userSettings.title);
         for (int i = 0; i < bookmarkRecords.length; ++i) {
             this.bookmarkListView.addTrack(bookmarkRecords[i][0], bookmarkRecords[i][1], Long.parseLong(bookmarkRecords[i][2]), null);
         }
@@ -3478,7 +3478,7 @@ private void saveSettings() {
         bookInfo.isPurchased = false;
         this.deleteBookmarks(bookInfo.title);
         this.deviceList.removeItem(bookInfo);
-        this.contentStore.saveLibraryItem(bookInfo, this.accountInfo.title);
+        this.contentStore.saveLibraryItem(bookInfo, this.userSettings.title);
         BookInfo book = this.booksList.findItemByKey(bookInfo.title);
         if (book != null && book != bookInfo && book.startTime != 0L) this.deleteContent(book);
         if (this.mode == 2) {
@@ -3883,7 +3883,7 @@ private void saveSettings() {
                 downloadForm.startFromStart();
             downloadForm.setCommandListener(this);
             downloadForm.listRoots();
-            downloadForm.setLengthIndex(accountInfo.width);
+            downloadForm.setLengthIndex(userSettings.width);
             downloadForm.updateSize();
         } else
         {
@@ -4000,7 +4000,7 @@ private void saveSettings() {
                     l1 = 0L;
                 if(l1 + k > info1.durationMillis / 1000L)
                     k = (int)(k + (info1.durationMillis / 1000L - (l1 + k)));
-                String dId = accountInfo.title;
+                String dId = userSettings.title;
                 boolean canUseTemp = false;
                 if(l1 == info1.rating && k == info1.currentTrack)
                     canUseTemp = true;
@@ -4013,7 +4013,7 @@ private void saveSettings() {
                 String downLoadDir = downloadForm.getSelectedRoot();
                 String targetDir;
                 
-                if (!airMode) {
+                if (!motorolaModel) {
                     
                     if(downLoadDir.equalsIgnoreCase("c:/"))
                     {
@@ -4044,7 +4044,7 @@ private void saveSettings() {
                 fileDownloader.setTarget("file:///" + targetDir + info1.title + ".aa", canUseTemp);
                 info1.genre = "file:///" + targetDir + info1.title + ".aa";
                 downloadScreen.activeDownload.genre = "file:///" + targetDir + info1.title + ".aa";
-                contentStore.saveLibraryContent(booksList.getItems(), accountInfo.title);
+                contentStore.saveLibraryContent(booksList.getItems(), userSettings.title);
             } else
             {
                 fileDownloader.status = 2;
@@ -4055,7 +4055,7 @@ private void saveSettings() {
                 fileDownloader.setUrl(item1.url);
                 String downLoadDir = downloadForm.getSelectedRoot();
                 String targetDir;
-                if (!airMode) 
+                if (!motorolaModel) 
                 {
                     if(downLoadDir.equalsIgnoreCase("c:/"))
                     {
@@ -4087,7 +4087,7 @@ private void saveSettings() {
                 item1.path = "file:///" + targetDir + item1.productId + ".aa";
                 downloadScreen.activeIssue.path = "file:///" + targetDir + item1.productId + ".aa";
                 
-                contentStore.saveSubscriptions(subscriptionList.getGroups(), accountInfo.title);
+                contentStore.saveSubscriptions(subscriptionList.getGroups(), userSettings.title);
             }
             fileDownloader.forceRestart = flag;
             fileDownloader.beginDownload();
@@ -4120,7 +4120,7 @@ private void saveSettings() {
                 l = 0L;
             if(l + i > info.durationMillis / 1000L)
                 i = (int)(i + (info.durationMillis / 1000L - (l + i)));
-            String s1 = accountInfo.title;
+            String s1 = userSettings.title;
             boolean canUseTemp = false;
             if(l == info.rating && i == info.currentTrack)
                 canUseTemp = true;
@@ -4131,7 +4131,7 @@ private void saveSettings() {
             String dir = playbackState.title;
             fileDownloader.maxSize = getFreeSpace(dir);
             String downLoadDir = "";
-            if (!airMode) {
+            if (!motorolaModel) {
               
                 if(dir.equalsIgnoreCase("c:/"))
                 {
@@ -4161,7 +4161,7 @@ private void saveSettings() {
             fileDownloader.setTarget("file:///" + downLoadDir + info.title + ".aa", canUseTemp);
             info.genre = "file:///" + downLoadDir + info.title + ".aa";
             downloadScreen.activeDownload.genre = "file:///" + downLoadDir + info.title + ".aa";
-            contentStore.saveLibraryContent(booksList.getItems(), accountInfo.title);
+            contentStore.saveLibraryContent(booksList.getItems(), userSettings.title);
         } else
         {
             fileDownloader.status = 2;
@@ -4172,7 +4172,7 @@ private void saveSettings() {
             String dir2 = playbackState.title;
             fileDownloader.maxSize = getFreeSpace(dir2);
             String downLoadDir = "";
-            if (!airMode) 
+            if (!motorolaModel) 
             {
           
                 if(dir2.equalsIgnoreCase("c:/"))
@@ -4204,7 +4204,7 @@ private void saveSettings() {
             item.path = "file:///" + downLoadDir + item.productId + ".aa";
             downloadScreen.activeIssue.path = "file:///" + downLoadDir + item.productId + ".aa";
            
-            contentStore.saveSubscriptions(subscriptionList.getGroups(), accountInfo.title);
+            contentStore.saveSubscriptions(subscriptionList.getGroups(), userSettings.title);
         }
         fileDownloader.forceRestart = false;
         fileDownloader.beginDownload();
@@ -4231,7 +4231,7 @@ private void saveSettings() {
                     mergeContent(item);
                     return;
                 }
-                getContentStore(Audible.this).saveSubscriptions(getItems() ,getAppConfig(Audible.this).title);
+                getContentStore(Audible.this).saveSubscriptions(getItems() ,getUserSettings(Audible.this).title);
             }
         }.start();
         if (this.scheduleForm.updatePending)
@@ -4284,7 +4284,7 @@ private void saveSettings() {
         Enumeration e = FileSystemRegistry.listRoots();
         while (e.hasMoreElements()) {
             String root = (String) e.nextElement();
-            if (airMode){
+            if (motorolaModel){
             	root = root+"mobile/audio/audible";
             }else{
             	if (root.equalsIgnoreCase("c:/")){
@@ -4737,7 +4737,7 @@ private void saveSettings() {
 
     public final String[] loadHelpTopics(){
     	MessageBundle bundle;
-    	(bundle = new MessageBundle()).loadMessages(new StringBuffer().append("help_topics_").append(accountInfo.url).append(".txt").toString(), "UTF-8");
+    	(bundle = new MessageBundle()).loadMessages(new StringBuffer().append("help_topics_").append(userSettings.url).append(".txt").toString(), "UTF-8");
     	Hashtable controls;
     	int size = (controls = bundle.messages).size();
     	String[] list = new String[size + 2];
@@ -5096,8 +5096,8 @@ private void saveSettings() {
 		return control.initDone;
 	}
 
-	public static TrackInfo getAppConfig(Audible control) {
-		return control.accountInfo;
+	public static TrackInfo getUserSettings(Audible control) {
+		return control.userSettings;
 	}
 
 	public static boolean isLanguageStored(Audible control) {
