@@ -173,7 +173,7 @@ public class StartAndRestartTest {
     }
 
     private static String user() throws Exception {
-        return (String) Phone.get(Phone.get(Phone.app(), "accountInfo"), "title");
+        return (String) Phone.get(Phone.get(Phone.app(), "userSettings"), "title");
     }
 
     private static int files(File dir) {
