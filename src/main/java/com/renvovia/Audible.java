@@ -253,7 +253,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 									if(welcomeValue.equalsIgnoreCase("true") ||
 											welcomeValue.equalsIgnoreCase("y") ||
 											welcomeValue.equalsIgnoreCase("yes") ){
-										audible.createFreeListenScreen();
+										audible.createWelcomeScreen();
 										getDisplay(audible).setCurrent(getWelcomeScreen(audible));
 									}
 								else audible.showFreeListen();
@@ -267,7 +267,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 								if(welcomeValue.equalsIgnoreCase("true") ||
 										welcomeValue.equalsIgnoreCase("y") ||
 										welcomeValue.equalsIgnoreCase("yes") ){
-									audible.createFreeListenScreen();
+									audible.createWelcomeScreen();
 									getDisplay(audible).setCurrent(getWelcomeScreen(audible));
 								}
 							else audible.showFreeListen();
@@ -954,7 +954,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
     }
 
-    public final void createFreeListenScreen() {
+    public final void createWelcomeScreen() {
         this.welcomeScreen = new LogScreen2(this);
         this.welcomeScreen.setTitle("Listen");
         this.welcomeScreen.addCommand(this.cmdConfirm);
@@ -1023,7 +1023,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
     	log("Command selected " + command.getLabel());
         if(displayable == choiceDialog)
         {
-            handleCommand(command);
+            handleChoice(command);
             return;
         }
         if(command == cmdCancel)
@@ -1843,7 +1843,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.display.setCurrent(this.choiceDialog);
     }
 
-    private void handleCommand(Command command) {
+    private void handleChoice(Command command) {
         if(command == this.choiceDialog.okCommand) {
             String selection;
             if(!(selection = this.choiceDialog.getSelection()).equals(strings.getMessage("PLAY_PAUSE"))) {
@@ -2099,7 +2099,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         }
 
         if(displayable == this.choiceDialog) {
-            this.handleCommand(this.choiceDialog.okCommand);
+            this.handleChoice(this.choiceDialog.okCommand);
             return;
         }
 
@@ -2935,7 +2935,7 @@ private void saveSettings() {
 
 			public final void run() {
 				Subscription sub2 = getFreeListenList(Audible.this).getCurrent();
-				updateHistory(sub2);
+				updateIssueDownloads(sub2);
 			}
 		};
 		delayThread.start();
@@ -2984,7 +2984,7 @@ private void saveSettings() {
             return;
         }
         if (this.welcomeScreen == null) {
-            this.createFreeListenScreen();
+            this.createWelcomeScreen();
         }
         this.welcomeScreen.setInMenu(true);
         this.welcomeScreen.atStart = false;
@@ -3062,7 +3062,7 @@ private void saveSettings() {
         if (this.mode == 1) {
             if (this.booksList.getSelectedIndex() != -1) {
                 if (this.booksList.getSelectedItem().startTime != 0L) {
-                    this.openPlayer(this.booksList.getSelectedItem());
+                    this.showFileDetails(this.booksList.getSelectedItem());
                     return;
                 }
                 this.removeListCommands();
@@ -3074,7 +3074,7 @@ private void saveSettings() {
             }
         } else if (this.mode == 2) {
             if (this.deviceList.getSelectedIndex() != -1) {
-                this.openPlayer(this.deviceList.getSelectedItem());
+                this.showFileDetails(this.deviceList.getSelectedItem());
             }
         } else if (this.mode == 0) {
             Category category = null;
@@ -3142,7 +3142,7 @@ private void saveSettings() {
         }
         this.subscriptionList.setTextMode(false);
         this.subscriptionList.repaint();
-        this.updateHistory(subscription);
+        this.updateIssueDownloads(subscription);
     }
 
     public final boolean confirmFinished(boolean play) {
@@ -3215,7 +3215,7 @@ private void saveSettings() {
         return false;
     }
 
-    public final void updateHistory(Subscription subscription) {
+    public final void updateIssueDownloads(Subscription subscription) {
         int n = subscription.maxIssues;
         Category[] issueList = subscription.issues;
         if (issueList == null) {
@@ -4498,7 +4498,7 @@ private void saveSettings() {
         }
     }
 
-    public final void openPlayer(BookInfo track){
+    public final void showFileDetails(BookInfo track){
         SectionedFileReader parser = null;
 		FileConnection titleFile = null;
 		InputStream in = null;
@@ -5008,7 +5008,7 @@ private void saveSettings() {
     
     public final void showDisclaimer(Displayable currentScreen){
     	if(welcomeScreen == null){
-    		createFreeListenScreen();
+    		createWelcomeScreen();
     	}
     	welcomeScreen.setPlaying(true);
     	welcomeScreen.setTitle("Audible");
