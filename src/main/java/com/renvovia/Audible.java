@@ -2980,7 +2980,7 @@ private void saveSettings() {
     public final void showFreeListen() {
         String channelName = this.getAppProperty("Channel");
         if (channelName == null) {
-            this.display.setCurrent((Displayable)this.bookView);
+            this.display.setCurrent(this.bookView);
             return;
         }
         if (this.welcomeScreen == null) {
@@ -3001,7 +3001,7 @@ private void saveSettings() {
         this.welcomeScreen.addCommand(this.cmdNo);
         this.welcomeScreen.title = "AudibleAir Free Listen";
         this.welcomeScreen.welcomeText = Audible.localize("FREELISTEN1");
-        this.display.setCurrent((Displayable)this.welcomeScreen);
+        this.display.setCurrent(this.welcomeScreen);
         this.welcomeScreen.repaint();
     }
 
@@ -3097,7 +3097,7 @@ private void saveSettings() {
             this.titleDetails.removeCommand(this.cmdBack);
             this.titleDetails.addCommand(this.cmdBlank);
             this.titleDetails.addCommand(this.cmdBack);
-            this.display.setCurrent((Displayable)this.titleDetails);
+            this.display.setCurrent(this.titleDetails);
         }
     }
 
@@ -3313,7 +3313,7 @@ private void saveSettings() {
             this.listMode = this.mode;
         }
         this.mode = 0;
-        this.display.setCurrent((Displayable)this.bookView);
+        this.display.setCurrent(this.bookView);
     }
 
     public final void playIssue(Category category, boolean fromBookmark) {
@@ -3337,7 +3337,7 @@ private void saveSettings() {
             this.listMode = this.mode;
         }
         this.mode = 0;
-        this.display.setCurrent((Displayable)this.bookView);
+        this.display.setCurrent(this.bookView);
     }
 
     public final void addBookmark(BookInfo bookInfo, long positionMillis, boolean backToPlayer) {
@@ -3349,9 +3349,9 @@ private void saveSettings() {
         ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
         Alert alert = new Alert("Add Bookmark", "New Bookmark added", null, AlertType.INFO);
         if (backToPlayer) {
-            this.display.setCurrent(alert, (Displayable)this.bookView);
+            this.display.setCurrent(alert, this.bookView);
         } else {
-            this.display.setCurrent(alert, (Displayable)this.bookmarkListView);
+            this.display.setCurrent(alert, this.bookmarkListView);
         }
         this.refreshBookmarkList();
     }
@@ -3365,9 +3365,9 @@ private void saveSettings() {
         ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
         Alert alert = new Alert("Add Bookmark", "New Bookmark added", null, AlertType.INFO);
         if (backToPlayer) {
-            this.display.setCurrent(alert, (Displayable)this.bookView);
+            this.display.setCurrent(alert, this.bookView);
         } else {
-            this.display.setCurrent(alert, (Displayable)this.bookmarkListView);
+            this.display.setCurrent(alert, this.bookmarkListView);
         }
         this.refreshBookmarkList();
     }
@@ -3402,7 +3402,7 @@ private void saveSettings() {
                 this.bookmarkListView.addCommand(this.cmdAddBookmark);
             }
             this.bookmarkListView.addCommand(this.cmdBack);
-            this.display.setCurrent((Displayable)this.bookmarkListView);
+            this.display.setCurrent(this.bookmarkListView);
         }
     }
 
@@ -3790,12 +3790,12 @@ private void saveSettings() {
             } 
             else
             {
-                ((Connection)fc).close();
+                fc.close();
                 String s = info.genre + "tmp2";
                 fc = (FileConnection)Connector.open(s, Connector.READ);
                 if(fc.exists())
                 {
-                    ((Connection)fc).close();
+                    fc.close();
                     result = true;
                 }
             }
@@ -3820,7 +3820,7 @@ private void saveSettings() {
             if(fc != null) {
                 try
                 {
-                    ((Connection)fc).close();
+                    fc.close();
                 }
                 catch(IOException ioe)
                 {
@@ -4803,7 +4803,7 @@ private void saveSettings() {
 	
 	        if (fc != null){
 	            try{
-	              	((Connection) fc).close();
+	              	fc.close();
 	            } catch (IOException e2){
 	            	e2.printStackTrace();
 	            }
@@ -4842,7 +4842,7 @@ private void saveSettings() {
 	
 	        if (fc != null){
 	            try{
-	              	((Connection) fc).close();
+	              	fc.close();
 	            } catch (IOException e2){
 	            	e2.printStackTrace();
 	            }
@@ -4993,7 +4993,7 @@ private void saveSettings() {
      	} finally {
      		if (fcDir != null) {
 		 		try {
-		 			((Connection) fcDir).close();
+		 			fcDir.close();
 		 		} catch (IOException ef2) {
 		 			ef2.printStackTrace();
 		 		}
