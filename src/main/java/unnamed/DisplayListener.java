@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 
 public interface DisplayListener {
-    public void replaceScreen(Displayable screen);
-    public void goBack();
-    public void close2();
-    public void refresh();
-    public void showScreen(Displayable screen);
+    public void itemChosen(Displayable screen);
+    public void previousTab();
+    public void nextTab();
+    public void selectionChanged();
+    public void backPressed(Displayable screen);
 }

@@ -36,24 +36,24 @@ public final class SelectionForm extends TextCanvas implements CommandListener, 
         return getLine(super.selectedLine);
     }
 
-    public final void showScreen(Displayable d)
+    public final void backPressed(Displayable d)
     {
         audible.returnToMain();
     }
 
-    public final void goBack()
+    public final void previousTab()
     {
     }
 
-    public final void close2()
+    public final void nextTab()
     {
     }
 
-    public final void refresh()
+    public final void selectionChanged()
     {
     }
 
-    public final void replaceScreen(Displayable d)
+    public final void itemChosen(Displayable d)
     {
         audible.showPage(super.selectedLine + 1);
     }

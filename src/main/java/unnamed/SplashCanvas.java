@@ -70,7 +70,7 @@ public final class SplashCanvas extends Canvas {
             // only a short press (under half a second) is passed on
             long keyHoldTime = System.currentTimeMillis() - keyDownTime;
             if (keyHoldTime < 500l) {
-                audible.showScreen(this);
+                audible.backPressed(this);
             }
         }
     }

@@ -218,7 +218,7 @@ public class TextCanvas extends Canvas {
             return;
         }
         if (ga == 8 && listener != null) {
-            listener.replaceScreen(this);
+            listener.itemChosen(this);
             return;
         }
     }
@@ -226,7 +226,7 @@ public class TextCanvas extends Canvas {
     public void keyReleased(int keyCode) {
         if (keyCode == -11 && 
                 System.currentTimeMillis() - lastBackPress < 500L) {
-            listener.showScreen(this);
+            listener.backPressed(this);
         }
     }
 

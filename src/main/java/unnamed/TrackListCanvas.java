@@ -1138,12 +1138,12 @@ public final class TrackListCanvas extends Canvas implements Logger
 		else if (action == LEFT)
 		{
 			if (listener != null)
-				listener.goBack();
+				listener.previousTab();
 		}
 		else if (action == RIGHT)
 		{
 			if (listener != null)
-				listener.close2();
+				listener.nextTab();
 		}
 		else if (keyCode == -8)
 			midlet.showStartTimePicker();
@@ -1177,7 +1177,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 				repaint();
 
 				if (listener != null && !m_repeating)
-					listener.refresh();
+					listener.selectionChanged();
 			}
 			else if (action == DOWN)
 			{
@@ -1198,7 +1198,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 				repaint();
 
 				if (listener != null && !m_repeating)
-					listener.refresh();
+					listener.selectionChanged();
 			}
 			else if (action == FIRE)
 			{
@@ -1206,7 +1206,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 					count = getFilteredCount();
 
 				if (listener != null && count > 0)
-					listener.replaceScreen(this);
+					listener.itemChosen(this);
 			}
 		}
 		else if (subMode)
@@ -1236,7 +1236,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 				repaint();
 
 				if (listener != null && !m_repeating)
-					listener.refresh();
+					listener.selectionChanged();
 			}
 			else if (action == DOWN)
 			{
@@ -1254,12 +1254,12 @@ public final class TrackListCanvas extends Canvas implements Logger
 				repaint();
 
 				if (listener != null && !m_repeating)
-					listener.refresh();
+					listener.selectionChanged();
 			}
 			else if (action == FIRE)
 			{
 				if (listener != null)
-					listener.replaceScreen(this);
+					listener.itemChosen(this);
 			}
 		}
 
@@ -1273,7 +1273,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 	{
 		if (m_repeating)
 			if (listener != null)
-				listener.refresh();
+				listener.selectionChanged();
 
 		m_repeating = false;
 

@@ -1863,7 +1863,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     else if(this.mode == 3) {
                         this.display.setCurrent(this.subscriptionList);
                     }
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("SORT_TITLE"))) {
                     if(this.mode == 1) {
@@ -1884,7 +1884,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.subscriptionList.addItems(ContentStore.sortLibraryContent(groups, 6));
                         this.display.setCurrent(this.subscriptionList);
                     }
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("SORT_PURCHASE_DATE"))) {
                     if(this.mode == 1) {
@@ -1902,7 +1902,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     else if(this.mode == 3) {
                         this.display.setCurrent(this.subscriptionList);
                     }
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("SORT_LENGTH"))) {
                     if(this.mode == 1) {
@@ -1920,21 +1920,21 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                     else if(this.mode == 3) {
                         this.display.setCurrent(this.subscriptionList);
                     }
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("SORT_LATEST_ISSUE"))) {
                     Subscription[] groups = this.subscriptionList.getGroups();
                     this.subscriptionList.clear2();
                     this.subscriptionList.addItems(ContentStore.sortSubscriptions(groups, 10));
                     this.display.setCurrent(this.subscriptionList);
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("SORT_NEXT_AVAILABLE"))) {
                     Subscription[] groups = this.subscriptionList.getGroups();
                     this.subscriptionList.clear2();
                     this.subscriptionList.addItems(ContentStore.sortSubscriptions(groups, 9));
                     this.display.setCurrent(this.subscriptionList);
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_ALL"))) {
                     if(this.mode == 1) {
@@ -1952,7 +1952,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.subscriptionList.setFilterMode(0);
                         this.display.setCurrent(this.subscriptionList);
                     }
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_NEW"))) {
                     if(this.mode == 1) {
@@ -1970,7 +1970,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.subscriptionList.setFilterMode(1);
                         this.display.setCurrent(this.subscriptionList);
                     }
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_HEARD"))) {
                     if(this.mode == 1) {
@@ -1988,7 +1988,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.subscriptionList.setFilterMode(2);
                         this.display.setCurrent(this.subscriptionList);
                     }
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("CATEGORY_ARCHIVE"))) {
                     if(this.mode == 1) {
@@ -2006,7 +2006,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                         this.subscriptionList.setFilterMode(3);
                         this.display.setCurrent(this.subscriptionList);
                     }
-                    this.refresh();
+                    this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("PREFERENCES_TAB_CAPTION"))) {
                     this.display.setCurrent(this.listPreferences);
@@ -2079,7 +2079,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         }
     }
 
-    public final void replaceScreen(Displayable displayable) {
+    public final void itemChosen(Displayable displayable) {
         if(!this.initDone) {
             this.display.setCurrent(this.progressScreen);
             this.applyLanguageChoice();
@@ -2132,7 +2132,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         }
     }
 
-    public final void close2() {
+    public final void nextTab() {
         if(this.dataLoader.jobRunning) {
             return;
         }
@@ -2140,7 +2140,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.nextScreen();
     }
 
-    public final void goBack() {
+    public final void previousTab() {
         if(this.dataLoader.jobRunning) {
             return;
         }
@@ -2148,7 +2148,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         this.previousScreen();
     }
 
-    public final void refresh() {
+    public final void selectionChanged() {
         Command command;
         Displayable target;
         if(this.mode == 1) {
@@ -2237,7 +2237,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         target.addCommand(command);
     }
 
-    public final void showScreen(Displayable displayable) {
+    public final void backPressed(Displayable displayable) {
         if(displayable == this.languageChoices && this.initDone) {
             this.display.setCurrent(this.choiceDialog);
             return;
@@ -2606,7 +2606,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		else {
 			display.setCurrent(booksList);
 		}
-		refresh();
+		selectionChanged();
 	}
 
 	public final void leaveList() {
@@ -2648,21 +2648,21 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 				display.setCurrent(deviceList);
 				mode = 2;
 				if(!dataLoader.jobRunning) {
-					refresh();
+					selectionChanged();
 				}
 			}
 			else if(booksList.items != null && booksList.items.size() != 0){
 				display.setCurrent(booksList);
 				mode = 1;
 				if(!dataLoader.jobRunning) {
-					refresh();
+					selectionChanged();
 				}
 			}
 			else if(subscriptionList.items != null && subscriptionList.items.size() != 0){
 				display.setCurrent(subscriptionList);
 				mode = 3;
 				if(!dataLoader.jobRunning) {
-					refresh();
+					selectionChanged();
 				}
 			}
 			else
@@ -3560,7 +3560,7 @@ private void saveSettings() {
             mode = 1;
         }
         
-        refresh();
+        selectionChanged();
     }
     
       public final void previousScreen() {
@@ -3581,7 +3581,7 @@ private void saveSettings() {
             mode = 2;
         }
         
-        refresh();
+        selectionChanged();
     }
     
     /**
@@ -4569,7 +4569,7 @@ private void saveSettings() {
         this.subscriptionList.setSubMode(true);
         if (((Subscription)this.subscriptionList.getSelectedItem()).issues!=null && ((Subscription)this.subscriptionList.getSelectedItem()).issues.length>0){
 	        this.subscriptionList.setSelectedSubIndex(0);
-	    	refresh();
+	    	selectionChanged();
         }
         if (!hasExtras) this.subscriptionList.addCommand(cmdBack);
         this.subscriptionList.refresh();
@@ -4670,7 +4670,7 @@ private void saveSettings() {
         this.booksList.addCommand(cmdHelp);
         this.booksList.addCommand(cmdExit);
         if (hasExtras) this.booksList.addCommand(cmdBack);
-        this.refresh();
+        this.selectionChanged();
     }
 
 
@@ -4699,7 +4699,7 @@ private void saveSettings() {
     	
     	if(subscriptionList.items != null && subscriptionList.items.size() > 0){
 	    	subscriptionList.setSelectedIndex(0);
-			refresh();
+			selectionChanged();
     	}
     }
     
