@@ -8,59 +8,59 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 public final class TrackList extends List {
-    private Vector titles = new Vector();
-    private Vector durations = new Vector();
-    private Vector paths = new Vector();
+    private Vector bookmarkKeys = new Vector();
+    private Vector bookmarkPositions = new Vector();
+    private Vector bookmarkNames = new Vector();
 
     public TrackList(String title, int listType) {
         super(title, listType);
     }
 
-    public final int addTrack(String title, String path, long duration, 
+    public final int appendBookmark(String bookmarkKey, String bookmarkName, long positionMillis, 
             Image icon) {
-        titles.addElement(title);
-        durations.addElement(new Long(duration));
-        paths.addElement(path);
+        bookmarkKeys.addElement(bookmarkKey);
+        bookmarkPositions.addElement(new Long(positionMillis));
+        bookmarkNames.addElement(bookmarkName);
         return super.append((new StringBuffer()).append(Audible.
-                formatTime((int) (duration / 1000L))).
-                append(" ").append(path).toString(), icon);
+                formatTime((int) (positionMillis / 1000L))).
+                append(" ").append(bookmarkName).toString(), icon);
     }
 
     public final void deleteAll() {
-        titles.removeAllElements();
-        durations.removeAllElements();
-        paths.removeAllElements();
+        bookmarkKeys.removeAllElements();
+        bookmarkPositions.removeAllElements();
+        bookmarkNames.removeAllElements();
         super.deleteAll();
     }
 
-    public final String getSelectedTitle() {
-        return (String) titles.elementAt(super.getSelectedIndex());
+    public final String getSelectedKey() {
+        return (String) bookmarkKeys.elementAt(super.getSelectedIndex());
     }
 
-    public final long getSelectedDuration() {
-        return ((Long) durations.elementAt(super.getSelectedIndex())).
+    public final long getSelectedPosition() {
+        return ((Long) bookmarkPositions.elementAt(super.getSelectedIndex())).
                longValue();
     }
 
-    public final String getSelectedPath() {
-        return (String) paths.elementAt(super.getSelectedIndex());
+    public final String getSelectedName() {
+        return (String) bookmarkNames.elementAt(super.getSelectedIndex());
     }
 
-    public final boolean hasTitlePrefix(String title) {
-        for (int i = 0; i < titles.size(); i++) {
-            String s = (String) titles.elementAt(i);
-            if (s.startsWith(title)) {
+    public final boolean hasKeyPrefix(String keyPrefix) {
+        for (int i = 0; i < bookmarkKeys.size(); i++) {
+            String s = (String) bookmarkKeys.elementAt(i);
+            if (s.startsWith(keyPrefix)) {
                 return true;
             }
         }
         return false;
     }
 
-    public final Vector findTitlesWithPrefix(String prefix) {
+    public final Vector findKeysWithPrefix(String prefix) {
         Vector result = new Vector();
-        for (int i = 0; i < titles.size(); i++) {
-            if (((String) titles.elementAt(i)).startsWith(prefix)) {
-                result.addElement(titles.elementAt(i));
+        for (int i = 0; i < bookmarkKeys.size(); i++) {
+            if (((String) bookmarkKeys.elementAt(i)).startsWith(prefix)) {
+                result.addElement(bookmarkKeys.elementAt(i));
             }
         }
         return result;

@@ -1137,24 +1137,24 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(bookmarkListView.getSelectedIndex() == -1)
                     return;
                 log("play bookmark");
-                String s = bookmarkListView.getSelectedTitle();
+                String s = bookmarkListView.getSelectedKey();
                 s = s.substring(0, s.lastIndexOf(95));
                 BookInfo book = null;
                 if((book = booksList.findItemByKey(s)) != null)
                 {
-                    book.setPosition(bookmarkListView.getSelectedDuration() - book.fileSize);
+                    book.setPosition(bookmarkListView.getSelectedPosition() - book.fileSize);
                     playContent(book, true, false);
                 } else
                 {
                     Category episode;
                     if((episode = subscriptionList.findSubItemByKey(s)) != null)
                     {
-                        episode.position = bookmarkListView.getSelectedDuration();
+                        episode.position = bookmarkListView.getSelectedPosition();
                         playIssue(episode, true);
                     } else
                     if((book = deviceList.findItemByKey(s)) != null)
                     {
-                        book.setPosition(bookmarkListView.getSelectedDuration() - book.fileSize);
+                        book.setPosition(bookmarkListView.getSelectedPosition() - book.fileSize);
                         playContent(book, true, false);
                     } else
                     {
@@ -1703,11 +1703,11 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         } else
         if(command == cmdEditBookmark)
         {
-            bookmarkForm.setTitleText(bookmarkListView.getSelectedPath());
+            bookmarkForm.setTitleText(bookmarkListView.getSelectedName());
             // the item key is the part of the bookmark key before the last underscore
-            int i = bookmarkListView.getSelectedTitle().indexOf("_");
-            for(; bookmarkListView.getSelectedTitle().indexOf("_", i + 1) != -1; i = bookmarkListView.getSelectedTitle().indexOf("_", i + 1));
-            String s = bookmarkListView.getSelectedTitle().substring(0, i);
+            int i = bookmarkListView.getSelectedKey().indexOf("_");
+            for(; bookmarkListView.getSelectedKey().indexOf("_", i + 1) != -1; i = bookmarkListView.getSelectedKey().indexOf("_", i + 1));
+            String s = bookmarkListView.getSelectedKey().substring(0, i);
             Alert alert;
             BookInfo book;
             Category episode;
@@ -1724,7 +1724,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 display.setCurrent(alert);
                 return;
             }
-            bookmarkForm.setDuration(bookmarkListView.getSelectedDuration());
+            bookmarkForm.setDuration(bookmarkListView.getSelectedPosition());
             bookmarkForm.normalizeFields();
             display.setCurrent(bookmarkForm);
         } else
@@ -3288,7 +3288,7 @@ private void saveSettings() {
             this.bookView.stopPlayback();
             this.bookView.markOpening();
             if (fromBookmark) {
-                bookInfo.setPosition(this.bookmarkListView.getSelectedDuration() - bookInfo.fileSize);
+                bookInfo.setPosition(this.bookmarkListView.getSelectedPosition() - bookInfo.fileSize);
             }
             if (startOver) {
                 bookInfo.isSample = false;
@@ -3324,7 +3324,7 @@ private void saveSettings() {
             this.bookView.stopPlayback();
             this.bookView.markOpening();
             if (fromBookmark) {
-                category.position = this.bookmarkListView.getSelectedDuration();
+                category.position = this.bookmarkListView.getSelectedPosition();
             }
             this.bookView.setListeningItem(category);
             this.bookView.seekSeconds = this.userSettings.height;
@@ -3343,7 +3343,7 @@ private void saveSettings() {
     public final void addBookmark(BookInfo bookInfo, long positionMillis, boolean backToPlayer) {
         int n;
         String itemKey = bookInfo.title;
-        for (n = 1; this.bookmarkListView.hasTitlePrefix(itemKey + "_" + n); ++n) {
+        for (n = 1; this.bookmarkListView.hasKeyPrefix(itemKey + "_" + n); ++n) {
         }
         String[] bookmarkRecord = new String[]{itemKey + "_" + n, bookInfo.author, "" + positionMillis};
         ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
@@ -3359,7 +3359,7 @@ private void saveSettings() {
     public final void addIssueBookmark(Category category, long positionMillis, boolean backToPlayer) {
         int n;
         String itemKey = category.key;
-        for (n = 1; this.bookmarkListView.hasTitlePrefix(itemKey + "_" + n); ++n) {
+        for (n = 1; this.bookmarkListView.hasKeyPrefix(itemKey + "_" + n); ++n) {
         }
         String[] bookmarkRecord = new String[]{category.key + "_" + n, category.title, "" + positionMillis};
         ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
@@ -3373,7 +3373,7 @@ private void saveSettings() {
     }
 
     public final void saveBookmark() {
-        String bookmarkKey = this.bookmarkListView.getSelectedTitle();
+        String bookmarkKey = this.bookmarkListView.getSelectedKey();
         String bookmarkTitle = this.bookmarkForm.getTitleText();
         String bookmarkTime = "" + this.bookmarkForm.getDurationMillis();
         String[] bookmarkRecord = new String[]{bookmarkKey, bookmarkTitle, bookmarkTime};
@@ -3383,7 +3383,7 @@ private void saveSettings() {
 
     public final void deleteSelectedBookmark() {
         if (this.bookmarkListView.getSelectedIndex() != -1) {
-            ContentStore.setMetadataValue(this.bookmarkListView.getSelectedTitle(), this.userSettings.title);
+            ContentStore.setMetadataValue(this.bookmarkListView.getSelectedKey(), this.userSettings.title);
             this.refreshBookmarkList();
             this.bookmarkListView.removeCommand(this.playCommand);
             this.bookmarkListView.removeCommand(this.cmdAddBookmark);
@@ -3408,7 +3408,7 @@ private void saveSettings() {
 
     public final void deleteBookmarks(String keyPrefix) {
         if (this.bookmarkListView != null) {
-            Vector vector = this.bookmarkListView.findTitlesWithPrefix(keyPrefix);
+            Vector vector = this.bookmarkListView.findKeysWithPrefix(keyPrefix);
             for (int i = 0; i < vector.size(); ++i) {
                 ContentStore.setMetadataValue((String)vector.elementAt(i), this.userSettings.title);
             }
@@ -3437,7 +3437,7 @@ private void saveSettings() {
         this.bookmarkListView.deleteAll();
         String[][] bookmarkRecords = ContentStore.getMetadata(this.userSettings.title);
         for (int i = 0; i < bookmarkRecords.length; ++i) {
-            this.bookmarkListView.addTrack(bookmarkRecords[i][0], bookmarkRecords[i][1], Long.parseLong(bookmarkRecords[i][2]), null);
+            this.bookmarkListView.appendBookmark(bookmarkRecords[i][0], bookmarkRecords[i][1], Long.parseLong(bookmarkRecords[i][2]), null);
         }
         this.bookmarkListView.removeCommand(this.playCommand);
         this.bookmarkListView.removeCommand(this.cmdAddBookmark);
