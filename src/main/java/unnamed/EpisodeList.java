@@ -44,7 +44,7 @@ public final class EpisodeList extends TextCanvas {
      *
      * @param title the title
      */
-    public final void setTitle2(String title) {
+    public final void setHeading(String title) {
         topText = title;
     }
 }

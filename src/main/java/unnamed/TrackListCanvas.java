@@ -840,7 +840,7 @@ public final class TrackListCanvas extends Canvas implements Logger
 		repaint();
 	}
 
-	public final void clear2()
+	public final void removeAllItems()
 	{
 		items.removeAllElements();
 		m_selectedIndex = -1;

@@ -1336,7 +1336,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 {
                     mode = 1;
                     listMode = 1;
-                    booksList.clear2();
+                    booksList.removeAllItems();
                     loadSubscriptions();
                     addSubscriptionCommands();
                     display.setCurrent(booksList);
@@ -1850,13 +1850,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 if(selection.equals(strings.getMessage("SORT_AUTHOR"))) {
                     if(this.mode == 1) {
                         BookInfo[] items = this.booksList.getItems();
-                        this.booksList.clear2();
+                        this.booksList.removeAllItems();
                         this.booksList.addItems(ContentStore.sortLibraryContent(items, 5));
                         this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
                         BookInfo[] items = this.deviceList.getItems();
-                        this.deviceList.clear2();
+                        this.deviceList.removeAllItems();
                         this.deviceList.addItems(ContentStore.sortLibraryContent(items, 5));
                         this.display.setCurrent(this.deviceList);
                     }
@@ -1868,19 +1868,19 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else if(selection.equals(strings.getMessage("SORT_TITLE"))) {
                     if(this.mode == 1) {
                         BookInfo[] items = this.booksList.getItems();
-                        this.booksList.clear2();
+                        this.booksList.removeAllItems();
                         this.booksList.addItems(ContentStore.sortLibraryContent(items, 6));
                         this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
                         BookInfo[] items = this.deviceList.getItems();
-                        this.deviceList.clear2();
+                        this.deviceList.removeAllItems();
                         this.deviceList.addItems(ContentStore.sortLibraryContent(items, 6));
                         this.display.setCurrent(this.deviceList);
                     }
                     else if(this.mode == 3) {
                         Subscription[] groups = this.subscriptionList.getGroups();
-                        this.subscriptionList.clear2();
+                        this.subscriptionList.removeAllItems();
                         this.subscriptionList.addItems(ContentStore.sortLibraryContent(groups, 6));
                         this.display.setCurrent(this.subscriptionList);
                     }
@@ -1889,13 +1889,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else if(selection.equals(strings.getMessage("SORT_PURCHASE_DATE"))) {
                     if(this.mode == 1) {
                         BookInfo[] items = this.booksList.getItems();
-                        this.booksList.clear2();
+                        this.booksList.removeAllItems();
                         this.booksList.addItems(ContentStore.sortLibraryContent(items, 8));
                         this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
                         BookInfo[] items = this.deviceList.getItems();
-                        this.deviceList.clear2();
+                        this.deviceList.removeAllItems();
                         this.deviceList.addItems(ContentStore.sortLibraryContent(items, 8));
                         this.display.setCurrent(this.deviceList);
                     }
@@ -1907,13 +1907,13 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 else if(selection.equals(strings.getMessage("SORT_LENGTH"))) {
                     if(this.mode == 1) {
                         BookInfo[] items = this.booksList.getItems();
-                        this.booksList.clear2();
+                        this.booksList.removeAllItems();
                         this.booksList.addItems(ContentStore.sortLibraryContent(items, 7));
                         this.display.setCurrent(this.booksList);
                     }
                     else if(this.mode == 2) {
                         BookInfo[] items = this.deviceList.getItems();
-                        this.deviceList.clear2();
+                        this.deviceList.removeAllItems();
                         this.deviceList.addItems(ContentStore.sortLibraryContent(items, 7));
                         this.display.setCurrent(this.deviceList);
                     }
@@ -1924,14 +1924,14 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 }
                 else if(selection.equals(strings.getMessage("SORT_LATEST_ISSUE"))) {
                     Subscription[] groups = this.subscriptionList.getGroups();
-                    this.subscriptionList.clear2();
+                    this.subscriptionList.removeAllItems();
                     this.subscriptionList.addItems(ContentStore.sortSubscriptions(groups, 10));
                     this.display.setCurrent(this.subscriptionList);
                     this.selectionChanged();
                 }
                 else if(selection.equals(strings.getMessage("SORT_NEXT_AVAILABLE"))) {
                     Subscription[] groups = this.subscriptionList.getGroups();
-                    this.subscriptionList.clear2();
+                    this.subscriptionList.removeAllItems();
                     this.subscriptionList.addItems(ContentStore.sortSubscriptions(groups, 9));
                     this.display.setCurrent(this.subscriptionList);
                     this.selectionChanged();
@@ -2279,7 +2279,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			if (dataLoader.books != null)
 			{
 				if(booksList.getItemCount() == 0) {
-					booksList.clear2();
+					booksList.removeAllItems();
 					libraryContent = ContentStore.sortLibraryContent(dataLoader.books,8);
 					booksList.addItems(libraryContent);
 					pruneMissingFiles();
@@ -2300,7 +2300,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					pruneMissingFiles();
 					contentStore.saveLibraryContentFromVector(booksList.items, userSettings.title);
 					libraryContent = booksList.getItems();
-					booksList.clear2();
+					booksList.removeAllItems();
 					libraryContent = ContentStore.sortLibraryContent(libraryContent,8);
 					booksList.addItems(libraryContent);
 				}
@@ -2497,9 +2497,9 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			freeListenList.setCommandListener(this);
 			freeListenList.listener = this;
 			if(freeListenList.getTitle() == null) {
-				freeListenList.setTitle2("StoryCloud Free Listen");
+				freeListenList.setHeading("StoryCloud Free Listen");
 			} else
-				freeListenList.setTitle2(dataLoader.statusText);
+				freeListenList.setHeading(dataLoader.statusText);
 			freeListenList.bottomText = localize("FREELISTEN_CHOOSE");
 			freeListenList.listener = this;
 			for(int i = 0; i < dataLoader.subscriptions.length; i++) {
@@ -2677,8 +2677,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	}
 
 	private void loadLibrary() {
-		booksList.clear2();
-		deviceList.clear2();
+		booksList.removeAllItems();
+		deviceList.removeAllItems();
 		log("loadLibrary()");
 		BookInfo[] libraryContent = new BookInfo[0];
 		if(userSettings.title != null) {
@@ -2700,7 +2700,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 
 	private void loadSubscriptions() {
 		Subscription[] subs = contentStore.getSubscriptions(userSettings.title);
-		subscriptionList.clear2();
+		subscriptionList.removeAllItems();
 		if(subs.length == 0) {
 			removeSubscriptionCommands();
 			subscriptionList.addCommand(cmdRefreshList);
