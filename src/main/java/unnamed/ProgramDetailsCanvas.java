@@ -35,7 +35,7 @@ public final class ProgramDetailsCanvas extends Canvas
 	private int scrollBarWidth = 0;
 
 	/** The program description formatted as a string array, each item being a word. */
-	private String [] descriptionLines;
+	private String [] descriptionWords;
 	
 	public ProgramDetailsCanvas()
 	{
@@ -57,10 +57,10 @@ public final class ProgramDetailsCanvas extends Canvas
 		
 		// Determine y-offset for drawing; actualOffset ends below the cover image
 		int y = 2 - ( this.scrollOffset * tick );
-		int actualOffset = y;
+		int coverBottom = y;
 		if (coverImage != null)
 		{
-			actualOffset += coverImage.getHeight();
+			coverBottom += coverImage.getHeight();
 		}
 		// Draw background
 		g.setColor(0xffffff);
@@ -123,26 +123,26 @@ public final class ProgramDetailsCanvas extends Canvas
 		g.drawString(Audible.localize("PROGRAM_DETAILS_TITLE_CAPTION"), 2, y, Graphics.TOP|Graphics.LEFT);
 		y += tick;
 		g.setFont(Fonts.plainFont);
-		int horIncrement = 0;
-		int privX = 2;
+		int wordPixelWidth = 0;
+		int wordX = 2;
 		String spaceChar = " ";
 		
-		String [] titleFields = StringUtil.split(program != null ? program.author : summary.title, ' ');
-		int titleFieldsCount = titleFields.length;
+		String [] valueWords = StringUtil.split(program != null ? program.author : summary.title, ' ');
+		int valueWordCount = valueWords.length;
 		int spaceWidth = Fonts.plainFont.stringWidth(spaceChar);
 		
 		try
 		{
-			for( int i = 0; ( i < titleFieldsCount ) && ( y <= y + tick ); i++ )
+			for( int i = 0; ( i < valueWordCount ) && ( y <= y + tick ); i++ )
 			{
-				horIncrement = Fonts.plainFont.stringWidth(titleFields[i]);
-				if( ( privX + horIncrement > coverSpaceWidth ) && ( privX != 2 ) )
+				wordPixelWidth = Fonts.plainFont.stringWidth(valueWords[i]);
+				if( ( wordX + wordPixelWidth > coverSpaceWidth ) && ( wordX != 2 ) )
 				{
 					y += tick;
-					privX = 2;
+					wordX = 2;
 				}
-				g.drawString( titleFields[i], privX, y, Graphics.TOP|Graphics.LEFT );
-				privX += horIncrement + spaceWidth;
+				g.drawString( valueWords[i], wordX, y, Graphics.TOP|Graphics.LEFT );
+				wordX += wordPixelWidth + spaceWidth;
 			}
 		}
 		catch (Exception e)
@@ -158,24 +158,24 @@ public final class ProgramDetailsCanvas extends Canvas
 		y += tick;
 		if( program != null)
 		{
-			titleFields = StringUtil.split(program.narrator, ' ');
+			valueWords = StringUtil.split(program.narrator, ' ');
 			g.setFont(Fonts.plainFont);
-			horIncrement = 0;
-			privX = 2;
-			titleFieldsCount = titleFields.length;
+			wordPixelWidth = 0;
+			wordX = 2;
+			valueWordCount = valueWords.length;
 		
 			try
 			{
-				for( int i = 0; ( i < titleFieldsCount ) && ( y <= y + tick ); i++ )
+				for( int i = 0; ( i < valueWordCount ) && ( y <= y + tick ); i++ )
 				{
-					horIncrement = Fonts.plainFont.stringWidth(titleFields[i]);
-					if( ( privX + horIncrement > coverSpaceWidth ) && ( privX != 2 ) )
+					wordPixelWidth = Fonts.plainFont.stringWidth(valueWords[i]);
+					if( ( wordX + wordPixelWidth > coverSpaceWidth ) && ( wordX != 2 ) )
 					{
 						y += tick;
-						privX = 2;
+						wordX = 2;
 					}
-					g.drawString( titleFields[i], privX, y, Graphics.TOP|Graphics.LEFT );
-					privX += horIncrement + spaceWidth;
+					g.drawString( valueWords[i], wordX, y, Graphics.TOP|Graphics.LEFT );
+					wordX += wordPixelWidth + spaceWidth;
 				}
 			}
 			catch (Exception e)
@@ -256,28 +256,28 @@ public final class ProgramDetailsCanvas extends Canvas
 		canvasWidth -= this.scrollBarWidth;
 		coverSpaceWidth = canvasWidth - 2;
 		
-		if( y < actualOffset )
+		if( y < coverBottom )
 		{
-			y = actualOffset + 2;
+			y = coverBottom + 2;
 		}
 		
-		horIncrement = 0;
-		privX = 2;
+		wordPixelWidth = 0;
+		wordX = 2;
 		g.setFont(Fonts.plainFont);
-		if (descriptionLines != null)
+		if (descriptionWords != null)
 		{
-			int descriptionLinesCount = descriptionLines.length;
+			int descriptionWordCount = descriptionWords.length;
 
-			for( int i = 0; i < descriptionLinesCount; i++ )
+			for( int i = 0; i < descriptionWordCount; i++ )
 			{
-				horIncrement = Fonts.plainFont.stringWidth(descriptionLines[i]);
-				if( privX + horIncrement > coverSpaceWidth )
+				wordPixelWidth = Fonts.plainFont.stringWidth(descriptionWords[i]);
+				if( wordX + wordPixelWidth > coverSpaceWidth )
 				{
 					y += tick;
-					privX = 2;
+					wordX = 2;
 				}
-				g.drawString(descriptionLines[i], privX, y, Graphics.TOP|Graphics.LEFT);
-				privX += horIncrement + spaceWidth;
+				g.drawString(descriptionWords[i], wordX, y, Graphics.TOP|Graphics.LEFT);
+				wordX += wordPixelWidth + spaceWidth;
 			}
 		}
 		y += tick;
@@ -305,7 +305,7 @@ public final class ProgramDetailsCanvas extends Canvas
 		}
 		else
 		{
-			descriptionLines = null;
+			descriptionWords = null;
 		}
 		//
 		// Reset repaint values
@@ -335,7 +335,7 @@ public final class ProgramDetailsCanvas extends Canvas
 		}
 		else
 		{
-			descriptionLines = null;
+			descriptionWords = null;
 		}
 		//
 		// Reset repaint values
@@ -352,7 +352,7 @@ public final class ProgramDetailsCanvas extends Canvas
 	 */
 	private void parseDescription( String description )
 	{
-		descriptionLines = StringUtil.split(StringUtil.removeBetween(
+		descriptionWords = StringUtil.split(StringUtil.removeBetween(
 		                   StringUtil.removeBetween(
 						   StringUtil.replaceAll(
 						   StringUtil.replaceAll(
