@@ -55,7 +55,7 @@ public final class ProgramDetailsCanvas extends Canvas
 		// Determine how many lines fit on the screen
 		this.visibleRows = screenHeight / tick;
 		
-		// Determine y-offset for drawing; actualOffset ends below the cover image
+		// Determine y-offset for drawing; coverBottom ends below the cover image
 		int y = 2 - ( this.scrollOffset * tick );
 		int coverBottom = y;
 		if (coverImage != null)

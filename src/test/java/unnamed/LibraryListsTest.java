@@ -55,7 +55,7 @@ public class LibraryListsTest {
         assertEquals("A Short History of Clocks", books.getSelectedItem().author);
         Phone.command("Details");
         ProgramDetailsCanvas details = Phone.waitFor(ProgramDetailsCanvas.class);
-        assertTrue(String.join(" ", (String[]) Phone.get(details, "descriptionLines"))
+        assertTrue(String.join(" ", (String[]) Phone.get(details, "descriptionWords"))
                 .startsWith("From water clocks to the railway timetable"));
         BufferedImage cover = ImageIO.read(new File("stubs/server/cover_000103.png"));
         assertEquals(cover.getWidth(), details.coverImage.getWidth());
