@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 public final class ReaderCanvas extends Canvas implements CommandListener {
 
 	private int scrollPos = 0;
-	private int totalLines2 = 0;
+	private int contentLines = 0;
 	private int visibleLines = 0;
-	private int scrollBarWidth2 = 0;
+	private int scrollerWidth = 0;
 	private Audible audible;
 	public String topText, bottomText;
 	public long pressTime;
@@ -46,9 +46,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 				"\u00BB");
 
 		scrollPos = 0;
-		totalLines2 = 0;
+		contentLines = 0;
 		visibleLines = 0;
-		scrollBarWidth2 = 0;
+		scrollerWidth = 0;
 	}
 
 	public void paint(Graphics g) {
@@ -60,26 +60,26 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		int fontHeight = plainFont.getHeight();
 		visibleLines = height / fontHeight;
 
-		int curYD = 3 - scrollPos * fontHeight;
+		int textY = 3 - scrollPos * fontHeight;
 
-		scrollBarWidth2 = fontHeight - 12;
-		if (scrollBarWidth2 < 5) {
-			scrollBarWidth2 = 5;
+		scrollerWidth = fontHeight - 12;
+		if (scrollerWidth < 5) {
+			scrollerWidth = 5;
 		}
 
-		if (visibleLines < totalLines2) {
+		if (visibleLines < contentLines) {
 			g.setColor(0x00accdff);
-			g.fillRect(width - scrollBarWidth2, 0, scrollBarWidth2, height);
-			int tot = height * visibleLines / totalLines2;
-			int pos = height * scrollPos / totalLines2;
+			g.fillRect(width - scrollerWidth, 0, scrollerWidth, height);
+			int tot = height * visibleLines / contentLines;
+			int pos = height * scrollPos / contentLines;
 			g.setColor(0x000045ac);
-			g.fillRect(width - scrollBarWidth2, pos, scrollBarWidth2, tot);
-			g.setClip(0, 0, width - scrollBarWidth2, height);
+			g.fillRect(width - scrollerWidth, pos, scrollerWidth, tot);
+			g.setClip(0, 0, width - scrollerWidth, height);
 		} else {
-			scrollBarWidth2 = 0;
+			scrollerWidth = 0;
 		}
 
-		width -= scrollBarWidth2;
+		width -= scrollerWidth;
 		int wrapWidth = width - 3;
 
 		g.setColor(0x008ea54d);
@@ -99,17 +99,17 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 						char c = topText.charAt(i);
 						if (c == '|') {
 							x = 2;
-							curYD += fontHeight * 2;
+							textY += fontHeight * 2;
 						} else {
 							int charWidth = g.getFont().stringWidth(
 									String.valueOf(c));
 
 							if (x + charWidth > wrapWidth) {
 								x = 2;
-								curYD += fontHeight;
+								textY += fontHeight;
 							}
 
-							g.drawChar(c, x, curYD, Graphics.TOP
+							g.drawChar(c, x, textY, Graphics.TOP
 									| Graphics.LEFT);
 
 							x += charWidth;
@@ -124,16 +124,16 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 					for (int i = 0; i < count; i++) {
 						if (words[i].equals("|")) {
 							x = 3;
-							curYD += fontHeight * 2;
+							textY += fontHeight * 2;
 						} else {
 							int charWidth = g.getFont().stringWidth(words[i]);
 
 							if (x + charWidth > wrapWidth) {
 								x = 3;
-								curYD += fontHeight;
+								textY += fontHeight;
 							}
 
-							g.drawString(words[i], x, curYD, Graphics.TOP
+							g.drawString(words[i], x, textY, Graphics.TOP
 									| Graphics.LEFT);
 
 							x += charWidth + whiteSpaceWidth;
@@ -142,12 +142,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 				}
 			}
 
-			curYD += fontHeight;
+			textY += fontHeight;
 
 		}
 
 		g.setColor(0x00ffffff);
-		g.fillRect(0, curYD, g.getClipWidth(), g.getClipHeight() - curYD);
+		g.fillRect(0, textY, g.getClipWidth(), g.getClipHeight() - textY);
 		String[] words = StringUtil.split(bottomText, ' ');
 		g.setFont(plainFont);
 		g.setColor(0);
@@ -159,14 +159,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 					char c = bottomText.charAt(i);
 					if (c == '|') {
 						x = 2;
-						curYD += fontHeight * 2;
+						textY += fontHeight * 2;
 					} else {
 						int charWidth = plainFont.stringWidth(String.valueOf(c));
 						if (x + charWidth > wrapWidth) {
 							x = 2;
-							curYD += fontHeight;
+							textY += fontHeight;
 						}
-						g.drawChar(c, x, curYD, Graphics.TOP | Graphics.LEFT);
+						g.drawChar(c, x, textY, Graphics.TOP | Graphics.LEFT);
 						x += charWidth;
 					}
 				}
@@ -179,14 +179,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 				for (int i = 0; i < count; i++) {
 					if (words[i].equals("|")) {
 						x = 3;
-						curYD += fontHeight * 2;
+						textY += fontHeight * 2;
 					} else {
 						int charWidth = plainFont.stringWidth(words[i]);
 						if (x + charWidth > wrapWidth) {
 							x = 3;
-							curYD += fontHeight;
+							textY += fontHeight;
 						}
-						g.drawString(words[i], x, curYD, Graphics.TOP
+						g.drawString(words[i], x, textY, Graphics.TOP
 								| Graphics.LEFT);
 						x += charWidth + whiteSpaceWidth;
 					}
@@ -194,7 +194,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 			}
 		}
 
-		totalLines2 = (curYD + fontHeight * 2 - 2 + scrollPos * fontHeight)
+		contentLines = (textY + fontHeight * 2 - 2 + scrollPos * fontHeight)
 				/ fontHeight;
 
 		System.gc();
@@ -215,7 +215,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 				scrollPos--;
 			}
 		} else if (type == Canvas.DOWN) {
-			if (totalLines2 - scrollPos > visibleLines) {
+			if (contentLines - scrollPos > visibleLines) {
 				scrollPos++;
 			} else {
 				return;
