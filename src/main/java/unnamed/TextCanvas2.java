@@ -31,12 +31,12 @@ public final class TextCanvas2 extends Canvas {
     }
 
     public final void paint(Graphics g2d) {
-        int h = this.getWidth();
-        int v = this.getHeight();
-        int font_pixel_height = 0;
+        int viewWidth = this.getWidth();
+        int viewHeight = this.getHeight();
+        int textX = 0;
         int r = Fonts.plainFont.getHeight();
 
-        visibleLines = v / r;
+        visibleLines = viewHeight / r;
 
         int y = 3 - r * this.topLine;
         this.scrollBarWidth = r - 12;
@@ -45,31 +45,31 @@ public final class TextCanvas2 extends Canvas {
             this.scrollBarWidth = 5;
         }
 
-        byte max_shift = 3;
+        byte wrapMargin = 3;
 
         if (this.visibleLines < this.totalLines) {
             g2d.setColor(11324927);
-            g2d.fillRect(h - this.scrollBarWidth, 0, this.scrollBarWidth, v);
-            int box_h = v * this.visibleLines / this.totalLines;
-            int s = v * this.topLine / this.totalLines;
+            g2d.fillRect(viewWidth - this.scrollBarWidth, 0, this.scrollBarWidth, viewHeight);
+            int thumbLength = viewHeight * this.visibleLines / this.totalLines;
+            int thumbTop = viewHeight * this.topLine / this.totalLines;
             g2d.setColor(17836);
-            g2d.fillRect(h - this.scrollBarWidth, s, this.scrollBarWidth, box_h);
-            final int comment_string_max_pixel_width = h - this.scrollBarWidth;
-            g2d.setClip(0, 0, comment_string_max_pixel_width, v);
+            g2d.fillRect(viewWidth - this.scrollBarWidth, thumbTop, this.scrollBarWidth, thumbLength);
+            final int clipWidth = viewWidth - this.scrollBarWidth;
+            g2d.setClip(0, 0, clipWidth, viewHeight);
         } else {
             this.scrollBarWidth = 0;
         }
 
-        int max_pixel_width = h - this.scrollBarWidth;
+        int textAreaWidth = viewWidth - this.scrollBarWidth;
 
-        final int max_len = max_pixel_width - max_shift;
+        final int lineWidth = textAreaWidth - wrapMargin;
         g2d.setColor(9348429);
         g2d.fillRect(0, 0, g2d.getClipWidth(), g2d.getClipHeight());
         g2d.setColor(0);
         g2d.setFont(Fonts.boldFont);
 
         if (this.header != null) {
-            g2d.drawString(this.header, max_len / 2, 2, 17);
+            g2d.drawString(this.header, lineWidth / 2, 2, 17);
             y += r;
         }
 
@@ -83,44 +83,44 @@ public final class TextCanvas2 extends Canvas {
             if (Audible.chineseUi) {
                 // Wrap character by character; '|' starts a new paragraph
                 if (this.text != null) {
-                    font_pixel_height = 2;
+                    textX = 2;
                     int y2 = this.text.length();
 
                     for (i = 0; i < y2; ++i) {
                         if ((x2 = this.text.charAt(i)) != '|') {
                             int l = Fonts.plainFont.stringWidth(String.valueOf((char)x2));
-                            if (font_pixel_height + l > max_len) {
+                            if (textX + l > lineWidth) {
                                 y += r;
-                                font_pixel_height = 2;
+                                textX = 2;
                             }
 
-                            g2d.drawChar((char)x2, font_pixel_height, y, 20);
-                            font_pixel_height += l;
+                            g2d.drawChar((char)x2, textX, y, 20);
+                            textX += l;
                         } else {
-                            font_pixel_height = 2;
+                            textX = 2;
                             y += r * 2;
                         }
                     }
                 }
             } else if (words != null) {
                 // Wrap word by word; a "|" word starts a new paragraph
-                font_pixel_height = 3;
+                textX = 3;
                 int y2 = words.length;
                 i = Fonts.plainFont.stringWidth(" ");
 
                 for (x2 = 0; x2 < y2; ++x2) {
                     if (words[x2].equals("|")) {
-                        font_pixel_height = 3;
+                        textX = 3;
                         y += r * 2;
                     } else {
                         int wordWidth = Fonts.plainFont.stringWidth(words[x2]);
-                        if (font_pixel_height + wordWidth > max_len) {
-                            font_pixel_height = 3;
+                        if (textX + wordWidth > lineWidth) {
+                            textX = 3;
                             y += r;
                         }
 
-                        g2d.drawString(words[x2], font_pixel_height, y, 20);
-                        font_pixel_height += wordWidth + i;
+                        g2d.drawString(words[x2], textX, y, 20);
+                        textX += wordWidth + i;
                     }
                 }
             }
