@@ -109,19 +109,19 @@ public final class LogScreen2 extends Canvas implements Logger {
                 int x = 2;
                 int length = welcomeText.length();
                 for (int i = 0; i < length; i++) {
-                    char lettter =  welcomeText.charAt(i);
-                    if (lettter == '|') {
+                    char letter =  welcomeText.charAt(i);
+                    if (letter == '|') {
                         // New Paragraph
                         y += lineHeight * 2;
                         x = 2;
                     } else {
-                        fontWidth = Fonts.plainFont.stringWidth(String.valueOf(lettter));
+                        fontWidth = Fonts.plainFont.stringWidth(String.valueOf(letter));
                         if (x + fontWidth > imageWidth) {
                             // New Line
                             y += lineHeight;
                             x = 2;  // indent
                         }
-                        g.drawChar(lettter, x, y, Graphics.LEFT| Graphics.TOP);
+                        g.drawChar(letter, x, y, Graphics.LEFT| Graphics.TOP);
 
                         x += fontWidth;
                     }
@@ -181,14 +181,14 @@ public final class LogScreen2 extends Canvas implements Logger {
                     int max = lines[i].length();
                     int fontWidth;
                     for (j = 0; j < max; j++) {
-                        char lettter = lines[i].charAt(j);
-                        fontWidth = Fonts.plainFont.stringWidth(String.valueOf(lettter));
+                        char letter = lines[i].charAt(j);
+                        fontWidth = Fonts.plainFont.stringWidth(String.valueOf(letter));
                         // 折り返す
                         if (x + fontWidth > imageWidth) {
                             y += lineHeight;
                             x = 2;
                         }
-                        g.drawChar(lettter, x, y, Graphics.LEFT| Graphics.TOP);
+                        g.drawChar(letter, x, y, Graphics.LEFT| Graphics.TOP);
                         x += fontWidth;
                     }
 
