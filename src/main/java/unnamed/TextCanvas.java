@@ -69,7 +69,7 @@ public class TextCanvas extends Canvas {
                     y += fontHeight;
                     x = 3;
                 }
-                graphics.drawString(words[i], x, y, 0x10 | 0x4);
+                graphics.drawString(words[i], x, y, Graphics.TOP | Graphics.LEFT);
                 x += wordWidth + spaceWidth;
             }
 
@@ -94,7 +94,7 @@ public class TextCanvas extends Canvas {
                         y += fontHeight;
                         x = 3;
                     }
-                    graphics.drawString(words[i], x, y, 0x10 | 0x4);
+                    graphics.drawString(words[i], x, y, Graphics.TOP | Graphics.LEFT);
                     x += wordWidth + spaceWidth;
                 }
 
@@ -166,7 +166,7 @@ public class TextCanvas extends Canvas {
                         x2 = 3;
                     }
                     graphics.drawString(words2[i1], x2, y + Audible.lineSpacing, 
-                            0x10 | 0x4);
+                            Graphics.TOP | Graphics.LEFT);
                     x2 += wordWidth3 + spaceWidth2;
                 }
 
@@ -186,7 +186,7 @@ public class TextCanvas extends Canvas {
         if (keyCode == -11)
             lastBackPress = System.currentTimeMillis();
         int ga = getGameAction(keyCode);
-        if (ga == 1) {
+        if (ga == Canvas.UP) {
             selectedLine--;
             if (selectedLine < 0) {
                 selectedLine = lines.size() - 1;
@@ -205,7 +205,7 @@ public class TextCanvas extends Canvas {
             repaint();
             return;
         }
-        if (ga == 6) {
+        if (ga == Canvas.DOWN) {
             selectedLine++;
             if (selectedLine == lines.size()) {
                 selectedLine = 0;
@@ -217,7 +217,7 @@ public class TextCanvas extends Canvas {
             repaint();
             return;
         }
-        if (ga == 8 && listener != null) {
+        if (ga == Canvas.FIRE && listener != null) {
             listener.itemChosen(this);
             return;
         }
