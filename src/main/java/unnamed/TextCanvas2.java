@@ -69,13 +69,13 @@ public final class TextCanvas2 extends Canvas {
         g2d.setFont(Fonts.boldFont);
 
         if (this.header != null) {
-            g2d.drawString(this.header, lineWidth / 2, 2, 17);
+            g2d.drawString(this.header, lineWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
             y += r;
         }
 
         String[] words = StringUtil.split(this.text, ' ');
         if (this.statusMessage != null) {
-            g2d.drawString(this.statusMessage, 4, y, 20);
+            g2d.drawString(this.statusMessage, 4, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g2d.setFont(Fonts.plainFont);
             int x2;
@@ -94,7 +94,7 @@ public final class TextCanvas2 extends Canvas {
                                 textX = 2;
                             }
 
-                            g2d.drawChar((char)x2, textX, y, 20);
+                            g2d.drawChar((char)x2, textX, y, Graphics.TOP | Graphics.LEFT);
                             textX += l;
                         } else {
                             textX = 2;
@@ -119,7 +119,7 @@ public final class TextCanvas2 extends Canvas {
                             y += r;
                         }
 
-                        g2d.drawString(words[x2], textX, y, 20);
+                        g2d.drawString(words[x2], textX, y, Graphics.TOP | Graphics.LEFT);
                         textX += wordWidth + i;
                     }
                 }
@@ -175,10 +175,10 @@ public final class TextCanvas2 extends Canvas {
         }
 
         int gameAction;
-        if (((gameAction = this.getGameAction(keyCode)) == 1 || gameAction == 6) &&
-            (gameAction != 1 || this.topLine != 0) &&
-            (gameAction != 6 || this.totalLines - this.topLine > this.visibleLines)) {
-            this.topLine += gameAction == 1 ? -1 : 1;
+        if (((gameAction = this.getGameAction(keyCode)) == Canvas.UP || gameAction == Canvas.DOWN) &&
+            (gameAction != Canvas.UP || this.topLine != 0) &&
+            (gameAction != Canvas.DOWN || this.totalLines - this.topLine > this.visibleLines)) {
+            this.topLine += gameAction == Canvas.UP ? -1 : 1;
             this.repaint();
         }
     }
