@@ -11,10 +11,10 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 public final class LoginForm extends Form implements ItemStateListener {
-    public TextField username = new TextField((String) null, (String) null, 50, 0);
-    public TextField password = new TextField((String) null, (String) null, 50, 65536);
-    public ChoiceGroup maskChoice = new ChoiceGroup((String) null, 2);
-    public StringItem infoItem = new StringItem((String) null, "N/A", 0);
+    public TextField username = new TextField(null, null, 50, TextField.ANY);
+    public TextField password = new TextField(null, null, 50, TextField.PASSWORD);
+    public ChoiceGroup maskChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+    public StringItem infoItem = new StringItem(null, "N/A", Item.PLAIN);
 
     public LoginForm() {
         super("");
@@ -34,7 +34,7 @@ public final class LoginForm extends Form implements ItemStateListener {
         password.setLabel(Audible.localize("LOGIN_PASSWORD"));
         this.append(password);
         maskChoice.append(Audible.localize("LOGIN_MASK"), null);
-        maskChoice.setFont(0, Font.getFont(0, 0, 8));
+        maskChoice.setFont(0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         maskChoice.setLabel("");
         maskChoice.setSelectedIndex(0, true);
         this.append(maskChoice);
@@ -56,9 +56,9 @@ public final class LoginForm extends Form implements ItemStateListener {
         if (item == maskChoice) {
             String pass;
             if (maskChoice.isSelected(0)) {
-                password.setConstraints(65536);
+                password.setConstraints(TextField.PASSWORD);
             } else {
-                password.setConstraints(0);
+                password.setConstraints(TextField.ANY);
             }
 
             pass = password.getString();
