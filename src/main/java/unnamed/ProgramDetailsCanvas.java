@@ -320,7 +320,7 @@ public final class ProgramDetailsCanvas extends Canvas
 	 * contains less information than a complete program object. Any previous summary 
 	 * setting is replaced with the given one.
 	 * 
-	 * @param summary ProgramSummary to show on canvas.
+	 * @param summary Category to show on canvas.
 	 */
 	public final void setSummary( Category summary )
 	{
