@@ -136,38 +136,38 @@ public class TextCanvas extends Canvas {
                     ' ');
             graphics.setFont(Fonts.boldFont);
             if (words2 != null) {
-                int x3 = 3;
-                int wordCount2 = words2.length;
-                int spaceWidth2 = graphics.getFont().stringWidth(" ");
+                int highlightX = 3;
+                int lineWordCount = words2.length;
+                int lineSpaceWidth = graphics.getFont().stringWidth(" ");
                 // highlight every wrapped row of the selected line first
                 if (i == selectedLine) {
-                    int y3 = y;
-                    for (int i1 = 0; i1 < wordCount2; i1++) {
-                        int wordWidth2 = graphics.getFont().stringWidth(
+                    int highlightY = y;
+                    for (int i1 = 0; i1 < lineWordCount; i1++) {
+                        int highlightWordWidth = graphics.getFont().stringWidth(
                                 words2[i1]);
-                        if (x3 + wordWidth2 > textWidth) {
-                            y3 += fontHeight;
-                            x3 = 3;
+                        if (highlightX + highlightWordWidth > textWidth) {
+                            highlightY += fontHeight;
+                            highlightX = 3;
                             if (i == selectedLine) {
                                 graphics.setColor(0);
-                                graphics.fillRect(0, y3, textWidth, lineHeight);
+                                graphics.fillRect(0, highlightY, textWidth, lineHeight);
                                 graphics.setColor(0xffffff);
                             }
                         }
-                        x3 += wordWidth2 + spaceWidth2;
+                        highlightX += highlightWordWidth + lineSpaceWidth;
                     }
 
                 }
                 int x2 = 3;
-                for (int i1 = 0; i1 < wordCount2; i1++) {
-                    int wordWidth3 = graphics.getFont().stringWidth(words2[i1]);
-                    if (x2 + wordWidth3 > textWidth) {
+                for (int i1 = 0; i1 < lineWordCount; i1++) {
+                    int lineWordWidth = graphics.getFont().stringWidth(words2[i1]);
+                    if (x2 + lineWordWidth > textWidth) {
                         y += fontHeight;
                         x2 = 3;
                     }
                     graphics.drawString(words2[i1], x2, y + Audible.lineSpacing, 
                             Graphics.TOP | Graphics.LEFT);
-                    x2 += wordWidth3 + spaceWidth2;
+                    x2 += lineWordWidth + lineSpaceWidth;
                 }
 
             }
