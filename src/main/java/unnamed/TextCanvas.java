@@ -132,19 +132,19 @@ public class TextCanvas extends Canvas {
                 graphics.fillRect(0, y, textWidth, lineHeight);
                 graphics.setColor(0xffffff);
             }
-            String words2[] = StringUtil.split((String) lines.elementAt(i), 
+            String lineWords[] = StringUtil.split((String) lines.elementAt(i), 
                     ' ');
             graphics.setFont(Fonts.boldFont);
-            if (words2 != null) {
+            if (lineWords != null) {
                 int highlightX = 3;
-                int lineWordCount = words2.length;
+                int lineWordCount = lineWords.length;
                 int lineSpaceWidth = graphics.getFont().stringWidth(" ");
                 // highlight every wrapped row of the selected line first
                 if (i == selectedLine) {
                     int highlightY = y;
                     for (int i1 = 0; i1 < lineWordCount; i1++) {
                         int highlightWordWidth = graphics.getFont().stringWidth(
-                                words2[i1]);
+                                lineWords[i1]);
                         if (highlightX + highlightWordWidth > textWidth) {
                             highlightY += fontHeight;
                             highlightX = 3;
@@ -160,12 +160,12 @@ public class TextCanvas extends Canvas {
                 }
                 int x2 = 3;
                 for (int i1 = 0; i1 < lineWordCount; i1++) {
-                    int lineWordWidth = graphics.getFont().stringWidth(words2[i1]);
+                    int lineWordWidth = graphics.getFont().stringWidth(lineWords[i1]);
                     if (x2 + lineWordWidth > textWidth) {
                         y += fontHeight;
                         x2 = 3;
                     }
-                    graphics.drawString(words2[i1], x2, y + Audible.lineSpacing, 
+                    graphics.drawString(lineWords[i1], x2, y + Audible.lineSpacing, 
                             Graphics.TOP | Graphics.LEFT);
                     x2 += lineWordWidth + lineSpaceWidth;
                 }
