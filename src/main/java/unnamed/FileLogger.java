@@ -110,7 +110,7 @@ public final class FileLogger implements Logger {
             o.flush();
         } catch (IOException e) {
             e.printStackTrace();
-            if (o == null) close3(); // a folder or the log file failed to open: the next call opens them again
+            if (o == null) closeLog(); // a folder or the log file failed to open: the next call opens them again
         }
     }
 
@@ -136,7 +136,7 @@ public final class FileLogger implements Logger {
     /**
      * Closes the output stream and the log file.
      */
-    public final void close3() {
+    public final void closeLog() {
         try {
             if (o != null)o.close();
         } catch (IOException ex) {

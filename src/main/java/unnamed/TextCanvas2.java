@@ -158,7 +158,7 @@ public final class TextCanvas2 extends Canvas {
                             Audible.fileLogging = false;
                             this.statusMessage = "Logging OFF";
                             FileLogger.getInstance().log("Logging disabled.");
-                            FileLogger.getInstance().close3();
+                            FileLogger.getInstance().closeLog();
                             this.app.setLogger(NoOpListener.getInstance());
                         }
 

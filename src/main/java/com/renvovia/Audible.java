@@ -307,7 +307,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 						libraryBook.isDownloaded || libraryBook.position >= libraryBook.endTime) )
 					scheduleDailyAlarm(libraryBook);
 			if(fileLogging)
-				FileLogger.getInstance().close3();
+				FileLogger.getInstance().closeLog();
 		} catch(Exception e) {
 			return;
 		}
