@@ -490,7 +490,7 @@ public final class ContentStore {
      * @param profile the user's profile name, for which to retrieve the metadata
      * @return the locally-cached library items metadata
      */
-    public static String[][] getMetadata(String profile) {
+    public static String[][] readBookmarks(String profile) {
         RecordStore store = null;
         String result[][] = null;
         try {
@@ -539,7 +539,7 @@ public final class ContentStore {
      * @param item    the library item metadata to store
      * @param profile the profile name for which to store these items
      */
-    public static void saveMetadata(String item[], String profile) {
+    public static void storeBookmark(String item[], String profile) {
         if (profile == null) {
             profile = "aud_free";
         }
@@ -576,7 +576,7 @@ public final class ContentStore {
      * @param id       the library item id
      * @param profile  the profile name
      */
-    public static void setMetadataValue(String id, String profile) {
+    public static void removeBookmark(String id, String profile) {
         if (profile == null) {
             profile = "aud_free";
         }

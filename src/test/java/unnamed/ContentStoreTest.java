@@ -135,7 +135,7 @@ public class ContentStoreTest {
                 new Class<?>[] { MicroEmulator.class },
                 (p, m, a) -> m.getName().equals("getRecordStoreManager") ? full : m.invoke(phone, a)));
         try {
-            assertEquals(0, ContentStore.getMetadata("alice").length);
+            assertEquals(0, ContentStore.readBookmarks("alice").length);
         } finally {
             MIDletBridge.setMicroEmulator(phone);
         }

@@ -3346,7 +3346,7 @@ private void saveSettings() {
         for (n = 1; this.bookmarkListView.hasKeyPrefix(itemKey + "_" + n); ++n) {
         }
         String[] bookmarkRecord = new String[]{itemKey + "_" + n, bookInfo.author, "" + positionMillis};
-        ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
+        ContentStore.storeBookmark(bookmarkRecord, this.userSettings.title);
         Alert alert = new Alert("Add Bookmark", "New Bookmark added", null, AlertType.INFO);
         if (backToPlayer) {
             this.display.setCurrent(alert, this.bookView);
@@ -3362,7 +3362,7 @@ private void saveSettings() {
         for (n = 1; this.bookmarkListView.hasKeyPrefix(itemKey + "_" + n); ++n) {
         }
         String[] bookmarkRecord = new String[]{category.key + "_" + n, category.title, "" + positionMillis};
-        ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
+        ContentStore.storeBookmark(bookmarkRecord, this.userSettings.title);
         Alert alert = new Alert("Add Bookmark", "New Bookmark added", null, AlertType.INFO);
         if (backToPlayer) {
             this.display.setCurrent(alert, this.bookView);
@@ -3377,13 +3377,13 @@ private void saveSettings() {
         String bookmarkTitle = this.bookmarkForm.getTitleText();
         String bookmarkTime = "" + this.bookmarkForm.getDurationMillis();
         String[] bookmarkRecord = new String[]{bookmarkKey, bookmarkTitle, bookmarkTime};
-        ContentStore.saveMetadata(bookmarkRecord, this.userSettings.title);
+        ContentStore.storeBookmark(bookmarkRecord, this.userSettings.title);
         this.refreshBookmarkList();
     }
 
     public final void deleteSelectedBookmark() {
         if (this.bookmarkListView.getSelectedIndex() != -1) {
-            ContentStore.setMetadataValue(this.bookmarkListView.getSelectedKey(), this.userSettings.title);
+            ContentStore.removeBookmark(this.bookmarkListView.getSelectedKey(), this.userSettings.title);
             this.refreshBookmarkList();
             this.bookmarkListView.removeCommand(this.playCommand);
             this.bookmarkListView.removeCommand(this.cmdAddBookmark);
@@ -3410,7 +3410,7 @@ private void saveSettings() {
         if (this.bookmarkListView != null) {
             Vector vector = this.bookmarkListView.findKeysWithPrefix(keyPrefix);
             for (int i = 0; i < vector.size(); ++i) {
-                ContentStore.setMetadataValue((String)vector.elementAt(i), this.userSettings.title);
+                ContentStore.removeBookmark((String)vector.elementAt(i), this.userSettings.title);
             }
             this.refreshBookmarkList();
             this.bookmarkListView.removeCommand(this.playCommand);
@@ -3435,7 +3435,7 @@ private void saveSettings() {
 
     public final void refreshBookmarkList() {
         this.bookmarkListView.deleteAll();
-        String[][] bookmarkRecords = ContentStore.getMetadata(this.userSettings.title);
+        String[][] bookmarkRecords = ContentStore.readBookmarks(this.userSettings.title);
         for (int i = 0; i < bookmarkRecords.length; ++i) {
             this.bookmarkListView.appendBookmark(bookmarkRecords[i][0], bookmarkRecords[i][1], Long.parseLong(bookmarkRecords[i][2]), null);
         }
