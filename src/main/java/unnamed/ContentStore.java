@@ -373,7 +373,7 @@ public final class ContentStore {
      * @param text    the raw string.
      * @param profile the user's profile name, for which to save these items
      */
-    public static void saveLibraryText(String text, String profile) {
+    public static void saveLastPlayed(String text, String profile) {
         if (profile == null) {
             profile = "aud_free";
         }
@@ -415,7 +415,7 @@ public final class ContentStore {
      * @param profile the user's profile name, for which to read the string
      * @return the raw string
      */
-    public static String readLibraryText(String profile) {
+    public static String readLastPlayed(String profile) {
         if (profile == null) {
             profile = "aud_free";
         }
@@ -432,7 +432,7 @@ public final class ContentStore {
      * @param profile the user's profile name, for which to read the value
      * @return the long, or 0 if not found
      */
-    public static long readLibraryLong(String profile) {
+    public static long readLastPosition(String profile) {
         if (profile == null) {
             profile = "aud_free";
         }
@@ -449,7 +449,7 @@ public final class ContentStore {
      * @param value   the long value.
      * @param profile the user's profile name, for which to save the value.
      */
-    public static void saveLibraryLong(long value, String profile) {
+    public static void saveLastPosition(long value, String profile) {
         if (profile == null) {
             profile = "aud_free";
         }

@@ -2712,7 +2712,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 	}
 
 	private void restoreLastPlayed() {
-		String lastPlayed = ContentStore.readLibraryText(userSettings.title);
+		String lastPlayed = ContentStore.readLastPlayed(userSettings.title);
 		log("lastPlayed " + lastPlayed);
 		if(lastPlayed == null) {
 			return;
@@ -2720,7 +2720,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		BookInfo nowPlaying = booksList.findItemByKey(lastPlayed);
 		if(nowPlaying != null) {
 			log("found the book");
-			nowPlaying.setPosition(ContentStore.readLibraryLong(userSettings.title));
+			nowPlaying.setPosition(ContentStore.readLastPosition(userSettings.title));
 			bookView.setBook(nowPlaying);
 			booksList.setSelectedItem(nowPlaying);
 		}
@@ -2728,7 +2728,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			Category nowPlaying2 = subscriptionList.findSubItemByKey(lastPlayed);
 			if(nowPlaying2 != null) {
 				log("found the issue");
-				nowPlaying2.position = ContentStore.readLibraryLong(userSettings.title);
+				nowPlaying2.position = ContentStore.readLastPosition(userSettings.title);
 				bookView.setListeningItem(nowPlaying2);
 			} else {
 				nowPlaying = deviceList.findItemByKey(lastPlayed);
@@ -2736,7 +2736,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 					return;
 				}
 				log("found the book in local");
-				nowPlaying.setPosition(ContentStore.readLibraryLong(userSettings.title));
+				nowPlaying.setPosition(ContentStore.readLastPosition(userSettings.title));
 				bookView.setBook(nowPlaying);
 			}
 		}
@@ -2822,8 +2822,8 @@ private void saveSettings() {
 			BookInfo book = bookView.book;
 			book.setPosition(bookView.getSectionPosition());
 			contentStore.saveLibraryItem(book, userSettings.title);
-			ContentStore.saveLibraryText(book.title,userSettings.title);
-			ContentStore.saveLibraryLong(book.position,userSettings.title);
+			ContentStore.saveLastPlayed(book.title,userSettings.title);
+			ContentStore.saveLastPosition(book.position,userSettings.title);
 		}
 		else {
 			if(subscription == null) {
@@ -2835,8 +2835,8 @@ private void saveSettings() {
 			}
 			subscription.position = bookView.getSectionPosition();
 			contentStore.saveSubscriptions(subscriptionList.getGroups(),userSettings.title);
-			ContentStore.saveLibraryText(subscription.key,userSettings.title);
-			ContentStore.saveLibraryLong(subscription.position,userSettings.title);
+			ContentStore.saveLastPlayed(subscription.key,userSettings.title);
+			ContentStore.saveLastPosition(subscription.position,userSettings.title);
 		}
 	}
 
