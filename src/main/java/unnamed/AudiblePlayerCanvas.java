@@ -1241,7 +1241,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 						sectionCount = bookInfo.table.size;
 						Audible.log("numChapters:" + sectionCount);
 
-						sectionOffset = 1000 * bookInfo.table.widths / 3982;
+						sectionOffset = 1000 * bookInfo.table.audioOffset / 3982;
 
 						sectionEnd = (bookInfo.table.getEnd(0) * 1000 + segmentStart);
 
@@ -1285,7 +1285,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 									offset += bookInfo.table.getEnd(i);
 								}
 
-								offset -= bookInfo.table.widths / 3982;
+								offset -= bookInfo.table.audioOffset / 3982;
 								listeningItem.duration = offset;
 								listeningItem.durationText = Audible.formatTime(offset);
 							}
@@ -1308,7 +1308,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 							c += 1000 * bookInfo.table.getEnd(i);
 						}
 
-						c -= 1000 * bookInfo.table.widths / 3982;
+						c -= 1000 * bookInfo.table.audioOffset / 3982;
 						book.startTime = c;
 					}
 

@@ -73,7 +73,7 @@ public final class PlaybackController
 			currentBook = new SectionedFileReader(file.openInputStream(), (int)file.fileSize(), 0);
 			if(!currentBook.loaded)
 				throw new IOException("not an audio file");
-			segmentStart = Audible.bytesToMillis(currentBook.table.lengths);
+			segmentStart = Audible.bytesToMillis(currentBook.table.partStart);
 			stream = new DrmAudioStream(file, currentBook, activationCode);
 		}
 		catch(Exception e)

@@ -43,7 +43,7 @@ public final class SectionedFileReader
         int k = 0;
         int l = 0;
         int i = 0;
-        int j = table.widths;
+        int j = table.audioOffset;
         DataInputStream in = new DataInputStream(inputstream);
         for(int j1 = 0; j1 < table.size; j1++)
             i += table.getKey(j1);
@@ -176,8 +176,8 @@ public final class SectionedFileReader
                 index.sizes[i1] = j;
                 if(j1 == 10)
                 {
-                    startOffset = index.offsets[i1];
-                    startLength = index.sizes[i1];
+                    audioOffset = index.offsets[i1];
+                    audioSize = index.sizes[i1];
                 }
             }
 
@@ -214,9 +214,9 @@ public final class SectionedFileReader
                 version = datainputstream.readShort();
                 datainputstream.readShort();
                 j1 = datainputstream.readInt();
-                totalLength = datainputstream.readInt();
-                frameSize = datainputstream.readInt();
-                timescale = datainputstream.readInt();
+                partFlag = datainputstream.readInt();
+                partStart = datainputstream.readInt();
+                titleBytes = datainputstream.readInt();
                 duration = datainputstream.readInt();
                 break;
 
@@ -290,13 +290,13 @@ public final class SectionedFileReader
                         table.setGridExtra(i1, j, datainputstream.readInt());
                     }
 
-                    table.widths = startOffset;
-                    table.heights = startLength;
+                    table.audioOffset = audioOffset;
+                    table.audioSize = audioSize;
                 }
 
-                table.offsets = totalLength;
-                table.lengths = frameSize;
-                table.rows = timescale;
+                table.partFlag = partFlag;
+                table.partStart = partStart;
+                table.titleBytes = titleBytes;
                 break;
 
             case 7: // '\007'
@@ -348,12 +348,12 @@ public final class SectionedFileReader
     }
 
     public TrackTable table;
-    public int totalLength;
-    public int frameSize;
-    private int timescale;
+    public int partFlag;
+    public int partStart;
+    private int titleBytes;
     private int duration;
-    private int startOffset;
-    private int startLength;
+    private int audioOffset;
+    private int audioSize;
     private int intWidth = 4;
     private int sectionCount = 1;
     private short version;

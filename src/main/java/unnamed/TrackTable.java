@@ -7,7 +7,7 @@ package unnamed;
 
 public final class TrackTable
 {
-    public int size, widths, heights, offsets, lengths, rows;
+    public int size, audioOffset, audioSize, partFlag, partStart, titleBytes;
 	public boolean ready;
     public int cursor, position;
 	private int[] keys, starts, ends;   

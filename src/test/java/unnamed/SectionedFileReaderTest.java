@@ -98,15 +98,15 @@ public class SectionedFileReaderTest {
         assertEquals("Clocks", r.getTitle());
         assertEquals("BK_0103_mp332", r.getProductId());
         assertEquals(null, r.getAuthor());
-        assertEquals(1, r.totalLength);
-        assertEquals(11944, r.table.lengths);
-        assertEquals(238920, r.table.rows);
+        assertEquals(1, r.partFlag);
+        assertEquals(11944, r.table.partStart);
+        assertEquals(238920, r.table.titleBytes);
 
         assertEquals(2, r.table.size);
         assertEquals(11, r.table.getEnd(1));
         int audio = file.length - 24;
-        assertEquals(audio, r.table.widths);
-        assertEquals(24, r.table.heights);
+        assertEquals(audio, r.table.audioOffset);
+        assertEquals(24, r.table.audioSize);
         assertEquals(2, r.table.extraSize);
         assertEquals(13, r.table.getExtraA(0));
         assertEquals(audio + 13, r.table.getExtraB(1));
@@ -131,7 +131,7 @@ public class SectionedFileReaderTest {
         }, file.length, 0);
         assertTrue(r.loaded);
         assertEquals("BK_0103_mp332", r.getProductId());
-        assertEquals(238920, r.table.rows);
+        assertEquals(238920, r.table.titleBytes);
         assertEquals(11, r.table.getEnd(1));
         assertEquals(9, r.metadata.dimensions.getB(2));
         // the second audio block's header, after the first block's 5 bytes are skipped

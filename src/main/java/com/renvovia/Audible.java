@@ -3783,7 +3783,7 @@ private void saveSettings() {
             inputStream = fc.openInputStream();
             
             SectionedFileReader reader = new SectionedFileReader(inputStream, (int)fc.fileSize(), 0);
-            if(reader.totalLength != 1)
+            if(reader.partFlag != 1)
             {
                 
                 result = true;
@@ -4351,8 +4351,8 @@ private void saveSettings() {
                 	e1.printStackTrace();
                 }
                 log("id after="+meta);
-                log("sectionReader.audio chap"+sectionReader.table.rows);
-                log("sectionReader.audio"+sectionReader.frameSize);
+                log("sectionReader.audio chap"+sectionReader.table.titleBytes);
+                log("sectionReader.audio"+sectionReader.partStart);
                 if (orphans!=null){
                     for (int i = 0;i<orphans.length;i++){
                         if (meta.startsWith(orphans[i].title)){
@@ -4363,10 +4363,10 @@ private void saveSettings() {
                             for (int fileI = 0; fileI < sectionReader.table.size;fileI++){
                             	duration += (long) (sectionReader.table.getEnd(fileI)*1000);
                             }
-                            long playLength = duration-sectionReader.table.widths*1000/3982;
+                            long playLength = duration-sectionReader.table.audioOffset*1000/3982;
                             importedTrack.startTime = playLength;
-                            importedTrack.durationMillis = sectionReader.totalLength==1 ? sectionReader.table.rows*8/31858*1000 : playLength;
-                            importedTrack.fileSize = bytesToMillis(sectionReader.table.lengths);
+                            importedTrack.durationMillis = sectionReader.partFlag==1 ? sectionReader.table.titleBytes*8/31858*1000 : playLength;
+                            importedTrack.fileSize = bytesToMillis(sectionReader.table.partStart);
                             restorePosition(importedTrack);
                             found = true;
                             break;
@@ -4392,10 +4392,10 @@ private void saveSettings() {
                     for (int fileI = 0; fileI < sectionReader.table.size;fileI++){
                     	duration += (long) (sectionReader.table.getEnd(fileI)*1000);
                     }
-                    long playLength = duration-sectionReader.table.widths*1000/3982;
+                    long playLength = duration-sectionReader.table.audioOffset*1000/3982;
                     importedTrack.startTime = playLength;
-                    importedTrack.durationMillis = sectionReader.totalLength==1 ? sectionReader.table.rows*8/31858*1000 : playLength;
-                    importedTrack.fileSize = bytesToMillis(sectionReader.table.lengths);
+                    importedTrack.durationMillis = sectionReader.partFlag==1 ? sectionReader.table.titleBytes*8/31858*1000 : playLength;
+                    importedTrack.fileSize = bytesToMillis(sectionReader.table.partStart);
                     restorePosition(importedTrack);
                     log("metaparent title: "+sectionReader.getParentId());
                     if (sectionReader.getParentId()!=null){
@@ -4788,7 +4788,7 @@ private void saveSettings() {
 				for(int index = 0; index < s.table.size; index++) {
 	                startTime += s.table.getEnd(index) * 1000;
 	            }
-				startTime -= 1000 *s.table.widths/3982;
+				startTime -= 1000 *s.table.audioOffset/3982;
 			}
 		}catch (IOException e){
 			e.printStackTrace();
@@ -4826,8 +4826,8 @@ private void saveSettings() {
 				for(int index = 0; index < s.table.size; index++) {
 	                duration += s.table.getEnd(index) * 1000;
 	            }
-				bookInfo.startTime = duration - 1000 *s.table.widths/3982;
-				bookInfo.fileSize = bytesToMillis(s.table.lengths);
+				bookInfo.startTime = duration - 1000 *s.table.audioOffset/3982;
+				bookInfo.fileSize = bytesToMillis(s.table.partStart);
 			}
 		}catch (IOException e){
 			e.printStackTrace();
