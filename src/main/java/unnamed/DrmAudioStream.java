@@ -92,14 +92,14 @@ public final class DrmAudioStream
 	{
 		this.source = source;
 		TrackTable table = file.table;
-		int blocks = table.extraSize;
+		int blocks = table.blockCount;
 		blockOffsets = new int[blocks];
 		blockStarts = new int[blocks];
 		blockLengths = new int[blocks];
 		for(int k = 0; k < blocks; k++)
 		{
-			blockOffsets[k] = table.getExtraB(k) + 8;
-			blockLengths[k] = table.getExtraA(k) - 8;
+			blockOffsets[k] = table.getBlockOffset(k) + 8;
+			blockLengths[k] = table.getBlockSize(k) - 8;
 			blockStarts[k] = length;
 			length += blockLengths[k];
 		}

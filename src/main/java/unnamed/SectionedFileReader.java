@@ -48,10 +48,10 @@ public final class SectionedFileReader
         for(int j1 = 0; j1 < table.size; j1++)
             i += table.getKey(j1);
 
-        table.allocateExtra(i);
-        for(int k1 = 0; k1 < table.extraSize; k1++)
+        table.allocateBlocks(i);
+        for(int k1 = 0; k1 < table.blockCount; k1++)
         {
-            table.setExtraB(k1, j);
+            table.setBlockOffset(k1, j);
             int l1;
             try
             {
@@ -63,7 +63,7 @@ public final class SectionedFileReader
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 int i1 = datainputstream.readInt();
                 k = datainputstream.readInt();
-                table.setExtraA(k1, i1 + l1);
+                table.setBlockSize(k1, i1 + l1);
                 in.skipBytes(i1);
                 j += i1;
             }

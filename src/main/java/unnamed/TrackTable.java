@@ -15,8 +15,8 @@ public final class TrackTable
     private int[] counts;        
 	private int[][] grid, gridExtra;
 	private int capacity;
-	public int extraSize;       // number of items in the "extra" arrays
-	private int[] extraA, extraB;
+	public int blockCount;       // number of items in the "extra" arrays
+	private int[] blockSizes, blockOffsets;
 
 	// -----------------------------------------
 	// create a new trackTable
@@ -35,7 +35,7 @@ public final class TrackTable
 		this.cursor = 0;
 		this.position = 0;
 		this.capacity = 0;
-		this.extraSize = 0;
+		this.blockCount = 0;
 	}	
 
 	// -----------------------------------------
@@ -147,31 +147,31 @@ public final class TrackTable
 	// allocate, store, and retrieve data in the "extra" array
 	// -----------------------------------------
 
-	public final void allocateExtra(int size)
+	public final void allocateBlocks(int size)
 	{
-		this.extraSize = size;
-		this.extraA = new int[size];
-		this.extraB = new int[size];
+		this.blockCount = size;
+		this.blockSizes = new int[size];
+		this.blockOffsets = new int[size];
 	}
 
-	public final void setExtraA(int index, int data)
+	public final void setBlockSize(int index, int data)
 	{
-		this.extraA[index] = data;
+		this.blockSizes[index] = data;
 	}
 
-	public final void setExtraB(int index, int data)
+	public final void setBlockOffset(int index, int data)
 	{
-		this.extraB[index] = data;
+		this.blockOffsets[index] = data;
 	}
 
-	public final int getExtraA(int index)
+	public final int getBlockSize(int index)
 	{
-		return this.extraA[index];
+		return this.blockSizes[index];
 	}
 
-	public final int getExtraB(int index)
+	public final int getBlockOffset(int index)
 	{
-		return this.extraB[index];
+		return this.blockOffsets[index];
 	}
 
 }

@@ -107,9 +107,9 @@ public class SectionedFileReaderTest {
         int audio = file.length - 24;
         assertEquals(audio, r.table.audioOffset);
         assertEquals(24, r.table.audioSize);
-        assertEquals(2, r.table.extraSize);
-        assertEquals(13, r.table.getExtraA(0));
-        assertEquals(audio + 13, r.table.getExtraB(1));
+        assertEquals(2, r.table.blockCount);
+        assertEquals(13, r.table.getBlockSize(0));
+        assertEquals(audio + 13, r.table.getBlockOffset(1));
 
         // section 4 holds the A values, section 5 the B values
         assertEquals(6, r.metadata.dimensions.getA(1));
@@ -135,7 +135,7 @@ public class SectionedFileReaderTest {
         assertEquals(11, r.table.getEnd(1));
         assertEquals(9, r.metadata.dimensions.getB(2));
         // the second audio block's header, after the first block's 5 bytes are skipped
-        assertEquals(11, r.table.getExtraA(1));
+        assertEquals(11, r.table.getBlockSize(1));
     }
 
     @Test
