@@ -15,7 +15,7 @@ public final class TrackTable
     private int[] counts;        
 	private int[][] grid, gridExtra;
 	private int capacity;
-	public int blockCount;       // number of items in the "extra" arrays
+	public int blockCount;       // number of audio blocks (section 10)
 	private int[] blockSizes, blockOffsets;
 
 	// -----------------------------------------
@@ -144,7 +144,7 @@ public final class TrackTable
 	}
 
 	// -----------------------------------------
-	// allocate, store, and retrieve data in the "extra" array
+	// allocate, store, and retrieve the sizes and file offsets of the audio blocks
 	// -----------------------------------------
 
 	public final void allocateBlocks(int size)
