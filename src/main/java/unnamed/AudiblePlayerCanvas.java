@@ -837,7 +837,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 				} else {
 					if (sectionIndex > 1) {
 						position -= position - sectionStart;
-						position -= 1000 * bookInfo.table.getEnd(sectionIndex - 2);
+						position -= 1000 * bookInfo.table.getChapterLength(sectionIndex - 2);
 
 						controller.runCommand(3);
 					}
@@ -1243,7 +1243,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 
 						sectionOffset = 1000 * bookInfo.table.audioOffset / 3982;
 
-						sectionEnd = (bookInfo.table.getEnd(0) * 1000 + segmentStart);
+						sectionEnd = (bookInfo.table.getChapterLength(0) * 1000 + segmentStart);
 
 						if (sectionCount == 1) {
 							sectionEnd -= sectionOffset;
@@ -1282,7 +1282,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 							{
 								int offset = 0;
 								for (int i = 0; i < bookInfo.table.size; i++) {
-									offset += bookInfo.table.getEnd(i);
+									offset += bookInfo.table.getChapterLength(i);
 								}
 
 								offset -= bookInfo.table.audioOffset / 3982;
@@ -1305,7 +1305,7 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 					{
 						long c = 0L;
 						for (int i = 0; i < bookInfo.table.size; i++) {
-							c += 1000 * bookInfo.table.getEnd(i);
+							c += 1000 * bookInfo.table.getChapterLength(i);
 						}
 
 						c -= 1000 * bookInfo.table.audioOffset / 3982;
@@ -1415,16 +1415,16 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		sectionIndex += direction;
 
 		if (direction == -1) {
-			sectionEnd -= 1000 * bookInfo.table.getEnd(sectionIndex);
-			sectionStart -= 1000 * bookInfo.table.getEnd(sectionIndex - 1);
+			sectionEnd -= 1000 * bookInfo.table.getChapterLength(sectionIndex);
+			sectionStart -= 1000 * bookInfo.table.getChapterLength(sectionIndex - 1);
 			if (sectionIndex + 1 == sectionCount) {
 				sectionEnd += sectionOffset;
 			}
 		}
 		else
 		{
-			sectionEnd += 1000 * bookInfo.table.getEnd(sectionIndex - 1);
-			sectionStart += 1000 * bookInfo.table.getEnd(sectionIndex - 2);
+			sectionEnd += 1000 * bookInfo.table.getChapterLength(sectionIndex - 1);
+			sectionStart += 1000 * bookInfo.table.getChapterLength(sectionIndex - 2);
 			if (sectionIndex == sectionCount) {
 				sectionEnd -= sectionOffset;
 			}
@@ -1599,8 +1599,8 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		if (position > sectionEnd) {
 			if (sectionIndex < sectionCount) {
 				sectionIndex += 1;
-				sectionEnd += 1000 * bookInfo.table.getEnd(sectionIndex - 1);
-				sectionStart += 1000 * bookInfo.table.getEnd(sectionIndex - 2);
+				sectionEnd += 1000 * bookInfo.table.getChapterLength(sectionIndex - 1);
+				sectionStart += 1000 * bookInfo.table.getChapterLength(sectionIndex - 2);
 				position = sectionStart;
 				sectionTimeText = formatTime(sectionEnd);
 			}
@@ -1612,13 +1612,13 @@ public final class AudiblePlayerCanvas extends Canvas implements Logger {
 		if (position < sectionStart) {
 			if (sectionIndex > 1) {
 				sectionIndex -= 1;
-				sectionEnd -= 1000 * bookInfo.table.getEnd(sectionIndex);
+				sectionEnd -= 1000 * bookInfo.table.getChapterLength(sectionIndex);
 				sectionTimeText = formatTime(sectionEnd);
 				position = sectionEnd;
 				if (sectionIndex == 1)
 					sectionStart = controller.segmentStart;
 				else
-					sectionStart -= 1000 * bookInfo.table.getEnd(sectionIndex - 1);
+					sectionStart -= 1000 * bookInfo.table.getChapterLength(sectionIndex - 1);
 			}
 			else
 			{

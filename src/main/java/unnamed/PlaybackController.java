@@ -253,7 +253,7 @@ public final class PlaybackController
 		int chapter = 0;
 		while(chapter + 1 < table.size && start < view.sectionStart)
 		{
-			start += 1000L * table.getEnd(chapter);
+			start += 1000L * table.getChapterLength(chapter);
 			chapter++;
 		}
 		return chapter;

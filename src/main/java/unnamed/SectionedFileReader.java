@@ -280,7 +280,7 @@ public final class SectionedFileReader
                     datainputstream.readShort();
                     datainputstream.readShort();
                     table.setStart(i1, datainputstream.readInt());
-                    table.setEnd(i1, datainputstream.readInt());
+                    table.setChapterLength(i1, datainputstream.readInt());
                     table.setFlag(i1, datainputstream.readShort());
                     j1 = datainputstream.readInt();
                     table.setCount(i1, j1);

@@ -10,7 +10,7 @@ public final class TrackTable
     public int size, audioOffset, audioSize, partFlag, partStart, titleBytes;
 	public boolean ready;
     public int cursor, position;
-	private int[] keys, starts, ends;   
+	private int[] keys, starts, chapterLengths;   
 	private short[] flags;      
     private int[] counts;        
 	private int[][] grid, gridExtra;
@@ -27,7 +27,7 @@ public final class TrackTable
 		this.size = size;
 		this.keys = new int[size];
 		this.starts = new int[size];
-		this.ends = new int[size];
+		this.chapterLengths = new int[size];
 		this.flags = new short[size];
 		this.counts = new int[size];
 
@@ -52,9 +52,9 @@ public final class TrackTable
 		this.starts[index] = value;
 	}
 
-	public final void setEnd(int index, int value)
+	public final void setChapterLength(int index, int value)
 	{
-		this.ends[index] = value;
+		this.chapterLengths[index] = value;
 	}
 
 	public final void setFlag(int index, short value)
@@ -131,11 +131,11 @@ public final class TrackTable
 		}
 	}
 
-	public final int getEnd(int index)
+	public final int getChapterLength(int index)
 	{
 		if (index < this.size)
 		{
-			return this.ends[index];
+			return this.chapterLengths[index];
 		}
 		else
 		{

@@ -103,7 +103,7 @@ public class SectionedFileReaderTest {
         assertEquals(238920, r.table.titleBytes);
 
         assertEquals(2, r.table.size);
-        assertEquals(11, r.table.getEnd(1));
+        assertEquals(11, r.table.getChapterLength(1));
         int audio = file.length - 24;
         assertEquals(audio, r.table.audioOffset);
         assertEquals(24, r.table.audioSize);
@@ -132,7 +132,7 @@ public class SectionedFileReaderTest {
         assertTrue(r.loaded);
         assertEquals("BK_0103_mp332", r.getProductId());
         assertEquals(238920, r.table.titleBytes);
-        assertEquals(11, r.table.getEnd(1));
+        assertEquals(11, r.table.getChapterLength(1));
         assertEquals(9, r.metadata.dimensions.getB(2));
         // the second audio block's header, after the first block's 5 bytes are skipped
         assertEquals(11, r.table.getBlockSize(1));

@@ -4361,7 +4361,7 @@ private void saveSettings() {
                             importedTrack.genre = "file:///"+filename; 
                             long duration = 0;
                             for (int fileI = 0; fileI < sectionReader.table.size;fileI++){
-                            	duration += (long) (sectionReader.table.getEnd(fileI)*1000);
+                            	duration += (long) (sectionReader.table.getChapterLength(fileI)*1000);
                             }
                             long playLength = duration-sectionReader.table.audioOffset*1000/3982;
                             importedTrack.startTime = playLength;
@@ -4390,7 +4390,7 @@ private void saveSettings() {
                     importedTrack.genre = "file:///"+filename; 
                     long duration = 0;
                     for (int fileI = 0; fileI < sectionReader.table.size;fileI++){
-                    	duration += (long) (sectionReader.table.getEnd(fileI)*1000);
+                    	duration += (long) (sectionReader.table.getChapterLength(fileI)*1000);
                     }
                     long playLength = duration-sectionReader.table.audioOffset*1000/3982;
                     importedTrack.startTime = playLength;
@@ -4786,7 +4786,7 @@ private void saveSettings() {
 			if(fis != null){
 				SectionedFileReader s = new SectionedFileReader(fis, size, 0);
 				for(int index = 0; index < s.table.size; index++) {
-	                startTime += s.table.getEnd(index) * 1000;
+	                startTime += s.table.getChapterLength(index) * 1000;
 	            }
 				startTime -= 1000 *s.table.audioOffset/3982;
 			}
@@ -4824,7 +4824,7 @@ private void saveSettings() {
 				SectionedFileReader s = new SectionedFileReader(fis, size, 0);
 				long duration = 0;
 				for(int index = 0; index < s.table.size; index++) {
-	                duration += s.table.getEnd(index) * 1000;
+	                duration += s.table.getChapterLength(index) * 1000;
 	            }
 				bookInfo.startTime = duration - 1000 *s.table.audioOffset/3982;
 				bookInfo.fileSize = bytesToMillis(s.table.partStart);
