@@ -127,16 +127,16 @@ public final class SettingsStore {
         TrackInfo result = new TrackInfo();
         try {
             result.title = (String) data.get("1");
-            result.author = (String) data.get("2");
+            result.password = (String) data.get("2");
             result.startTime = Integer.parseInt((String) data.get("3"));
             result.endTime = Integer.parseInt((String) data.get("4"));
-            result.subtitle = (String) data.get("5");
+            result.accountGroupId = (String) data.get("5");
             result.width = Integer.parseInt((String) data.get("6"));
             result.sampleCount = Integer.parseInt((String) data.get("7"));
             result.height = Integer.parseInt((String) data.get("8"));
             result.depth = Integer.parseInt((String) data.get("9"));
-            result.url = (String) data.get("10");
-            result.enabled = ((String) data.get("11")).equals("true");
+            result.language = (String) data.get("10");
+            result.vacationMode = ((String) data.get("11")).equals("true");
             
             if (result.title.equals("aud_free"))
             	result.title = null;            
@@ -150,16 +150,16 @@ public final class SettingsStore {
     private static Hashtable toHashtable(TrackInfo s) {
         Hashtable t = new Hashtable();
         if (s.title != null) t.put("1", s.title);
-        if (s.author != null) t.put("2", s.author);
+        if (s.password != null) t.put("2", s.password);
         t.put("3", "" + s.startTime);
         t.put("4", "" + s.endTime);
-        if (s.subtitle != null) t.put("5", s.subtitle);
+        if (s.accountGroupId != null) t.put("5", s.accountGroupId);
         t.put("6", "" + s.width);
         t.put("7", "" + s.sampleCount);
         t.put("8", "" + s.height);
         t.put("9", "" + s.depth);
-        if (s.url != null) t.put("10", s.url);
-        t.put("11", "" + s.enabled);
+        if (s.language != null) t.put("10", s.language);
+        t.put("11", "" + s.vacationMode);
         return t;
     }
     
@@ -171,7 +171,7 @@ public final class SettingsStore {
         result.depth = 5;
         result.width = 0;
         result.sampleCount = 0;
-        result.enabled = false;
+        result.vacationMode = false;
         return result;
     }
 }

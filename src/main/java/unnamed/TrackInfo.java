@@ -5,22 +5,22 @@ public final class TrackInfo
 
     public TrackInfo()
     {
-        enabled = false;
+        vacationMode = false;
         title = null;
-        author = subtitle = "";
+        password = accountGroupId = "";
         startTime = endTime = sampleCount = width = height = depth = 0;
-        url = null;
+        language = null;
     }
 
-    public boolean enabled;
+    public boolean vacationMode;
     public String title;
-    public String author;
-    public String subtitle;
+    public String password;
+    public String accountGroupId;
     public int startTime;
     public int endTime;
     public int sampleCount;
     public int width;
     public int height;
     public int depth;
-    public String url;
+    public String language;
 }

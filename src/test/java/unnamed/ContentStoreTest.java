@@ -115,11 +115,11 @@ public class ContentStoreTest {
         settings.title = "aud_free";
         settings.height = 15;
         new SettingsStore().saveSettings(settings);
-        SettingsStore.setLanguage(settings.url);
+        SettingsStore.setLanguage(settings.language);
         SettingsStore.setLastUser(settings.title);
         TrackInfo back = new SettingsStore().loadSettings();
         assertEquals(15, back.height);
-        assertNull(back.url);
+        assertNull(back.language);
         assertNull(SettingsStore.getLanguage());
     }
 

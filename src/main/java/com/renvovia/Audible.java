@@ -320,7 +320,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		{	// a language is already stored: skip the chooser
 			languageStored = true;
 			languageChoices = null;
-			userSettings.url = storedLanguage;
+			userSettings.language = storedLanguage;
 			display.setCurrent(progressScreen);
 			updateProgress(10);
 			startInit();
@@ -425,7 +425,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 			langCode = "es";
 			break;
 		}
-		trackInfo.url = langCode;
+		trackInfo.language = langCode;
 	}
 
 	public final void reinitialize()
@@ -560,8 +560,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		updateProgress(50);
 		if(account.scanForActivationFile()) {
 			userSettings.title = account.getUsername();
-			userSettings.author = account.getPassword();
-			userSettings.subtitle = account.groupId;
+			userSettings.password = account.getPassword();
+			userSettings.accountGroupId = account.groupId;
 			saveSettings();
 			SettingsStore.setLastUser(account.getUsername());
 			bookView.setAccountName(userSettings.title);
@@ -583,15 +583,15 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
         languageChoices = null;
         
         strings = new MessageBundle();
-        strings.loadMessages(resolution + "/messages_" + userSettings.url + ".txt", "UTF-8");
+        strings.loadMessages(resolution + "/messages_" + userSettings.language + ".txt", "UTF-8");
 
         updateProgress(12);
         helpItems = new MessageBundle();
-        helpItems.loadMessages("help_items_" + userSettings.url + ".txt", "UTF-8");
+        helpItems.loadMessages("help_items_" + userSettings.language + ".txt", "UTF-8");
 
-        chineseUi = (userSettings.url.equals("zh") 
-                || userSettings.url.equals("zs") 
-                || userSettings.url.equals("zt"));
+        chineseUi = (userSettings.language.equals("zh") 
+                || userSettings.language.equals("zs") 
+                || userSettings.language.equals("zt"));
 
         log("messages loaded");
         updateProgress(15);
@@ -1101,7 +1101,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
                 {
                     listPreferences.setBookLines(userSettings.startTime);
                     listPreferences.setSubscriptionLines(userSettings.endTime);
-                    listPreferences.setVacationMode(onVacation = userSettings.enabled);
+                    listPreferences.setVacationMode(onVacation = userSettings.vacationMode);
                     if(mode == 3)
                     {
                         display.setCurrent(subscriptionList);
@@ -2261,8 +2261,8 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		if(resultCode == 0) {
 
 			userSettings.title = account.getUsername();
-			userSettings.author = account.getPassword();
-			userSettings.subtitle = account.groupId;
+			userSettings.password = account.getPassword();
+			userSettings.accountGroupId = account.groupId;
 			saveSettings();
 			SettingsStore.setLastUser(account.getUsername());
 
@@ -2754,7 +2754,7 @@ public class Audible extends MIDlet implements CommandListener, DisplayListener,
 		bookView.seekSeconds = userSettings.height;
 		downloadForm.setLengthIndex(userSettings.width);
 		bitrateCalculator.setLengthChoice(userSettings.width);
-		onVacation = userSettings.enabled;
+		onVacation = userSettings.vacationMode;
 		if(onVacation) {
 			listPreferences.setVacationMode(true);
 		}
@@ -2805,12 +2805,12 @@ private void saveSettings() {
 		userSettings.sampleCount = bitrateCalculator.getRefreshBytes();
 		userSettings.height = playerPreferences.getJumpBackSeconds();
 		userSettings.depth = playerPreferences.getVolume();
-		userSettings.enabled = onVacation;
+		userSettings.vacationMode = onVacation;
 		if(userSettings.title == null) {
 			userSettings.title = "aud_free";
 		}
 		appSettings.saveSettings(userSettings);
-		SettingsStore.setLanguage(userSettings.url);
+		SettingsStore.setLanguage(userSettings.language);
 		SettingsStore.setLastUser(userSettings.title);
 	}
 	
@@ -2898,14 +2898,14 @@ private void saveSettings() {
 			booksList.addCommand(cmdCancelBack);
 			
 			dataLoader.display = booksList;
-			dataLoader.syncLibrary(userSettings.title, userSettings.author, 0);
+			dataLoader.syncLibrary(userSettings.title, userSettings.password, 0);
 		}
 		else if(mode == 3) {
 			removeSubscriptionCommands();
 			subscriptionList.addCommand(cmdBlank);
 			subscriptionList.addCommand(cmdCancelBack);
 			dataLoader.display = subscriptionList;
-			dataLoader.syncSubscriptions(userSettings.title, userSettings.subtitle);
+			dataLoader.syncSubscriptions(userSettings.title, userSettings.accountGroupId);
 		}
 	}
 
@@ -4737,7 +4737,7 @@ private void saveSettings() {
 
     public final String[] loadHelpTopics(){
     	MessageBundle bundle;
-    	(bundle = new MessageBundle()).loadMessages(new StringBuffer().append("help_topics_").append(userSettings.url).append(".txt").toString(), "UTF-8");
+    	(bundle = new MessageBundle()).loadMessages(new StringBuffer().append("help_topics_").append(userSettings.language).append(".txt").toString(), "UTF-8");
     	Hashtable controls;
     	int size = (controls = bundle.messages).size();
     	String[] list = new String[size + 2];
