@@ -5,14 +5,14 @@ public final class ParamTable {
     private String values[];
     public BoundedIntArrays dimensions;
     public int size = 0;
-    public int cursor;
+    public int version;
     public short flags;
 
     public ParamTable(final int tableSize) {
         this.size = tableSize;
         this.keys = new String[tableSize];
         this.values = new String[tableSize];
-        this.cursor = 0;
+        this.version = 0;
         this.flags = 0;
     }
 

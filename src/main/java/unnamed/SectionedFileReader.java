@@ -223,7 +223,7 @@ public final class SectionedFileReader
             case 2: // '\002'
                 int l = datainputstream.readInt();
                 metadata = new ParamTable(l);
-                metadata.cursor = version;
+                metadata.version = version;
                 for(j1 = 1; j1 <= l; j1++)
                 {
                     byte marker = datainputstream.readByte();
