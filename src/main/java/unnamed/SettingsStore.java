@@ -67,16 +67,16 @@ public final class SettingsStore {
     public final TrackInfo loadSettings() {
         Audible.log("read settings");
                 
-        String url = getLastUser();
+        String user = getLastUser();
         
         Hashtable data = null;
-        if (url == null) {
+        if (user == null) {
             return defaultSettings();
         }
         
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore("SETTINGS_" + url, true);
+            rs = RecordStore.openRecordStore("SETTINGS_" + user, true);
             data = RecordStoreHelper.readAll(rs);            
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
