@@ -964,14 +964,14 @@ public final class ContentStore {
             issues[i].releaseDate = parts[index + 3];
             issues[i].productId = parts[index + 4];
             issues[i].path = parts[index + 5];
-            int version = 0;
+            int duration = 0;
             try {
-                version = Integer.parseInt(parts[index + 6]);
+                duration = Integer.parseInt(parts[index + 6]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            issues[i].duration = version;
-            issues[i].durationText = Audible.formatTime(version);
+            issues[i].duration = duration;
+            issues[i].durationText = Audible.formatTime(duration);
             issues[i].format = parts[index + 7];
             issues[i].downloaded = parts[index + 8].equals("true");
             issues[i].played = parts[index + 9].equals("true");
